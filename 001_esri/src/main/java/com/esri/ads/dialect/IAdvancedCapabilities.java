@@ -1,0 +1,21 @@
+package com.esri.ads.dialect;
+
+import com.esri.ads.dialect.advancedCapabilities.IBoxPlotParameters;
+import com.esri.ads.dialect.advancedCapabilities.IHistogramParameters;
+import com.esri.ads.dialect.advancedCapabilities.ITimeSeriesParameters;
+import com.esri.ads.dialect.featurelayer.IFeatureLayer;
+
+import java.sql.ResultSet;
+
+/**
+ * Analytic queries over a feature layer, returned as raw JDBC result sets. Any failure propagates
+ * as a checked Exception.
+ */
+public interface IAdvancedCapabilities {
+
+    ResultSet histogram(IFeatureLayer viewCatalogID, IHistogramParameters histogram) throws Exception;
+
+    ResultSet timeseries(IFeatureLayer viewCatalogID, ITimeSeriesParameters timeseries) throws Exception;
+
+    ResultSet boxPlot(IFeatureLayer viewCatalogID, IBoxPlotParameters boxPlotParameters) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.esri.ads.dialect.featurelayer;
+
+/**
+ * Marker type implemented by the esriEntityRelationshipOperator enum.
+ */
+public interface IEntityRelationshipOperator {
+}

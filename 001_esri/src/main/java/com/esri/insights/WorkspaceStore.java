@@ -1,0 +1,5 @@
+package com.esri.insights;
+
+public interface WorkspaceStore {
+  Workspace get(String name);
+}

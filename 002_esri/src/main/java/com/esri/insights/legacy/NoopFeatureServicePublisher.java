@@ -1,0 +1,26 @@
+package com.esri.insights.legacy;
+
+import com.esri.insights.FeatureServicePublisher;
+import com.esri.insights.api.analysis.Dataset;
+import com.esri.insights.api.analysis.EntityType;
+import com.esri.insights.api.analysis.Field;
+import com.esri.insights.api.analysis.PublishedDatasetDetails;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Every call throws UnsupportedOperationException without looking at its arguments, so callers can
+ * tell that publishing is not available here.
+ */
+public class NoopFeatureServicePublisher implements FeatureServicePublisher {
+  @Override
+  public PublishedDatasetDetails publishFeatureService(String datasetId,
+                                                       Dataset<? extends Field> dataset,
+                                                       List<? extends EntityType> entityTypes,
+                                                       String name,
+                                                       Collection<FieldOverride> fieldOverrides) {
+    throw new UnsupportedOperationException("publishFeatureService not supported");
+  }
+
+}

@@ -1,0 +1,26 @@
+package com.esri.insights.api.expressions;
+
+import com.esri.insights.api.CalculationException;
+
+/**
+ * Uses the shared isValid, so DATE operands must be compared with DATE.
+ */
+public class LessThan extends ComparisonOperator {
+
+  public LessThan(Expression leftOperand, Expression rightOperand) {
+    super(leftOperand, rightOperand);
+    if (!isValid(this)) {
+      throw CalculationException.invalidOperator(this);
+    }
+  }
+
+  @Override
+  public String getSymbol() {
+    return "<";
+  }
+
+  @Override
+  public void accept(ExpressionVisitor visitor) {
+    visitor.visit(this);
+  }
+}

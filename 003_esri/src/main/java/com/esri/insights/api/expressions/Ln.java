@@ -1,0 +1,26 @@
+package com.esri.insights.api.expressions;
+
+import com.esri.insights.api.CalculationException;
+import com.esri.insights.api.FieldType;
+
+public class Ln extends UnaryFunction {
+
+	public Ln(final Expression expression) {
+		super(expression);
+		// Only numeric arguments are accepted. The result is always DOUBLE, even when the argument
+		// is an integer.
+		if (!expression.getFieldType().isNumeric()) {
+			throw CalculationException.invalidFunction(this);
+		}
+	}
+
+	@Override
+	public void accept(ExpressionVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	public FieldType getFieldType() {
+		return FieldType.DOUBLE;
+	}
+}
