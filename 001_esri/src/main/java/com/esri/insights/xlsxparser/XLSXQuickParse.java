@@ -1,11 +1,11 @@
-package com.esri.insights.XLSXParser;
+package com.esri.insights.xlsxparser;
 
 import com.esri.insights.FieldType;
 import com.esri.insights.IWriter;
 import com.esri.insights.Utils;
-import com.esri.insights.XLSXParser.model.IXLSXExtentFound;
-import com.esri.insights.XLSXParser.model.XLSXTable;
-import com.esri.insights.XLSXParser.model.XSSFTypes;
+import com.esri.insights.xlsxparser.model.IXLSXExtentFound;
+import com.esri.insights.xlsxparser.model.XLSXTable;
+import com.esri.insights.xlsxparser.model.XSSFTypes;
 
 import java.util.List;
 

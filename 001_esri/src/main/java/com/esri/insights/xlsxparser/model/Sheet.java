@@ -1,4 +1,4 @@
-package com.esri.insights.XLSXParser.model;
+package com.esri.insights.xlsxparser.model;
 
 import java.util.ArrayList;
 import java.util.List;
