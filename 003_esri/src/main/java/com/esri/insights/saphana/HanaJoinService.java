@@ -64,7 +64,7 @@ public class HanaJoinService {
    */
   private static void addManyToManyRelationship(EntityType<HanaField> leftResultEntityType, EntityType<HanaField> rightResultEntityType,
                                                 List<Relationship<EntityType<HanaField>>> relationships, List<EntityType<HanaField>> resultEntityTypes) {
-    var bridgeEntityType = new EntityType<>(ListUtils.merge(
+    var bridgeEntityType = new EntityType<HanaField>(ListUtils.merge(
         leftResultEntityType.getKeyFieldNames(),
         rightResultEntityType.getKeyFieldNames()
     ), new ArrayList<>());

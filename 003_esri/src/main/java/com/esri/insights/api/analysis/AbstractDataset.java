@@ -72,7 +72,7 @@ public abstract class AbstractDataset<F extends AbstractField> implements Datase
 	}
 
 	@Override
-	public Dataset.State getState() {
+	public State getState() {
 		return state;
 	}
 
@@ -209,7 +209,7 @@ public abstract class AbstractDataset<F extends AbstractField> implements Datase
 		}
 
 		@JsonProperty("state")
-		public B withState(Dataset.State state) {
+		public B withState(State state) {
 			this.state = state;
 			return self();
 		}

@@ -142,6 +142,11 @@ public interface Dates {
     public Format format() {
       return Format.TIME;
     }
+
+    @Override
+    public boolean isWindowFunction() {
+      return false;
+    }
   }
 
   class CurrentDate implements Expression, DeterministicFormat {
@@ -165,6 +170,11 @@ public interface Dates {
     public Format format() {
       return Format.DATE;
     }
+
+    @Override
+    public boolean isWindowFunction() {
+      return false;
+    }
   }
 
   class CurrentTimestamp implements Expression, DeterministicFormat {
@@ -187,6 +197,11 @@ public interface Dates {
     @Override
     public Format format() {
       return Format.TIMESTAMP;
+    }
+
+    @Override
+    public boolean isWindowFunction() {
+      return false;
     }
   }
 }

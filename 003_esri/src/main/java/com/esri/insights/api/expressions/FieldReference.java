@@ -71,6 +71,11 @@ public class FieldReference implements Expression, DeterministicFormat {
   }
 
   @Override
+  public boolean isWindowFunction() {
+    return false;
+  }
+
+  @Override
   public String toString() {
     return "FieldReference{" +
         "name='" + name + '\'' +

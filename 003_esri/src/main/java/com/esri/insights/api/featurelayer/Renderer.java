@@ -46,7 +46,6 @@ public class Renderer implements Result, FeatureServiceResponse {
     }
   }
 
-  @Override
   @JsonView(RestApi.Visible.class)
   @JsonAnyGetter
   public Map<String, Object> getContent() {

@@ -66,6 +66,15 @@ public class SpatialReference {
     }
   }
 
+  /**
+   * Called once at start: builds the references most used (WGS84 and Web Mercator), which loads
+   * the geometry library's coordinate system tables before the first request needs them.
+   */
+  public static void initialize() {
+    from(4326);
+    from(3857);
+  }
+
   @JsonView(RestApi.Visible.class)
   public Integer getWkid() {
     return wkid;

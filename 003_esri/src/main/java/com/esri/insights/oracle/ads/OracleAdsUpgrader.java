@@ -58,7 +58,7 @@ public class OracleAdsUpgrader extends Upgrader<OracleField, OracleDataset> {
     if(field.getType() == EsriFieldType.GEOMETRY) {
       SpatialType spatialType;
       if(featureLayer.getGeometryField() != null) {
-        GeometryField<Object> geometryField = (GeometryField<Object>) featureLayer.getGeometryField();
+        GeometryField geometryField = (GeometryField) featureLayer.getGeometryField();
         String geoDataType = geometryField.getFieldInfo().getString("dataType");
         // Only a dataType of "SDE.ST_GEOMETRY", in any letter case, selects ST_GEOMETRY. Any other
         // value, including null, falls back to SDO_GEOMETRY because equalsIgnoreCase returns false

@@ -299,7 +299,7 @@ public class OracleRunner extends SQLRunner
                         .mapToObj(i -> {
                             int col = i + 1;
                             OracleField field = fields.get(i);
-                            return (ResultExtractor<Object>) rs -> convertValue(rs.getObject(col), field);
+                            return (ResultExtractor) rs -> convertValue(rs.getObject(col), field);
                         })
                         .toArray(ResultExtractor[]::new);
     }

@@ -1,6 +1,6 @@
 package com.esri.insights.saphana.dataset;
 
-import com.esri.insights.api.featurelayer.SpatialReference;
+import com.esri.insights.sde.SpatialReferenceSde;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -11,7 +11,7 @@ import java.util.StringJoiner;
  * Spatial reference that also carries the HANA SRID, SRS type and transformable flag. Equality and
  * hash code depend on the SRID alone.
  */
-public class HanaSpatialReference extends SpatialReference {
+public class HanaSpatialReference extends SpatialReferenceSde {
 
     @SuppressWarnings("squid:S115")
     public enum SrsType {
@@ -35,6 +35,9 @@ public class HanaSpatialReference extends SpatialReference {
         }
     }
 
+    private static final int WGS84 = 4326;
+    private static final int WGS84_PLANAR = 1000004326;
+
     private final int srid;
     private final SrsType srsType;
     private final boolean transformable;
@@ -46,7 +49,7 @@ public class HanaSpatialReference extends SpatialReference {
                                 @JsonProperty("srsType") SrsType srsType,
                                 @JsonProperty("transformable") boolean transformable) {
         // A latestWkid of 0 is passed on as null. Null and every other value are passed unchanged.
-        super(wkid, latestWkid != null && latestWkid == 0 ? null : latestWkid, wkt);
+        super(wkid, latestWkid != null && latestWkid == 0 ? null : latestWkid, wkt, srid);
         // SRID 0 is accepted and only negative values are rejected.
         if (srid < 0) {
             throw new IllegalArgumentException("Invalid SRID: " + srid);
@@ -59,6 +62,19 @@ public class HanaSpatialReference extends SpatialReference {
 
     public int getSrid() {
         return srid;
+    }
+
+    /**
+     * The SQL suffix that moves a geometry of this SRID into the target SRID: empty when they are
+     * the same. Between 4326 and 1000004326 (the same coordinates) the SRID is only relabelled when
+     * the database's planar WGS84 definition is faulty, as ST_Transform can't be used then.
+     */
+    public String getTransformSql(int targetSrid, boolean faultyWGS84Plannar) {
+        if (srid == targetSrid) {
+            return "";
+        }
+        boolean wgs84Pair = (srid == WGS84 && targetSrid == WGS84_PLANAR) || (srid == WGS84_PLANAR && targetSrid == WGS84);
+        return (wgs84Pair && faultyWGS84Plannar ? ".ST_SRID(" : ".ST_Transform(") + targetSrid + ")";
     }
 
     public SrsType getSrsType() {

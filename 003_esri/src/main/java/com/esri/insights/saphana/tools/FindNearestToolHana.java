@@ -516,7 +516,7 @@ public class FindNearestToolHana implements Tool {
                 // The cutoff is converted with its own unit, independent of the default applied to
                 // the reported distance.
                 Double meters = LinearUnit.from(params.getSearchCutoffUnits())
-                        .convertDistanceToMeters(params.getSearchCutoff());
+                        .convertDistanceToMeters((double) params.getSearchCutoff());
                 optionalWhereClause.append(meters);
                 optionalWhereClause.append(", '${unit}') = 1");
             }

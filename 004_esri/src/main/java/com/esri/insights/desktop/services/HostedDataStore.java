@@ -7,6 +7,7 @@ import com.esri.insights.api.SettingsProvider;
 import com.esri.insights.desktop.EnvVariables;
 import com.esri.insights.desktop.SecretKeyStore;
 import com.esri.insights.jdbc.loader.HikariDataSourceWrapperWithTimeout;
+import com.google.common.io.Resources;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -82,6 +83,8 @@ public enum HostedDataStore {
       props.setProperty("dataSource.databaseName", "insights");
       props.setProperty("dataSource.serverName", "localhost");
       HikariConfig config = new HikariConfig(props);
+      // Each new connection creates the store's schema and tables where they are missing.
+      config.setConnectionInitSql(readResource("hosted_store.sql"));
 
       if (!failFast) {
         // A negative timeout lets the pool start without an initial connection instead of failing
@@ -106,6 +109,14 @@ public enum HostedDataStore {
     }
 
     return dataSource;
+  }
+
+  private static String readResource(String name) {
+    try {
+      return Resources.toString(Resources.getResource(HostedDataStore.class, name), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw InsightsException.propagate(e);
+    }
   }
 
   public void create() {}

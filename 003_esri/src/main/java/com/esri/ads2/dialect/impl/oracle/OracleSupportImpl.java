@@ -54,6 +54,7 @@ import com.esri.core.geometry.OperatorExportToWkb;
 import com.esri.core.geometry.OperatorFactoryLocal;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.insights.oracle.db.DBRelease;
 import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -155,7 +156,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
   public FunctionDialect getFunctionDialectImpl() {
     // Only release 11 uses the ORA11 function set; every other release, and a null dbRelease, uses
     // the default one.
-    if (dbRelease == DBRelease.ORARelease11) {
+    if (dbRelease == DBRelease.ORACLE_RELEASE_11) {
       return registryORA11;
     }
     return registry;

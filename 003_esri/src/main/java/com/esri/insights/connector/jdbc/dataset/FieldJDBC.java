@@ -242,7 +242,7 @@ public class FieldJDBC extends AbstractField implements InternalField {
         }
 
         @JsonProperty("CatalogTable")
-        public Builder<?> withTable(CatalogTable value) {
+        public B withTable(CatalogTable value) {
             this.table = value;
             return self();
         }

@@ -216,7 +216,7 @@ public class CatalogServiceJDBC extends AbstractCatalogService<ColumnJDBC> {
           });
           continue;
         }
-        ColumnJDBC newColumn = new ColumnJDBC.Builder(columnCatalogId).withType(fieldType.get()).build();
+        ColumnJDBC newColumn = new ColumnJDBC.Builder<>(columnCatalogId).withType(fieldType.get()).build();
         columns.put(columnName, newColumn);
       }
     } catch (SQLException e) {

@@ -94,7 +94,7 @@ public class AddDataTool implements Tool {
     // The id name must not clash with a real column: if the table already has "id",
     // FieldNameService returns a different unused name.
     String idColumnName = FieldNameService.getValidUnescapedFieldName("id", colNames);
-    fields.add(new FieldJDBC.Builder(idColumnName, FieldType.INT)
+    fields.add(new FieldJDBC.Builder<>(idColumnName, FieldType.INT)
             .withInternalName(idColumnName)
             .withAlias(idColumnName)
             .withTable(new CatalogTable(table.getSchema(), table.getName())).build());

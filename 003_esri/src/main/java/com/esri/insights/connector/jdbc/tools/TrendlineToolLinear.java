@@ -112,8 +112,8 @@ public class TrendlineToolLinear implements Tool {
 
     private static List<FieldJDBC> createResultFields() {
         return List.of(
-                new FieldJDBC.Builder(FX, FieldType.STRING).withName(FX).build(),
-                new FieldJDBC.Builder(R2, FieldType.DOUBLE).withName(R2).build()
+                new FieldJDBC.Builder<>(FX, FieldType.STRING).withName(FX).build(),
+                new FieldJDBC.Builder<>(R2, FieldType.DOUBLE).withName(R2).build()
         );
     }
 

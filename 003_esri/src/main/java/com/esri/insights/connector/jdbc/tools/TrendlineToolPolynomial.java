@@ -130,8 +130,8 @@ public class TrendlineToolPolynomial implements Tool {
 
     private static List<FieldJDBC> generateStaticFields() {
         return List.of(
-                new FieldJDBC.Builder(FX, FieldType.STRING).withName(FX).build(),
-                new FieldJDBC.Builder(R2, FieldType.DOUBLE).withName(R2).build()
+                new FieldJDBC.Builder<>(FX, FieldType.STRING).withName(FX).build(),
+                new FieldJDBC.Builder<>(R2, FieldType.DOUBLE).withName(R2).build()
         );
     }
 

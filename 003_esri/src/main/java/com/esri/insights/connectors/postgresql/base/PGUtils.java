@@ -1,11 +1,13 @@
 package com.esri.insights.connectors.postgresql.base;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Errors;
 import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
 import com.esri.insights.api.StatisticType;
 import com.esri.insights.api.analysis.FilterParams;
 import com.esri.insights.api.utils.FieldUtils;
+import com.esri.insights.catalog.CatalogTable;
 import com.esri.insights.connectors.postgresql.SpatialType;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresField;
 import com.esri.insights.jdbc.SQLRunner;
@@ -72,6 +74,14 @@ public final class PGUtils {
      */
     public static String generatePostgresIdentifier(String name) {
         return IdGenerator.generate("$IN_" + name);
+    }
+
+    /**
+     * A new table name in the connection's current schema, e.g. "$IN_upload_3f2a..." for prefix
+     * "upload_".
+     */
+    public static CatalogTable generateRandomTable(SQLRunner sqlRunner, String prefix) {
+        return new CatalogTable(sqlRunner.getSchema(), generatePostgresIdentifier(prefix));
     }
 
     public static String qualifyString(String stringTemplate) {
@@ -236,10 +246,10 @@ public final class PGUtils {
      * ANALYZE refreshes planner statistics. Any failure, including an identifier that cannot be
      * escaped, is only logged and never reaches the caller.
      */
-    public static void analyzeTable(String internalName, SQLRunner sqlRunner) {
+    public static void analyzeTable(String internalName, SQLRunner sqlRunner, CancellationService cancellationService) {
         try {
             String query = "ANALYZE " + escapeIdentifier(internalName);
-            sqlRunner.execute(query);
+            sqlRunner.execute(query, cancellationService);
         } catch (Exception e) {
             LOG.warn("Failed to analyze table [{}]", internalName, e);
         }

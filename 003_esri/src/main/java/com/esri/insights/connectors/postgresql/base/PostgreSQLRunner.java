@@ -1,9 +1,11 @@
 package com.esri.insights.connectors.postgresql.base;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Errors;
 import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
+import com.esri.insights.connectors.postgresql.base.dataset.PostgresQuerySpec;
 import com.esri.insights.jdbc.QueryException;
 import com.esri.insights.jdbc.SQLRunner;
 
@@ -47,6 +49,17 @@ public class PostgreSQLRunner extends SQLRunner {
             default:
                 return new QueryException(e);
         }
+    }
+
+    /**
+     * A PostgresQuerySpec runs as its SQL; other query objects are handled by SQLRunner.
+     */
+    @Override
+    public <T> T query(Object querySpec, ResultSetTransformer<T> resultSetTransformer, CancellationService cancellationService) {
+        if (querySpec instanceof PostgresQuerySpec) {
+            return query(((PostgresQuerySpec) querySpec).getTableSource(), resultSetTransformer, cancellationService);
+        }
+        return super.query(querySpec, resultSetTransformer, cancellationService);
     }
 
     protected Integer getFetchSize() {

@@ -73,30 +73,30 @@ public final class BoxPlotUtils {
   private static List<FieldJDBC> createResultFields(FieldJDBC categoryField) {
     var fields = new ArrayList<FieldJDBC>();
     if (categoryField != null) {
-      fields.add(new FieldJDBC.Builder("category", categoryField.getType())
+      fields.add(new FieldJDBC.Builder<>("category", categoryField.getType())
               .withAlias("category")
               .build());
     } else {
-      fields.add(new FieldJDBC.Builder("objectid", FieldType.OID)
+      fields.add(new FieldJDBC.Builder<>("objectid", FieldType.OID)
               .withInternalName("category")
               .withAlias("objectid")
               .build());
     }
     // Order runs from low outliers through the box to high outliers. Counts are INT and all other
     // statistics DOUBLE.
-    fields.add(new FieldJDBC.Builder("lowMin", FieldType.DOUBLE).withAlias("lowMin").build());
-    fields.add(new FieldJDBC.Builder("lowMax", FieldType.DOUBLE).withAlias("lowMax").build());
-    fields.add(new FieldJDBC.Builder("lowCount", FieldType.INT).withAlias("lowCount").build());
+    fields.add(new FieldJDBC.Builder<>("lowMin", FieldType.DOUBLE).withAlias("lowMin").build());
+    fields.add(new FieldJDBC.Builder<>("lowMax", FieldType.DOUBLE).withAlias("lowMax").build());
+    fields.add(new FieldJDBC.Builder<>("lowCount", FieldType.INT).withAlias("lowCount").build());
 
-    fields.add(new FieldJDBC.Builder("minimum", FieldType.DOUBLE).withAlias("minimum").build());
-    fields.add(new FieldJDBC.Builder("maximum", FieldType.DOUBLE).withAlias("maximum").build());
-    fields.add(new FieldJDBC.Builder("q1", FieldType.DOUBLE).withAlias("q1").build());
-    fields.add(new FieldJDBC.Builder("median", FieldType.DOUBLE).withAlias("median").build());
-    fields.add(new FieldJDBC.Builder("q3", FieldType.DOUBLE).withAlias("q3").build());
+    fields.add(new FieldJDBC.Builder<>("minimum", FieldType.DOUBLE).withAlias("minimum").build());
+    fields.add(new FieldJDBC.Builder<>("maximum", FieldType.DOUBLE).withAlias("maximum").build());
+    fields.add(new FieldJDBC.Builder<>("q1", FieldType.DOUBLE).withAlias("q1").build());
+    fields.add(new FieldJDBC.Builder<>("median", FieldType.DOUBLE).withAlias("median").build());
+    fields.add(new FieldJDBC.Builder<>("q3", FieldType.DOUBLE).withAlias("q3").build());
 
-    fields.add(new FieldJDBC.Builder("highMin", FieldType.DOUBLE).withAlias("highMin").build());
-    fields.add(new FieldJDBC.Builder("highMax", FieldType.DOUBLE).withAlias("highMax").build());
-    fields.add(new FieldJDBC.Builder("highCount", FieldType.INT).withAlias("highCount").build());
+    fields.add(new FieldJDBC.Builder<>("highMin", FieldType.DOUBLE).withAlias("highMin").build());
+    fields.add(new FieldJDBC.Builder<>("highMax", FieldType.DOUBLE).withAlias("highMax").build());
+    fields.add(new FieldJDBC.Builder<>("highCount", FieldType.INT).withAlias("highCount").build());
 
     return fields;
   }

@@ -3,6 +3,7 @@ package com.esri.insights.connectors.postgresql.base.tools;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.CreateTableResult;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.ResultReceiver;
@@ -79,7 +80,7 @@ public class AppendTool extends AppendToolBase {
         // The statement is built once for all rows. Its placeholders follow the order of fields,
         // which is also the order each values list is filled in.
         final String statement = getBatchStatement(table, fields);
-        final Iterator<List<?>> iterator = this.toolParams.getParams().getDataValues().iterator();
+        final Iterator<List<Object>> iterator = this.toolParams.getParams().getDataValues().iterator();
         List<List<Object>> batch = new ArrayList<>();
         while (iterator.hasNext()) {
             List<?> row = iterator.next();
@@ -104,7 +105,7 @@ public class AppendTool extends AppendToolBase {
 
         // Every row is held in memory and sent in one batch call. No data rows gives an empty
         // batch.
-        sqlRunner.executeBatch(statement, batch);
+        sqlRunner.executeBatch(statement, batch.iterator(), CancellationService.noop());
     }
 
     /**

@@ -246,7 +246,7 @@ public class FindNearestToolPostGIS extends FindNearestToolBase {
 
     private static Double convertToMeter(EsriUnit unit, float measure) {
 
-        return LinearUnit.from(unit).convertDistanceToMeters(measure);
+        return LinearUnit.from(unit).convertDistanceToMeters((double) measure);
 
     }
 

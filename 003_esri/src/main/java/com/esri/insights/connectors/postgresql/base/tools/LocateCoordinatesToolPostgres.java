@@ -167,7 +167,7 @@ public class LocateCoordinatesToolPostgres
 
   @Override
   protected void executeQuery(final PostgresQuerySpec query, final CancellationService cancellationService) {
-    sqlRunner.execute(query.getQuery(), cancellationService);
+    sqlRunner.execute(query.getTableSource(), cancellationService);
   }
 
   @Override
