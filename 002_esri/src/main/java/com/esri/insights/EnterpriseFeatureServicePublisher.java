@@ -1,5 +1,6 @@
 package com.esri.insights;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.Field;
@@ -26,14 +27,14 @@ public class EnterpriseFeatureServicePublisher implements FeatureServicePublishe
     }
 
     @Override
-    public PublishedDatasetDetails publishFeatureService(String datasetId, Dataset<? extends Field> dataset, @Nullable List<? extends EntityType> entityTypes, String name, Collection<FeatureServicePublisher.FieldOverride> fieldOverrides) {
+    public PublishedDatasetDetails publishFeatureService(String name, String datasetId, Dataset<? extends Field> dataset, @Nullable List<? extends EntityType> entityTypes, Collection<FeatureServicePublisher.FieldOverride> fieldOverrides, CancellationService cancellationService) {
 
         // Relational-datastore datasets go to the SDS publisher, which takes no datasetId or
         // workspace. Every other connector goes to the ADS publisher.
         if ("arcgis-relational-datastore".equals(dataset.getConnectorId())) {
-            return new SDSFeatureServicePublisher(requestService).publishFeatureService(dataset, entityTypes, name, fieldOverrides);
+            return new SDSFeatureServicePublisher(requestService).publishFeatureService(dataset, entityTypes, name, fieldOverrides, cancellationService);
         } else {
-            return new ADSFeatureServicePublisher(requestService, workspace).publishFeatureService(datasetId, dataset, entityTypes, name, fieldOverrides);
+            return new ADSFeatureServicePublisher(requestService, workspace).publishFeatureService(name, datasetId, dataset, entityTypes, fieldOverrides, cancellationService);
         }
     }
 }

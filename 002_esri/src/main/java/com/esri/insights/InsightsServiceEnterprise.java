@@ -2,11 +2,14 @@ package com.esri.insights;
 
 import com.esri.insights.api.ExportFormat;
 import com.esri.insights.api.ImportFileFormat;
+import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ToolParameters;
 import com.esri.insights.api.http.RequestService;
+import com.esri.insights.connectors.enterprise.hosted.EnterpriseHostedConnector;
 import com.esri.insights.connectors.enterprise.hosted.tools.toolutils.PublishFeatureServiceForUploadFile;
 import com.esri.insights.connectors.portal.params.AddPortalFeatureLayer;
 import com.esri.insights.enterprise.ConnectorStoreProvider;
+import com.esri.insights.enterprise.EnterpriseConnectorStore;
 import com.esri.insights.enterprise.EnterpriseImportInsightsPackage;
 import com.esri.insights.enterprise.EnterpriseServiceBundle;
 import com.esri.insights.enterprise.EnterpriseState;
@@ -14,12 +17,16 @@ import com.esri.insights.enterprise.EnterpriseWorkspaceStore;
 import com.esri.insights.enterprise.PortalPropertiesProvider;
 import com.esri.insights.enterprise.RequestServiceEnterprise;
 import com.esri.insights.portal.LayerQueryServiceProvider;
+import com.esri.insights.responses.WorkspaceItem;
+import com.esri.insights.tasks.RefreshPageTask;
+import com.esri.insights.tasks.runner.Task;
+import com.esri.insights.tasks.runner.TaskDefinition;
 import com.esri.rf.RRequest;
 
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
 /**
@@ -31,13 +38,13 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
     private final RRequest rrequest;
 
     public InsightsServiceEnterprise(RRequest rrequest) {
-        super(rrequest.getRequest(), rrequest.getResponse());
+        super(rrequest.getRequest(), rrequest.getResponse(), new RequestContext(PreAuthenticatedUserProvider.getUser(rrequest)));
         this.rrequest = rrequest;
     }
 
     @Override
-    protected ConnectorStore getConnectorStore(RequestService requestService) {
-        return ConnectorStoreProvider.createConnectorStore(new EnterpriseServiceBundle(requestService));
+    protected EnterpriseConnectorStore getConnectorStore(RequestService requestService) {
+        return ConnectorStoreProvider.createConnectorStore(new EnterpriseServiceBundle(requestService), requestContext);
     }
 
     @Override
@@ -46,17 +53,14 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
     }
 
     /**
-     * The token comes from the "token" query parameter and the referer from the header. Either may
-     * be null when the client sends neither.
+     * The token and referer are those of the request's user; an anonymous user sends neither.
      */
     @Override
     protected RequestService createRequestService() {
-        HttpServletRequest request = rrequest.getRequest();
         PortalPropertiesProvider portalProperties = new PortalPropertiesProvider();
         String portalSharingUrl = portalProperties.getPrivatePortalSharingUrl();                                                                             
         return new RequestServiceEnterprise(portalSharingUrl,
-                request.getParameter("token"),
-                request.getHeader("referer"),
+                requestContext.getUser(),
                 portalProperties.getWebgisServerTrustKey());
     }
 
@@ -65,16 +69,18 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
      * Insights-managed data source, not the SDS one.
      */
     @Override
-    protected Workspace getWorkspace(RequestService requestService, String workspaceName) {
-        ConnectorStore connectorStore = getConnectorStore(requestService);
+    protected Workspace getWorkspace(WorkspaceItem workspaceItem) {
+        ConnectorStore connectorStore = getConnectorStore(createRequestService());
         DataSource dataSource = EnterpriseState.INSTANCE.getInsightsManagedDataSource();
         EnterpriseWorkspaceStore workspaceStore = new EnterpriseWorkspaceStore(dataSource, connectorStore);
-        return workspaceStore.get(workspaceName);
+        return workspaceStore.get(workspaceItem.getServiceName());
     }
 
     @Override
     protected EnterpriseImportInsightsPackage getInsightsPackageImporter(UploadedFile file) {
-        return new EnterpriseImportInsightsPackage(EnterpriseState.INSTANCE.getInsightsManagedDataSource(), file, getSelf());
+        EnterpriseHostedConnector connector = getConnectorStore(createRequestService()).fallback();
+        return new EnterpriseImportInsightsPackage(EnterpriseState.INSTANCE.getInsightsManagedDataSource(), file, getSelf(),
+                connector.getInsertService(), connector.getIndexSerivce(), EnterpriseHostedConnector.ID);
     }
 
     /**
@@ -93,10 +99,11 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
     }
 
     @Override
-    protected FeatureServicePublisherForFile getFeatureServicePublisher(RequestService requestService) {
+    protected FeatureServicePublisherForFile getFeatureServicePublisherForFile(RequestService requestService) {
         // Builds its own request service from the current request and does not use the one passed
         // in.
-        return new PublishFeatureServiceForUploadFile(createRequestService(), EnterpriseState.INSTANCE.getSDSManagedDataSource(), EnterpriseState.INSTANCE.getSpatialReferenceService());
+        return new PublishFeatureServiceForUploadFile(createRequestService(), getConnectorStore(createRequestService()).fallback().getSdsInsertService(),
+                EnterpriseState.INSTANCE.getSDSManagedDataSource(), EnterpriseHostedConnector.SPATIAL_TYPE, EnterpriseState.INSTANCE.getSpatialReferenceService());
     }
 
     @Override
@@ -107,9 +114,26 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
         return (layer, token) -> new LayerQueryServiceEnterprise(layer, token, getConnectorStore(requestService), requestService);
     }
 
-    @Override
     protected List<ToolParameters> getAddFeatureLayerTools(List<ToolParameters> toolParameters) {
         // Keeps only AddPortalFeatureLayer parameters, in their original order.
         return toolParameters.stream().filter(params -> (Object) params instanceof AddPortalFeatureLayer).collect(Collectors.toList());
+    }
+
+    /**
+     * Page refresh tasks are not scheduled from here: no task script is served with this plug-in.
+     */
+    @Override
+    protected TaskDefinition<RefreshPageTask.RefreshPageArgs, RefreshPageTask.RefreshPageResult> createRefreshPageTask(String taskId, String runId, String pageItemId, String token) {
+        throw new UnsupportedOperationException("refreshPage");
+    }
+
+    @Override
+    protected ScheduledExecutorService getTaskHeartbeatExecutor() {
+        return EnterpriseState.INSTANCE.getTaskHeartbeatExecutor();
+    }
+
+    @Override
+    protected <A, R> Task<A, R> startTask(String accessToken, TaskDefinition<A, R> taskDefinition) {
+        return EnterpriseState.INSTANCE.getTaskRunner().start(createRequestService(), taskDefinition);
     }
 }

@@ -3,9 +3,11 @@ package com.esri.insights;
 import com.esri.insights.api.http.RequestService;
 import com.esri.insights.connectors.enterprise.portal.AdminFeatureServiceInfoProviderEnterprise;
 import com.esri.insights.connectors.enterprise.portal.HostedDatasetFactoryEnterprise;
+import com.esri.insights.connectors.postgresql.base.PostgreSQLRunner;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresDataset;
 import com.esri.insights.connectors.remote.AbstractLayerQueryService;
 import com.esri.insights.enterprise.DataItemProviderImpl;
+import com.esri.insights.enterprise.EnterpriseState;
 import com.esri.insights.portal.FeatureLayerItemProviderImpl;
 
 import javax.annotation.Nullable;
@@ -25,8 +27,9 @@ public class LayerQueryServiceEnterprise extends AbstractLayerQueryService<Postg
      * exists.
      */
     private static HostedDatasetFactoryEnterprise getHostedDatasetFactory(RequestService requestService) {
-        return new HostedDatasetFactoryEnterprise(new AdminFeatureServiceInfoProviderEnterprise(requestService),
+        return new HostedDatasetFactoryEnterprise(new AdminFeatureServiceInfoProviderEnterprise(requestService.portal()),
                 new FeatureLayerItemProviderImpl(requestService),
-                new DataItemProviderImpl());
+                new DataItemProviderImpl(),
+                new PostgreSQLRunner(EnterpriseState.INSTANCE.getSDSManagedDataSource()));
     }
 }

@@ -8,6 +8,7 @@ import com.esri.client.app.util.ClientAppUtil;
 import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
+import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ServiceBundle;
 import com.esri.insights.api.http.RequestException;
 import com.esri.insights.api.http.RequestService;
@@ -16,7 +17,6 @@ import com.esri.insights.enterprise.ConnectorStoreProvider;
 import com.esri.insights.enterprise.EnterpriseInitializer;
 import com.esri.insights.enterprise.EnterpriseServiceBundle;
 import com.esri.insights.enterprise.EnterpriseState;
-import com.esri.insights.enterprise.EnterpriseToolChainExecutor;
 import com.esri.insights.enterprise.EnterpriseWorkspaceStore;
 import com.esri.insights.enterprise.PortalPropertiesProvider;
 import com.esri.insights.enterprise.RequestServiceEnterprise;
@@ -107,44 +107,40 @@ public class RequestHandler implements RHandler {
 
         String username = rrequest.getUserName();
         // The username is read before verification. It may be null, which is only checked later by
-        // the user supplier and the owner check.
+        // the owner check.
         verifyRequest(rrequest);
+        RequestContext requestContext = new RequestContext(PreAuthenticatedUserProvider.getUser(rrequest));
 
         HttpServletRequest request = rrequest.getRequest();
-        String token = request.getParameter("token");
-        String referer = request.getHeader("referer");
         PortalPropertiesProvider portalProperties = getPortalProperties();
         String portalSharingUrl = portalProperties.getPrivatePortalSharingUrl();
         RequestService requestService = new RequestServiceEnterprise(portalSharingUrl,
-                token,
-                referer,
+                requestContext.getUser(),
                 portalProperties.getWebgisServerTrustKey());
 
         String workspaceName = matcher.group("name");
-        ConnectorStore connectorStore = getConnectorStore(new EnterpriseServiceBundle(requestService));
+        ConnectorStore connectorStore = getConnectorStore(new EnterpriseServiceBundle(requestService), requestContext);
 
         EnterpriseWorkspaceStore workspaceStore = getWorkspaceStore(connectorStore);
         Workspace workspace = workspaceStore.get(workspaceName);
 
         EnterpriseFeatureServicePublisher featureServicePublisher = new EnterpriseFeatureServicePublisher(requestService, workspace);
-        ToolChainExecutor toolChainExecutor = new EnterpriseToolChainExecutor(connectorStore, featureServicePublisher);
+        ToolChainExecutor toolChainExecutor = new AsyncToolChainExecutor(connectorStore, featureServicePublisher, requestContext);
         WorkspaceService workspaceService = new WorkspaceService(toolChainExecutor,
                 workspace,
                 new PortalServiceItemFactory(requestService),
                 workspaceStore,
-                () -> {
-                    if (username == null) {
-                        throw new IllegalStateException("unknown user");
-                    }
-                    return username;
-                }, featureServicePublisher);
-        Query query = new Query(connectorStore);
+                featureServicePublisher);
+        Query query = new Query(connectorStore, requestContext);
         HttpServletResponse response = rrequest.getResponse();
         WorkspaceResource resource = getResource(request,
                 response,
                 workspaceService,
                 query,
+                new Insert<>(connectorStore, workspace::updateResult),
                 new UploadedFileEnterprise(rrequest),
+                requestService,
+                requestContext,
                 rrequest,
                 username);
         resource.handle(path);
@@ -154,15 +150,29 @@ public class RequestHandler implements RHandler {
                                          HttpServletResponse response,
                                          WorkspaceService workpaceService,
                                          Query query,
+                                         Insert insert,
                                          UploadedFile uploadedFile,
+                                         RequestService requestService,
+                                         RequestContext requestContext,
                                          RRequest rrequest,
                                          String username) {
         return new WorkspaceResource(workpaceService,
                 query,
+                insert,
                 request,
                 response,
                 uploadedFile,
-                () -> isRequestMadeByOwner(rrequest, username));
+                requestService,
+                requestContext) {
+            // The host has already marked the owner in the request's user roles.
+            @Override
+            protected RequestContext.NamedUser verifyRequestMadeByOwner() {
+                if (!isRequestMadeByOwner(rrequest, username)) {
+                    throw new RequestException.AuthenticationError(HttpServletResponse.SC_FORBIDDEN, "Access denied");
+                }
+                return verifyRequestMadeByNamedUser();
+            }
+        };
     }
 
     protected boolean isRequestMadeByOwner(RRequest rrequest, String username) {
@@ -190,8 +200,8 @@ public class RequestHandler implements RHandler {
         return new EnterpriseWorkspaceStore(EnterpriseState.INSTANCE.getInsightsManagedDataSource(), connectorStore);
     }
 
-    ConnectorStore getConnectorStore(ServiceBundle services) {
-        return ConnectorStoreProvider.createConnectorStore(services);
+    ConnectorStore getConnectorStore(ServiceBundle services, RequestContext requestContext) {
+        return ConnectorStoreProvider.createConnectorStore(services, requestContext);
     }
 
     PortalPropertiesProvider getPortalProperties() {

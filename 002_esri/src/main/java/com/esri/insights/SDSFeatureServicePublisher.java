@@ -1,5 +1,6 @@
 package com.esri.insights;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.analysis.EntityType;
@@ -31,7 +32,7 @@ public class SDSFeatureServicePublisher {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public PublishedDatasetDetails publishFeatureService(Dataset dataset, @Nullable List<? extends EntityType> entityTypes, String name, Collection<FeatureServicePublisher.FieldOverride> fieldOverrides) {
+    public PublishedDatasetDetails publishFeatureService(Dataset dataset, @Nullable List<? extends EntityType> entityTypes, String name, Collection<FeatureServicePublisher.FieldOverride> fieldOverrides, CancellationService cancellationService) {
 
         // Also enforced here, because callers may invoke this directly without the routing check.
         if (!"arcgis-relational-datastore".equals(dataset.getConnectorId())) {
@@ -60,6 +61,7 @@ public class SDSFeatureServicePublisher {
         return publishService.publish(postgresDataset,
                 name,
                 fieldOverridesMap,
-                finalEntityTypes);
+                finalEntityTypes,
+                cancellationService);
     }
 }

@@ -1,7 +1,10 @@
 package com.esri.insights;
 
+import com.esri.insights.api.ImportFileFormat;
 import com.esri.rf.RRequest;
 import com.esri.rf.multipart.MultipartRequestHandler;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Both fields stay null unless the request is multipart and has a part named "file".
@@ -30,5 +33,10 @@ public class UploadedFileEnterprise implements UploadedFile {
     @Override
     public String getFileName() {
         return fileName;
+    }
+
+    @Override
+    public ImportFileFormat getFileFormat() {
+        return ImportFileFormat.fromExtension(FilenameUtils.getExtension(fileName));
     }
 }

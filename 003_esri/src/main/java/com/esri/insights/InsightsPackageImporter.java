@@ -4,6 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.GeometryType;
 import com.esri.insights.api.analysis.Field;
+import com.esri.insights.api.analysis.GeometryField;
 import com.esri.insights.api.featurelayer.Feature;
 import com.esri.insights.api.json.JsonUtils;
 import com.esri.insights.api.resources.StatefulResource;
@@ -205,7 +206,7 @@ public class InsightsPackageImporter extends StatefulResource {
                 if (f.getType() == FieldType.GEOMETRY) {
                     // Geometry is decoded from WKB bytes and kept out of the attributes. If
                     // several geometry fields exist, the last one wins.
-                    Geometry.Type esriType = GeometryType.toEsri(f.getGeometryType());
+                    Geometry.Type esriType = GeometryType.toEsri(((GeometryField<?>) f).getGeometryType());
                     geometry = GeometryWkbUtils.fromWkbGeometry((byte[]) row[i], esriType);
                 } else if (keyFields.contains(f.getName()) && f.getType() == FieldType.STRING &&
                         row[i] == null) {

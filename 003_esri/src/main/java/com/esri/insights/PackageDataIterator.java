@@ -3,7 +3,7 @@ package com.esri.insights;
 import com.esri.core.geometry.Geometry;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.GeometryType;
-import com.esri.insights.api.PackageFeature;
+import com.esri.insights.api.featurelayer.Feature;
 import com.esri.insights.api.analysis.Field;
 import com.esri.insights.api.analysis.GeometryField;
 import com.esri.insights.api.utils.GeometryWkbUtils;
@@ -19,10 +19,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Turns each reader row into a PackageFeature. The i-th value of a row belongs to the i-th field,
+ * Turns each reader row into a Feature. The i-th value of a row belongs to the i-th field,
  * so a row must not be longer than the field list.
  */
-public class PackageDataIterator implements Iterator<PackageFeature>, AutoCloseable {
+public class PackageDataIterator implements Iterator<Feature>, AutoCloseable {
   private final MessagePackReader reader;
   private final List<? extends Field> fields;
   private final Set<String> keyFields;
@@ -42,7 +42,7 @@ public class PackageDataIterator implements Iterator<PackageFeature>, AutoClosea
   }
 
   @Override
-  public PackageFeature next() {
+  public Feature next() {
     if (!hasNext()) throw new NoSuchElementException();
 
     final Object[] row = reader.read();
@@ -69,7 +69,7 @@ public class PackageDataIterator implements Iterator<PackageFeature>, AutoClosea
     // If any key field is still null or absent, next() returns null instead of a feature, so
     // callers must expect null elements.
     return keyFields.stream().anyMatch(field -> attributes.get(field) == null) ?
-            null : new PackageFeature(attributes);
+            null : new Feature(attributes);
   }
 
   @Override

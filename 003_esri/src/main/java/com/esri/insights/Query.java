@@ -189,7 +189,7 @@ public class Query {
     // Querying and transforming are timed separately, under "query_fs" and "transform_fs".
     final FeatureSet featureSet = serverTiming.time("query_fs", () -> queryService.query(queryInput.dataset, queryInput.outFields, queryInput.orderByFields, queryInput.queryParameters.getResultOffset(), queryInput.queryParameters.getResultRecordCount(), cancellationService));
     final QueryResult queryResult = new QueryResult(queryInput.queryParameters);
-    return serverTiming.time("transform_fs", () -> queryResult.generate(featureSet, serverTiming));
+    return serverTiming.time("transform_fs", () -> queryResult.generate(featureSet));
   }
 
   /**

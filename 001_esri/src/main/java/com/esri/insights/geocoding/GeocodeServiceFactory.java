@@ -1,7 +1,7 @@
 package com.esri.insights.geocoding;
 
 import com.esri.insights.api.http.RequestService;
-import com.esri.insights.http.HttpClientWithToken;
+import com.esri.insights.http.ServiceClientWithToken;
 
 import javax.annotation.Nullable;
 
@@ -18,9 +18,9 @@ public class GeocodeServiceFactory {
      * geocode server.
      */
     public GeocodeService createGeocodeService(String geocodeServiceUrl, @Nullable String serviceToken, @Nullable String sourceCountry) {
-        RequestService.HttpClient geocodeHttpClient;
+        RequestService.ServiceClient geocodeHttpClient;
         if (serviceToken != null) {
-            geocodeHttpClient = new HttpClientWithToken(serviceToken);
+            geocodeHttpClient = new ServiceClientWithToken(requestService.service(), serviceToken);
         } else {
             geocodeHttpClient = requestService.service();
         }

@@ -16,7 +16,6 @@ public class EnrichFeature extends Feature {
     }
 
     // Study areas sent for enrichment are always reported as aggregated.
-    @Override
     public boolean isAggregateMultipleCountries() {
         return true;
     }

@@ -3,7 +3,7 @@ package com.esri.insights.geoenrichment;
 import com.esri.insights.api.analysis.EsriUnit;
 import com.esri.insights.api.featurelayer.SpatialReference;
 import com.esri.insights.api.http.RequestService;
-import com.esri.insights.http.HttpClientWithToken;
+import com.esri.insights.http.ServiceClientWithToken;
 import com.esri.insights.portal.PortalUtils;
 
 import java.util.Map;
@@ -29,10 +29,10 @@ public class EnrichServiceFactory {
                                 @Nullable String geoEnrichmentServiceUrl,
                                 @Nullable String serviceToken) {
 
-        RequestService.HttpClient enrichHttpClient;
+        RequestService.ServiceClient enrichHttpClient;
         // A given service token takes precedence over the request service's own client.
         if (serviceToken != null) {
-            enrichHttpClient = new HttpClientWithToken(serviceToken);
+            enrichHttpClient = new ServiceClientWithToken(requestService.service(), serviceToken);
         } else {
             enrichHttpClient = requestService.service();
         }

@@ -2,6 +2,7 @@ package com.esri.insights.legacy;
 
 import com.esri.insights.FeatureServicePublisher;
 import com.esri.insights.Workspace;
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.Reference;
 import com.esri.insights.api.analysis.Dataset;
@@ -50,9 +51,9 @@ public final class ADSFeatureServicePublisher implements FeatureServicePublisher
 
   @Override
   public PublishedDatasetDetails publishFeatureService(
-      @Nullable final String datasetId, final Dataset<? extends Field> dataset,
-      @Nullable final List<? extends EntityType> entityTypes, final String name,
-      Collection<FieldOverride> fieldOverrides) {
+      final String name, @Nullable final String datasetId, final Dataset<? extends Field> dataset,
+      @Nullable final List<? extends EntityType> entityTypes,
+      Collection<FieldOverride> fieldOverrides, CancellationService cancellationService) {
 
     try {
       // Overrides on date-part fields are rebuilt with true as the first constructor argument.

@@ -1,6 +1,7 @@
 package com.esri.insights.legacy;
 
 import com.esri.insights.api.featurelayer.FeatureLayerDescription;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +29,17 @@ class AGSResponseContainer {
     this.resources = new ArrayList<>(resources);
   }
 
+  @JsonProperty("name")
   public String getName() {
     return name;
   }
 
+  @JsonProperty("resources")
   public List<OuterResource> getResources() {
     return new ArrayList<>(resources);
   }
 
+  @JsonProperty("contents")
   public Object getContents() {
     return contents;
   }
@@ -49,10 +53,12 @@ class AGSResponseContainer {
       this.resources = new ArrayList<>(resources);
     }
 
+    @JsonProperty("name")
     public String getName() {
       return name;
     }
 
+    @JsonProperty("resources")
     public List<InnerResource> getResources() {
       return new ArrayList<>(resources);
     }
@@ -67,10 +73,12 @@ class AGSResponseContainer {
       this.contents = contents;
     }
 
+    @JsonProperty("name")
     public String getName() {
       return name;
     }
 
+    @JsonProperty("contents")
     public FeatureLayerDescription getContents() {
       return contents;
     }

@@ -9,10 +9,13 @@ import com.esri.client.AGSSchemaResponse;
 import com.esri.client.AGSService;
 import com.esri.insights.ConnectorStore;
 import com.esri.insights.FeatureServicePublisher;
+import com.esri.insights.PreAuthenticatedUserProvider;
 import com.esri.insights.Utils;
 import com.esri.insights.WorkspaceService;
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
+import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.Result;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.featurelayer.FeatureLayerDescription;
@@ -105,10 +108,11 @@ public class FeatureServiceRequestHandler implements AGSService {
   private static AGSResponse createAGSResponse(AGSRequest agsRequest, FeatureServiceResponse response,
                                                ConnectorStore connectorStore,
                                                String datasetId,
-                                               Dataset dataset) {
+                                               Dataset dataset,
+                                               RequestContext requestContext) {
 
     if (response instanceof FeatureServiceDescription) {
-      return createFeatureServiceAGSResponse(agsRequest, (FeatureServiceDescription) response, connectorStore, datasetId, dataset);
+      return createFeatureServiceAGSResponse(agsRequest, (FeatureServiceDescription) response, connectorStore, datasetId, dataset, requestContext);
     } else {
       return AGSResponse.newInstance(RestApi.toJson(response).getBytes(Charset.forName("utf-8")), null);
     }
@@ -117,21 +121,22 @@ public class FeatureServiceRequestHandler implements AGSService {
   private static AGSResponse createFeatureServiceAGSResponse(AGSRequest agsRequest,
                                                              FeatureServiceDescription response, ConnectorStore connectorStore,
                                                              String datasetId,
-                                                             Dataset dataset) {
+                                                             Dataset dataset,
+                                                             RequestContext requestContext) {
     final ArrayList<AGSResponseContainer.InnerResource> layers = new ArrayList<>();
     final ArrayList<AGSResponseContainer.InnerResource> tables = new ArrayList<>();
     // Each layer and table gets its own resource with an empty path and an empty parameter map.
     for (FeatureServiceDescription.Layer layer : response.getLayers()) {
       FeatureLayerResource resource = new FeatureLayerResource(connectorStore, datasetId, dataset,
-          new LinkedList<>(), new HashMap<>(), layer.getFeatureLayerDescription());
-      FeatureLayerDescription layerDefinition = resource.handleRequest();
+          new LinkedList<>(), new HashMap<>(), layer.getFeatureLayerDescription(), requestContext);
+      FeatureLayerDescription layerDefinition = (FeatureLayerDescription) resource.handleRequest(CancellationService.noop());
       layers.add(new AGSResponseContainer.InnerResource(layer.getName(), layerDefinition));
     }
 
     for (FeatureServiceDescription.Layer table : response.getTables()) {
       FeatureLayerResource resource = new FeatureLayerResource(connectorStore, datasetId, dataset,
-          new LinkedList<>(), new HashMap<>(), table.getFeatureLayerDescription());
-      FeatureLayerDescription layerDefinition = resource.handleRequest();
+          new LinkedList<>(), new HashMap<>(), table.getFeatureLayerDescription(), requestContext);
+      FeatureLayerDescription layerDefinition = (FeatureLayerDescription) resource.handleRequest(CancellationService.noop());
       tables.add(new AGSResponseContainer.InnerResource(table.getName(), layerDefinition));
     }
 
@@ -206,7 +211,8 @@ public class FeatureServiceRequestHandler implements AGSService {
    * every time. By-value datasets get a new generated id every time, so ids differ between calls.
    */
   public AGSResponse handleRequest(AGSRequest agsRequest) {
-    ConnectorStore connectorStore = WorkspaceFactory.createConnectorStore(services);
+    RequestContext requestContext = new RequestContext(PreAuthenticatedUserProvider.getUser(agsRequest));
+    ConnectorStore connectorStore = WorkspaceFactory.createConnectorStore(services, requestContext);
     String datasetId;
     Dataset dataset;
 
@@ -215,7 +221,7 @@ public class FeatureServiceRequestHandler implements AGSService {
       String workspaceId = ((DatasetByRef) datasetWrapper).getWorkspaceId();
 
       WorkspaceService workspaceService = WorkspaceFactory.createWorkspaceService(
-          connectorStore, workspaceId, services.requestService());
+          connectorStore, workspaceId, services.requestService(), requestContext);
 
       Result result = workspaceService.get(datasetId);
       if (!(result instanceof Dataset)) {
@@ -241,10 +247,11 @@ public class FeatureServiceRequestHandler implements AGSService {
         entityTypes,
         fieldOverrides,
         path,
-        getOperationParameters(agsRequest));
+        getOperationParameters(agsRequest),
+        requestContext);
 
-    FeatureServiceResponse response = resource.handleRequest();
-    return createAGSResponse(agsRequest, response, connectorStore, datasetId, dataset);
+    FeatureServiceResponse response = resource.handleRequest(CancellationService.noop());
+    return createAGSResponse(agsRequest, response, connectorStore, datasetId, dataset, requestContext);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.esri.insights.legacy;
 
 import com.esri.insights.FeatureServicePublisher;
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.Field;
@@ -15,11 +16,12 @@ import java.util.List;
  */
 public class NoopFeatureServicePublisher implements FeatureServicePublisher {
   @Override
-  public PublishedDatasetDetails publishFeatureService(String datasetId,
+  public PublishedDatasetDetails publishFeatureService(String name,
+                                                       String datasetId,
                                                        Dataset<? extends Field> dataset,
                                                        List<? extends EntityType> entityTypes,
-                                                       String name,
-                                                       Collection<FieldOverride> fieldOverrides) {
+                                                       Collection<FieldOverride> fieldOverrides,
+                                                       CancellationService cancellationService) {
     throw new UnsupportedOperationException("publishFeatureService not supported");
   }
 

@@ -7,12 +7,12 @@ import com.esri.insights.api.http.RequestService;
  */
 public class NoopRequestService implements RequestService {
   @Override
-  public HttpClient portal() {
+  public PortalClient portal() {
     throw new UnsupportedOperationException("HTTP requests to Portal not supported");
   }
 
   @Override
-  public HttpClient service() {
+  public ServiceClient service() {
     throw new UnsupportedOperationException("HTTP requests to services not supported");
   }
 }

@@ -13,6 +13,7 @@ import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
 import com.esri.insights.api.ServiceBundle;
 import com.esri.insights.api.metadata.CatalogService;
+import com.esri.insights.api.metadata.CatalogServiceProvider;
 import com.esri.insights.enterprise.RelationalCatalogServerService;
 import com.esri.insights.rcs.RelationalCatalogServer;
 import com.google.common.base.Charsets;
@@ -24,7 +25,6 @@ import java.util.Map;
 
 import static com.esri.insights.api.json.JsonUtils.fromJson;
 import static com.esri.insights.api.json.RestApi.toJson;
-import static com.google.common.base.Throwables.propagate;
 
 /**
  * Serves the legacy relational catalog REST paths by forwarding them to the catalog service of a
@@ -37,25 +37,16 @@ public class RelationalCatalogRequestHandler implements AGSService {
     public RelationalCatalogRequestHandler(final String serviceConfigJSON,
                                            final ServiceBundle services) {
 
-        // The connector type named in the config selects the factory class that ExtensionManager
-        // has registered for it.
+        // The connector type named in the config selects the factory that ExtensionManager has
+        // registered for it.
         RelationalCatalogServer rcs = fromJson(serviceConfigJSON, RelationalCatalogServer.class);
-        Class<? extends ConnectorFactory> factoryClass = ExtensionManager.INSTANCE.connectorType(rcs.getConnector());
-        ConnectorFactory connectorFactory = null;
-        try {
-            connectorFactory = factoryClass.newInstance();
-        } catch (final InstantiationException | IllegalAccessException e) {
-            // The failure is logged and then rethrown unchecked, so the handler is never built
-            // without a connector.
-            LOG.debug("unable to instantiate connector", e);
-            throw propagate(e);
-        }
+        ConnectorFactory connectorFactory = ExtensionManager.INSTANCE.newInstance(rcs.getConnector());
 
         final Map<String, String> rcsSettings = RelationalCatalogServerService.getSettings(rcs);
         final Connector connector = connectorFactory.create(rcs.getId(), rcsSettings, services);
         // This may be null when the connector has no metadata support; both handlers check for
         // that before use.
-        catalogService = connector.getCatalogService();
+        catalogService = connector instanceof CatalogServiceProvider ? ((CatalogServiceProvider) connector).getCatalogService() : null;
     }
 
     @Override
@@ -83,7 +74,7 @@ public class RelationalCatalogRequestHandler implements AGSService {
     private AGSResponse handleTableDetails(final String tableId) {
         if (catalogService != null) {
             // The JSON is encoded as UTF-8 before it is wrapped in the response.
-            return AGSResponse.newInstance(toJson(catalogService.getTableDetails(tableId)).getBytes(Charsets.UTF_8), null);
+            return AGSResponse.newInstance(toJson(catalogService.getTableDetails(catalogService.createTableFromUntrustedSource(tableId))).getBytes(Charsets.UTF_8), null);
         }
         throw new UnsupportedOperationException("connector does not support metadata");
     }

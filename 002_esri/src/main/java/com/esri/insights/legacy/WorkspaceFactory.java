@@ -1,18 +1,20 @@
 package com.esri.insights.legacy;
 
+import com.esri.insights.AsyncToolChainExecutor;
 import com.esri.insights.ConnectorStore;
 import com.esri.insights.EnterpriseFeatureServicePublisher;
 import com.esri.insights.ToolChainExecutor;
 import com.esri.insights.Workspace;
 import com.esri.insights.WorkspaceService;
+import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ServiceBundle;
 import com.esri.insights.api.http.RequestService;
 import com.esri.insights.enterprise.ConnectorStoreProvider;
 import com.esri.insights.enterprise.EnterpriseState;
-import com.esri.insights.enterprise.EnterpriseToolChainExecutor;
 import com.esri.insights.enterprise.EnterpriseWorkspaceStore;
 import com.esri.insights.portal.ServiceItem;
 import com.esri.insights.portal.ServiceItemFactory;
+import com.esri.insights.portal.WorkspaceServiceItem;
 
 import java.util.function.Supplier;
 
@@ -27,22 +29,22 @@ public final class WorkspaceFactory {
     private WorkspaceFactory() {
     }
 
-    public static ConnectorStore createConnectorStore(final ServiceBundle services) {
-        return ConnectorStoreProvider.createConnectorStore(services);
+    public static ConnectorStore createConnectorStore(final ServiceBundle services, final RequestContext requestContext) {
+        return ConnectorStoreProvider.createConnectorStore(services, requestContext);
     }
 
     public static WorkspaceService createWorkspaceService(final ConnectorStore connectorStore, final String workspaceName,
-                                                          final RequestService requestService) {
+                                                          final RequestService requestService, final RequestContext requestContext) {
         // The same connector store backs the workspace store and the tool-chain executor, so both
         // resolve connectors from one place.
         final EnterpriseWorkspaceStore workspaceStore = getWorkspaceStore(connectorStore);
         final Workspace workspace = workspaceStore.get(workspaceName);
-        final ToolChainExecutor toolChainExecutor = new EnterpriseToolChainExecutor(connectorStore,
-                new EnterpriseFeatureServicePublisher(requestService, workspace));
-        // The service item factory and username supplier passed here throw NotImplementedException
-        // on every call. Any WorkspaceService path that reaches them fails.
+        final ToolChainExecutor toolChainExecutor = new AsyncToolChainExecutor(connectorStore,
+                new EnterpriseFeatureServicePublisher(requestService, workspace), requestContext);
+        // The service item factory passed here throws NotImplementedException on every call. Any
+        // WorkspaceService path that reaches it fails.
         return new WorkspaceService(toolChainExecutor, workspace, new NotImpementedServiceItemFactory(),
-                workspaceStore, new NotImplementedUsernameSupplier());
+                workspaceStore);
     }
 
     private static EnterpriseWorkspaceStore getWorkspaceStore(final ConnectorStore connectorStore) {
@@ -62,12 +64,12 @@ public final class WorkspaceFactory {
     private final static class NotImpementedServiceItemFactory implements ServiceItemFactory {
 
         @Override
-        public ServiceItem createWorkbook(final String name) {
+        public WorkspaceServiceItem createWorkbook(final String name, final RequestContext.NamedUser namedUser) {
             throw new NotImplementedException();
         }
 
         @Override
-        public ServiceItem createPage(final String name) {
+        public WorkspaceServiceItem createPage(final String name, final RequestContext.NamedUser namedUser) {
             throw new NotImplementedException();
         }
 

@@ -85,7 +85,7 @@ public final class DatasetToFeatureServiceMapper {
                     return fieldOverride == null || !fieldOverride.isHide();
                 }
                 return false;
-            }).map(f -> (GeometryField) f).collect(Collectors.toList());
+            }).map(f -> (GeometryField<? extends Extent>) f).collect(Collectors.toList());
 
             if ( geometryFields.isEmpty() ) {
                 continue;

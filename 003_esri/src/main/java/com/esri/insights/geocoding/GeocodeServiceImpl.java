@@ -33,9 +33,9 @@ public final class GeocodeServiceImpl implements GeocodeService {
   private final String sourceCountry;
 
   private final String geocodeServiceUrl;
-  private final RequestService.HttpClient geocodeHttpClient;
+  private final RequestService.ServiceClient geocodeHttpClient;
 
-  GeocodeServiceImpl(String geocodeServiceUrl, RequestService.HttpClient geocodeHttpClient, String sourceCountry) {
+  GeocodeServiceImpl(String geocodeServiceUrl, RequestService.ServiceClient geocodeHttpClient, String sourceCountry) {
     this.geocodeServiceUrl = geocodeServiceUrl;
     this.geocodeHttpClient = geocodeHttpClient;
     this.sourceCountry = sourceCountry;

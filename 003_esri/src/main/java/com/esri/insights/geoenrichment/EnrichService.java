@@ -66,13 +66,13 @@ public class EnrichService {
     protected final Map<String, String> variablesToOutFieldNames;
 
     private final String geoEnrichmentServiceUrl;
-    private final RequestService.HttpClient httpClient;
+    private final RequestService.ServiceClient httpClient;
     private final String country;
     private final Double bufferDistance;
     private final EsriUnit bufferDistanceUnits;
     private final SpatialReference spatialReference;
 
-    EnrichService(RequestService.HttpClient httpClient, String geoEnrichmentServiceUrl, String country, Map<String, String> variablesToOutFieldNames, @Nullable Double bufferDistance, @Nullable EsriUnit bufferDistanceUnits, SpatialReference spatialReference) {
+    EnrichService(RequestService.ServiceClient httpClient, String geoEnrichmentServiceUrl, String country, Map<String, String> variablesToOutFieldNames, @Nullable Double bufferDistance, @Nullable EsriUnit bufferDistanceUnits, SpatialReference spatialReference) {
         this.httpClient = httpClient;
         this.geoEnrichmentServiceUrl = geoEnrichmentServiceUrl;
         this.country = country;
@@ -259,7 +259,7 @@ public class EnrichService {
                     .reduce(StreamUtils.onlyOne())
                     .orElse(null);
                 if (enrichField != null) {
-                    return new Field(e.getValue(), enrichField.getAlias(), enrichField.getType());
+                    return new Field(e.getValue(), enrichField.getAlias(), enrichField.getType().toEsriFieldType());
                 }
                 return null;
             })

@@ -2,6 +2,7 @@ package com.esri.insights.jdbc;
 
 import com.esri.insights.api.analysis.QuerySpec;
 import com.esri.insights.api.analysis.source.Source;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -14,5 +15,6 @@ public interface SourceDatabase<Q extends QuerySpec> extends Source {
 
     Q getQuerySpec(IdentifierEnquoter identifierEnquoter);
 
+    @JsonProperty("columns")
     List<String> getColumns();
 }

@@ -27,6 +27,7 @@ import com.esri.insights.api.analysis.CreateTableParameters;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.Field;
+import com.esri.insights.api.analysis.InternalField;
 import com.esri.insights.api.analysis.JoinParameters;
 import com.esri.insights.api.analysis.QuerySpec;
 import com.esri.insights.api.analysis.Relationship;
@@ -69,7 +70,7 @@ import javax.sql.DataSource;
  * a join over them. Subclasses supply identifier escaping, field cloning, table generation, and
  * the source and query objects.
  */
-public abstract class ImportInsightsPackage<F extends Field, D extends Dataset<F>, Q extends QuerySpec, S extends Source, T extends Table> extends StatefulResource {
+public abstract class ImportInsightsPackage<F extends InternalField, D extends Dataset<F>, Q extends QuerySpec, S extends Source, T extends Table> extends StatefulResource {
 
     protected static final String IMPORT_TABLE_PREFIX = "_import";
     protected static final List<ImportFileFormat> SUPPORTED_FILE_FORMATS =

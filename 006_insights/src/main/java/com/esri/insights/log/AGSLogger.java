@@ -10,7 +10,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
  */
 class AGSLogger implements Logger {
     private static final com.esri.arcgis.discovery.logging.Logger LOG =
-            LoggerFactory.getRestLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+            LoggerFactory.getLogger("Rest", PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
     private final String name;
 
     public AGSLogger(String name) {

@@ -91,7 +91,7 @@ public abstract class AbstractField implements Field {
 	 */
 	@JsonView(RestApi.Visible.class)
 	@JsonProperty("format")
-	private Format getFormat() { 
+	public Format getFormat() { 
 		Format format = null;
 		if (this.type == FieldType.TIMESTAMP) {
 			format = Format.TIMESTAMP;

@@ -6,7 +6,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.ProjectionTransformation;
 import com.esri.insights.api.GeometryType;
-import com.esri.insights.api.Result;
+import com.esri.insights.api.analysis.GeometryField;
 import com.esri.insights.api.StatisticType;
 import com.esri.insights.api.utils.GeometryUtils;
 
@@ -46,7 +46,7 @@ public final class QueryResult {
      * name given to every count statistic in QueryToolChainBuilder. Parsing through toString
      * accepts any integral value; decimal text fails to parse.
      */
-    private static Result buildCount(FeatureSet featureSet) {
+    private static FeatureServiceResponse buildCount(FeatureSet featureSet) {
         long count =
             Long.parseLong(featureSet.getFeatures().get(0).getAttributes().get(StatisticType.COUNT.name()).toString());
         return new CountAndExtent(count, null);
@@ -55,20 +55,20 @@ public final class QueryResult {
     /**
      * Out-statistics rows already have their final shape, so they are returned unchanged.
      */
-    private static Result buildOutStatistics(FeatureSet featureSet) {
+    private static FeatureServiceResponse buildOutStatistics(FeatureSet featureSet) {
         return featureSet;
     }
 
     private static SpatialReference getOutGeometrySref(QueryParameters queryParameters) {
-        return queryParameters.getOutFieldGeometry().getExtent().getSpatialReference();
+        return ((GeometryField<?>) queryParameters.getOutFieldGeometry()).getExtent().getSpatialReference();
     }
 
     /**
      * The branch order mirrors QueryToolChainBuilder.build. A box size wins over every flag, and
      * count plus extent must be tested before either flag alone.
      */
-    public Result generate(FeatureSet featureSet) {
-        Result result;
+    public FeatureServiceResponse generate(FeatureSet featureSet) {
+        FeatureServiceResponse result;
         if (queryParameters.getBoxSize() != null) {
             result = buildBins(featureSet);
         } else if (queryParameters.isReturnCountOnly() && queryParameters.isReturnExtentOnly()) {
@@ -90,7 +90,7 @@ public final class QueryResult {
      * Bin squares are built in the geometry field's own spatial reference, because the grid
      * indices were computed there. Only then are they projected to the requested output reference.
      */
-    private Result buildBins(FeatureSet featureSet) {
+    private FeatureServiceResponse buildBins(FeatureSet featureSet) {
 
         final ProjectionTransformation transform =
             ProjectionTransformation.create(getOutGeometrySref(queryParameters).toCoreSpatialReference(),
@@ -118,7 +118,7 @@ public final class QueryResult {
             finalSR, null, binFeatures);
     }
 
-    private Result buildSpatialExtent(FeatureSet featureSet) {
+    private FeatureServiceResponse buildSpatialExtent(FeatureSet featureSet) {
 
         // 1. check for trivial result
         if (featureSet.getFeatures().isEmpty()) {
@@ -180,13 +180,13 @@ public final class QueryResult {
      * Both helpers read the first feature, which holds COUNT and SPATIAL_EXTENT from the single
      * aggregate built by getCountAndExtentTools.
      */
-    private Result buildCountAndExtent(FeatureSet featureSet) {
+    private FeatureServiceResponse buildCountAndExtent(FeatureSet featureSet) {
         CountAndExtent count = (CountAndExtent) buildCount(featureSet);
         CountAndExtent extent = (CountAndExtent) buildSpatialExtent(featureSet);
         return new CountAndExtent(count.getCount(), extent.getExtent());
     }
 
-    private Result buildQuery(FeatureSet featureSet) {
+    private FeatureServiceResponse buildQuery(FeatureSet featureSet) {
 
         com.esri.core.geometry.SpatialReference inSR = featureSet.getSpatialReference();
         com.esri.core.geometry.SpatialReference outSR = queryParameters.getOutSR();

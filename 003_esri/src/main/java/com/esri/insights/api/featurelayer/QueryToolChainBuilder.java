@@ -13,6 +13,7 @@ import com.esri.insights.api.analysis.CalcFieldParameters;
 import com.esri.insights.api.analysis.Dataset;
 import com.esri.insights.api.analysis.FilterParameters;
 import com.esri.insights.api.analysis.FilterParams;
+import com.esri.insights.api.analysis.GeometryField;
 import com.esri.insights.api.utils.GeometryUtils;
 import com.esri.insights.api.utils.ListUtils;
 import com.esri.insights.api.utils.StringTemplate;
@@ -317,7 +318,7 @@ public class QueryToolChainBuilder {
         com.esri.insights.api.analysis.Field geometryField = queryParameters.getOutFieldGeometry();
 
         // supported only for points geometries
-        if (!(geometryField.getGeometryType() == GeometryType.POINT)) {
+        if (!(((GeometryField<?>) geometryField).getGeometryType() == GeometryType.POINT)) {
             throw new UnsupportedOperationException("Invalid geometry type for QueryBins");
         }
 

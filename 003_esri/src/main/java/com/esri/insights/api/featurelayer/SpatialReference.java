@@ -76,16 +76,19 @@ public class SpatialReference {
   }
 
   @JsonView(RestApi.Visible.class)
+  @JsonProperty("wkid")
   public Integer getWkid() {
     return wkid;
   }
 
   @JsonView(RestApi.Visible.class)
+  @JsonProperty("latestWkid")
   public Integer getLatestWkid() {
     return latestWkid;
   }
 
   @JsonView(RestApi.Visible.class)
+  @JsonProperty("wkt")
   public String getWkt() {
     return wkt;
   }

@@ -31,4 +31,12 @@ public class HikariDataSourceWrapperWithTimeout extends HikariDataSource impleme
     public Connection getConnection(String username, String password) throws SQLException {
         return new ConnectionWrapperWithTimeout(innerDataSource.getConnection(username, password), timeout);
     }
+
+    @Override
+    public void close() {
+        // Closing the wrapper closes the pool that its connections come from.
+        if (innerDataSource instanceof HikariDataSource) {
+            ((HikariDataSource) innerDataSource).close();
+        }
+    }
 }

@@ -88,7 +88,7 @@ public class RequestHandlerRCS {
             Map<String, String> rcsSettings = RelationalCatalogServerService.getSettings(rcs, relationalDatastoreTypeInfo, connectorFactory);
             Connector<?> connector = connectorFactory.create(rcs.getId(), rcsSettings, services);
             // A connector that cannot supply a catalog service makes construction fail.
-            if (connector instanceof CatalogServiceProvider<?>) {
+            if (connector instanceof CatalogServiceProvider) {
                 catalogService = ((CatalogServiceProvider) connector).getCatalogService();
             } else {
                 throw new IllegalArgumentException("Unexpected connector type: " + rcs.getId());

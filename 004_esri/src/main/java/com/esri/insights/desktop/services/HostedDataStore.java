@@ -30,7 +30,7 @@ public enum HostedDataStore {
 
   public static final String SCHEMA = "insights";
   private static final int DESKTOP_DATABASE_TIMEOUT =
-      SettingsProvider.get(SettingsProvider.Setting.DESKTOP_DATABASE_TIMEOUT);
+      SettingsProvider.get(SettingsProvider.Setting.DESKTOP_DATABASE_TIMEOUT).intValue();
   private static final Logger LOG = LoggerFactory.getLogger(HostedDataStore.class);
   private final CountDownLatch latch = new CountDownLatch(1);
   private DataSource dataSource;

@@ -1,13 +1,15 @@
 package com.esri.insights.connectors.postgresql.base;
 
 import com.esri.insights.api.utils.FieldUtils;
+import com.esri.insights.sqlserver.dataset.SqlServerNameSanitizer;
 
+import java.util.Locale;
 import java.util.Set;
 
 /**
- * Column names for PostgreSQL. A quoted identifier may hold any character but NUL and keeps its
- * case; it is at most 63 bytes long. The names returned here are unquoted: callers enquote them
- * when they write SQL.
+ * Column names for PostgreSQL that are valid without quotes: lower case letters, digits and "_",
+ * starting with a letter, at most 63 bytes long. Some callers still enquote them when they write SQL,
+ * others write them as they are.
  */
 public final class PostgresIdentifierUtils {
 
@@ -18,15 +20,16 @@ public final class PostgresIdentifierUtils {
     }
 
     /**
-     * The name with the characters PostgreSQL cannot store in an identifier replaced by "_".
+     * The name in lower case, with a leading non-letter prefixed by "f" and other characters than
+     * letters, digits and "_" replaced by "_", e.g. "1st Name" gives "f1st_name".
      */
     public static String getSanitizedFieldName(String name) {
-        return name.replace('\0', '_');
+        return SqlServerNameSanitizer.cleanName(name).toLowerCase(Locale.ENGLISH);
     }
 
     /**
      * The sanitized name, cut to 63 bytes and made unique (ignoring case) against the other names,
-     * e.g. "name" against {"Name"} gives "name1".
+     * e.g. "Name" against {"name"} gives "name1".
      */
     public static String getValidUnescapedFieldName(String name, Set<String> otherNames) {
         return FieldUtils.getUniqueName(getSanitizedFieldName(name), otherNames, MAX_IDENTIFIER_LENGTH);

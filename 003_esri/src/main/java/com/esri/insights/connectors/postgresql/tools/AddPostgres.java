@@ -19,11 +19,11 @@ import com.esri.insights.api.utils.StringTemplate;
 import com.esri.insights.catalog.AdvancedCatalogColumn;
 import com.esri.insights.catalog.CatalogTable;
 import com.esri.insights.catalog.CatalogTableDetails;
-import com.esri.insights.connectors.FieldNameService;
 import com.esri.insights.connectors.postgresql.IdentifierEnquoterPostgres;
 import com.esri.insights.connectors.postgresql.PostgreSQLCatalogService;
 import com.esri.insights.connectors.postgresql.base.ExtentService;
 import com.esri.insights.connectors.postgresql.base.PGUtils;
+import com.esri.insights.connectors.postgresql.base.PostgresIdentifierUtils;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresDataset;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresField;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresQuerySpec;
@@ -117,7 +117,7 @@ public class AddPostgres implements Tool {
               .stream()
               .map(tableDetails::getColumn)
               .map(Column::getName)
-              .map(FieldNameService::getSanitizedFieldName)
+              .map(PostgresIdentifierUtils::getSanitizedFieldName)
               .collect(Collectors.toSet());
       EntityType<PostgresField> entity = getResultEntity(table, tableDetails, keyFields, fields);
 
@@ -323,7 +323,7 @@ public class AddPostgres implements Tool {
       String columnName = column.getName();
       // The name is made valid against the fields added so far, which include date-part fields
       // from earlier columns.
-      String fieldName = FieldNameService.getValidUnescapedFieldName(columnName,
+      String fieldName = PostgresIdentifierUtils.getValidUnescapedFieldName(columnName,
               fields.stream().map(AbstractField::getName).collect(Collectors.toSet()));
       usedFieldNames.add(fieldName);
       // A date column with a coded value domain takes the plain-field branch, so it keeps its
@@ -373,7 +373,7 @@ public class AddPostgres implements Tool {
             .collect(StreamUtils.exactlyOne());
     // Unlike the other columns, this name is only sanitized, not checked against field names
     // already in use.
-    String fieldName = FieldNameService.getSanitizedFieldName(spatialColumn.getName());
+    String fieldName = PostgresIdentifierUtils.getSanitizedFieldName(spatialColumn.getName());
     PostgresField.Builder builder = new PostgresField.Builder(fieldName, spatialColumn.getType())
             .withAlias(spatialColumn.getName())
             .withInternalName(spatialColumn.getName())

@@ -12,6 +12,10 @@ import com.esri.insights.api.analysis.AdvancedField;
 import com.esri.insights.api.analysis.CodedValueDomainDataset;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.State;
+import com.esri.insights.api.CalculationException;
+import com.esri.insights.api.expressions.StandardSQL;
+import com.esri.insights.api.expressions.StandardSQLLexer;
+import com.esri.insights.api.expressions.StandardSQLParser;
 import com.esri.insights.api.analysis.SubtypeDataset;
 import com.esri.insights.api.featurelayer.Extent;
 import com.esri.insights.api.featurelayer.Field;
@@ -38,12 +42,6 @@ import com.esri.insights.portal.Layer;
 import com.esri.insights.portal.SourceFeatureLayer;
 import com.esri.insights.sde.ExtentSde;
 import com.esri.insights.sde.SpatialReferenceSde;
-import com.esri.standardsql.DatetimeParseStyle;
-import com.esri.standardsql.Metadata;
-import com.esri.standardsql.StandardSql;
-import com.esri.standardsql.StandardSqlException;
-import com.esri.standardsql.validation.Validator;
-import com.esri.standardsql.validation.ValidatorBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.Types;
@@ -66,6 +64,9 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
 import org.apache.commons.lang3.StringUtils;
 
 public final class FeatureLayerUtils {
@@ -479,9 +480,9 @@ public final class FeatureLayerUtils {
     }
 
     /**
-     * Checks the definition query by parsing it locally rather than in the database. Every layer
-     * field is declared as INTEGER and the geometry field as OTHER. Only a StandardSqlException
-     * gives false, after logging; other exceptions propagate.
+     * Checks the definition query by parsing it locally rather than in the database. The known
+     * columns are the layer fields, the geometry field and SHAPE__Length/SHAPE__Area. Only a
+     * CalculationException gives false, after logging; other exceptions propagate.
      */
     public static boolean isValidDefinitionQuery(Layer layer) {
         final Map<String, Integer> fieldTypeMap = new HashMap<>();
@@ -503,20 +504,38 @@ public final class FeatureLayerUtils {
         }
 
         try {
-            Validator validator = new ValidatorBase.Builder()
-                    .allowUnquotedNamesToBeCaseInsensitive(true)
-                    .allowAggregateFunctions(false).build();
-
-            StandardSql sql = new StandardSql.Builder()
-                    .datetimeParseStyle(DatetimeParseStyle.LENIENT)
-                    .validator(validator)
-                    .addMetadata(new Metadata(fieldTypeMap, null, null, null))
-                    .build();
-            sql.getExpression(attributeFilter);
+            // The whole text must parse as one predicate whose columns are all layer fields; a
+            // quoted name must match exactly, an unquoted one ignoring case.
+            StandardSQLLexer lexer = new StandardSQLLexer(CharStreams.fromString(attributeFilter));
+            lexer.removeErrorListeners();
+            lexer.addErrorListener(StandardSQL.ErrorListener.newInstance());
+            StandardSQLParser parser = new StandardSQLParser(new CommonTokenStream(lexer));
+            parser.removeErrorListeners();
+            parser.addErrorListener(StandardSQL.ErrorListener.newInstance());
+            StandardSQLParser.NodeContext node = parser.node();
+            if (node.predicate() == null || hasUnknownColumn(node, fieldTypeMap.keySet())) {
+                throw CalculationException.invalidSyntax(attributeFilter);
+            }
             return true;
-        } catch (StandardSqlException e) {
+        } catch (CalculationException e) {
             LOG.error("validation of attribute filter failed", e);
             return false;
         }
+    }
+
+    private static boolean hasUnknownColumn(ParseTree tree, Set<String> fieldNames) {
+        if (tree instanceof StandardSQLParser.ColumnContext) {
+            final String name = tree.getText();
+            if (name.startsWith("\"")) {
+                return !fieldNames.contains(name.substring(1, name.length() - 1).replace("\"\"", "\""));
+            }
+            return fieldNames.stream().noneMatch(name::equalsIgnoreCase);
+        }
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            if (hasUnknownColumn(tree.getChild(i), fieldNames)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
