@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -178,7 +179,7 @@ public final class EnterpriseHostExample {
          */
         public HttpResponse<String> dataset(String service, String token, String id) throws Exception {
             HttpResponse<String> response = get("/rest/services/" + service + "/WorkspaceServer/dataset/" + id, token);
-            for (int i = 0; i < 100 && !response.body().contains("postgres-dataset"); i++) {
+            for (int i = 0; i < 100 && !response.body().contains("\"entityTypes\""); i++) {
                 Thread.sleep(200);
                 response = get("/rest/services/" + service + "/WorkspaceServer/dataset/" + id, token);
             }
@@ -220,6 +221,7 @@ public final class EnterpriseHostExample {
         @Override
         public void close() throws Exception {
             server.stop();
+            FileUtils.deleteQuietly(home.toFile());
         }
 
         private final class HostServlet extends HttpServlet {

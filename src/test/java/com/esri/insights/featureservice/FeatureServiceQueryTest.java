@@ -68,7 +68,7 @@ public class FeatureServiceQueryTest {
                     + "geom geometry(Point, 4326))");
             st.execute("INSERT INTO insights." + TABLE + " VALUES "
                     + "(1, 'one', 1.5, ST_SetSRID(ST_MakePoint(10, 20), 4326)),"
-                    + "(2, 'two', 2.5, ST_SetSRID(ST_MakePoint(11, 21), 4326)),"
+                    + "(2, 'two', 2.5, ST_SetSRID(ST_MakePoint(11.25, 21.5), 4326)),"
                     + "(3, 'three', 3.5, ST_SetSRID(ST_MakePoint(12, 22), 4326))");
         }
         Map<String, String> settings = new HashMap<>();
@@ -161,6 +161,7 @@ public class FeatureServiceQueryTest {
         FeatureCollectionPBuffer.Feature feature = result.getFeatures(0);
         assertEquals("two", feature.getAttributes(names.indexOf("name")).getStringValue());
         assertEquals(2.5, feature.getAttributes(names.indexOf("val")).getDoubleValue(), 0);
+        assertEquals(List.of(11.25, 21.5), feature.getGeometry().getCoordsList());
     }
 
     @Test
@@ -172,8 +173,8 @@ public class FeatureServiceQueryTest {
                 .query(parameters, CancellationService.noop());
 
         assertEquals(Long.valueOf(2), result.getCount());
-        assertEquals(11, result.getExtent().getXmin(), 1e-9);
-        assertEquals(21, result.getExtent().getYmin(), 1e-9);
+        assertEquals(11.25, result.getExtent().getXmin(), 1e-9);
+        assertEquals(21.5, result.getExtent().getYmin(), 1e-9);
         assertEquals(12, result.getExtent().getXmax(), 1e-9);
         assertEquals(22, result.getExtent().getYmax(), 1e-9);
     }

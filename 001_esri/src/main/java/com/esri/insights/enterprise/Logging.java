@@ -1,7 +1,5 @@
 package com.esri.insights.enterprise;
 
-import com.esri.insights.desktop.SLF4JLogger;
-
 import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,8 +35,8 @@ public enum Logging {
         }
 
         // Runs even when the file setup was skipped or failed. API loggers wrap SLF4J loggers in
-        // SLF4JLogger.
-        com.esri.insights.api.LoggerFactory.INSTANCE.init(clazz -> new SLF4JLogger(LoggerFactory.getLogger(clazz)));
+        // AGSLogger.
+        com.esri.insights.api.LoggerFactory.INSTANCE.init(clazz -> new AGSLogger(LoggerFactory.getLogger(clazz)));
         com.esri.insights.api.LoggerFactory.getLogger(Logging.class).info("Logging initialized");
     }
 

@@ -1,6 +1,7 @@
 package com.esri.insights.geocoding;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,7 @@ public class Address {
      * Returns a new map, so the stored address is untouched. An OBJECTID key in the address is
      * overwritten with the id.
      */
+    @JsonProperty("attributes")
     public Map<String, Object> getAttributes() {
         HashMap<String, Object> attributes = new HashMap<>(theAddress);
         attributes.put("OBJECTID", id);

@@ -1,5 +1,7 @@
 package com.esri.insights.geoenrichment;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Wraps the country string that is sent as the request's "useData" parameter.
  */
@@ -10,6 +12,7 @@ public class Country {
         sourceCountry = country;
     }
 
+    @JsonProperty("sourceCountry")
     public String getSourceCountry() {
         return sourceCountry;
     }

@@ -2,6 +2,7 @@ package com.esri.insights.geoenrichment;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.insights.api.featurelayer.Feature;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
 
@@ -16,6 +17,7 @@ public class EnrichFeature extends Feature {
     }
 
     // Study areas sent for enrichment are always reported as aggregated.
+    @JsonProperty("aggregateMultipleCountries")
     public boolean isAggregateMultipleCountries() {
         return true;
     }

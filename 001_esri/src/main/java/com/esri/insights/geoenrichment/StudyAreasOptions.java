@@ -1,6 +1,7 @@
 package com.esri.insights.geoenrichment;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +24,17 @@ public class StudyAreasOptions {
         bufferRadii = new ArrayList<>(radii);
     }
 
+    @JsonProperty("areaType")
     public String getAreaType() {
         return areaType;
     }
 
+    @JsonProperty("bufferUnits")
     public String getBufferUnits() {
         return bufferUnits;
     }
 
+    @JsonProperty("bufferRadii")
     public List<Double> getBufferRadii() {
         return new ArrayList<>(bufferRadii);
     }

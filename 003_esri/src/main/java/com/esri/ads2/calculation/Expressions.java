@@ -36,6 +36,7 @@ import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
+import org.antlr.v4.runtime.Token;
 
 /**
  * Parses expressions and conditions, lists the fields they use and translates them into SQL.
@@ -169,11 +170,16 @@ public final class Expressions {
     }
 
     /**
-     * Parses a where clause over the given fields, which it refers to by name.
+     * Parses a where clause over the given fields, which it refers to by name. Text left after the
+     * condition is a syntax error.
      */
     public static ICondition parseCondition(String where, List<IField> fields) {
         StdSQLParser parser = parser(where);
-        return (ICondition) new StdSQLVisitorImpl(fields).visit(parser.booleanExpr());
+        ICondition condition = (ICondition) new StdSQLVisitorImpl(fields).visit(parser.booleanExpr());
+        if (parser.getCurrentToken().getType() != Token.EOF) {
+            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Invalid Syntax: " + parser.getCurrentToken().getText());
+        }
+        return condition;
     }
 
     private static StdSQLParser parser(String text) {

@@ -31,7 +31,8 @@ import org.json.JSONObject;
 /**
  * The relational datastore types known to the service, and the dialects made for the catalogs of
  * those types. A type names either a dialect factory, or a dialect class built on a data source
- * from the catalog's "driverClassName", "url", "user" and "password" properties. Each dialect is
+ * from the catalog's "driverClassName", "url", "user" and "password" properties; one data source
+ * is kept for each type and catalog properties. Each dialect is
  * initialized with the type's admin properties and the catalog's user properties.
  */
 public final class DialectRegistry {
@@ -40,6 +41,7 @@ public final class DialectRegistry {
 
     private final Map<String, IRelationalDatastoreType> types = new ConcurrentHashMap<>();
     private final Map<RelationalCatalogInfo, RelationalCatalogCache> caches = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<List<Object>, DataSource> dataSources = new ConcurrentHashMap<>();
 
     private DialectRegistry() {
     }
@@ -108,7 +110,8 @@ public final class DialectRegistry {
                 dialect = factory.createDialect(service);
             } else {
                 dialect = (IDialect) Class.forName(type.getDialectClassName()).getConstructor(DataSource.class)
-                        .newInstance(dataSource(type, service.getUserProperties()));
+                        .newInstance(dataSources.computeIfAbsent(List.of(type.getId(), service.getUserProperties()),
+                                key -> dataSource(type, service.getUserProperties())));
             }
             dialect.initialize(toMap(type.getAdminProperties()), service.getUserProperties());
             return dialect;

@@ -80,6 +80,7 @@ public enum Errors {
             "Geography (${exceededLimit})"),
     BUFFER_NETWORK_MAX_FEATURES(59, "Exceeded maximum number of features allowed for Network BufferParameters " +
             "(${exceededLimit})"),
+    ENRICH_MAX_FEATURES(54, "Exceeded maximum number of features allowed for EnrichParameters (${exceededLimit})"),
     LAYER_NOT_OWNED_BY_ORG(60),
     UNSUPPORTED_LAYER(61),
     UPLOAD_FILE_MISSING(62, "Upload file not found"),

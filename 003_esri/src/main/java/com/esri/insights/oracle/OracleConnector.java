@@ -274,7 +274,7 @@ public class OracleConnector implements Connector<OracleDataset>, CatalogService
       tool = createBoxPlotTool((BoxPlotParameters) toolParameters, resultProvider);
     } else if (toolParameters instanceof TrendLineParameters) {
       tool = createTrendlineTool((TrendLineParameters) toolParameters, resultProvider);
-    } else if (toolParameters instanceof LocateParameters && verifyReadWrite(toolParameters)) {
+    } else if (toolParameters instanceof LocateParameters && ((LocateParameters<?>) toolParameters).getParams() instanceof LocateParameters.LocateCoordinateParameters && verifyReadWrite(toolParameters)) {
       executionType.requires(WORKSPACE);
       tool = createLocateTool((LocateParameters) toolParameters, resultProvider);
     } else if (toolParameters instanceof OLSParameters) {
@@ -502,7 +502,7 @@ public class OracleConnector implements Connector<OracleDataset>, CatalogService
   }
 
   private Tool createLocateTool(LocateParameters toolParameters, ResultProvider resultProvider) {
-    LocateParameters.LocateCoordinateParameters params = toolParameters.getParams();
+    LocateParameters.LocateCoordinateParameters params = (LocateParameters.LocateCoordinateParameters) toolParameters.getParams();
     Dataset<? extends Field> ds = getDataset(resultProvider, toolParameters.getParams().getDataset());
     return new LocateCoordinatesToolOracle(ds, params, sqlRunner, indexService, targetSpatialType, datasetImporter);
   }

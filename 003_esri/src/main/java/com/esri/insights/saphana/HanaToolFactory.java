@@ -149,7 +149,7 @@ public class HanaToolFactory implements ToolFactory {
         } else if (toolParameters instanceof SpatialAggregateParameters) {
             executionType.requires(ExecutionType.WORKSPACE);
             tool = createSpatialAggregateTool((SpatialAggregateParameters) toolParameters, resultProvider);
-        } else if (toolParameters instanceof LocateParameters) {
+        } else if (toolParameters instanceof LocateParameters && ((LocateParameters<?>) toolParameters).getParams() instanceof LocateParameters.LocateCoordinateParameters) {
             executionType.requires(ExecutionType.WORKSPACE);
             tool = createLocateTool((LocateParameters) toolParameters, resultProvider);
         } else if (toolParameters instanceof OLSParameters) {
@@ -573,7 +573,7 @@ public class HanaToolFactory implements ToolFactory {
     private Tool createLocateTool(LocateParameters toolParameters, ResultProvider resultProvider) {
         Tool tool = null;
         if (dependencies.getHanaConnectionDetails().hasWritePermission()) {
-            LocateParameters.LocateCoordinateParameters params = toolParameters.getParams();
+            LocateParameters.LocateCoordinateParameters params = (LocateParameters.LocateCoordinateParameters) toolParameters.getParams();
             Dataset<? extends Field> dataset = getDataset(resultProvider, toolParameters.getParams().getDataset());
             tool = new LocateCoordinatesToolHANA(dataset, params, dependencies.getRunner(), dependencies.getHanaSpatialReferenceService(), dependencies.getHanaDatasetImporter());
         }

@@ -81,7 +81,7 @@ public class DesktopFeatureServicePublisher implements FeatureServicePublisher {
             // portal request, so the service is created over a complete dataset.
             newWorkspace.updateResult(newDatasetId, newDataset);
 
-            workspace.copyReferencesFrom(datasetId, newWorkspaceName, newDatasetId);
+            workspace.copyReferencesFrom(datasetId, newWorkspace.getId(), newDatasetId);
 
             // Only the service name is sanitized; the title keeps the name as given.
             String serviceName = ServiceNameSanitizer.sanitize(name);

@@ -2,6 +2,7 @@ package com.esri.insights.connectors.postgresql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.insights.ConnectorStore;
 import com.esri.insights.DatasetExporter;
@@ -18,24 +19,33 @@ import com.esri.insights.api.Connector;
 import com.esri.insights.api.CreateTableResult;
 import com.esri.insights.api.ErrorResult;
 import com.esri.insights.api.ExportFormat;
+import com.esri.insights.api.FieldType;
+import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.Reference;
 import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.Result;
 import com.esri.insights.api.ToolParameters;
 import com.esri.insights.api.analysis.Dataset;
+import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.Field;
+import com.esri.insights.api.analysis.GeometryField;
 import com.esri.insights.api.analysis.InternalField;
+import com.esri.insights.api.analysis.PublishedDatasetDetails;
 import com.esri.insights.api.analysis.regression.RegressionStats;
+import com.esri.insights.api.featurelayer.FeatureSet;
 import com.esri.insights.api.featurelayer.Renderer;
 import com.esri.insights.api.json.JsonUtils;
 import com.esri.insights.catalog.CatalogId;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresDataset;
+import com.esri.insights.desktop.RequestServiceDesktop;
+import com.esri.insights.desktop.connector.DesktopServiceBundle;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,11 +55,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standins.AnalysisServerStandIn;
+import standins.GeoEnrichmentServerStandIn;
+import standins.GeocodeServerStandIn;
 
 /**
  * The analysis tools on PostgreSQL, run as the program runs them: tool chains in their JSON form go
@@ -63,15 +78,17 @@ public class PostgreSQLToolsTest {
     private static final String POINTS = "t_points_" + SUFFIX;
     private static final String AREAS = "t_areas_" + SUFFIX;
     private static final String SERIES = "t_series_" + SUFFIX;
+    private static final String ZONES = "t_zones_" + SUFFIX;
     private static final String CONNECTOR_ID = "pgtest" + SUFFIX;
 
     private static Connection connection;
     private static Connector<?> connector;
     private static ConnectorStore store;
+    private static AnalysisServerStandIn analysisServer;
 
     private final MemoryWorkspace workspace = new MemoryWorkspace();
     private final WorkspaceService service = new WorkspaceService(
-            new ToolChainExecutor(store, null, new RequestContext(RequestContext.Anonymous.INSTANCE)), workspace, null, null);
+            new ToolChainExecutor(store, new StandInPublisher(), new RequestContext(RequestContext.Anonymous.INSTANCE)), workspace, null, null);
     private final Map<String, String> resultIds = new HashMap<>();
 
     @BeforeClass
@@ -92,6 +109,9 @@ public class PostgreSQLToolsTest {
                     + "(2, 'east', ST_GeomFromText('POLYGON((1 0, 2 0, 2 2, 1 2, 1 0))', 4326))");
             st.execute("CREATE TABLE insights." + SERIES + " (id integer PRIMARY KEY, day date, v double precision)");
             st.execute("INSERT INTO insights." + SERIES + " SELECT i, DATE '2021-03-01' + i, 10 + i + 5 * (i % 7 = 0)::int FROM generate_series(1, 21) i");
+            st.execute("CREATE TABLE insights." + ZONES + " (id integer PRIMARY KEY, geom geometry(Polygon, 4326))");
+            st.execute("INSERT INTO insights." + ZONES + " VALUES (1, ST_GeomFromText('POLYGON((0 0, 1 0, 1 1, 0 1, 0 0))', 4326)),"
+                    + "(2, ST_GeomFromText('POLYGON((0 0, 3 0, 3 2, 0 2, 0 0))', 4326))");
         }
         Map<String, String> settings = new HashMap<>();
         settings.put(Settings.SERVER_NAME.key(), "localhost");
@@ -99,7 +119,10 @@ public class PostgreSQLToolsTest {
         settings.put(Settings.DATEBASE_NAME.key(), "insights");
         settings.put(Settings.USERNAME.key(), "insights");
         settings.put(Settings.PASSWORD.key(), "insights");
-        connector = new PostgreSQLConnectorFactory().create(CONNECTOR_ID, settings, null);
+        // outside services (portal, geocoder, enrichment) are reached as the desktop server reaches them
+        analysisServer = new AnalysisServerStandIn();
+        connector = new PostgreSQLConnectorFactory().create(CONNECTOR_ID, settings,
+                new DesktopServiceBundle(new RequestServiceDesktop(analysisServer.portalUrl(), null, null)));
         store = new ConnectorStore() {
             @Override
             public Connector create(String id) {
@@ -125,8 +148,10 @@ public class PostgreSQLToolsTest {
             st.execute("DROP TABLE IF EXISTS insights." + POINTS);
             st.execute("DROP TABLE IF EXISTS insights." + AREAS);
             st.execute("DROP TABLE IF EXISTS insights." + SERIES);
+            st.execute("DROP TABLE IF EXISTS insights." + ZONES);
         }
         connection.close();
+        analysisServer.close();
     }
 
     // ---- harness --------------------------------------------------------------------------------
@@ -343,6 +368,56 @@ public class PostgreSQLToolsTest {
     }
 
     @Test
+    public void locateAddressesPlacesEachRowAtItsGeocodedAddress() throws Exception {
+        try (GeocodeServerStandIn geocoder = new GeocodeServerStandIn(4326, 2)
+                .add(Map.of("SingleLine", "a"), 10, 20).add(Map.of("SingleLine", "B"), 30, 40)) {
+            Result result = run(addData("p", POINTS, null), tool("locate", "la", "{\"dataset\":\"p\",\"outField\":\"loc\","
+                    + "\"addressFields\":{\"SingleLine\":\"grp\"},\"serviceUrl\":\"" + geocoder.url() + "\"}"));
+            // 'c' is not in the geocoder's table: its row keeps no point, and the result says so
+            List<Object> none = Arrays.asList(null, null);
+            assertEquals(List.of(List.of(10.0, 20.0), List.of(10.0, 20.0), List.of(30.0, 40.0), List.of(30.0, 40.0), none),
+                    select(result, "ST_X({loc}), ST_Y({loc})", "{id}"));
+            assertEquals("1 out of 3 addresses failed to geocode", ((PostgresDataset) result).getWarnings().get(0).getMessage());
+        }
+    }
+
+    @Test
+    public void enrichAddsTheServiceValueForEachArea() throws Exception {
+        try (GeoEnrichmentServerStandIn enrichment = new GeoEnrichmentServerStandIn(Map.of("KeyFacts.TOTPOP", 10.0))) {
+            Result result = run(addData("z", ZONES, "geom"), tool("enrich-layer", "e", "{\"dataset\":\"z\",\"geometryField\":\"geom\","
+                    + "\"variables\":[{\"analysisVariable\":\"KeyFacts.TOTPOP\",\"outField\":\"pop\"}],"
+                    + "\"serviceUrl\":\"" + enrichment.url() + "\"}"));
+            // 10 a square degree: the zones are 1 and 6 square degrees
+            assertEquals(List.of(List.of(1, 10.0), List.of(2, 60.0)), select(result, "{id}, {pop}::float8", "{id}"));
+        }
+    }
+
+    @Test
+    public void densityKeepsTheAreasAboveTheLowestClass() throws Exception {
+        // 50 km kernels do not overlap here: the peak of each point is val * 3 / (pi * 50^2) a km2,
+        // so with two classes the upper one (above 4.5 / 9 of the peak of point 5) holds points 3, 4, 5
+        Result result = run(addData("p", POINTS, "geom"), tool("calc-density", "d", "{\"dataset\":\"p\",\"geometryField\":\"geom\","
+                + "\"field\":\"val\",\"radius\":50,\"radiusUnits\":\"esriKilometers\",\"areaUnits\":\"SquareKilometers\","
+                + "\"classificationType\":\"EqualInterval\",\"numClasses\":2,\"outField\":\"area\"}"));
+        List<List<Object>> rows = select(result, "{class}, {value_max}::float8, (SELECT string_agg(id::text, ',' ORDER BY id) FROM insights." + POINTS
+                + " p WHERE ST_Contains({area}, p.geom))", "{class}");
+        assertEquals(1, rows.size());
+        assertEquals(2, rows.get(0).get(0));
+        assertEquals(9 * 3 / (Math.PI * 2500), (Double) rows.get(0).get(1), 9 * 3 / (Math.PI * 2500) * 0.02);
+        assertEquals("3,4,5", rows.get(0).get(2));
+    }
+
+    @Test
+    public void executeSyncRefusesAddDataWhichBelongsToTheWorkspace() {
+        try {
+            runSync(addData("p", POINTS, null));
+            fail("add-data ran outside the workspace");
+        } catch (InsightsException e) {
+            assertEquals("Unexpected execution mode: QUERY", e.getError().getMessage());
+        }
+    }
+
+    @Test
     public void copyAndSnapshotKeepTheRows() throws Exception {
         Result copy = run(addData("p", POINTS, "geom"), tool("copy-dataset", "cp", "{\"dataset\":\"p\"}"));
         assertEquals(List.of(List.of(1, "a", 1.0), List.of(2, "a", 3.0), List.of(3, "b", 5.0), List.of(4, "b", 7.0), List.of(5, "c", 9.0)),
@@ -427,6 +502,22 @@ public class PostgreSQLToolsTest {
         Result result = workspace.getResult(response.getResult("h"));
         assertTrue(JsonUtils.toJson(result), result instanceof ErrorResult);
         assertEquals("Field '<null>' not found", ((ErrorResult) result).getError().getMessage());
+    }
+
+    /** Publishes a dataset's features as a hosted layer of the analysis server stand-in. */
+    private static final class StandInPublisher implements FeatureServicePublisher {
+        @Override
+        public PublishedDatasetDetails publishFeatureService(String itemName, String tags, Dataset<? extends Field> dataset,
+                                                             List<? extends EntityType> entityTypes, Collection<FieldOverride> fieldOverrides,
+                                                             CancellationService cancellationService) {
+            List<String> fields = fieldOverrides.stream().filter(o -> !o.isHide()).map(FieldOverride::getField).collect(Collectors.toList());
+            int wkid = fields.stream().map(dataset::getField).filter(f -> f.getType() == FieldType.GEOMETRY)
+                    .map(f -> ((GeometryField) f).getExtent().getSpatialReference().getWkid()).findFirst().orElse(0);
+            FeatureSet features = ((Connector<PostgresDataset>) connector).getQueryService()
+                    .query((PostgresDataset) dataset, fields, Collections.emptyList(), 0, 1000, cancellationService);
+            String[] published = analysisServer.publish(itemName, JsonUtils.toJsonNode(JsonUtils.toJson(features.getFeatures())), wkid);
+            return new PublishedDatasetDetails(published[0], published[1]);
+        }
     }
 
     /** The results stay in memory; nothing here is published or exported. */

@@ -5,8 +5,9 @@ import com.esri.arcgis.protobuf.FeatureCollection.FeatureCollectionPBuffer;
 
 /**
  * Writes a geometry as the protocol buffer Geometry of a feature collection: the vertex count of
- * each part in lengths, and the quantized coordinates in coords, each pair as the difference from
- * the pair before it (across parts).
+ * each part in lengths, and the coordinates in coords, as (x - originX) / scaleX and
+ * (y - originY) / scaleY of the quantization parameters (the project writes no transform into the
+ * collection, so coordinates are not rounded).
  */
 public class OperatorExportToProtocolBuffer extends Operator {
   private static final OperatorExportToProtocolBuffer INSTANCE = new OperatorExportToProtocolBuffer();
@@ -32,10 +33,9 @@ public class OperatorExportToProtocolBuffer extends Operator {
     if (geometry instanceof Envelope) {
       geometry = Jts.fromJts(Jts.toJts(geometry), Geometry.Type.Polygon);
     }
-    long[] last = new long[2];
     if (geometry instanceof Point) {
       Point p = (Point) geometry;
-      add(b, p.getX(), p.getY(), quantization, last);
+      add(b, p.getX(), p.getY(), quantization);
       return b.build();
     }
     MultiVertexGeometry mv = (MultiVertexGeometry) geometry;
@@ -44,25 +44,20 @@ public class OperatorExportToProtocolBuffer extends Operator {
       for (int p = 0; p < mp.getPathCount(); p++) {
         b.addLengths(mp.getPathSize(p));
         for (int i = mp.getPathStart(p); i < mp.getPathEnd(p); i++) {
-          add(b, mv.impl.getX(i), mv.impl.getY(i), quantization, last);
+          add(b, mv.impl.getX(i), mv.impl.getY(i), quantization);
         }
       }
     } else {
       b.addLengths(mv.getPointCount());
       for (int i = 0; i < mv.getPointCount(); i++) {
-        add(b, mv.impl.getX(i), mv.impl.getY(i), quantization, last);
+        add(b, mv.impl.getX(i), mv.impl.getY(i), quantization);
       }
     }
     return b.build();
   }
 
-  private static void add(FeatureCollectionPBuffer.Geometry.Builder b, double x, double y, QuantizationParameters q,
-      long[] last) {
-    long qx = Math.round((x - q.originX) / q.scaleX);
-    long qy = Math.round((y - q.originY) / q.scaleY);
-    b.addCoords(qx - last[0]);
-    b.addCoords(qy - last[1]);
-    last[0] = qx;
-    last[1] = qy;
+  private static void add(FeatureCollectionPBuffer.Geometry.Builder b, double x, double y, QuantizationParameters q) {
+    b.addCoords((x - q.originX) / q.scaleX);
+    b.addCoords((y - q.originY) / q.scaleY);
   }
 }

@@ -2,8 +2,8 @@
 package com.esri.core.geometry;
 
 /**
- * How coordinates become integers in the protocol buffer form: (x - originX) / scaleX and
- * (y - originY) / scaleY, rounded. The default keeps coordinates as they are (scale 1, origin 0).
+ * How coordinates are written in the protocol buffer form: (x - originX) / scaleX and
+ * (y - originY) / scaleY. The default keeps coordinates as they are (scale 1, origin 0).
  */
 public class QuantizationParameters {
   double originX;

@@ -52,6 +52,7 @@ public class AnalysisExtensions implements ToolTypeProvider, ResultTypeProvider 
         toolParameters.add(CalcFieldParameters.class);
         toolParameters.add(CopyParameters.class);
         toolParameters.add(CreateTableParameters.class);
+        toolParameters.add(EnrichParameters.class);
         toolParameters.add(FilterParameters.class);
         toolParameters.add(FindNearestParameters.class);
         toolParameters.add(GenerateRendererParameters.class);

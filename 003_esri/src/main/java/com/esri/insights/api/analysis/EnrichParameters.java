@@ -208,57 +208,66 @@ public class EnrichParameters extends ToolParameters {
             return token;
         }
 
+        @JsonProperty("dataset")
         public Builder withdataset(final String dataset) {
             this.dataset = dataset;
             return this;
         }
 
         /**
-         * With Jackson's default "with" builder prefix, each setter's name minus the prefix gives
-         * the JSON key. For example, withoutField reads "outField" and withServiceUrl reads
-         * "serviceUrl". Renaming a setter changes the accepted key.
+         * Each setter names its JSON key, because the project's mapper detects no setters by
+         * name.
          */
+        @JsonProperty("variables")
         public Builder withvariables(final List<EnrichVariable> variables) {
             // A null argument fails here with a NullPointerException, because the list is copied.
             this.variables = new ArrayList<>(variables);
             return this;
         }
 
+        @JsonProperty("country")
         public Builder withcountry(final String country) {
             this.country = country;
             return this;
         }
 
+        @JsonProperty("bufferType")
         public Builder withbufferType(final TravelMode bufferType) {
             this.bufferType = bufferType;
             return this;
         }
 
+        @JsonProperty("units")
         public Builder withunits(final EsriUnit units) {
             this.units = units;
             return this;
         }
 
+        @JsonProperty("distance")
         public Builder withdistance(final Double distance) {
             this.distance = distance;
             return this;
         }
 
+        @JsonProperty("outField")
         public Builder withoutField(final String outField) {
             this.outField = outField;
             return this;
         }
 
+        @JsonProperty("geometryField")
         public Builder withgeometryField(final String geometryField) {
             this.geometryField = geometryField;
             return this;
         }
 
+        @JsonProperty("serviceUrl")
         public Builder withServiceUrl(final String serviceUrl) {
             this.serviceUrl = serviceUrl;
             return this;
         }
 
+        @JsonProperty("token")
         public Builder withToken(final String token) {
             this.token = token;
             return this;

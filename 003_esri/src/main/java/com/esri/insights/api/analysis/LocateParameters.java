@@ -6,33 +6,36 @@ import com.esri.insights.api.ToolParameters;
 import com.esri.insights.api.ToolType;
 import com.esri.insights.api.featurelayer.SpatialReference;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Parameters for the "locate" tool: read numeric x and y fields from one input dataset and
- * interpret them in the given spatial reference.
+ * interpret them in the given spatial reference, or geocode its address fields.
  */
 @ToolType(name = LocateParameters.NAME)
 @JsonDeserialize(as = LocateParameters.class)
-public class LocateParameters extends ToolParameters {
+public class LocateParameters<P extends LocateParameters.Params> extends ToolParameters {
     public static final String NAME = "locate";
 
-    private final LocateCoordinateParameters params;
+    private final P params;
 
     public LocateParameters(
             @JsonProperty("outDataset")
                     String outDataset,
             @JsonProperty("params")
-                    LocateCoordinateParameters params
+                    P params
     ) {
         super(outDataset);
         this.params = params;
     }
 
-    public LocateCoordinateParameters getParams() {
+    public P getParams() {
         return params;
     }
 
@@ -58,9 +61,13 @@ public class LocateParameters extends ToolParameters {
                 "} " + super.toString();
     }
 
-    public static class LocateCoordinateParameters {
-        private final String xfield, yfield;
-        private final SpatialReference spatialRef;
+    /**
+     * What both kinds of locate share. The kind is told by the fields the JSON carries: x and y
+     * fields, or address fields.
+     */
+    @JsonTypeInfo(use = JsonTypeInfo.Id.DEDUCTION)
+    @JsonSubTypes({@JsonSubTypes.Type(LocateCoordinateParameters.class), @JsonSubTypes.Type(LocateAddressesParameters.class)})
+    public abstract static class Params {
         private final String dataset;
         private final String outField;
         /**
@@ -68,6 +75,92 @@ public class LocateParameters extends ToolParameters {
          * null.
          */
         private final boolean normalize;
+
+        protected Params(String dataset, String outField, boolean normalize) {
+            this.dataset = dataset;
+            this.outField = outField;
+            this.normalize = normalize;
+        }
+
+        public String getDataset() {
+            return this.dataset;
+        }
+
+        public String getOutField() {
+            return this.outField;
+        }
+
+        public boolean isNormalize() {
+            return this.normalize;
+        }
+
+        public abstract void validate(Dataset dataset);
+    }
+
+    public static class LocateAddressesParameters extends Params {
+        private final Map<String, String> addressFields;
+        private final String serviceUrl;
+        private final String token;
+        private final String sourceCountry;
+
+        public LocateAddressesParameters(
+                @JsonProperty("dataset")
+                        String dataset,
+                @JsonProperty("outField")
+                        String outField,
+                @JsonProperty("normalize")
+                        boolean normalize,
+                @JsonProperty("addressFields")
+                        Map<String, String> addressFields,
+                @JsonProperty("serviceUrl")
+                        String serviceUrl,
+                @JsonProperty("token")
+                        String token,
+                @JsonProperty("sourceCountry")
+                        String sourceCountry
+        ) {
+            super(dataset, outField, normalize);
+            this.addressFields = addressFields;
+            this.serviceUrl = serviceUrl;
+            this.token = token;
+            this.sourceCountry = sourceCountry;
+        }
+
+        /**
+         * The geocoder's address field names, each mapped to the dataset field that holds it.
+         */
+        public Map<String, String> getAddressFields() {
+            return this.addressFields;
+        }
+
+        public String getServiceUrl() {
+            return this.serviceUrl;
+        }
+
+        public String getToken() {
+            return this.token;
+        }
+
+        public String getSourceCountry() {
+            return this.sourceCountry;
+        }
+
+        @Override
+        public void validate(Dataset dataset) {
+            if (addressFields == null || addressFields.isEmpty()) {
+                throw Errors.INVALID_PARAMETER.exception("addressFields is empty in locate parameter");
+            }
+            for (String field : addressFields.values()) {
+                if (!dataset.hasField(field)) {
+                    throw Errors.FIELD_NOT_FOUND.exception("name", field);
+                }
+            }
+        }
+    }
+
+    public static class LocateCoordinateParameters extends Params {
+        private final String xfield, yfield;
+        private final SpatialReference spatialRef;
 
         public LocateCoordinateParameters(
                 @JsonProperty("dataset")
@@ -83,24 +176,10 @@ public class LocateParameters extends ToolParameters {
                 @JsonProperty("normalize")
                         boolean normalize
         ) {
-            this.dataset = dataset;
-            this.outField = outField;
-            this.normalize = normalize;
+            super(dataset, outField, normalize);
             this.xfield = xfield;
             this.yfield = yfield;
             this.spatialRef = spatialRef;
-        }
-
-        public String getDataset() {
-            return this.dataset;
-        }
-
-        public String getOutField() {
-            return this.outField;
-        }
-
-        public boolean isNormalize() {
-            return this.normalize;
         }
 
         public String getXField() {
@@ -120,6 +199,7 @@ public class LocateParameters extends ToolParameters {
          * reference is set. Existence comes first so getField is only called with names the
          * dataset has.
          */
+        @Override
         public void validate(Dataset dataset) {
             if (!dataset.hasField(xfield)) {
                 throw Errors.FIELD_NOT_FOUND.exception("name", xfield);
@@ -147,9 +227,9 @@ public class LocateParameters extends ToolParameters {
                     "xfield='" + xfield + '\'' +
                     ", yfield='" + yfield + '\'' +
                     ", spatialRef=" + spatialRef +
-                    ", dataset='" + dataset + '\'' +
-                    ", outField='" + outField + '\'' +
-                    ", normalize=" + normalize +
+                    ", dataset='" + getDataset() + '\'' +
+                    ", outField='" + getOutField() + '\'' +
+                    ", normalize=" + isNormalize() +
                     '}';
         }
     }

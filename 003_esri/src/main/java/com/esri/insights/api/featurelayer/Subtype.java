@@ -28,6 +28,7 @@ public class Subtype {
   }
 
   @JsonView(RestApi.Visible.class)
+  @JsonProperty("id")
   public long getId() {
     // Non-numeric codes throw here, which also fails serialization. Fractional numbers are
     // truncated, e.g. 2.7 becomes 2.
@@ -38,12 +39,14 @@ public class Subtype {
   }
 
   @JsonView(RestApi.Visible.class)
+  @JsonProperty("name")
   public String getName() {
     return name;
   }
 
   @JsonView(RestApi.Visible.class)
   @JsonInclude
+  @JsonProperty("domains")
   public Map<String, CodedValueDomain> getDomains() {
     return domains;
   }

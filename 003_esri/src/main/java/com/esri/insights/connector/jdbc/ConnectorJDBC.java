@@ -374,7 +374,7 @@ public class ConnectorJDBC implements Connector<DatasetJDBC>,
 
     if (toolParameters instanceof LocateParameters) {
       LocateParameters params = (LocateParameters) toolParameters;
-      return Optional.of(new LocateCoordinateTool(getDataset(resultProvider, params.getParams().getDataset()), params.getParams(), sqlDialect, sqlRunner, this.id,
+      return Optional.of(new LocateCoordinateTool(getDataset(resultProvider, params.getParams().getDataset()), (LocateParameters.LocateCoordinateParameters) params.getParams(), sqlDialect, sqlRunner, this.id,
           connectionDetails));
     }
 

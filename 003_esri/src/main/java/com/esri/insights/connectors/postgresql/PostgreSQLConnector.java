@@ -232,7 +232,7 @@ public class PostgreSQLConnector extends PostgresConnector implements CatalogSer
 
   @Override
   protected Tool createLocateTool(
-      LocateParameters toolParameters,
+      LocateParameters<?> toolParameters,
       ResultProvider resultProvider,
       DatasetImporterPostgres datasetImporter) {
     // Both checks must pass. The spatial type is checked first, so a connection with no spatial

@@ -102,7 +102,7 @@ public abstract class SqlServerToolFactory implements ToolFactory {
       // null.
       executionType.requires(ExecutionType.WORKSPACE);
       tool = createAddFeatureSet((AddFeatureSetParameters)toolParameters);
-    } else if (toolParameters instanceof LocateParameters) {
+    } else if (toolParameters instanceof LocateParameters && ((LocateParameters<?>) toolParameters).getParams() instanceof LocateParameters.LocateCoordinateParameters) {
       executionType.requires(ExecutionType.WORKSPACE);
       // The still-null local is passed in and returned unchanged when the connector lacks write
       // permission.
@@ -165,7 +165,7 @@ public abstract class SqlServerToolFactory implements ToolFactory {
    * connector has write permission.
    */
   private Tool createLocateTool(LocateParameters toolParameters, ResultProvider resultProvider, Tool tool) {
-    final LocateParameters.LocateCoordinateParameters parameters = toolParameters.getParams();
+    final LocateParameters.LocateCoordinateParameters parameters = (LocateParameters.LocateCoordinateParameters) toolParameters.getParams();
     if (connector.hasWritePermission()) {
       tool = new LocateCoordinatesToolMSSQL(resultProvider.get(parameters.getDataset(), Dataset.class),
               parameters,

@@ -25,6 +25,7 @@ import com.esri.insights.api.analysis.CheckGeometricPropertiesSupportParameters;
 import com.esri.insights.api.analysis.CopyParameters;
 import com.esri.insights.api.analysis.CreateTableParameters;
 import com.esri.insights.api.analysis.Dataset;
+import com.esri.insights.api.analysis.EnrichParameters;
 import com.esri.insights.api.analysis.Field;
 import com.esri.insights.api.analysis.FilterParameters;
 import com.esri.insights.api.analysis.FindNearestParameters;
@@ -56,12 +57,14 @@ import com.esri.insights.connectors.postgresql.base.tools.CalcFieldTool;
 import com.esri.insights.connectors.postgresql.base.tools.CheckGeometricPropertiesSupportTool;
 import com.esri.insights.connectors.postgresql.base.tools.CopyTool;
 import com.esri.insights.connectors.postgresql.base.tools.CreateTableTool;
+import com.esri.insights.connectors.postgresql.base.tools.EnrichTool;
 import com.esri.insights.connectors.postgresql.base.tools.FindNearestTool;
 import com.esri.insights.connectors.postgresql.base.tools.ForecastTool;
 import com.esri.insights.connectors.postgresql.base.tools.GenerateRendererTool;
 import com.esri.insights.connectors.postgresql.base.tools.GeometricPropertiesTool;
 import com.esri.insights.connectors.postgresql.base.tools.HistogramTool;
 import com.esri.insights.connectors.postgresql.base.tools.JoinTool;
+import com.esri.insights.connectors.postgresql.base.tools.LocateAddressesTool;
 import com.esri.insights.connectors.postgresql.base.tools.LocateCoordinatesToolPostgres;
 import com.esri.insights.connectors.postgresql.base.tools.MeanCenterTool;
 import com.esri.insights.connectors.postgresql.base.tools.MovingAverageTool;
@@ -74,6 +77,8 @@ import com.esri.insights.connectors.postgresql.base.tools.TrendlineToolPolynomia
 import com.esri.insights.connectors.postgresql.base.tools.toolutils.FeatureSetImporter;
 import com.esri.insights.connectors.postgresql.base.tools.upload.AnalyzeFileTool;
 import com.esri.insights.connectors.postgresql.base.tools.upload.ImportFileTool;
+import com.esri.insights.geocoding.GeocodeServiceFactory;
+import com.esri.insights.geoenrichment.EnrichServiceFactory;
 import com.esri.insights.jdbc.SQLRunner;
 import com.esri.insights.tools.AppendTool;
 
@@ -246,6 +251,9 @@ public abstract class PostgresConnector implements Connector<PostgresDataset>, T
         } else if (toolParameters instanceof LocateParameters) {
             executionType.requires(ExecutionType.WORKSPACE);
             tool = createLocateTool((LocateParameters) toolParameters, resultProvider, datasetImporter);
+        } else if (toolParameters instanceof EnrichParameters) {
+            executionType.requires(ExecutionType.WORKSPACE);
+            tool = createEnrichTool((EnrichParameters) toolParameters, resultProvider, datasetImporter);
         } else if (toolParameters instanceof JoinParameters) {
             // As with filters, a join needs a workspace only when it is spatial.
             boolean spatialDatasetJoin = ((JoinParameters) toolParameters).getParams().hasSpatialJoin();
@@ -436,16 +444,26 @@ public abstract class PostgresConnector implements Connector<PostgresDataset>, T
 
     protected abstract Tool createFilterTool(FilterParameters toolParameters, ResultProvider resultProvider, ExecutionType executionType, DatasetImporterPostgres datasetImporter);
 
-    protected Tool createLocateTool(LocateParameters toolParameters, ResultProvider resultProvider, DatasetImporterPostgres datasetImporter) {
+    protected Tool createLocateTool(LocateParameters<?> toolParameters, ResultProvider resultProvider, DatasetImporterPostgres datasetImporter) {
 
-        final LocateParameters.LocateCoordinateParameters params = toolParameters.getParams();
         final SQLRunner sqlRunner = createSQLRunner();
         final Dataset<? extends Field> ds = getDataset(resultProvider, toolParameters.getParams().getDataset());
+        if (toolParameters.getParams() instanceof LocateParameters.LocateAddressesParameters) {
+            return new LocateAddressesTool(ds, (LocateParameters.LocateAddressesParameters) toolParameters.getParams(), extentService, sqlRunner,
+                PGUtils::generatePostgresIdentifier, datasetImporter, createSpatialReferenceService(spatialType),
+                new GeocodeServiceFactory(requestService), spatialType);
+        }
+        final LocateParameters.LocateCoordinateParameters params = (LocateParameters.LocateCoordinateParameters) toolParameters.getParams();
 
         // Whether unlogged tables may be created is decided by canCreateUnloggedTables(), which is
         // false unless a subclass overrides it.
         return new LocateCoordinatesToolPostgres(ds, params, sqlRunner, datasetImporter, createSpatialReferenceService(spatialType),
             spatialType, createIndexService(false), canCreateUnloggedTables());
+    }
+
+    protected Tool createEnrichTool(EnrichParameters toolParameters, ResultProvider resultProvider, DatasetImporterPostgres datasetImporter) {
+        Dataset<? extends Field> ds = getDataset(resultProvider, toolParameters.getParams().getDataset());
+        return new EnrichTool(toolParameters.getParams(), new EnrichServiceFactory(requestService), ds, createSQLRunner(), datasetImporter);
     }
 
     /**

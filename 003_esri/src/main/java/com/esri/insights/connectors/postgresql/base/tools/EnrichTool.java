@@ -3,6 +3,7 @@ package com.esri.insights.connectors.postgresql.base.tools;
 import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Empty;
 import com.esri.insights.api.Errors;
+import com.esri.insights.api.FieldType;
 import com.esri.insights.api.Reference;
 import com.esri.insights.api.ResultReceiver;
 import com.esri.insights.api.SettingsProvider;
@@ -21,7 +22,6 @@ import com.esri.insights.api.utils.ListUtils;
 import com.esri.insights.api.utils.StreamUtils;
 import com.esri.insights.api.utils.StringTemplate;
 import com.esri.insights.connectors.SharedEntityTypeUtil;
-import com.esri.insights.connectors.postgresql.base.CardinalityService;
 import com.esri.insights.connectors.postgresql.base.DatasetImporterPostgres;
 import com.esri.insights.connectors.postgresql.base.DbType;
 import com.esri.insights.connectors.postgresql.base.PGUtils;
@@ -31,6 +31,7 @@ import com.esri.insights.geoenrichment.EnrichService;
 import com.esri.insights.geoenrichment.EnrichServiceFactory;
 import com.esri.insights.geoenrichment.EnrichedFeature;
 import com.esri.insights.geoenrichment.FeatureToEnrich;
+import com.esri.insights.jdbc.CardinalityService;
 import com.esri.insights.jdbc.SQLRunner;
 import com.esri.insights.sde.ExtentSde;
 
@@ -136,7 +137,7 @@ public class EnrichTool implements Tool {
     int count = sqlRunner.query(String.format("SELECT COUNT(*) FROM (%s) s", sourceQuery), resultSet -> {
       resultSet.next();
       return resultSet.getInt(1);
-    });
+    }, cancellationService);
 
     // A limit of -1 means unlimited. The count is checked before any call to the enrich service.
     if (MAX_INPUT_FEATURES != -1 && count > MAX_INPUT_FEATURES) {
@@ -189,7 +190,7 @@ public class EnrichTool implements Tool {
             for (com.esri.insights.api.featurelayer.Field variableField : fields) {
               CodedValueDomainDataset codedValueDomainDataset = variableField.getDomain() != null ? new CodedValueDomainDataset(variableField.getDomain()) : null;
 
-              PostgresField field = new PostgresField.Builder(variableField.getName(), variableField.getType())
+              PostgresField field = new PostgresField.Builder(variableField.getName(), FieldType.fromString(variableField.getType().toString()))
                   .withAlias(variableField.getAlias())
                   .withTable(tableName.get())
                   .withGdbDomain(codedValueDomainDataset)
@@ -198,7 +199,7 @@ public class EnrichTool implements Tool {
               variableFields.add(field);
             }
 
-            String targetTable = createTable(keyFields, variableFields);
+            String targetTable = createTable(keyFields, variableFields, cancellationService);
 
             // The new table is reported as soon as it exists, before any rows are inserted.
             resultReceiver.addReference(new Reference(Reference.Type.TABLE, targetTable));
@@ -206,13 +207,13 @@ public class EnrichTool implements Tool {
             tableName.set(targetTable);
           }
 
-          insertEnrichedFeatures(tableName.get(), enrichedFeatures, keyFields, variableFields);
+          insertEnrichedFeatures(tableName.get(), enrichedFeatures, keyFields, variableFields, cancellationService);
         },
         progress -> resultReceiver.update(new Empty(progress, dataset.getConnectorId())));
 
     // Runs only after enrich has returned, so the key is added once every batch is inserted.
     // PostgreSQL rejects it if any key value is null or repeated.
-    createPrimaryKey(tableName.get(), keyFields);
+    createPrimaryKey(tableName.get(), keyFields, cancellationService);
 
     String resultSql = joinEnrichTable(dataset, entityType.getKeyFields(dataset.getFields()), tableName.get());
 
@@ -221,16 +222,16 @@ public class EnrichTool implements Tool {
     resultReceiver.update(resultDataset);
   }
 
-  private void createPrimaryKey(String tableName, List<PostgresField> keyFields) {
+  private void createPrimaryKey(String tableName, List<PostgresField> keyFields, CancellationService cancellationService) {
     String sql = StringTemplate.format("ALTER TABLE ${tableName} ADD PRIMARY KEY (${keyFields})")
         .put("tableName", PGUtils.escapeIdentifier(tableName))
         .put("keyFields", keyFields.stream().map(kf -> PGUtils.escapeIdentifier(kf.getInternalName())).collect(Collectors.joining(",")))
         .build();
 
-    sqlRunner.execute(sql);
+    sqlRunner.execute(sql, cancellationService);
   }
 
-  private void insertEnrichedFeatures(String tableName, List<EnrichedFeature> features, List<PostgresField> sourceKeyFields, List<PostgresField> enrichVariableFields) {
+  private void insertEnrichedFeatures(String tableName, List<EnrichedFeature> features, List<PostgresField> sourceKeyFields, List<PostgresField> enrichVariableFields, CancellationService cancellationService) {
     // The same list drives both the column names and the value order below, which keeps each "?"
     // aligned with its column.
     List<PostgresField> fields = ListUtils.merge(sourceKeyFields.stream(), enrichVariableFields.stream());
@@ -252,22 +253,22 @@ public class EnrichTool implements Tool {
               attributes.putAll(f.getVariables());
               return fields.stream().map(field -> attributes.get(field.getName())).collect(Collectors.toList());
             })
-            .collect(Collectors.toList()));
+            .iterator(), cancellationService);
   }
 
-  private String createTable(List<PostgresField> sourceKeyFields, List<PostgresField> enrichVariableFields) {
+  private String createTable(List<PostgresField> sourceKeyFields, List<PostgresField> enrichVariableFields, CancellationService cancellationService) {
     // A fresh generated name with the "enrich_" prefix, so each run writes to its own table.
     String targetTable = PGUtils.generatePostgresIdentifier("enrich_");
 
     String sql = StringTemplate.format("CREATE TABLE ${targetTable}(${fields})")
         .put("targetTable", PGUtils.escapeIdentifier(targetTable))
         .put("fields", Stream.concat(sourceKeyFields.stream(), enrichVariableFields.stream())
-            .map(kf -> PGUtils.escapeIdentifier(kf.getInternalName()) + " " + DbType.fromFieldType(kf.getType(), kf.getFormat()))
+            .map(kf -> PGUtils.escapeIdentifier(kf.getInternalName()) + " " + DbType.fromFieldType(kf.getType()))
             .collect(Collectors.joining(",")))
         .build();
 
     // Key columns come first, then variables, the same order insertEnrichedFeatures uses.
-    sqlRunner.execute(sql);
+    sqlRunner.execute(sql, cancellationService);
 
     return targetTable;
   }

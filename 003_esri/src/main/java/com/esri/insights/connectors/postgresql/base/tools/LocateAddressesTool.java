@@ -1,5 +1,6 @@
 package com.esri.insights.connectors.postgresql.base.tools;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Errors;
 import com.esri.insights.api.SettingsProvider;
 import com.esri.insights.api.analysis.AbstractField;
@@ -46,7 +47,7 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
     /**
      * This is read once when the class loads. A value of -1 turns the limit off.
      */
-    private static final long GEOCODE_LIMIT = SettingsProvider.get(SettingsProvider.Setting.LOCATE_GEOCODE_MAX_FEATURES.name());
+    private static final long GEOCODE_LIMIT = SettingsProvider.get(SettingsProvider.Setting.LOCATE_GEOCODE_MAX_FEATURES);
 
     private final GeocodeService geocodeService;
     private final List<Warning> warnings = new ArrayList<>();
@@ -85,7 +86,8 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
             String targetTable,
             String targetGeometryFieldInternalName,
             SpatialReferenceSde targetSpatialReference,
-            Consumer<Integer> progressTracker) {
+            Consumer<Integer> progressTracker,
+            CancellationService cancellationService) {
         List<PostgresField> addressFields = getLocationFields(dataset);
 
         // Rows where every address field is null are left out, because the fields are joined with
@@ -105,7 +107,7 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
                     // COUNT(*) always returns exactly one row, so next() is not checked.
                     resultSet.next();
                     return resultSet.getInt(1);
-                });
+                }, cancellationService);
         // The check runs before any table is created or any geocoding is done. With a limit of
         // 1000, 1001 distinct addresses throw and 1000 pass.
         if (GEOCODE_LIMIT != -1 && count > GEOCODE_LIMIT) {
@@ -126,9 +128,9 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
                 .put("newKeyField", PGUtils.escapeIdentifier(targetKeyField.getInternalName()))
                 .put("stGeometryType", ogcFunctions.ST_GeometryType())
                 .build();
-        sqlRunner.execute(sql);
+        sqlRunner.execute(sql, cancellationService);
 
-        geocodeAndUpdate(targetTable, addressFields, targetKeyField, targetSpatialReference, targetGeometryFieldInternalName, progressTracker, count);
+        geocodeAndUpdate(targetTable, addressFields, targetKeyField, targetSpatialReference, targetGeometryFieldInternalName, progressTracker, count, cancellationService);
     }
 
     private void geocodeAndUpdate(String targetTable,
@@ -137,7 +139,8 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
             SpatialReferenceSde targetSpatialReference,
             String targetGeometryFieldInternalName,
             Consumer<Integer> progressTracker,
-            int total) {
+            int total,
+            CancellationService cancellationService) {
         final int batchSize = geocodeService.getBatchSize();
         // The query ends in "OFFSET " so that each page can append its own offset number. One
         // extra row is fetched to show whether another page exists. With batchSize 100 it runs
@@ -170,7 +173,7 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
                 // The offset advances by batchSize, not batchSize + 1, so the extra probe row
                 // comes back as the first row of the next page.
                 final String sql = selectSql + theOffset.getAndAdd(batchSize);
-                List<Address> addresses = queryAddresses(addressFieldMap, targetKeyField, sql);
+                List<Address> addresses = queryAddresses(addressFieldMap, targetKeyField, sql, cancellationService);
                 // With batchSize 100, a 101-row result means more rows remain and the last row is
                 // dropped. A 60-row result is the last page, and the next call returns null.
                 hasSomeMore.set(addresses.size() > batchSize);
@@ -182,7 +185,7 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
                 // Returning null tells the geocode service there are no more addresses.
                 return null; //end
             }
-        }, addressLocations -> sqlRunner.executeBatch(updateSql, addressLocations.stream().map(addressLocation -> Arrays.asList(new Number[]{addressLocation.getX(), addressLocation.getY(), addressLocation.getId()})).collect(Collectors.toList())), progressTracker);
+        }, addressLocations -> sqlRunner.executeBatch(updateSql, addressLocations.stream().map(addressLocation -> Arrays.asList(new Number[]{addressLocation.getX(), addressLocation.getY(), addressLocation.getId()})).iterator(), cancellationService), progressTracker::accept);
 
         // The warning is kept and attached to the result dataset in buildDataset.
         if (summary.getWarning() != null) {
@@ -196,7 +199,8 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
      */
     private List<Address> queryAddresses(Map<String, PostgresField> addressFields,
             PostgresField targetKeyField,
-            String sql) {
+            String sql,
+            CancellationService cancellationService) {
         return sqlRunner.query(sql, resultSet -> {
             List<Address> addresses = new ArrayList<>();
             while (resultSet.next()) {
@@ -208,7 +212,7 @@ public class LocateAddressesTool extends LocateTool<LocateParameters.LocateAddre
                 addresses.add(new Address(resultSet.getInt(targetKeyField.getInternalName()), address));
             }
             return addresses;
-        });
+        }, cancellationService);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.esri.insights.connectors.postgresql.base.tools;
 
+import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.Empty;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.GeometryType;
@@ -20,13 +21,14 @@ import com.esri.insights.api.utils.StreamUtils;
 import com.esri.insights.api.utils.StringTemplate;
 import com.esri.insights.connectors.postgresql.InternalFieldNameService;
 import com.esri.insights.connectors.postgresql.SpatialType;
-import com.esri.insights.connectors.postgresql.base.CardinalityService;
+import com.esri.insights.connectors.postgresql.base.CardinalityServicePostgres;
 import com.esri.insights.connectors.postgresql.base.DatasetImporterPostgres;
 import com.esri.insights.connectors.postgresql.base.ExtentService;
 import com.esri.insights.connectors.postgresql.base.PGUtils;
 import com.esri.insights.connectors.postgresql.base.SpatialReferenceService;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresDataset;
 import com.esri.insights.connectors.postgresql.base.dataset.PostgresField;
+import com.esri.insights.jdbc.CardinalityService;
 import com.esri.insights.jdbc.SQLRunner;
 import com.esri.insights.sde.ExtentSde;
 import com.esri.insights.sde.SpatialReferenceSde;
@@ -90,8 +92,8 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
     }
 
     @Override
-    public void execute(ResultReceiver resultReceiver, ToolServices toolServices) {
-        PostgresDataset dataset = (PostgresDataset)datasetImporter.importIfNotOwned(inDataset,resultReceiver,toolServices.getQueryServiceProvider());
+    public void execute(ResultReceiver resultReceiver, ToolServices toolServices, CancellationService cancellationService) {
+        PostgresDataset dataset = (PostgresDataset)datasetImporter.importIfNotOwned(inDataset,resultReceiver,toolServices.getQueryServiceProvider(),cancellationService);
         InternalFieldNameService internalFieldNameService = new InternalFieldNameService(dataset.getFields());
 
         List<PostgresField> locationFields = getLocationFields(dataset);
@@ -112,14 +114,14 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
                 .withTable(shapeTable).build();
 
         createShapeTable(dataset, locationSourceQuery, newKeyField, shapeTable, targetGeometryFieldInternalName, targetSpatialReference,
-                progress -> resultReceiver.update(new Empty(progress,dataset.getConnectorId())));
+                progress -> resultReceiver.update(new Empty(progress,dataset.getConnectorId())), cancellationService);
 
         // Keys are rewritten before the indexes and the bridge table are built, so both see the
         // final key values.
         if (isNormalize) {
-            updateKeyFieldInShapeTableToMatchExistingPoints(dataset, targetSpatialReference, targetGeometryFieldInternalName, newKeyField, shapeTable);
+            updateKeyFieldInShapeTableToMatchExistingPoints(dataset, targetSpatialReference, targetGeometryFieldInternalName, newKeyField, shapeTable, cancellationService);
         }
-        addIndexes(targetGeometryFieldInternalName, locationFields, newKeyField, shapeTable);
+        addIndexes(targetGeometryFieldInternalName, locationFields, newKeyField, shapeTable, cancellationService);
 
         String bridgeTable = tableNameGenerator.apply("locate_bridge_");
         resultReceiver.addReference(new Reference(Reference.Type.TABLE,bridgeTable));
@@ -138,10 +140,10 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
                 .put("joinLocationFieldsSql", locationFields.stream().map(f->String.format("(s.%1$s=t.%1$s OR (s.%1$s IS NULL AND t.%1$s IS NULL))",PGUtils.escapeIdentifier(f.getInternalName()))).collect(Collectors.joining(" AND ")))
                 .put("sourceKeyFieldIndexSql", sourceKeyFields.stream().map(f->PGUtils.escapeIdentifier(f.getInternalName())).collect(Collectors.joining(",")))
                 .build();
-        sqlRunner.execute(sql);
+        sqlRunner.execute(sql, cancellationService);
         // Fresh statistics let the planner handle the joins in the result query.
-        PGUtils.analyzeTable(bridgeTable,sqlRunner);
-        PGUtils.analyzeTable(shapeTable,sqlRunner);
+        PGUtils.analyzeTable(bridgeTable,sqlRunner,cancellationService);
+        PGUtils.analyzeTable(shapeTable,sqlRunner,cancellationService);
 
         // LEFT JOINs keep every source row. Rows with no bridge entry come back with NULL key and
         // shape instead of being dropped.
@@ -162,11 +164,11 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
                 .withTable(shapeTable)
                 .build();
 
-        PostgresDataset result = createResultDataset(dataset, sourceEntityType, locationFields, newKeyField, sourceKeyFields, resultSql, geometryField);
+        PostgresDataset result = createResultDataset(dataset, sourceEntityType, locationFields, newKeyField, sourceKeyFields, resultSql, geometryField, cancellationService);
         resultReceiver.update(result);
     }
 
-    private void addIndexes(String targetGeometryFieldInternalName, List<PostgresField> locationFields, PostgresField newKeyField, String shapeTable) {
+    private void addIndexes(String targetGeometryFieldInternalName, List<PostgresField> locationFields, PostgresField newKeyField, String shapeTable, CancellationService cancellationService) {
         String addIndexesSql = StringTemplate.format("CREATE INDEX ON ${shapeTable} (${newKeyField});" +
                         "CREATE INDEX ON ${shapeTable} (${locationFields});" +
                         "CREATE INDEX ON ${shapeTable} USING GIST(${shapeField});")
@@ -175,17 +177,17 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
                 .put("locationFields",locationFields.stream().map(f-> PGUtils.escapeIdentifier(f.getInternalName())).collect(Collectors.joining(",")))
                 .put("shapeField",PGUtils.escapeIdentifier(targetGeometryFieldInternalName))
                 .build();
-        sqlRunner.execute(addIndexesSql);
+        sqlRunner.execute(addIndexesSql, cancellationService);
     }
 
     private PostgresDataset createResultDataset(PostgresDataset sourceDataset, EntityType<PostgresField> sourceEntityType,
                                                 List<PostgresField> sourceLocationFields, PostgresField newKeyField,
                                                 List<PostgresField> sourceKeyFields, String resultSql,
-                                                PostgresField geometryField) {
+                                                PostgresField geometryField, CancellationService cancellationService) {
         if (isNormalize) {
             // Fields whose cardinality equals that of the location fields vary only with the
             // location.
-            Collection<PostgresField> fieldsThatHaveSameCardinalityAsLocationFields = CardinalityService.getFieldsThatHaveSameCardinality(sourceDataset, sourceLocationFields, sqlRunner);
+            Collection<PostgresField> fieldsThatHaveSameCardinalityAsLocationFields = new CardinalityServicePostgres(sqlRunner).getFieldsThatHaveSameCardinality(sourceDataset, sourceLocationFields, cancellationService);
             // If every source key is among them, each source key has a single location, so the
             // geometry can stay with the source entity.
             boolean newDatasetHasOneToOneRelationshipToOriginal = fieldsThatHaveSameCardinalityAsLocationFields.containsAll(sourceKeyFields);
@@ -279,7 +281,8 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
 
     //When existing data is used for this tool we should use existing IDs if the points match
     private void updateKeyFieldInShapeTableToMatchExistingPoints(PostgresDataset dataset, SpatialReference targetSpatialReference,
-                                                                 String targetGeometryFieldInternalName, PostgresField newKeyField, String shapeTable) {
+                                                                 String targetGeometryFieldInternalName, PostgresField newKeyField, String shapeTable,
+                                                                 CancellationService cancellationService) {
         boolean update = false;
         StringJoiner tempTables = new StringJoiner(";");
         StringJoiner selectExistingOidSql = new StringJoiner(",");
@@ -345,7 +348,7 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
                     .put("shapeX", ogcFunctions.ST_X(PGUtils.escapeIdentifier(targetGeometryFieldInternalName)))
                     .put("shapeY", ogcFunctions.ST_Y(PGUtils.escapeIdentifier(targetGeometryFieldInternalName)))
                     .build();
-            sqlRunner.execute(sql);
+            sqlRunner.execute(sql, cancellationService);
         }
     }
 
@@ -355,7 +358,8 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
      */
     protected abstract void createShapeTable(PostgresDataset dataset, String locationSourceQuery, PostgresField newKeyField,
                                              String shapeTable, String targetGeometryFieldInternalName,
-                                             SpatialReferenceSde targetSpatialReference, Consumer<Integer> progressConsumer);
+                                             SpatialReferenceSde targetSpatialReference, Consumer<Integer> progressConsumer,
+                                             CancellationService cancellationService);
 
     protected abstract SpatialReference getTargetSpatialReference();
 
