@@ -1,3 +1,4 @@
+// Stand-in for a portal with its hosting server and spatial analysis service (outside web services), written for this project.
 package standins;
 
 import com.fasterxml.jackson.databind.JsonNode;

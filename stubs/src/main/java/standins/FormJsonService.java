@@ -1,3 +1,4 @@
+// Plumbing of the outside web-service stand-ins in this folder, written for this project.
 package standins;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the GeoEnrichment web service (an outside web service), written for this project.
 package standins;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for a geocode server (an outside web service), written for this project.
 package standins;
 
 import com.fasterxml.jackson.databind.JsonNode;

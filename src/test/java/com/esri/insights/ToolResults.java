@@ -24,7 +24,25 @@ public final class ToolResults {
     public static Result run(Connector<?> connector, String toolJson, Dataset<?> input) {
         ToolParameters parameters = JsonUtils.fromJson(toolJson, ToolParameters.class);
         Result[] out = new Result[1];
-        connector.getToolFactory().createTool(parameters, id -> input, ExecutionType.QUERY).orElseThrow().execute(new ResultReceiver() {
+        connector.getToolFactory().createTool(parameters, id -> input, ExecutionType.QUERY).orElseThrow().execute(receiver(out), new ToolServices() {
+            @Override
+            public QueryServiceProvider getQueryServiceProvider() {
+                return null;
+            }
+
+            @Override
+            public FeatureServicePublisher getFeatureServicePublisher() {
+                return null;
+            }
+        }, CancellationService.noop());
+        return out[0];
+    }
+
+    /**
+     * A receiver that keeps the result it is given in out[0] and takes every reference as existing.
+     */
+    public static ResultReceiver receiver(Result[] out) {
+        return new ResultReceiver() {
             @Override
             public void update(Result result) {
                 out[0] = result;
@@ -42,17 +60,6 @@ public final class ToolResults {
             public boolean exists() {
                 return true;
             }
-        }, new ToolServices() {
-            @Override
-            public QueryServiceProvider getQueryServiceProvider() {
-                return null;
-            }
-
-            @Override
-            public FeatureServicePublisher getFeatureServicePublisher() {
-                return null;
-            }
-        }, CancellationService.noop());
-        return out[0];
+        };
     }
 }

@@ -18,7 +18,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -127,6 +129,34 @@ public class AppServiceServerTest {
         assertEquals(1, data.get("datasetIds").size());
         assertTrue(fields.toString(), fields.toString().contains("\"esriFieldTypeDate\""));
         assertTrue(entries.toString(), entries.containsAll(List.of("sales.csv", "sales.shp", "sales.dbf", "sales.geojson")));
+    }
+
+    @Test
+    public void geoJsonPointsAndPolygonsArePublishedAndQueriedWithTheirGeometries() throws Exception {
+        String geoJson = "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"p\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.5,20.25]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"a\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[0,0],[2,0],[2,1],[0,1],[0,0]]]}}]}";
+        String service = uploadIntoFeatureService("places.geojson", geoJson.getBytes(StandardCharsets.UTF_8));
+        String layers = "/server/desktop/rest/services/Hosted/" + server.get("/sharing/rest/content/items/" + service + "/data").get("name").asText()
+                + "/FeatureServer/";
+        Map<String, String> geometries = new HashMap<>();
+        for (int layer = 0; layer < 2; layer++) {
+            JsonNode query = server.get(layers + layer + "/query?where=1%3D1&outFields=*&f=json");
+            geometries.put(query.get("geometryType").asText(), query.get("features").get(0).get("geometry").toString());
+        }
+        HttpResponse<byte[]> download = server.postBytes(INSIGHTS + "/download", "itemId", service,
+                "layers", "[{\"id\":0,\"name\":\"l0\"},{\"id\":1,\"name\":\"l1\"}]", "exportFormat", "GeoJson", "name", "places");
+        StringBuilder downloaded = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(download.body()))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                downloaded.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+
+        assertEquals("{\"x\":10.5,\"y\":20.25}", geometries.get("esriGeometryPoint"));
+        assertEquals("{\"rings\":[[[0.0,0.0],[0.0,1.0],[2.0,1.0],[2.0,0.0],[0.0,0.0]]]}", geometries.get("esriGeometryPolygon"));
+        assertTrue(downloaded.toString(), downloaded.toString().contains("{\"type\":\"Point\",\"coordinates\":[10.5,20.25]}"));
+        assertTrue(downloaded.toString(), downloaded.toString().contains("{\"type\":\"Polygon\",\"coordinates\":[[[0.0,0.0],[2.0,0.0],[2.0,1.0],[0.0,1.0],[0.0,0.0]]]}"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.esri.insights.ConnectorStore;
 import com.esri.insights.Query;
 import com.esri.insights.ToolChainExecutor;
 import com.esri.insights.api.CancellationService;
-import com.esri.insights.api.Connector;
 import com.esri.insights.api.ExecutionType;
 import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ToolParameters;
@@ -22,8 +21,7 @@ import com.esri.insights.api.featurelayer.FeatureSet;
 import com.esri.insights.api.json.JsonUtils;
 import com.esri.insights.api.json.RestApi;
 import com.esri.insights.catalog.CatalogId;
-import com.esri.insights.connectors.postgresql.PostgreSQLConnectorFactory;
-import com.esri.insights.connectors.postgresql.Settings;
+import com.esri.insights.connectors.postgresql.LocalPostgreSQL;
 import com.esri.insights.tools.QueryToolChain;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -71,24 +69,7 @@ public class FeatureServiceQueryTest {
                     + "(2, 'two', 2.5, ST_SetSRID(ST_MakePoint(11.25, 21.5), 4326)),"
                     + "(3, 'three', 3.5, ST_SetSRID(ST_MakePoint(12, 22), 4326))");
         }
-        Map<String, String> settings = new HashMap<>();
-        settings.put(Settings.SERVER_NAME.key(), "localhost");
-        settings.put(Settings.PORT_NUMBER.key(), PORT);
-        settings.put(Settings.DATEBASE_NAME.key(), "insights");
-        settings.put(Settings.USERNAME.key(), "insights");
-        settings.put(Settings.PASSWORD.key(), "insights");
-        Connector<?> connector = new PostgreSQLConnectorFactory().create(CONNECTOR_ID, settings, null);
-        store = new ConnectorStore() {
-            @Override
-            public Connector create(String id) {
-                return connector;
-            }
-
-            @Override
-            public Connector fallback() {
-                return connector;
-            }
-        };
+        store = LocalPostgreSQL.store(LocalPostgreSQL.connector(CONNECTOR_ID, PORT, null));
 
         // The dataset is the result of the add-data tool, as a workbook holds it.
         String addData = "{\"name\":\"add-data\",\"outDataset\":\"p\",\"params\":{\"data\":{\"relationalCatalogService\":\""

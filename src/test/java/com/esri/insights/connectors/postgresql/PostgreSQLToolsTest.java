@@ -113,27 +113,11 @@ public class PostgreSQLToolsTest {
             st.execute("INSERT INTO insights." + ZONES + " VALUES (1, ST_GeomFromText('POLYGON((0 0, 1 0, 1 1, 0 1, 0 0))', 4326)),"
                     + "(2, ST_GeomFromText('POLYGON((0 0, 3 0, 3 2, 0 2, 0 0))', 4326))");
         }
-        Map<String, String> settings = new HashMap<>();
-        settings.put(Settings.SERVER_NAME.key(), "localhost");
-        settings.put(Settings.PORT_NUMBER.key(), PORT);
-        settings.put(Settings.DATEBASE_NAME.key(), "insights");
-        settings.put(Settings.USERNAME.key(), "insights");
-        settings.put(Settings.PASSWORD.key(), "insights");
         // outside services (portal, geocoder, enrichment) are reached as the desktop server reaches them
         analysisServer = new AnalysisServerStandIn();
-        connector = new PostgreSQLConnectorFactory().create(CONNECTOR_ID, settings,
+        connector = LocalPostgreSQL.connector(CONNECTOR_ID, PORT,
                 new DesktopServiceBundle(new RequestServiceDesktop(analysisServer.portalUrl(), null, null)));
-        store = new ConnectorStore() {
-            @Override
-            public Connector create(String id) {
-                return connector;
-            }
-
-            @Override
-            public Connector fallback() {
-                return connector;
-            }
-        };
+        store = LocalPostgreSQL.store(connector);
     }
 
     /** Drops the tables and views the tools made. */

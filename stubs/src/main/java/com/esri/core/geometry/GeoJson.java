@@ -35,6 +35,7 @@ final class GeoJson {
     if (g instanceof Point) {
       if (!g.isEmpty()) {
         position(c, j.getCoordinate());
+        n.set("coordinates", c.get(0));
       }
     } else if (g instanceof MultiPoint) {
       positions(c, j.getCoordinates());

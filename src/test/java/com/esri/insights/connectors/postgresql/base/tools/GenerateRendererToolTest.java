@@ -2,11 +2,10 @@ package com.esri.insights.connectors.postgresql.base.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import com.esri.insights.ToolResults;
 import com.esri.insights.api.CancellationService;
 import com.esri.insights.api.FieldType;
-import com.esri.insights.api.Reference;
 import com.esri.insights.api.Result;
-import com.esri.insights.api.ResultReceiver;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.featurelayer.ClassificationDef;
 import com.esri.insights.api.featurelayer.Renderer;
@@ -55,25 +54,7 @@ public class GenerateRendererToolTest {
     private Renderer run(String classificationDef) throws Exception {
         ClassificationDef def = JsonUtils.INSTANCE.getMapper().readValue(classificationDef, ClassificationDef.class);
         Result[] received = new Result[1];
-        new GenerateRendererTool(dataset, def, new PostgreSQLRunner(dataSource)).execute(new ResultReceiver() {
-            @Override
-            public void update(Result result) {
-                received[0] = result;
-            }
-
-            @Override
-            public void addReference(Reference reference) {
-            }
-
-            @Override
-            public void removeReference(Reference reference) {
-            }
-
-            @Override
-            public boolean exists() {
-                return true;
-            }
-        }, null, CancellationService.noop());
+        new GenerateRendererTool(dataset, def, new PostgreSQLRunner(dataSource)).execute(ToolResults.receiver(received), null, CancellationService.noop());
         return (Renderer) received[0];
     }
 

@@ -3,24 +3,13 @@ package com.esri.ads2.dialect.impl.oracle.queries;
 import com.esri.ads.dialect.SQL;
 import com.esri.ads.dialect.advancedCapabilities.ITimeSeriesParameters;
 import com.esri.ads.dialect.featurelayer.IAbstractView;
-import com.esri.ads.dialect.featurelayer.IField;
-import com.esri.ads.dialect.featurelayer.IOutStatistic;
 import com.esri.ads.dialect.functions.FunctionDialect;
 import com.esri.ads.sql.CompoundExpression;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads.sql.ValueExpression;
-import com.esri.ads2.arcgis.FeatureLayerParameters;
-import com.esri.ads2.queries.AbstractSelectQuery;
-import com.esri.ads2.queries.config.AdvancedStatsConfig;
-import com.esri.ads2.queries.config.ViewQueryConfig;
-import com.esri.ads2.queries.impl.AdvancedStatsBaseQuery;
+import com.esri.ads2.queries.impl.TimeSeriesBaseQuery;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.function.Function;
 
 /**
  * A time series on Oracle: a hierarchical query over DUAL steps by the interval from the start,
@@ -29,44 +18,10 @@ import java.util.function.Function;
  * the group-by values. Intervals of a month or longer step with ADD_MONTHS, shorter ones with day
  * and second intervals.
  */
-public class TimeSeriesQuery extends AbstractSelectQuery {
-
-    private static final String BUCKETS_ALIAS = "Buckets";
-    private static final String VALUES_ALIAS = "SeriesValues";
-    private static final String VALUES_QUERY = "valuesQuery";
-    private static final String LOW = "low";
-    private static final String HIGH = "high";
-    private static final String BUCKET = "bucket";
-
-    private final ITimeSeriesParameters parameters;
+public class TimeSeriesQuery extends TimeSeriesBaseQuery {
 
     public TimeSeriesQuery(FunctionDialect dialect, ITimeSeriesParameters parameters, IAbstractView view) {
-        super(dialect);
-        this.parameters = parameters;
-        Set<IField> fields = new LinkedHashSet<>();
-        fields.add(parameters.getField());
-        fields.addAll(parameters.getGroupByFields());
-        parameters.getStatistics().forEach(s -> fields.add(s.getOnStatisticField()));
-        List<IField> outFields = new ArrayList<>(fields);
-        FeatureLayerParameters values = new FeatureLayerParameters() {
-            @Override
-            public List<IField> getOutFields() {
-                return outFields;
-            }
-
-            @Override
-            public Boolean isReturnGeometry() {
-                return false;
-            }
-        };
-        addChildSelectContext(VALUES_QUERY, new AdvancedStatsBaseQuery(new AdvancedStatsConfig(new ViewQueryConfig(dialect, view, values)) {
-            @Override
-            public List<SQLPart> columns(Function<IField, SQLPart> column) {
-                List<SQLPart> columns = new ArrayList<>();
-                outFields.forEach(f -> columns.add(as(column.apply(f), f.getName())));
-                return columns;
-            }
-        }));
+        super(dialect, parameters, view);
     }
 
     /**
@@ -162,54 +117,16 @@ public class TimeSeriesQuery extends AbstractSelectQuery {
     }
 
     @Override
-    public List<SQLPart> columns() {
-        List<SQLPart> columns = new ArrayList<>();
-        SQLPart low = qualifyUtil.qualify(BUCKETS_ALIAS, LOW);
-        columns.add(new CompoundExpression().append("DENSE_RANK() OVER (ORDER BY").append(low).append(")")
-                .append(SQL.AS).append(qualifyUtil.qualify(BUCKET)));
-        columns.add(new CompoundExpression().append(low).append(SQL.AS).append(qualifyUtil.qualify(LOW)));
-        columns.add(new CompoundExpression().append(plus(low, "1")).append(SQL.AS).append(qualifyUtil.qualify(HIGH)));
-        for (IOutStatistic statistic : parameters.getStatistics()) {
-            columns.add(new CompoundExpression()
-                    .append(dialect.getFunction(statistic.getStatisticType()).translate(
-                            qualifyUtil.qualify(VALUES_ALIAS, statistic.getOnStatisticField().getName())))
-                    .append(SQL.AS).append(qualifyUtil.qualify(statistic.getOutStatisticFieldName())));
-        }
-        for (IField group : parameters.getGroupByFields()) {
-            columns.add(new CompoundExpression().append(qualifyUtil.qualify(VALUES_ALIAS, group.getName()))
-                    .append(SQL.AS).append(qualifyUtil.qualify(group.getName())));
-        }
-        return columns;
+    protected SQLPart high(SQLPart low) {
+        return plus(low, "1");
     }
 
     @Override
-    public SQLPart from() {
-        SQLPart low = qualifyUtil.qualify(BUCKETS_ALIAS, LOW);
-        SQLPart time = qualifyUtil.qualify(VALUES_ALIAS, parameters.getField().getName());
+    protected SQLPart buckets() {
         return new CompoundExpression()
                 .append("(SELECT").append(plus(start(), "LEVEL - 1")).append(SQL.AS).append(qualifyUtil.qualify(LOW))
                 .append("FROM DUAL CONNECT BY").append(plus(start(), "LEVEL - 1")).append("<=")
                 .append(new ValueExpression("?", new Timestamp(parameters.getEndTime()))).append(")")
-                .append(qualifyUtil.qualify(BUCKETS_ALIAS))
-                .append("LEFT OUTER JOIN").append(SQL.LEFT_BRACKET).append(getResolvedContext(VALUES_QUERY)).append(SQL.RIGHT_BRACKET)
-                .append(qualifyUtil.qualify(VALUES_ALIAS))
-                .append(SQL.ON).append(time).append(">=").append(low).append(SQL.AND).append(time).append("<").append(plus(low, "1"));
-    }
-
-    @Override
-    public List<SQLPart> groupBys() {
-        List<SQLPart> groupBys = new ArrayList<>();
-        groupBys.add(qualifyUtil.qualify(BUCKETS_ALIAS, LOW));
-        for (IField group : parameters.getGroupByFields()) {
-            groupBys.add(qualifyUtil.qualify(VALUES_ALIAS, group.getName()));
-        }
-        return groupBys;
-    }
-
-    @Override
-    public List<SQLPart> orderBys() {
-        List<SQLPart> orderBys = new ArrayList<>();
-        orderBys.add(qualifyUtil.qualify(BUCKETS_ALIAS, LOW));
-        return orderBys;
+                .append(qualifyUtil.qualify(BUCKETS_ALIAS));
     }
 }
