@@ -1,4 +1,5 @@
-// Plumbing of the outside web-service stand-ins in this folder, written for this project.
+// Part of the stand-ins for outside web services in this folder (geocoder, GeoEnrichment, portal with
+// analysis server), written for this project: the HTTP server they share.
 package standins;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Plumbing of the two web-service stand-ins (geocoder, GeoEnrichment): an HTTP server on a free
+ * Plumbing of the web-service stand-ins in this folder: an HTTP server on a free
  * local port that reads the form-encoded POST body that the project's request client sends and
  * answers with JSON.
  */

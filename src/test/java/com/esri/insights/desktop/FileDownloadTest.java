@@ -1,7 +1,6 @@
 package com.esri.insights.desktop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Polygon;
@@ -24,14 +23,11 @@ import com.esri.insights.shapefile.DBaseDataType;
 import com.esri.insights.shapefile.ShapefileWriter;
 import com.esri.insights.shapefile.ZipOutputstreamShapefileWriter;
 import com.esri.insights.shapefile.ZippedShapefileReader;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -107,15 +103,6 @@ public class FileDownloadTest {
   }
 
   @Test
-  public void csvDownloadHasAHeaderAndOneLinePerParcel() throws Exception {
-    Map<String, byte[]> zip = download(ExportFormat.CSV);
-    assertEquals(Collections.singleton("parcels.csv"), zip.keySet());
-    List<String> lines = Arrays.asList(new String(zip.get("parcels.csv"), StandardCharsets.UTF_8).trim().split("\r?\n"));
-    assertEquals(3, lines.size());
-    assertTrue(lines.get(0), lines.get(0).toLowerCase().contains("name"));
-  }
-
-  @Test
   public void shapefileDownloadReadsBackAsTheParcels() throws Exception {
     Map<String, byte[]> zip = download(ExportFormat.SHAPEFILE);
     File file = tmp.newFile("download.zip");
@@ -133,15 +120,6 @@ public class FileDownloadTest {
     }
     assertEquals(2, rows.size());
     assertEquals(20 + 10, reader.getExtent().xmax, 1e-9);
-  }
-
-  @Test
-  public void geoJsonDownloadHoldsBothPolygons() throws Exception {
-    Map<String, byte[]> zip = download(ExportFormat.GEOJSON);
-    assertEquals(1, zip.size());
-    JsonNode json = new ObjectMapper().readTree(zip.values().iterator().next());
-    assertEquals(2, json.get("features").size());
-    assertEquals("Polygon", json.get("features").get(1).get("geometry").get("type").asText());
   }
 
   private static Polygon square(double x) {

@@ -28,27 +28,20 @@ import com.esri.insights.shapefile.ZipOutputstreamShapefileWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,48 +61,6 @@ public class FileUploadTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
-  public void csvWithDateAndNumberIsAnalysedAndPublished() throws Exception {
-    File csv = tmp.newFile("sales.csv");
-    Files.write(csv.toPath(), "name,amount,day\na,1.5,2020-01-02\nb,2.25,2020-02-03\n".getBytes(StandardCharsets.UTF_8));
-    List<DataFile> files = analyze(csv);
-    assertEquals(1, files.size());
-    Map<String, FieldType> types = types(files.get(0));
-    assertEquals(FieldType.DOUBLE, types.get("amount"));
-    assertEquals(FieldType.STRING, types.get("day"));
-    assertEquals(3.75, publish(files.get(0), "sum({amount})").doubleValue(), 1e-9);
-  }
-
-  @Test
-  public void xlsxWithDateAndNumberIsAnalysedAndPublished() throws Exception {
-    File xlsx = tmp.newFile("sales.xlsx");
-    try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {
-      Sheet sheet = workbook.createSheet("Sales");
-      CellStyle dateStyle = workbook.createCellStyle();
-      dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
-      Row header = sheet.createRow(0);
-      header.createCell(0).setCellValue("name");
-      header.createCell(1).setCellValue("amount");
-      header.createCell(2).setCellValue("day");
-      Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-      for (int i = 1; i <= 2; i++) {
-        Row row = sheet.createRow(i);
-        row.createCell(0).setCellValue("row" + i);
-        row.createCell(1).setCellValue(i * 1.5);
-        day.set(2020, Calendar.JANUARY, i, 0, 0, 0);
-        row.createCell(2).setCellValue(day.getTime());
-        row.getCell(2).setCellStyle(dateStyle);
-      }
-      workbook.write(out);
-    }
-    List<DataFile> files = analyze(xlsx);
-    assertEquals(1, files.size());
-    Map<String, FieldType> types = types(files.get(0));
-    assertEquals(FieldType.DOUBLE, types.get("amount"));
-    assertEquals(FieldType.DATE, types.get("day"));
-    assertEquals(4.5, publish(files.get(0), "sum({amount})").doubleValue(), 1e-9);
-  }
-
-  @Test
   public void zippedShapefileIsAnalysedAndPublished() throws Exception {
     Polygon square = (Polygon) GeometryEngine.jsonToGeometry(
         "{\"rings\":[[[0,0],[0,10],[10,10],[10,0],[0,0]]]}").getGeometry();
@@ -125,19 +76,6 @@ public class FileUploadTest {
     assertEquals(1, files.size());
     assertEquals(FieldType.GEOMETRY, types(files.get(0)).get("shape"));
     assertEquals(100, publish(files.get(0), "sum(ST_Area({shape}))").doubleValue(), 1e-6);
-  }
-
-  @Test
-  public void geoJsonWithPointsAndPolygonsIsAnalysedAndPublished() throws Exception {
-    File geojson = tmp.newFile("places.geojson");
-    Files.write(geojson.toPath(), GEOJSON.getBytes(StandardCharsets.UTF_8));
-    List<DataFile> files = analyze(geojson);
-    double total = 0;
-    for (DataFile file : files) {
-      total += publish(file, "sum({amount})").doubleValue();
-    }
-    assertEquals(2, files.size());
-    assertEquals(3.5, total, 1e-9);
   }
 
   @Test

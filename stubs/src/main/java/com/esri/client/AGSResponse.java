@@ -1,15 +1,13 @@
 // Stand-in for the application-server host's service response, written for this project: the body
-// a service returns and the extra response properties (JSON text, e.g. headers) for the host.
+// a service returns (no host reads the extra response properties here, so they are not kept).
 package com.esri.client;
 
 public final class AGSResponse {
 
     private final byte[] body;
-    private final String responseProperties;
 
     private AGSResponse(byte[] body, String responseProperties) {
         this.body = body;
-        this.responseProperties = responseProperties;
     }
 
     public static AGSResponse newInstance(byte[] body, String responseProperties) {
@@ -18,9 +16,5 @@ public final class AGSResponse {
 
     public byte[] getBody() {
         return body;
-    }
-
-    public String getResponseProperties() {
-        return responseProperties;
     }
 }

@@ -1,11 +1,10 @@
 // Stand-in for the application-server host's HttpException, written for this project: a failure
-// that the host answers with the given HTTP status, error code and message.
+// that the host answers with the given HTTP status and message.
 package com.esri.rf;
 
 public class HttpException extends RuntimeException {
 
     private final int status;
-    private final int code;
 
     public HttpException(String message) {
         this(500, message);
@@ -18,14 +17,9 @@ public class HttpException extends RuntimeException {
     public HttpException(int status, int code, String message) {
         super(message);
         this.status = status;
-        this.code = code;
     }
 
     public int getStatus() {
         return status;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

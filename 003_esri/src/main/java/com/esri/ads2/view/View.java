@@ -47,10 +47,6 @@ public class View implements IView {
         this.whereFilter = whereFilter;
     }
 
-    public void setHavingFilter(ICondition havingFilter) {
-        this.havingFilter = havingFilter;
-    }
-
     @Override
     public IEntity getEntity() {
         return entity;

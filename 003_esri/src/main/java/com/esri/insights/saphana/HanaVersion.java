@@ -23,10 +23,6 @@ public class HanaVersion {
         return minor;
     }
 
-    public int getPatch() {
-        return patch;
-    }
-
     @Override
     public String toString() {
         return major + "." + minor + "." + patch;

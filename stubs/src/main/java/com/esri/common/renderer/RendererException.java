@@ -4,14 +4,7 @@ package com.esri.common.renderer;
 
 public class RendererException extends Exception {
 
-    private final RendererErrorCode errorCode;
-
     public RendererException(RendererErrorCode errorCode, Throwable cause) {
         super(errorCode + (cause != null && cause.getMessage() != null ? ": " + cause.getMessage() : ""), cause);
-        this.errorCode = errorCode;
-    }
-
-    public RendererErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -21,10 +21,6 @@ public final class GeometryEngine {
     return OperatorExportToWkt.local().execute(exportFlags, geometry, null);
   }
 
-  public static Geometry geometryFromWkt(String wkt, int importFlags, Geometry.Type geometryType) {
-    return OperatorImportFromWkt.local().execute(importFlags, geometryType, wkt, null);
-  }
-
   /** Reads a GeoJSON geometry with the spatial reference its crs names (null when it has no crs). */
   public static MapGeometry geoJsonToGeometry(String json) {
     return GeoJson.read(json);

@@ -65,11 +65,6 @@ public class MultiVertexGeometryImpl {
     streams[0].write(2 * i + 1, y);
   }
 
-  void setAttribute(int semantics, int i, double v) {
-    addAttribute(semantics);
-    streams[semantics].write(i, v);
-  }
-
   void addPoint(double x, double y) {
     _resizeImpl(pointCount + 1);
     setXY(pointCount - 1, x, y);

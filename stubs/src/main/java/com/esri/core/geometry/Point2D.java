@@ -22,11 +22,6 @@ public final class Point2D {
     return ordinate == 0 ? x : y;
   }
 
-  public void setCoords(double x, double y) {
-    this.x = x;
-    this.y = y;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof Point2D)) {

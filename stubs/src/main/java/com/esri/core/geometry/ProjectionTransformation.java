@@ -34,10 +34,6 @@ public final class ProjectionTransformation {
     return new ProjectionTransformation(from, to);
   }
 
-  public ProjectionTransformation getInverse() {
-    return new ProjectionTransformation(to, from);
-  }
-
   boolean isIdentity() {
     return from.equals(to);
   }

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public final class SpatialReference {
   public enum Type {
-    Unknown(0), Geographic(1), Projected(2), Local(3);
+    Geographic(1), Projected(2);
 
     private final int value;
 

@@ -8,16 +8,14 @@ package com.esri.core.geometry;
 public class Unit {
 
   public enum UnitType {
-    Angular, Linear, Area, Unknown
+    Angular, Linear
   }
 
-  private final int id;
   private final String name;
   private final double toBase;
   private final UnitType type;
 
   Unit(int id, String name, double toBase, UnitType type) {
-    this.id = id;
     this.name = name;
     this.toBase = toBase;
     this.type = type;
@@ -67,10 +65,6 @@ public class Unit {
       throw new IllegalArgumentException("cannot convert " + from.name + " to " + to.name);
     }
     return value * from.toBase / to.toBase;
-  }
-
-  public int getID() {
-    return id;
   }
 
   public String getName() {

@@ -73,20 +73,7 @@ public class OGCGeometry {
     return spatialReference;
   }
 
-  public String asText() {
-    return GeometryEngine.geometryToWkt(geometry, 0);
-  }
-
   public String asGeoJson() {
     return OperatorExportToGeoJson.local().execute(spatialReference, geometry);
-  }
-
-  public boolean isEmpty() {
-    return geometry.isEmpty();
-  }
-
-  @Override
-  public String toString() {
-    return asText();
   }
 }

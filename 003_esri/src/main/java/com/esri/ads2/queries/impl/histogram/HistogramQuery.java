@@ -116,7 +116,7 @@ public class HistogramQuery extends AbstractSelectQuery {
     SQLPart rangeMax = qualifyUtil.qualify(BUCKETS_ALIAS, RANGE_MAX);
     return new CompoundExpression().append("(").append(rangeMin).append("+ (").append(bucket)
         .append(offset < 0 ? "- 1" : "").append(") * (").append(rangeMax).append("-").append(rangeMin)
-        .append(") /").append(bins()).append(")");
+        .append(") * 1.0 /").append(bins()).append(")");
   }
 
   @Override

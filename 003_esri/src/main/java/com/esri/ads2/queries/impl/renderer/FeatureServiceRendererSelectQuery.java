@@ -37,6 +37,7 @@ public class FeatureServiceRendererSelectQuery extends AbstractSelectQuery {
   public static final String COUNT = "count";
   protected static final String VIEW_ALIAS = "ClassifiedView";
   private static final String VIEW_QUERY = "viewQuery";
+  private static final String TOTAL = "total";
 
   protected final IView view;
   protected final IClassificationParameters parameters;
@@ -78,7 +79,7 @@ public class FeatureServiceRendererSelectQuery extends AbstractSelectQuery {
       return dialect.getFunction(CalculationOperators.LOG10).translate(value);
     }
     if (normalization == esriNormalizationType.esriNormalizeByPercentOfTotal) {
-      SQLPart total = dialect.getFunction(CalculationOperators.WINDOW_SUM).translate(field(definition.getClassificationField()));
+      SQLPart total = qualifyUtil.qualify(VIEW_ALIAS, TOTAL);
       return dialect.getFunction(CalculationOperators.MULTIPLY).translate(
           dialect.getFunction(CalculationOperators.DIVIDE).translate(value, total), new Expression("100.0"));
     }
@@ -111,10 +112,21 @@ public class FeatureServiceRendererSelectQuery extends AbstractSelectQuery {
     return columns;
   }
 
+  /**
+   * The view's rows; for a percentage of the total, each row with the total as "total", since a
+   * window function may not stand in GROUP BY or inside an aggregate.
+   */
   @Override
   public SQLPart from() {
-    return new CompoundExpression().append(SQL.LEFT_BRACKET).append(getResolvedContext(VIEW_QUERY))
+    SQLPart rows = new CompoundExpression().append(SQL.LEFT_BRACKET).append(getResolvedContext(VIEW_QUERY))
         .append(SQL.RIGHT_BRACKET).append(qualifyUtil.qualify(VIEW_ALIAS));
+    if (isUniqueValues() || definition.getNormalizationTypeValue() != esriNormalizationType.esriNormalizeByPercentOfTotal) {
+      return rows;
+    }
+    return new CompoundExpression().append(SQL.LEFT_BRACKET).append(SQL.SELECT).append(qualifyUtil.qualify(VIEW_ALIAS).SQL() + ".*,")
+        .append(dialect.getFunction(CalculationOperators.WINDOW_SUM).translate(field(definition.getClassificationField())))
+        .append(SQL.AS).append(qualifyUtil.qualify(TOTAL)).append(SQL.FROM).append(rows).append(SQL.RIGHT_BRACKET)
+        .append(qualifyUtil.qualify(VIEW_ALIAS));
   }
 
   @Override
