@@ -6,6 +6,18 @@
 -- public.sde_spatial_references and public.spatial_ref_sys. Every statement can be run again.
 CREATE EXTENSION IF NOT EXISTS postgis;
 CREATE SCHEMA IF NOT EXISTS sde;
+-- The connector calls some of the extension's functions unqualified (st_geometry_release, st_distance,
+-- st_linestring), so the database's search path ends with sde; PostGIS's own functions, earlier in
+-- the path, keep their names.
+DO $$
+BEGIN
+  EXECUTE format('ALTER DATABASE %I SET search_path = "$user", public, sde', current_database());
+END
+$$;
+
+-- The release of the extension, major.minor.index.
+CREATE OR REPLACE FUNCTION sde.st_geometry_release() RETURNS text
+  LANGUAGE sql IMMUTABLE PARALLEL SAFE AS $$ SELECT '1.0.0'::text $$;
 
 DO $$
 BEGIN
@@ -70,6 +82,8 @@ CREATE OR REPLACE FUNCTION sde.st_geometry(wkt text, srid integer) RETURNS sde.s
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_setsrid(wkt::public.geometry, srid) $$;
 CREATE OR REPLACE FUNCTION sde.st_geomfromwkb(wkb bytea, srid integer) RETURNS sde.st_geometry
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_geomfromwkb(wkb, srid) $$;
+CREATE OR REPLACE FUNCTION sde.st_linestring(wkt text, srid integer) RETURNS sde.st_geometry
+  LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_setsrid(wkt::public.geometry, srid) $$;
 CREATE OR REPLACE FUNCTION sde.st_point(x double precision, y double precision, srid integer)
   RETURNS sde.st_geometry
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_setsrid(public.st_makepoint(x, y), srid) $$;
@@ -113,13 +127,18 @@ CREATE OR REPLACE FUNCTION sde.st_transform(g public.geometry, srid integer, tra
 CREATE OR REPLACE FUNCTION sde.meters_per_unit(unit text) RETURNS double precision
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$
   SELECT CASE lower(unit) WHEN 'meter' THEN 1 WHEN 'kilometer' THEN 1000
-    WHEN 'foot' THEN 0.3048 WHEN 'mile' THEN 1609.344 END $$;
+    WHEN 'foot' THEN 0.3048 WHEN 'mile' THEN 1609.344 WHEN 'mile_us' THEN 1609.3472186944
+    WHEN 'nautical_mile' THEN 1852 END $$;
 CREATE OR REPLACE FUNCTION sde.st_area(g public.geometry, unit text) RETURNS double precision
   LANGUAGE sql IMMUTABLE PARALLEL SAFE AS $$
   SELECT public.st_area(public.geography(public.st_transform(g, 4326))) / sde.meters_per_unit(unit) ^ 2 $$;
 CREATE OR REPLACE FUNCTION sde.st_perimeter(g public.geometry, unit text) RETURNS double precision
   LANGUAGE sql IMMUTABLE PARALLEL SAFE AS $$
   SELECT public.st_perimeter(public.geography(public.st_transform(g, 4326))) / sde.meters_per_unit(unit) $$;
+CREATE OR REPLACE FUNCTION sde.st_distance(a public.geometry, b public.geometry, unit text) RETURNS double precision
+  LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$
+  SELECT public.st_distance(public.geography(public.st_transform(a, 4326)), public.geography(public.st_transform(b, 4326)))
+    / sde.meters_per_unit(unit) $$;
 CREATE OR REPLACE FUNCTION sde.st_buffer(g public.geometry, distance double precision, unit text)
   RETURNS sde.st_geometry
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$

@@ -37,6 +37,12 @@ import org.msgpack.core.MessagePacker;
 public class WorkbookServerTest {
 
     private static final byte[] CSV = "name,n\na,1.5\nb,2\n".getBytes(StandardCharsets.UTF_8);
+    private static final String POINTS = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"properties\":{\"id\":1},\"geometry\":{\"type\":\"Point\",\"coordinates\":[0.5,0.5]}},"
+            + "{\"type\":\"Feature\",\"properties\":{\"id\":2},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1.5,0.5]}}]}";
+    private static final String AREAS = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"east\"},\"geometry\":{\"type\":\"Polygon\","
+            + "\"coordinates\":[[[1,0],[2,0],[2,2],[1,2],[1,0]]]}}]}";
 
     private static DesktopServerProcess server;
 
@@ -77,6 +83,13 @@ public class WorkbookServerTest {
 
     private String uploadCsv() throws Exception {
         String dataset = server.upload(workbook + "/upload", "sales.csv", CSV).get("datasets").get(0).get("id").asText();
+        server.awaitDataset(workbook, dataset);
+        return dataset;
+    }
+
+    private String upload(String fileName, String content) throws Exception {
+        String dataset = server.upload(workbook + "/upload", fileName, content.getBytes(StandardCharsets.UTF_8))
+                .get("datasets").get(0).get("id").asText();
         server.awaitDataset(workbook, dataset);
         return dataset;
     }
@@ -137,6 +150,40 @@ public class WorkbookServerTest {
         assertEquals(2, filtered.get("entityTypes").get(0).get("fields").size());
         assertEquals(1, query.get("features").size());
         assertEquals("y", query.get("features").get(0).get("attributes").get("name").asText());
+    }
+
+    @Test
+    public void findNearestRunsOnUploadedLayersInTheHostedStore() throws Exception {
+        String points = upload("points.geojson", POINTS);
+        String areas = upload("areas.geojson", AREAS);
+        String tools = "[{\"name\":\"find-nearest\",\"outDataset\":\"n\",\"params\":{\"dataset\":\"" + areas + "\",\"nearDataset\":\""
+                + points + "\",\"measurementType\":\"StraightLine\",\"geometryField\":\"polygon\",\"nearGeometryField\":\"point\","
+                + "\"distanceField\":\"dist\",\"lineField\":\"line\",\"searchCutoffUnits\":\"esriKilometers\",\"maxCount\":1,"
+                + "\"renameFields\":[{\"field\":\"id\",\"outField\":\"pid\"},{\"field\":\"objectid\",\"outField\":\"poid\"}]}}]";
+        String nearest = server.post(workbook + "/execute", "tools", tools, "outDatasets", "[\"n\"]").get("n").asText();
+        server.awaitDataset(workbook, nearest);
+        JsonNode row = server.post(workbook + "/query", "dataset", nearest, "where", "1=1", "outFields", "name,pid,dist", "returnGeometry", "false",
+                "f", "json").get("features").get(0).get("attributes");
+
+        // from the middle of the area (1.5 1) to point 2 (1.5 0.5): half a degree of latitude, in km
+        assertEquals(2, row.get("pid").asInt());
+        assertEquals(55.3, row.get("dist").asDouble(), 0.1);
+    }
+
+    @Test
+    public void publishedLayerIsAddedAsAFeatureLayerAndFiltered() throws Exception {
+        String points = upload("points.geojson", POINTS);
+        JsonNode published = server.post(workbook + "/dataset/" + points + "/publish", "name", "pub" + name);
+        items.add(published.get("itemId").asText());
+        String tools = "[{\"name\":\"add-remote-layer\",\"outDataset\":\"l\",\"connectorId\":\"remote-connector\",\"params\":{\"url\":\""
+                + published.get("url").asText() + "/0\"}},{\"name\":\"filter\",\"outDataset\":\"f\",\"params\":{\"dataset\":\"l\","
+                + "\"filter\":{\"type\":\"attribute\",\"field\":\"id\",\"op\":\">\",\"value\":[1]}}}]";
+        String filtered = server.post(workbook + "/execute", "tools", tools, "outDatasets", "[\"f\"]").get("f").asText();
+        server.awaitDataset(workbook, filtered);
+        JsonNode features = server.post(workbook + "/query", "dataset", filtered, "where", "1=1", "outFields", "id", "f", "json").get("features");
+
+        assertEquals(1, features.size());
+        assertEquals(2, features.get(0).get("attributes").get("id").asInt());
     }
 
     @Test

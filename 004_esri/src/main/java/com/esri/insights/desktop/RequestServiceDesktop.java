@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public class RequestServiceDesktop implements RequestService {
 
     private static final Pattern SERVICE_URL_PATTERN = Pattern.compile(
-            "^https?://(?<hostname>.*)/server/desktop/rest/(?<admin>admin/)?services/.*/(Feature|Map|Scene|VectorTile|Image|Workspace)Server(/\\d+)?$",
+            "^https?://(?<hostname>.*)/server/desktop/rest/(?<admin>admin/)?services/.*/(Feature|Map|Scene|VectorTile|Image|Workspace)Server(/\\d+)?(/query)?$",
             Pattern.CASE_INSENSITIVE);
 
     private static final String SESSION = EnvVariables.SESSION.get();

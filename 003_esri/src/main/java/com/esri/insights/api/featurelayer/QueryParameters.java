@@ -74,7 +74,7 @@ public final class QueryParameters
 		.withGeometry(rawParameters.get("geometry"))
 		.withOutSR(rawParameters.get("outSR"))
 		.withMaxAllowableOffset(rawParameters.get("maxAllowableOffset"))
-		.withPrecision(rawParameters.get("precision"))
+		.withPrecision(rawParameters.get("geometryPrecision"))
 		.withStatistics(rawParameters.get("outStatistics"))
 		.withSpatialRel(rawParameters.get("spatialRel"))
 		.withResultRecordCount(rawParameters.get("resultRecordCount"))
