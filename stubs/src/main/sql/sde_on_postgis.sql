@@ -83,7 +83,7 @@ CREATE OR REPLACE FUNCTION sde.st_geometry(wkt text, srid integer) RETURNS sde.s
 CREATE OR REPLACE FUNCTION sde.st_geomfromwkb(wkb bytea, srid integer) RETURNS sde.st_geometry
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_geomfromwkb(wkb, srid) $$;
 CREATE OR REPLACE FUNCTION sde.st_linestring(wkt text, srid integer) RETURNS sde.st_geometry
-  LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_setsrid(wkt::public.geometry, srid) $$;
+  LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT sde.st_geometry(wkt, srid) $$;
 CREATE OR REPLACE FUNCTION sde.st_point(x double precision, y double precision, srid integer)
   RETURNS sde.st_geometry
   LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$ SELECT public.st_setsrid(public.st_makepoint(x, y), srid) $$;
