@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TimeZone;
 
 /**
@@ -64,18 +65,27 @@ public final class ResultSetUtil {
         if (!Boolean.TRUE.equals(parameters.isReturnExtentOnly())) {
             return new CountOrExtent(count);
         }
-        Envelope extent = new Envelope();
-        if (hasRow) {
-            double xmin = resultSet.getDouble(CountOrExtentConfig.XMIN);
-            if (!resultSet.wasNull()) {
-                extent = new Envelope(xmin, resultSet.getDouble(CountOrExtentConfig.YMIN),
-                        resultSet.getDouble(CountOrExtentConfig.XMAX), resultSet.getDouble(CountOrExtentConfig.YMAX));
-            }
-        }
+        Envelope extent = hasRow ? envelope(resultSet).orElseGet(Envelope::new) : new Envelope();
         if (Boolean.TRUE.equals(parameters.isReturnCountOnly())) {
             return new CountOrExtent(count, extent);
         }
         return new CountOrExtent(extent);
+    }
+
+    /**
+     * The bounds of the first row (xmin, ymin, xmax, ymax); empty when there is no row or no bounds.
+     */
+    public static Optional<Envelope> firstEnvelope(ResultSet resultSet) throws SQLException {
+        return resultSet.next() ? envelope(resultSet) : Optional.empty();
+    }
+
+    private static Optional<Envelope> envelope(ResultSet resultSet) throws SQLException {
+        double xmin = resultSet.getDouble(CountOrExtentConfig.XMIN);
+        if (resultSet.wasNull()) {
+            return Optional.empty();
+        }
+        return Optional.of(new Envelope(xmin, resultSet.getDouble(CountOrExtentConfig.YMIN),
+                resultSet.getDouble(CountOrExtentConfig.XMAX), resultSet.getDouble(CountOrExtentConfig.YMAX)));
     }
 
     /**

@@ -5,7 +5,7 @@ import com.esri.ads.sql.CompoundExpression;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads.sql.ValueExpression;
 import com.esri.ads2.queries.util.QualifyUtil;
-import com.esri.core.geometry.Envelope;
+import com.esri.ads2.utils.ResultSetUtil;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -62,12 +62,6 @@ public class OracleExtentQueries {
      * The extent of the first row; a null extent when there is no row or no bounds.
      */
     private static CountOrExtent extent(ResultSet resultSet) throws SQLException {
-        if (resultSet.next()) {
-            double xmin = resultSet.getDouble("xmin");
-            if (!resultSet.wasNull()) {
-                return new CountOrExtent(new Envelope(xmin, resultSet.getDouble("ymin"), resultSet.getDouble("xmax"), resultSet.getDouble("ymax")));
-            }
-        }
-        return new CountOrExtent((Envelope) null);
+        return new CountOrExtent(ResultSetUtil.firstEnvelope(resultSet).orElse(null));
     }
 }

@@ -5,6 +5,7 @@ import com.esri.ads.sql.SQLPart;
 import com.esri.ads.sql.ValueExpression;
 import com.esri.ads2.dialect.impl.postgresql.PostgreSQLFunctions;
 import com.esri.ads2.queries.util.QualifyUtil;
+import com.esri.ads2.utils.ResultSetUtil;
 import com.esri.core.geometry.Envelope;
 
 import java.sql.ResultSet;
@@ -52,12 +53,6 @@ public class EstimatedExtent {
     }
 
     public static Optional<Envelope> handleResultSet(ResultSet resultSet) throws SQLException {
-        if (resultSet.next()) {
-            double xmin = resultSet.getDouble("xmin");
-            if (!resultSet.wasNull()) {
-                return Optional.of(new Envelope(xmin, resultSet.getDouble("ymin"), resultSet.getDouble("xmax"), resultSet.getDouble("ymax")));
-            }
-        }
-        return Optional.empty();
+        return ResultSetUtil.firstEnvelope(resultSet);
     }
 }

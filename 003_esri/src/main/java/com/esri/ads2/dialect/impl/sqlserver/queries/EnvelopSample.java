@@ -4,6 +4,7 @@ import com.esri.ads.dialect.functions.FunctionDialect;
 import com.esri.ads.sql.CompoundExpression;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads2.queries.util.QualifyUtil;
+import com.esri.ads2.utils.ResultSetUtil;
 import com.esri.core.geometry.Envelope;
 
 import java.sql.ResultSet;
@@ -43,12 +44,6 @@ public class EnvelopSample {
     }
 
     public static Optional<Envelope> handleResultSet(ResultSet resultSet) throws SQLException {
-        if (resultSet.next()) {
-            double xmin = resultSet.getDouble("xmin");
-            if (!resultSet.wasNull()) {
-                return Optional.of(new Envelope(xmin, resultSet.getDouble("ymin"), resultSet.getDouble("xmax"), resultSet.getDouble("ymax")));
-            }
-        }
-        return Optional.empty();
+        return ResultSetUtil.firstEnvelope(resultSet);
     }
 }
