@@ -2,7 +2,6 @@ package com.esri.insights.connector.jdbc;
 
 import static org.junit.Assert.assertEquals;
 
-import com.esri.insights.ConnectorStore;
 import com.esri.insights.ExecuteRequest;
 import com.esri.insights.ExecuteResponse;
 import com.esri.insights.ToolChainExecutor;
@@ -21,6 +20,7 @@ import com.esri.insights.catalog.CatalogId;
 import com.esri.insights.connector.jdbc.dataset.DatasetJDBC;
 import com.esri.insights.connector.jdbc.dataset.QuerySpecification;
 import com.esri.insights.connector.jdbc.rdt.RelationalDatastoreTypes;
+import com.esri.insights.connectors.postgresql.LocalPostgreSQL;
 import com.esri.insights.desktop.ConnectorFactoryJDBCDesktop;
 import com.esri.insights.desktop.services.RelationalDatastoreTypeServiceDesktop;
 
@@ -68,17 +68,8 @@ public class ConnectorJDBCTest {
 
     private final Map<String, Result> results = new HashMap<>();
     private final List<Reference> references = new ArrayList<>();
-    private final WorkspaceService service = new WorkspaceService(new ToolChainExecutor(new ConnectorStore() {
-        @Override
-        public Connector create(String id) {
-            return connector;
-        }
-
-        @Override
-        public Connector fallback() {
-            return connector;
-        }
-    }, null, new RequestContext(RequestContext.Anonymous.INSTANCE)), workspace(), null, null);
+    private final WorkspaceService service = new WorkspaceService(new ToolChainExecutor(LocalPostgreSQL.store(connector), null,
+            new RequestContext(RequestContext.Anonymous.INSTANCE)), workspace(), null, null);
 
     @BeforeClass
     public static void registerTypeAndConnect() throws Exception {
@@ -180,22 +171,14 @@ public class ConnectorJDBCTest {
         QuerySpecification spec = dataset.getQuerySpecification(RelationalDatastoreTypeServiceDesktop.getInstance().getDialect(RDT).getIdentifierEnquoter());
         String sql = (spec.getCTEs() == null || spec.getCTEs().isEmpty() ? "" : "WITH " + String.join(",", spec.getCTEs()) + " ")
                 + "SELECT " + columns(dataset, select) + " FROM (" + spec.getTableSource() + ") q ORDER BY " + columns(dataset, orderBy);
-        List<List<Object>> rows = new ArrayList<>();
         try (PreparedStatement st = connection.prepareStatement(sql)) {
             for (int i = 0; i < spec.getParams().size(); i++) {
                 st.setObject(i + 1, spec.getParams().get(i));
             }
             try (ResultSet rs = st.executeQuery()) {
-                while (rs.next()) {
-                    List<Object> row = new ArrayList<>();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row.add(rs.getObject(i));
-                    }
-                    rows.add(row);
-                }
+                return LocalPostgreSQL.rows(rs);
             }
         }
-        return rows;
     }
 
     private static String columns(DatasetJDBC dataset, String text) {

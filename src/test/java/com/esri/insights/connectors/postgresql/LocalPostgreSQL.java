@@ -4,12 +4,17 @@ import com.esri.insights.ConnectorStore;
 import com.esri.insights.api.Connector;
 import com.esri.insights.api.ServiceBundle;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The connector that PostgreSQLConnectorFactory makes for the local test database (localhost,
- * database, user and password insights), and a connector store that hands it out for every id.
+ * database, user and password insights), a connector store that hands it out for every id, and the
+ * rows of a query.
  */
 public final class LocalPostgreSQL {
 
@@ -38,5 +43,17 @@ public final class LocalPostgreSQL {
                 return connector;
             }
         };
+    }
+
+    public static List<List<Object>> rows(ResultSet rs) throws SQLException {
+        List<List<Object>> rows = new ArrayList<>();
+        while (rs.next()) {
+            List<Object> row = new ArrayList<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.add(rs.getObject(i));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 }

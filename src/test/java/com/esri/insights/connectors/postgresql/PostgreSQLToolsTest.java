@@ -184,17 +184,9 @@ public class PostgreSQLToolsTest {
     private static List<List<Object>> select(Result result, String select, String orderBy) throws Exception {
         String sql = "SELECT " + columns(result, select) + " FROM (" + ((PostgresDataset) result).getQuery() + ") q ORDER BY "
                 + columns(result, orderBy);
-        List<List<Object>> rows = new ArrayList<>();
         try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                rows.add(row);
-            }
+            return LocalPostgreSQL.rows(rs);
         }
-        return rows;
     }
 
     private static String columns(Result result, String text) {
