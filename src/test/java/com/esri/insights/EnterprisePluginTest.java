@@ -12,7 +12,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.UUID;
 
@@ -136,7 +135,7 @@ public class EnterprisePluginTest {
     }
 
     private static void execute(String sql, Object... values) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/insights", "insights", "insights");
+        try (Connection connection = host.connection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 statement.setObject(i + 1, values[i]);

@@ -194,11 +194,13 @@ public class DesktopServerTest {
         HttpResponse<byte[]> style = server.send(HttpRequest.newBuilder(URI.create(server.base + "/basemaps/gray_canvas/p12/resources/styles/light_gray.json")));
         HttpResponse<byte[]> itemStyle = server.send(HttpRequest.newBuilder(URI.create(
                 server.base + "/sharing/rest/content/items/any/info/basemaps/gray_canvas/p12/resources/styles/dark_gray.json")));
+        HttpResponse<byte[]> thumbnail = server.send(HttpRequest.newBuilder(URI.create(server.base + "/basemaps/gray_canvas/esriinfo/thumbnail/dark_gray.jpg")));
         HttpResponse<byte[]> help = server.send(HttpRequest.newBuilder(URI.create(server.base + "/help/index.html")));
         HttpResponse<byte[]> missing = server.send(HttpRequest.newBuilder(URI.create(server.base + "/help/missing.html")));
 
         assertEquals(8, JsonUtils.toJsonNode(text(style)).get("version").asInt());
         assertEquals("dark_gray", JsonUtils.toJsonNode(text(itemStyle)).get("name").asText());
+        assertTrue(thumbnail.body().length > 0);
         assertEquals("<p>help</p>", text(help));
         assertEquals(404, missing.statusCode());
     }

@@ -17,6 +17,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -221,7 +223,8 @@ public class WorkbookServerTest {
 
         assertEquals(2, pageDataset.get("entityTypes").get(0).get("fields").size());
         assertEquals("[\"" + second + "\"]", server.get(pageServer).get("datasets").toString());
-        assertEquals(server.get(workbook).get("datasets"), server.get(server("copy" + name)).get("datasets"));
+        // the workbook keeps no order of its datasets
+        assertEquals(texts(server.get(workbook).get("datasets")), texts(server.get(server("copy" + name)).get("datasets")));
         assertEquals(36, sanitized.get(first).asText().length());
         assertTrue(zipEntries(pack.body(), null).containsAll(List.of("item.json", "package.json", first + "_1.data")));
         assertTrue(server.get(workbook + "/settings").get("max_record_count").asInt() > 0);
@@ -229,5 +232,11 @@ public class WorkbookServerTest {
         assertEquals(Errors.WORKSPACE_NOT_EXISTS.getCode(), server.get(server("copy" + name)).get("error").get("subcode").asInt());
         // deleting a page item leaves its workbook data
         assertTrue(server.post("/server/desktop/rest/admin/services/Hosted/page" + name + "/WorkspaceServer/delete").get("success").asBoolean());
+    }
+
+    private static Set<String> texts(JsonNode array) {
+        Set<String> texts = new TreeSet<>();
+        array.forEach(node -> texts.add(node.asText()));
+        return texts;
     }
 }

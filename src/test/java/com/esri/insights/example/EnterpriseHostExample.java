@@ -190,7 +190,7 @@ public final class EnterpriseHostExample {
          * The table the site's example feature service reads, insights.example_cities.
          */
         public void createExampleTable() throws Exception {
-            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/insights", "insights", "insights");
+            try (Connection connection = connection();
                  Statement statement = connection.createStatement();
                  PreparedStatement insert = connection.prepareStatement("INSERT INTO insights.example_cities"
                          + " VALUES (?, ?, ?, ST_SetSRID(ST_MakePoint(?, ?), 4326)) ON CONFLICT DO NOTHING")) {
@@ -204,6 +204,15 @@ public final class EnterpriseHostExample {
                     insert.executeUpdate();
                 }
             }
+        }
+
+        /**
+         * A connection to the site's data store (its own database, insights_enterprise), as its data item names it.
+         */
+        public Connection connection() throws Exception {
+            JSONObject jdbc = new JSONObject(read("config-store/data/items/relational-datastore.json"))
+                    .getJSONObject("info").getJSONObject("JDBCConnection");
+            return DriverManager.getConnection(jdbc.getString("url"), jdbc.getString("username"), jdbc.getString("password"));
         }
 
         public String read(String file) throws IOException {

@@ -28,13 +28,15 @@ public class OracleAggregateSqlTest {
         OracleDataset input = new OracleDataset.Builder().withConnectorId("oracle").withName("points").withState(State.LIVE)
                 .withEntityTypes(List.of(new EntityType<>(List.of("id"), fields)))
                 .withSource(new OracleSourceTable(new CatalogTable("S", "POINTS"), List.of("ID", "GRP", "VAL"))).build();
+        // fuzzyMatch on, as the connector factory builds it from settings without fuzzyMatch
         OracleConnector connector = new OracleConnector("oracle", new org.apache.tomcat.jdbc.pool.DataSource(),
-                new ConnectionDetails(false, new Version(19, 0), null, false), null, SpatialType.SDO_GEOMETRY, false);
+                new ConnectionDetails(false, new Version(19, 0), null, false), null, SpatialType.SDO_GEOMETRY, true);
 
         OracleDataset result = (OracleDataset) ToolResults.run(connector, "{\"name\":\"aggregate\",\"outDataset\":\"g\","
                 + "\"params\":{\"dataset\":\"p\",\"groupBy\":[\"grp\"],\"statistics\":[{\"type\":\"sum\",\"field\":\"val\",\"outField\":\"s\"}]}}", input);
 
-        assertEquals("SELECT * FROM (SELECT t1.\"GRP\",t1.\"S\" FROM (SELECT \"GRP\",SUM(\"p\".\"VAL\") AS \"S\""
-                + " FROM (SELECT * FROM \"S\".\"POINTS\") \"p\" GROUP BY \"GRP\") t1 ) p", result.getQuerySpec().getTableSource());
+        assertEquals("SELECT * FROM (SELECT t1.\"GRP\",t1.\"S\" FROM (SELECT CASE WHEN MAX(CASE WHEN TRIM(\"GRP\") = '' THEN 1 ELSE 0 END)=0"
+                + " THEN MIN(TRIM(\"GRP\")) END AS \"GRP\",SUM(\"p\".\"VAL\") AS \"S\" FROM (SELECT * FROM \"S\".\"POINTS\") \"p\""
+                + " GROUP BY COALESCE(LOWER(TRIM(\"GRP\")), NULL)) t1 ) p", result.getQuerySpec().getTableSource());
     }
 }
