@@ -193,8 +193,11 @@ public class AppServiceServerTest {
     }
 
     @Test
-    public void registeredDatastoreTypeListsSchemasAndIsUnregistered() throws Exception {
+    public void registeredDatastoreTypeListsSchemasReadsGeometriesAndIsUnregistered() throws Exception {
         String id = "test.pg" + suffix;
+        String table = "geo_" + suffix;
+        DesktopServerProcess.sql("CREATE TABLE insights." + table + " (id integer PRIMARY KEY, geom geometry(Point, 4326))");
+        DesktopServerProcess.sql("INSERT INTO insights." + table + " VALUES (1, 'SRID=4326;POINT(1 2)'), (2, 'SRID=4326;POINT(3 4)')");
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
             zip.putNextEntry(new ZipEntry("properties.yml"));
@@ -213,14 +216,36 @@ public class AppServiceServerTest {
                     + "\",\"userDefinedProperties\":[{\"name\":\"db\",\"value\":\"insights\"},{\"name\":\"user\",\"value\":\"insights\"},"
                     + "{\"name\":\"password\",\"value\":\"insights\"}]}}");
 
+            created("workspaceService", "{\"name\":\"wb" + suffix + "\"}");
+            String workbook = "/server/desktop/rest/services/Hosted/wb" + suffix + "/WorkspaceServer";
+            String tools = "[{\"name\":\"add-data\",\"outDataset\":\"d\",\"params\":{\"data\":{\"relationalCatalogService\":\"Hosted/gen" + suffix
+                    + "\",\"catalogId\":\"" + base64("insights." + table) + "\",\"locationDefinitions\":[{\"geoField\":\""
+                    + base64("insights." + table + ".geom") + "\",\"keyFields\":[\"" + base64("insights." + table + ".id") + "\"]}]}}}]";
+            String dataset = server.post(workbook + "/execute", "tools", tools, "outDatasets", "[\"d\"]").get("d").asText();
+            server.awaitDataset(workbook, dataset);
+            JsonNode query = server.get(workbook + "/query?dataset=" + dataset + "&where=1%3D1&outFields=*&f=json");
+
             assertTrue(registered.get("isCustom").asBoolean());
             assertTrue(server.get(INSIGHTS + "/relationalDatastoreType").toString().contains(id));
             assertTrue(server.get(INSIGHTS + "/listSchemasRCS?connectorId=Hosted/gen" + suffix).toString().contains("\"insights\""));
             assertTrue(server.get(INSIGHTS + "/checkSchemaPermission?connectorId=Hosted/gen" + suffix).get("canWrite").asBoolean());
+            assertTrue(server.get("/server/desktop/rest/services/Hosted/gen" + suffix + ".RelationalCatalogServer/entities/"
+                    + base64("insights." + table)).get("hasGeometry").asBoolean());
+            assertEquals(query.toString(), 3.0, query.path("features").path(1).path("geometry").path("x").asDouble(), 0);
         } finally {
             assertTrue(server.post(INSIGHTS + "/relationalDatastoreType/unregister", "id", id).get("success").asBoolean());
+            DesktopServerProcess.sql("DROP TABLE insights." + table);
         }
         assertFalse(server.get(INSIGHTS + "/relationalDatastoreType").toString().contains(id));
+    }
+
+    @Test
+    public void hanaConnectionGetsPastValidationToTheDriver() throws Exception {
+        created("relationalCatalogService", "{\"name\":\"hana" + suffix + "\",\"connectionProperties\":{\"relationalDatastoreType\":\"esri.hana\","
+                + "\"userDefinedProperties\":[{\"name\":\"serverName\",\"value\":\"localhost\"},{\"name\":\"username\",\"value\":\"u\"},"
+                + "{\"name\":\"password\",\"value\":\"p\"}]}}");
+        JsonNode entities = server.get("/server/desktop/rest/services/Hosted/hana" + suffix + ".RelationalCatalogServer/entities");
+        assertTrue(entities.toString(), entities.path("error").path("message").asText().startsWith("SAP DBTech JDBC: Cannot connect"));
     }
 
     @Test

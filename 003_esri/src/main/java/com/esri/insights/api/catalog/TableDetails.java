@@ -20,10 +20,10 @@ public interface TableDetails<C extends Column> {
     @JsonView(RestApi.Visible.class)
     @JsonProperty("hasGeometry")
     default boolean hasGeometry() {
-        // Only columns that implement AdvancedColumn can count, and only when their geometry type
+        // Only columns that implement WithGeometry can count, and only when their geometry type
         // is not null. A plain Column never makes this true, and an empty column list gives false.
         return getColumns().stream().anyMatch(
-                column -> column instanceof AdvancedColumn && ((AdvancedColumn) column).getGeometryType() != null);
+                column -> column instanceof WithGeometry && ((WithGeometry) column).getGeometryType() != null);
     }
 
     /**

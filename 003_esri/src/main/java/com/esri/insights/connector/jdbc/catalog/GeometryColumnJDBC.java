@@ -2,6 +2,7 @@ package com.esri.insights.connector.jdbc.catalog;
 
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.GeometryType;
+import com.esri.insights.api.catalog.WithGeometry;
 import com.esri.insights.api.json.RestApi;
 import com.esri.insights.catalog.CatalogId;
 import com.esri.insights.sde.SpatialReferenceSde;
@@ -19,7 +20,7 @@ import java.util.Objects;
  */
 @JsonTypeName("GeometryColumnJDBC")
 @JsonDeserialize(builder = GeometryColumnJDBC.Builder.class)
-public class GeometryColumnJDBC extends ColumnJDBC {
+public class GeometryColumnJDBC extends ColumnJDBC implements WithGeometry {
 
   private final GeometryType geometryType;
   private final SpatialReferenceSde spatialReference;

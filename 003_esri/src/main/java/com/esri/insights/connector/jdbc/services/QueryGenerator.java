@@ -66,7 +66,7 @@ public final class QueryGenerator {
                 .build();
         } else {
             String paginationSql = sqlDialect.createSql(SQLClause.PAGINATION, Map.of(
-                "columns", fieldsSql,
+                "columns", fields.stream().map(f -> enquoter.enquote(f.getInternalName())).collect(Collectors.joining(",")),
                 "source", query.getTableSource(),
                 "orderby", orderBy,
                 "limit", requireExceedTransferLimitFlag ? (count + 1) : count,
