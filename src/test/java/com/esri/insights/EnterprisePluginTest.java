@@ -92,6 +92,24 @@ public class EnterprisePluginTest {
     }
 
     @Test
+    public void multipartInsertFillsATableMadeByCreateTable() throws Exception {
+        String service = "Hosted/" + WORKSPACE + "ins";
+        String table = host.createTable(service, token, "ins");
+        try {
+            HttpResponse<String> insert = host.insert(service, token, table, "x", 2.5, "y", 4.0);
+            JSONArray features = new JSONObject(host.get("/rest/services/" + service + "/WorkspaceServer/query?dataset=" + table
+                    + "&where=n%3E3&outFields=name&returnGeometry=false&f=json", token).body()).getJSONArray("features");
+
+            assertEquals(insert.body(), "ins", new JSONObject(insert.body()).getString("name"));
+            assertEquals(features.toString(), 1, features.length());
+            assertEquals("y", features.getJSONObject(0).getJSONObject("attributes").getString("name"));
+        } finally {
+            host.post("/rest/services/" + service + "/WorkspaceServer/deleteDatasets?datasets="
+                    + URLEncoder.encode("[\"" + table + "\"]", StandardCharsets.UTF_8), token);
+        }
+    }
+
+    @Test
     public void relationalCatalogListsTheTablesOfTheDatabase() throws Exception {
         JSONArray tables = body(host.service("ExampleCatalog", "RelationalCatalogServer", null)
                 .handleRequest(new AGSRequest("RelationalCatalogServer", "entities", "", null, null, null)).getBody())

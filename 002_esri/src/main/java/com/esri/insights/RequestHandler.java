@@ -111,7 +111,7 @@ public class RequestHandler implements RHandler {
         verifyRequest(rrequest);
         RequestContext requestContext = new RequestContext(PreAuthenticatedUserProvider.getUser(rrequest));
 
-        HttpServletRequest request = rrequest.getRequest();
+        HttpServletRequest request = rrequest.isMultipartRequest() ? UploadedFilePartAdapter.adaptMultipart(rrequest) : rrequest.getRequest();
         PortalPropertiesProvider portalProperties = getPortalProperties();
         String portalSharingUrl = portalProperties.getPrivatePortalSharingUrl();
         RequestService requestService = new RequestServiceEnterprise(portalSharingUrl,

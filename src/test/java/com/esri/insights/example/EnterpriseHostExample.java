@@ -10,6 +10,7 @@ import com.esri.insights.RequestHandler;
 import com.esri.rf.HttpException;
 import com.esri.rf.RRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -40,6 +41,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessagePacker;
 
 /**
  * Does the application server's part for the enterprise plug-in (002_esri) on this machine, and no
@@ -67,6 +70,7 @@ public final class EnterpriseHostExample {
             String dataset = new JSONObject(upload.body()).getJSONArray("datasets").getJSONObject(0).getString("id");
             print("workspace dataset", host.dataset("Hosted/ExampleWorkbook", token, dataset));
             print("workspace info", host.get("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer", token));
+            multipartInsert(host, token);
             print("app self", host.get("/insights/self", token));
             print("anonymous workspace execute", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/execute", null));
             print("workspace deleteDatasets", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/deleteDatasets?datasets="
@@ -74,6 +78,19 @@ public final class EnterpriseHostExample {
         }
         // the plug-in's task and cleanup threads run for as long as the host does
         System.exit(0);
+    }
+
+    /**
+     * A table made by the create-table tool takes two rows in a multipart insert, and a workspace
+     * query reads them back.
+     */
+    private static void multipartInsert(Host host, String token) throws Exception {
+        String table = host.createTable("Hosted/ExampleWorkbook", token, "example_rows");
+        print("workspace multipart insert", host.insert("Hosted/ExampleWorkbook", token, table, "x", 2.5, "y", 4.0));
+        print("workspace query of the inserted rows", host.get("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/query?dataset="
+                + table + "&where=1%3D1&outFields=name,n&returnGeometry=false&f=json", token));
+        host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/deleteDatasets?datasets="
+                + URLEncoder.encode("[\"" + table + "\"]", StandardCharsets.UTF_8), token);
     }
 
     private static void print(String title, HttpResponse<String> response) {
@@ -182,6 +199,48 @@ public final class EnterpriseHostExample {
             for (int i = 0; i < 100 && !response.body().contains("\"entityTypes\""); i++) {
                 Thread.sleep(200);
                 response = get("/rest/services/" + service + "/WorkspaceServer/dataset/" + id, token);
+            }
+            return response;
+        }
+
+        /**
+         * The dataset id of a table (name text, n double) that the create-table tool makes in the workspace.
+         */
+        public String createTable(String service, String token, String name) throws Exception {
+            String tools = "[{\"name\":\"create-table\",\"outDataset\":\"t\",\"connectorId\":\"arcgis-relational-datastore\","
+                    + "\"params\":{\"name\":\"" + name + "\",\"entityTypes\":[{\"_id\":1,\"keyFields\":[\"name\"],\"fields\":["
+                    + "{\"name\":\"name\",\"alias\":\"name\",\"type\":\"esriFieldTypeString\"},"
+                    + "{\"name\":\"n\",\"alias\":\"n\",\"type\":\"esriFieldTypeDouble\"}]}]}}]";
+            return new JSONObject(post("/rest/services/" + service + "/WorkspaceServer/execute?tools=" + URLEncoder.encode(tools, StandardCharsets.UTF_8)
+                    + "&outDatasets=" + URLEncoder.encode("[\"t\"]", StandardCharsets.UTF_8), token).body()).getString("t");
+        }
+
+        /**
+         * A workspace insert of rows whose values (text or double, field after field) come packed as
+         * MessagePack in the multipart part "data". The table reads as an empty result until
+         * create-table has made it, so the insert is tried until then.
+         */
+        public HttpResponse<String> insert(String service, String token, String dataset, Object... values) throws Exception {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String boundary = "example" + UUID.randomUUID();
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"; filename=\"rows\""
+                    + "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            MessagePacker packer = MessagePack.newDefaultPacker(body);
+            for (Object value : values) {
+                if (value instanceof String) {
+                    packer.packString((String) value);
+                } else {
+                    packer.packDouble((Double) value);
+                }
+            }
+            packer.flush();
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            HttpResponse<String> response = null;
+            for (int i = 0; i < 60 && (response == null || new JSONObject(response.body()).has("error")); i++) {
+                Thread.sleep(200);
+                response = send(HttpRequest.newBuilder(uri("/rest/services/" + service + "/WorkspaceServer/insert?dataset=" + dataset, token))
+                        .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                        .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
             }
             return response;
         }

@@ -1,6 +1,7 @@
 package com.esri.insights.legacy;
 
 import com.esri.insights.FeatureServicePublisher;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonRawValue;
 
 import java.util.Collection;
@@ -33,26 +34,32 @@ class FeatureServiceCreateParameters {
     this.parameters = parameters;
   }
 
+  @JsonProperty("name")
   public String getName() {
     return name;
   }
 
+  @JsonProperty("type")
   public String getType() {
     return TYPE;
   }
 
+  @JsonProperty("description")
   public String getDescription() {
     return DESCRIPTION;
   }
 
+  @JsonProperty("capabilities")
   public String getCapabilities() {
     return CAPABILITIES;
   }
 
+  @JsonProperty("provider")
   public String getProvider() {
     return PROVIDER;
   }
 
+  @JsonProperty("sourceCatalog")
   public String getSourceCatalog() {
     return sourceCatalog;
   }
@@ -61,6 +68,7 @@ class FeatureServiceCreateParameters {
    * The string is written into the JSON unquoted, so layers is emitted as an object.
    */
   @JsonRawValue
+  @JsonProperty("layers")
   public String getLayers() {
     return LAYERS_JSON;
   }
@@ -69,6 +77,7 @@ class FeatureServiceCreateParameters {
    * Null when publishing by value.
    */
   @Nullable
+  @JsonProperty("workspaceId")
   public String getWorkspaceId() {
     return workspaceId;
   }
@@ -77,6 +86,7 @@ class FeatureServiceCreateParameters {
    * ByRefParams fill datasetId and ByValParams fill dataset. The other of the two is null.
    */
   @Nullable
+  @JsonProperty("datasetId")
   public String getDatasetId() {
     if (parameters instanceof FeatureServicePublisher.ByRefParams) {
       return ((FeatureServicePublisher.ByRefParams) parameters).getDataset();
@@ -86,6 +96,7 @@ class FeatureServiceCreateParameters {
   }
 
   @Nullable
+  @JsonProperty("dataset")
   public String getDataset() {
     if (parameters instanceof FeatureServicePublisher.ByValParams) {
       return ((FeatureServicePublisher.ByValParams) parameters).getDataset();
@@ -94,14 +105,17 @@ class FeatureServiceCreateParameters {
     }
   }
 
+  @JsonProperty("fieldOverrides")
   public Collection<FeatureServicePublisher.FieldOverride> getFieldOverrides() {
     return parameters.getFieldOverrides();
   }
 
+  @JsonProperty("entityTypes")
   public List<Integer> getEntityTypes() {
     return parameters.getEntityTypes();
   }
 
+  @JsonProperty("tags")
   public String getTags() {
     return TAGS;
   }

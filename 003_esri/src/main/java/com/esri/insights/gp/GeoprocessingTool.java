@@ -90,6 +90,7 @@ public abstract class GeoprocessingTool<F extends Field> implements Tool {
     checkDatasetFeatureLimit(dataset, cancellationService);
 
     final FeatureServiceStore featureServiceStore = new FeatureServiceStore(requestService);
+    final String serviceUrl = featureServiceStore.getGPServiceUrl(getServiceName());
     final List<FeatureServicePublisher.FieldOverride> fieldOverrides = new ArrayList<>();
     final List<F> allFields = dataset.getRelatedFields(sourceEntityType);
     // Every related field gets an override: used fields pass false as the first argument and all
@@ -112,7 +113,6 @@ public abstract class GeoprocessingTool<F extends Field> implements Tool {
       // Timestamp suffix keeps output service names distinct between runs.
       final String flName = getServiceName() + "_" + System.currentTimeMillis();
       final GPFeatureService outputServiceItem = featureServiceStore.createFeatureServiceItem(flName);
-      final String serviceUrl = featureServiceStore.getGPServiceUrl(getServiceName());
       // Nested finally blocks delete the output service first, then the input, whether or not
       // execution succeeds.
       try {
