@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import com.esri.ads.router.restHandlers.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSRequest;
+import com.esri.insights.catalog.CatalogId;
 import com.esri.insights.example.EnterpriseHostExample;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -43,6 +50,7 @@ public class EnterprisePluginTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
+        deletePortalJobs();
         execute("DROP TABLE IF EXISTS insights." + TABLE);
         execute("DELETE FROM insights.datasets WHERE workspace = ?", WORKSPACE);
         host.close();
@@ -146,6 +154,179 @@ public class EnterprisePluginTest {
         assertEquals("arcgis-relational-datastore", self.getString("defaultConnector"));
         assertEquals("[\"CSV\",\"XLSX\",\"ZIP\",\"GEOJSON\",\"JSON\"]",
                 self.getJSONObject("capabilities").getJSONObject("upload").getJSONArray("formats").toString());
+    }
+
+    // The jobs that go through the site's portal and hosting server. They share the points
+    // uploaded into one workbook and one hosted layer published from them.
+
+    private static final String POINTS = WORKSPACE + "pts";
+    private static final List<String> WORKBOOKS = new ArrayList<>(List.of(POINTS));
+    private static final List<String> ITEMS = new ArrayList<>();
+    private static String places;
+    private static JSONObject published;
+
+    @Test
+    public void createCopyCopiesEveryDatasetOfTheWorkbook() throws Exception {
+        String copy = workbook("copy");
+        places();
+
+        host.post(workspace(POINTS) + "/createCopy", token, "name", copy);
+
+        assertEquals(datasets(POINTS), datasets(copy));
+    }
+
+    @Test
+    public void createPageHoldsTheChosenDatasets() throws Exception {
+        String page = workbook("page");
+
+        host.post(workspace(POINTS) + "/createPage", token, "name", page, "datasets", "[\"" + places() + "\"]", "useLiveData", "true");
+
+        assertEquals(Set.of(places()), datasets(page));
+    }
+
+    @Test
+    public void updatePageReplacesTheDatasetsOfThePage() throws Exception {
+        String page = workbook("upd");
+        String itemId = new JSONObject(host.post(workspace(POINTS) + "/createPage", token, "name", page, "datasets", "[\"" + places() + "\"]",
+                "useLiveData", "true").body()).getString("itemId");
+        String towns = host.uploadedDataset("Hosted/" + POINTS, token, "towns.csv", "NAME,POP\nEvora,56000\n");
+
+        host.post(workspace(POINTS) + "/updatePage", token, "itemId", itemId, "datasets", "[\"" + towns + "\"]", "useLiveData", "true");
+
+        assertEquals(Set.of(towns), datasets(page));
+    }
+
+    @Test
+    public void publishOfAnUploadedDatasetFillsAHostedLayerInTheDataStore() throws Exception {
+        List<List<Object>> rows = host.hostedRows(published().getString("url"));
+
+        assertEquals(List.of(List.of("Porto", 232000), List.of("Braga", 193000), List.of("Faro", 64000)),
+                rows.stream().map(r -> r.subList(1, 3)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void canQueryAnswersTrueForAHostedLayer() throws Exception {
+        HttpResponse<String> response = host.post("/insights/canQuery", token, "url", published().getString("url") + "/0");
+
+        assertTrue(response.body(), new JSONObject(response.body()).getBoolean("canQuery"));
+    }
+
+    @Test
+    public void downloadWritesTheRowsOfTheHostedLayer() throws Exception {
+        byte[] zip = host.download("/insights/download", token, "itemId", published().getString("itemId"), "layers", "[{\"id\":0}]",
+                "exportFormat", "CSV", "name", "places");
+
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertTrue(in.getNextEntry().getName().endsWith(".csv"));
+            String csv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(csv, csv.contains("\"Porto\",\"232000\",\"-8.61\",\"41.15\"") && csv.contains("\"Faro\",\"64000\""));
+        }
+    }
+
+    @Test
+    public void uploadToAServiceUrlFillsTheHostedService() throws Exception {
+        JSONObject service = host.createService(token, "featureService", WORKSPACE + "rivers");
+        ITEMS.add(service.getString("serviceItemId"));
+
+        HttpResponse<String> response = host.multipart("/insights/upload?serviceUrl=" + URLEncoder.encode(service.getString("encodedServiceURL"),
+                StandardCharsets.UTF_8), token, "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(response.body(), 200, response.statusCode());
+        assertEquals(List.of(List.of(1, "Douro", 897), List.of(2, "Tejo", 1007)), host.hostedRows(service.getString("encodedServiceURL")));
+    }
+
+    @Test
+    public void importPackageFillsTheWorkbookOfTheItem() throws Exception {
+        String source = workbook("src");
+        String target = workbook("imp");
+        String towns = host.uploadedDataset("Hosted/" + source, token, "towns.csv", "NAME,POP\nEvora,56000\nBeja,35000\n");
+        byte[] pack = host.download(workspace(source) + "/createPackage", token, "item", "{\"title\":\"pk\",\"type\":\"Insights Workbook\"}",
+                "datasets", "{\"" + towns + "\":[{\"outFields\":\"name,pop\"}]}", "type", "workbook", "connections", "[]");
+        String itemId = host.createService(token, "workspaceService", target).getString("serviceItemId");
+
+        host.multipart("/insights/importPackage?itemId=" + itemId, token, "pk.insightswbk", pack);
+
+        host.dataset("Hosted/" + target, token, towns);
+        JSONArray features = new JSONObject(host.get(workspace(target) + "/query?dataset=" + towns + "&where=pop%3E40000&outFields=name&f=json", token).body())
+                .getJSONArray("features");
+        assertEquals("[{\"attributes\":{\"name\":\"Evora\"}}]", features.toString());
+    }
+
+    @Test
+    public void densityOfUploadedPointsKeepsTheUpperClass() throws Exception {
+        String workbook = workbook("dens");
+        // 50 km kernels far apart: the peak of each point is pop * 3 / (pi * 50^2) a km2, so with two
+        // classes only the cells of the second point reach the upper class
+        String points = host.uploadedDataset("Hosted/" + workbook, token, "pair.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{\"pop\":10},\"geometry\":{\"type\":\"Point\",\"coordinates\":[0.5,0.5]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"pop\":20},\"geometry\":{\"type\":\"Point\",\"coordinates\":[5.5,5.5]}}]}");
+
+        String areas = host.executed("Hosted/" + workbook, token, "{\"name\":\"calc-density\",\"outDataset\":\"d\",\"params\":{\"dataset\":\"" + points
+                + "\",\"geometryField\":\"" + EnterpriseHostExample.GEOMETRY + "\",\"field\":\"pop\",\"radius\":50,\"radiusUnits\":\"esriKilometers\","
+                + "\"areaUnits\":\"SquareKilometers\",\"classificationType\":\"EqualInterval\",\"numClasses\":2,\"outField\":\"area\"}}");
+
+        JSONArray features = new JSONObject(host.get(workspace(workbook) + "/query?dataset=" + areas + "&outFields=class,value_max&f=json", token).body())
+                .getJSONArray("features");
+        assertEquals(features.toString(), 1, features.length());
+        org.json.JSONObject upper = features.getJSONObject(0).getJSONObject("attributes");
+        assertEquals(2, upper.getInt("class"));
+        assertEquals(20 * 3 / (Math.PI * 2500), upper.getDouble("value_max"), 20 * 3 / (Math.PI * 2500) * 0.02);
+    }
+
+    @Test
+    public void publishOfACatalogDatasetServesItsRowsThroughTheFeatureServer() throws Exception {
+        String workbook = workbook("cat");
+        String cities = host.executed("Hosted/" + workbook, token, "{\"name\":\"add-data\",\"outDataset\":\"c\",\"params\":{\"data\":"
+                + "{\"relationalCatalogService\":\"ExampleCatalog\",\"catalogId\":\"" + CatalogId.createTable("insights", TABLE).getId()
+                + "\",\"locationDefinitions\":[{\"geoField\":\"" + CatalogId.createColumn("insights", TABLE, "geom").getId()
+                + "\",\"keyFields\":[\"" + CatalogId.createColumn("insights", TABLE, "gid").getId() + "\"]}]}}}");
+
+        JSONObject layer = new JSONObject(host.post(workspace(workbook) + "/dataset/" + cities + "/publish", token, "name", "cities").body());
+        ITEMS.add(layer.getString("itemId"));
+
+        String name = layer.getString("url").replaceAll(".*/Hosted/(.*)/FeatureServer$", "$1");
+        JSONArray features = body(host.service("Hosted/" + name, "FeatureServer", null).handleRequest(new AGSRequest("FeatureServer", "layers/0", "query",
+                EnterpriseHostExample.params("where", "pop > 1000000", "outFields", "name", "returnGeometry", "false"), null, null)).getBody())
+                .getJSONArray("features");
+        assertEquals("[{\"attributes\":{\"name\":\"Lima\"}}]", features.toString());
+    }
+
+    private static synchronized String places() throws Exception {
+        if (places == null) {
+            places = host.uploadedDataset("Hosted/" + POINTS, token, "places.geojson", EnterpriseHostExample.PLACES);
+        }
+        return places;
+    }
+
+    private static synchronized JSONObject published() throws Exception {
+        if (published == null) {
+            published = new JSONObject(host.post(workspace(POINTS) + "/dataset/" + places() + "/publish", token, "name", "places").body());
+            ITEMS.add(published.getString("itemId"));
+        }
+        return published;
+    }
+
+    private static String workbook(String name) {
+        WORKBOOKS.add(WORKSPACE + name);
+        return WORKSPACE + name;
+    }
+
+    private static String workspace(String workbook) {
+        return "/rest/services/Hosted/" + workbook + "/WorkspaceServer";
+    }
+
+    private static Set<String> datasets(String workbook) throws Exception {
+        JSONArray datasets = new JSONObject(host.get(workspace(workbook), token).body()).getJSONArray("datasets");
+        return datasets.toList().stream().map(String::valueOf).collect(Collectors.toSet());
+    }
+
+    private static void deletePortalJobs() throws Exception {
+        for (String workbook : WORKBOOKS) {
+            host.post(workspace(workbook) + "/deleteDatasets", token, "datasets", new JSONArray(datasets(workbook)).toString());
+        }
+        for (String item : ITEMS) {
+            host.deleteItem(token, item);
+        }
     }
 
     private static JSONObject body(byte[] body) {

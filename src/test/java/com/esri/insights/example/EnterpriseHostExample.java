@@ -1,16 +1,19 @@
 package com.esri.insights.example;
 
 import com.esri.ads.router.restHandlers.Service;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSRequest;
 import com.esri.client.AGSResponse;
 import com.esri.client.UserRoles;
 import com.esri.insights.InsightsRequestHandler;
 import com.esri.insights.RequestHandler;
+import com.esri.insights.catalog.CatalogId;
 import com.esri.rf.HttpException;
 import com.esri.rf.RRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,13 +27,18 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -43,11 +51,15 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessagePacker;
+import org.postgresql.util.PGobject;
+
+import standins.AnalysisServerStandIn;
 
 /**
  * Does the application server's part for the enterprise plug-in (002_esri) on this machine, and no
  * more: its site is a copy of the folder src/test/resources/enterprise-host (settings, config
- * store, the relational data store on the local PostgreSQL), it signs users in, serves the data
+ * store, the relational data store on the local PostgreSQL), it starts the site's portal (a stand-in)
+ * and signs users in with it, serves the data
  * store's getUserInfo, builds {@link Service}, {@link RequestHandler} and {@link InsightsRequestHandler}
  * as the host does and hands each a request.
  */
@@ -73,6 +85,7 @@ public final class EnterpriseHostExample {
             multipartInsert(host, token);
             print("app self", host.get("/insights/self", token));
             print("anonymous workspace execute", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/execute", null));
+            portalJobs(host, token);
             print("workspace deleteDatasets", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/deleteDatasets?datasets="
                     + URLEncoder.encode("[\"" + dataset + "\"]", StandardCharsets.UTF_8), token));
         }
@@ -93,6 +106,100 @@ public final class EnterpriseHostExample {
                 + URLEncoder.encode("[\"" + table + "\"]", StandardCharsets.UTF_8), token);
     }
 
+    /**
+     * The jobs that go through the site's portal and hosting server, each on its own input; the
+     * workbooks and portal items they make are deleted at the end.
+     */
+    private static void portalJobs(Host host, String token) throws Exception {
+        String run = UUID.randomUUID().toString().substring(0, 6);
+        List<String> workbooks = List.of("ExampleAnalysis" + run, "ExampleCopy" + run, "ExamplePage" + run, "ExampleImported" + run);
+        List<String> items = new ArrayList<>();
+        String ws = "/rest/services/Hosted/" + workbooks.get(0) + "/WorkspaceServer";
+        try {
+            String places = host.uploadedDataset("Hosted/" + workbooks.get(0), token, "places.geojson", PLACES);
+            print("workbook createCopy", host.post(ws + "/createCopy", token, "name", workbooks.get(1)));
+            print("copy's datasets", host.get("/rest/services/Hosted/" + workbooks.get(1) + "/WorkspaceServer", token));
+            JSONObject page = new JSONObject(host.post(ws + "/createPage", token, "name", workbooks.get(2), "datasets", "[\"" + places + "\"]",
+                    "useLiveData", "true").body());
+            print("workbook createPage", page);
+            print("page's datasets", host.get("/rest/services/Hosted/" + workbooks.get(2) + "/WorkspaceServer", token));
+            String towns = host.uploadedDataset("Hosted/" + workbooks.get(0), token, "towns.csv", "NAME,POP\nEvora,56000\n");
+            host.post(ws + "/updatePage", token, "itemId", page.getString("itemId"), "datasets", "[\"" + places + "\",\"" + towns + "\"]", "useLiveData", "true");
+            print("page's datasets after updatePage", host.get("/rest/services/Hosted/" + workbooks.get(2) + "/WorkspaceServer", token));
+
+            JSONObject published = new JSONObject(host.post(ws + "/dataset/" + places + "/publish", token, "name", "ExamplePlaces").body());
+            items.add(published.getString("itemId"));
+            print("dataset publish", published);
+            print("published layer's rows", host.hostedRows(published.getString("url")));
+            print("app canQuery", host.post("/insights/canQuery", token, "url", published.getString("url") + "/0"));
+            print("app download", unzip(host.download("/insights/download", token, "itemId", published.getString("itemId"), "layers", "[{\"id\":0}]",
+                    "exportFormat", "CSV", "name", "places")));
+
+            JSONObject service = host.createService(token, "featureService", "ExampleRivers" + run);
+            items.add(service.getString("serviceItemId"));
+            print("app upload", host.multipart("/insights/upload?serviceUrl=" + URLEncoder.encode(service.getString("encodedServiceURL"), StandardCharsets.UTF_8),
+                    token, "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8)));
+            print("uploaded layer's rows", host.hostedRows(service.getString("encodedServiceURL")));
+
+            byte[] pack = host.download(ws + "/createPackage", token, "item", "{\"title\":\"pk\",\"type\":\"Insights Workbook\"}",
+                    "datasets", "{\"" + towns + "\":[{\"outFields\":\"name,pop\"}]}", "type", "workbook", "connections", "[]");
+            String workbook = host.createService(token, "workspaceService", workbooks.get(3)).getString("serviceItemId");
+            print("app importPackage", host.multipart("/insights/importPackage?itemId=" + workbook, token, "pk.insightswbk", pack));
+            host.dataset("Hosted/" + workbooks.get(3), token, towns);
+            print("imported workbook's datasets", host.get("/rest/services/Hosted/" + workbooks.get(3) + "/WorkspaceServer", token));
+            print("imported dataset's rows", host.get("/rest/services/Hosted/" + workbooks.get(3) + "/WorkspaceServer/query?dataset=" + towns
+                    + "&outFields=name,pop&f=json", token));
+
+            String density = host.executed("Hosted/" + workbooks.get(0), token, "{\"name\":\"calc-density\",\"outDataset\":\"d\",\"params\":{\"dataset\":\""
+                    + places + "\",\"geometryField\":\"" + GEOMETRY + "\",\"field\":\"pop\",\"radius\":50,\"radiusUnits\":\"esriKilometers\","
+                    + "\"areaUnits\":\"SquareKilometers\",\"classificationType\":\"EqualInterval\",\"numClasses\":3,\"outField\":\"area\"}}");
+            print("density's classes", host.get(ws + "/query?dataset=" + density + "&outFields=class,value_min,value_max&returnGeometry=false&f=json", token));
+
+            String cities = host.executed("Hosted/" + workbooks.get(0), token, "{\"name\":\"add-data\",\"outDataset\":\"d\",\"params\":{\"data\":"
+                    + "{\"relationalCatalogService\":\"ExampleCatalog\",\"catalogId\":\"" + CatalogId.createTable("insights", "example_cities").getId()
+                    + "\",\"locationDefinitions\":[{\"geoField\":\"" + CatalogId.createColumn("insights", "example_cities", "geom").getId()
+                    + "\",\"keyFields\":[\"" + CatalogId.createColumn("insights", "example_cities", "gid").getId() + "\"]}]}}}");
+            JSONObject catalogLayer = new JSONObject(host.post(ws + "/dataset/" + cities + "/publish", token, "name", "ExampleCities").body());
+            items.add(catalogLayer.getString("itemId"));
+            print("catalog dataset publish", catalogLayer);
+            print("catalog layer's rows", host.service("Hosted/" + catalogLayer.getString("url").replaceAll(".*/Hosted/(.*)/FeatureServer$", "$1"),
+                    "FeatureServer", null).handleRequest(new AGSRequest("FeatureServer", "layers/0", "query",
+                    params("where", "pop > 1000000", "outFields", "name,pop", "returnGeometry", "false"), null, null)));
+        } finally {
+            for (String workbook : workbooks) {
+                JSONArray datasets = new JSONObject(host.get("/rest/services/Hosted/" + workbook + "/WorkspaceServer", token).body()).getJSONArray("datasets");
+                host.post("/rest/services/Hosted/" + workbook + "/WorkspaceServer/deleteDatasets", token, "datasets", datasets.toString());
+            }
+            for (String item : items) {
+                host.deleteItem(token, item);
+            }
+        }
+    }
+
+    /** The text of each file of the zip. */
+    private static Map<String, String> unzip(byte[] zip) throws IOException {
+        Map<String, String> files = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                files.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return files;
+    }
+
+    /** The geometry field of an uploaded GeoJSON file. */
+    public static final String GEOMETRY = "point";
+
+    /** Three points of a GeoJSON file, with a name and a population. */
+    public static final String PLACES = "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Porto\",\"pop\":232000},\"geometry\":{\"type\":\"Point\",\"coordinates\":[-8.61,41.15]}},"
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Braga\",\"pop\":193000},\"geometry\":{\"type\":\"Point\",\"coordinates\":[-8.42,41.55]}},"
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Faro\",\"pop\":64000},\"geometry\":{\"type\":\"Point\",\"coordinates\":[-7.93,37.02]}}]}";
+
+    private static void print(String title, Object result) {
+        System.out.println("== " + title + "\n" + result);
+    }
+
     private static void print(String title, HttpResponse<String> response) {
         System.out.println("== " + title + "\n" + response.statusCode() + " " + response.body());
     }
@@ -111,7 +218,8 @@ public final class EnterpriseHostExample {
 
     /**
      * The host: its site folder, its web server on a free port (context /arcgis), which also serves
-     * as the data store's admin URL, and its signed-in users.
+     * as the data store's admin URL, its signed-in users, and the site's portal with its hosting
+     * server, a stand-in on a free port of its own.
      */
     public static final class Host implements AutoCloseable {
 
@@ -120,6 +228,7 @@ public final class EnterpriseHostExample {
         private final int port;
         private final Map<String, String> users = new ConcurrentHashMap<>();
         private final HttpClient client = HttpClient.newHttpClient();
+        private final AnalysisServerStandIn portal;
 
         private Host(Path home) throws Exception {
             this.home = home;
@@ -135,6 +244,20 @@ public final class EnterpriseHostExample {
             json.getJSONObject("info").getJSONArray("machines").getJSONObject(0)
                     .put("adminURL", "http://localhost:" + port + "/arcgis/datastoreadmin/");
             Files.writeString(item, json.toString());
+            portal = startPortal(home);
+        }
+
+        /**
+         * The site's portal and hosting server, on a free local port: the site's security config is
+         * pointed at it.
+         */
+        private static AnalysisServerStandIn startPortal(Path home) throws Exception {
+            AnalysisServerStandIn portal = new AnalysisServerStandIn(home.resolve("config-store"));
+            Path config = home.resolve("config-store/security/security-config.json");
+            JSONObject json = new JSONObject(Files.readString(config));
+            json.getJSONObject("portalProperties").put("portalUrl", portal.url("/portal")).put("serverUrl", portal.url("/server"));
+            Files.writeString(config, json.toString());
+            return portal;
         }
 
         /**
@@ -158,7 +281,7 @@ public final class EnterpriseHostExample {
          * The token of a new sign-in of the user.
          */
         public String signIn(String user) {
-            String token = UUID.randomUUID().toString();
+            String token = portal.signIn(user);
             users.put(token, user);
             return token;
         }
@@ -278,6 +401,105 @@ public final class EnterpriseHostExample {
             return Files.readString(home.resolve(file));
         }
 
+        /**
+         * A form POST, its values in the body.
+         */
+        public HttpResponse<String> post(String path, String token, String... form) throws Exception {
+            return send(HttpRequest.newBuilder(uri(path, token)).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form(form))));
+        }
+
+        /**
+         * The id of a dataset uploaded into the workbook, once imported.
+         */
+        public String uploadedDataset(String service, String token, String fileName, String content) throws Exception {
+            String id = new JSONObject(upload(service, token, fileName, content).body()).getJSONArray("datasets").getJSONObject(0).getString("id");
+            dataset(service, token, id);
+            return id;
+        }
+
+        /**
+         * The rows of layer or table 0 of the hosted feature service at the URL, read from its table in the data store
+         * (geometries as text), ordered by their first column.
+         */
+        public List<List<Object>> hostedRows(String serviceUrl) throws Exception {
+            String name = serviceUrl.replaceAll(".*/Hosted/(.*)/FeatureServer$", "$1");
+            JSONObject definition = new JSONObject(read("config-store/services/Hosted/" + name + ".FeatureServer.json")).getJSONObject("jsonProperties");
+            JSONObject layer = definition.getJSONObject("layers").optJSONObject("0");
+            String table = (layer != null ? layer : definition.getJSONObject("tables").getJSONObject("0")).getJSONObject("adminLayerInfo").getString("tableName");
+            List<List<Object>> rows = new ArrayList<>();
+            try (Connection connection = connection();
+                 Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+                while (rs.next()) {
+                    List<Object> row = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        Object value = rs.getObject(i);
+                        row.add(value instanceof PGobject ? "geometry" : value);
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        }
+
+        /**
+         * The app's createService call on the site's portal: a new service of the token's user.
+         */
+        public JSONObject createService(String token, String targetType, String name) throws Exception {
+            return new JSONObject(send(HttpRequest.newBuilder(URI.create(portal.url("/portal/sharing/rest/content/users/" + users.get(token) + "/createService")))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form("token", token, "targetType", targetType,
+                            "createParameters", new JSONObject().put("name", name).toString())))).body());
+        }
+
+        /**
+         * The app's delete of the token's user's item on the site's portal.
+         */
+        public void deleteItem(String token, String itemId) throws Exception {
+            send(HttpRequest.newBuilder(URI.create(portal.url("/portal/sharing/rest/content/users/" + users.get(token) + "/items/" + itemId + "/delete")))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form("token", token))));
+        }
+
+        /**
+         * The result id of the tool, executed in the workbook, once it has run.
+         */
+        public String executed(String service, String token, String tool) throws Exception {
+            String id = new JSONObject(post("/rest/services/" + service + "/WorkspaceServer/execute", token, "tools", "[" + tool + "]",
+                    "outDatasets", "[\"" + new JSONObject(tool).getString("outDataset") + "\"]").body()).getString(new JSONObject(tool).getString("outDataset"));
+            dataset(service, token, id);
+            return id;
+        }
+
+        /**
+         * A file posted as the multipart part "file".
+         */
+        public HttpResponse<String> multipart(String path, String token, String fileName, byte[] content) throws Exception {
+            String boundary = "example" + UUID.randomUUID();
+            byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+            byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+            return send(HttpRequest.newBuilder(uri(path, token)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, tail))));
+        }
+
+        /**
+         * The body of a form POST as bytes.
+         */
+        public byte[] download(String path, String token, String... form) throws Exception {
+            return client.send(HttpRequest.newBuilder(uri(path, token)).header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form(form))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        }
+
+        private static String form(String... keysAndValues) {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+            }
+            return form.toString();
+        }
+
         private URI uri(String path, String token) {
             return URI.create("http://localhost:" + port + "/arcgis" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "token=" + token));
         }
@@ -289,6 +511,7 @@ public final class EnterpriseHostExample {
         @Override
         public void close() throws Exception {
             server.stop();
+            portal.close();
             FileUtils.deleteQuietly(home.toFile());
         }
 
