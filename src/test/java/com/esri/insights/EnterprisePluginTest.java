@@ -212,6 +212,29 @@ public class EnterprisePluginTest {
     }
 
     @Test
+    public void queryOverAPortalLayerFiltersItsRows() throws Exception {
+        HttpResponse<String> response = host.post("/insights/query", token, "tools", addFeatureLayer(), "where", "pop > 200000",
+                "outFields", "name", "returnGeometry", "false", "f", "json");
+
+        assertEquals(response.body(), "[{\"attributes\":{\"name\":\"Porto\"}}]", new JSONObject(response.body()).getJSONArray("features").toString());
+    }
+
+    @Test
+    public void datasetAndExecuteSyncDescribeAPortalLayer() throws Exception {
+        JSONObject dataset = new JSONObject(host.post("/insights/dataset", token, "tools", addFeatureLayer()).body());
+        JSONObject executed = new JSONObject(host.post("/insights/executeSync", token, "tools", addFeatureLayer()).body());
+
+        for (JSONObject result : List.of(dataset, executed)) {
+            assertEquals(result.toString(), "live", result.getString("state"));
+            assertEquals("shape", result.getJSONArray("entityTypes").getJSONObject(0).getJSONArray("fields").getJSONObject(3).getString("name"));
+        }
+    }
+
+    private static String addFeatureLayer() throws Exception {
+        return "[{\"name\":\"add-feature-layer\",\"outDataset\":\"l\",\"params\":{\"url\":\"" + published().getString("url") + "/0\"}}]";
+    }
+
+    @Test
     public void downloadWritesTheRowsOfTheHostedLayer() throws Exception {
         byte[] zip = host.download("/insights/download", token, "itemId", published().getString("itemId"), "layers", "[{\"id\":0}]",
                 "exportFormat", "CSV", "name", "places");

@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,6 +33,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -132,6 +135,11 @@ public final class EnterpriseHostExample {
             print("dataset publish", published);
             print("published layer's rows", host.hostedRows(published.getString("url")));
             print("app canQuery", host.post("/insights/canQuery", token, "url", published.getString("url") + "/0"));
+            String layer = "[{\"name\":\"add-feature-layer\",\"outDataset\":\"l\",\"params\":{\"url\":\"" + published.getString("url") + "/0\"}}]";
+            print("app query of the layer", host.post("/insights/query", token, "tools", layer, "where", "pop > 100000", "outFields", "name,pop",
+                    "returnGeometry", "false", "f", "json"));
+            print("app dataset of the layer", host.post("/insights/dataset", token, "tools", layer));
+            print("app executeSync of the layer", host.post("/insights/executeSync", token, "tools", layer));
             print("app download", unzip(host.download("/insights/download", token, "itemId", published.getString("itemId"), "layers", "[{\"id\":0}]",
                     "exportFormat", "CSV", "name", "places")));
 
@@ -235,6 +243,7 @@ public final class EnterpriseHostExample {
             server = new Server(0);
             ServletContextHandler context = new ServletContextHandler();
             context.setContextPath("/arcgis");
+            context.setClassLoader(Thread.currentThread().getContextClassLoader());
             context.addServlet(new ServletHolder(new HostServlet()), "/*");
             server.setHandler(context);
             server.start();
@@ -274,7 +283,24 @@ public final class EnterpriseHostExample {
                 }
             }
             System.setProperty("server.home", home.toString());
+            Thread.currentThread().setContextClassLoader(pluginLoader());
             return new Host(home);
+        }
+
+        /**
+         * The plug-in's class loader, as an application server gives each plug-in one: the plug-in's
+         * own resources (002_esri's, built into target/plugin-classes), such as its tool registry in
+         * META-INF/services, come before the desktop server's on the shared class path.
+         */
+        private static ClassLoader pluginLoader() throws Exception {
+            Path classes = Paths.get(RequestHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new URLClassLoader(new URL[] {classes.resolveSibling("plugin-classes").toUri().toURL()}, Host.class.getClassLoader()) {
+                @Override
+                public Enumeration<URL> getResources(String name) throws IOException {
+                    Enumeration<URL> own = findResources(name);
+                    return own.hasMoreElements() ? own : super.getResources(name);
+                }
+            };
         }
 
         /**
