@@ -600,7 +600,7 @@ public class AnalysisServerStandIn extends FormJsonService {
         layer.put("extent", extent(envelope, wkid));
         ObjectNode config = definition(outputName);
         addToDefinition(config, MAPPER.createObjectNode().set("layers", MAPPER.createArrayNode().add(MAPPER.valueToTree(layer))));
-        String table = layer(definition(outputName), 0).at("/adminLayerInfo/tableName").asText();
+        String table = layer(config, 0).at("/adminLayerInfo/tableName").asText();
         try (Connection connection = connect();
              PreparedStatement insert = connection.prepareStatement("INSERT INTO " + quote(table)
                      + " (\"OBJECTID\", \"class\", \"value_min\", \"value_max\", shape) VALUES (?, ?, ?, ?, public.st_geomfromtext(?, ?))")) {

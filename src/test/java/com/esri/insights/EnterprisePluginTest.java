@@ -94,8 +94,7 @@ public class EnterprisePluginTest {
             assertEquals("Bodo", features.getJSONObject(0).getJSONObject("attributes").getString("name"));
             assertEquals("towns", description.getJSONObject("contents").getJSONArray("tables").getJSONObject(0).getString("name"));
         } finally {
-            host.post("/rest/services/Hosted/" + workspace + "/WorkspaceServer/deleteDatasets?datasets="
-                    + URLEncoder.encode("[\"" + id + "\"]", StandardCharsets.UTF_8), token);
+            host.deleteDatasets("Hosted/" + workspace, token, List.of(id));
         }
     }
 
@@ -112,8 +111,7 @@ public class EnterprisePluginTest {
             assertEquals(features.toString(), 1, features.length());
             assertEquals("y", features.getJSONObject(0).getJSONObject("attributes").getString("name"));
         } finally {
-            host.post("/rest/services/" + service + "/WorkspaceServer/deleteDatasets?datasets="
-                    + URLEncoder.encode("[\"" + table + "\"]", StandardCharsets.UTF_8), token);
+            host.deleteDatasets(service, token, List.of(table));
         }
     }
 
@@ -252,7 +250,7 @@ public class EnterprisePluginTest {
         ITEMS.add(service.getString("serviceItemId"));
 
         HttpResponse<String> response = host.multipart("/insights/upload?serviceUrl=" + URLEncoder.encode(service.getString("encodedServiceURL"),
-                StandardCharsets.UTF_8), token, "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8), token, "file", "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8));
 
         assertEquals(response.body(), 200, response.statusCode());
         assertEquals(List.of(List.of(1, "Douro", 897), List.of(2, "Tejo", 1007)), host.hostedRows(service.getString("encodedServiceURL")));
@@ -267,7 +265,7 @@ public class EnterprisePluginTest {
                 "datasets", "{\"" + towns + "\":[{\"outFields\":\"name,pop\"}]}", "type", "workbook", "connections", "[]");
         String itemId = host.createService(token, "workspaceService", target).getString("serviceItemId");
 
-        host.multipart("/insights/importPackage?itemId=" + itemId, token, "pk.insightswbk", pack);
+        host.multipart("/insights/importPackage?itemId=" + itemId, token, "file", "pk.insightswbk", pack);
 
         host.dataset("Hosted/" + target, token, towns);
         JSONArray features = new JSONObject(host.get(workspace(target) + "/query?dataset=" + towns + "&where=pop%3E40000&outFields=name&f=json", token).body())
@@ -339,13 +337,12 @@ public class EnterprisePluginTest {
     }
 
     private static Set<String> datasets(String workbook) throws Exception {
-        JSONArray datasets = new JSONObject(host.get(workspace(workbook), token).body()).getJSONArray("datasets");
-        return datasets.toList().stream().map(String::valueOf).collect(Collectors.toSet());
+        return Set.copyOf(host.datasets("Hosted/" + workbook, token));
     }
 
     private static void deletePortalJobs() throws Exception {
         for (String workbook : WORKBOOKS) {
-            host.post(workspace(workbook) + "/deleteDatasets", token, "datasets", new JSONArray(datasets(workbook)).toString());
+            host.deleteDatasets("Hosted/" + workbook, token, host.datasets("Hosted/" + workbook, token));
         }
         for (String item : ITEMS) {
             host.deleteItem(token, item);

@@ -178,11 +178,7 @@ public class WorkbookServerTest {
         String tools = "[{\"name\":\"calc-density\",\"outDataset\":\"d\",\"params\":{\"dataset\":\"" + points + "\",\"geometryField\":\"point\","
                 + "\"field\":\"id\",\"radius\":50,\"radiusUnits\":\"esriKilometers\",\"numClasses\":2,\"outField\":\"area\"}}]";
         String dataset = server.post(workbook + "/execute", "tools", tools, "outDatasets", "[\"d\"]").get("d").asText();
-        JsonNode density = server.get(workbook + "/dataset/" + dataset);
-        for (int i = 0; i < 60 && !density.has("error"); i++) {
-            Thread.sleep(500);
-            density = server.get(workbook + "/dataset/" + dataset);
-        }
+        JsonNode density = server.pollDataset(workbook, dataset, "error");
 
         assertEquals(density.toString(), Errors.SPATIAL_ANAYSIS_SERVICE_NOT_AVAILABLE.getCode(), density.at("/error/code").asInt());
     }

@@ -1,7 +1,6 @@
 package com.esri.insights.example;
 
 import com.esri.ads.router.restHandlers.Service;
-import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSRequest;
 import com.esri.client.AGSResponse;
@@ -89,8 +88,7 @@ public final class EnterpriseHostExample {
             print("app self", host.get("/insights/self", token));
             print("anonymous workspace execute", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/execute", null));
             portalJobs(host, token);
-            print("workspace deleteDatasets", host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/deleteDatasets?datasets="
-                    + URLEncoder.encode("[\"" + dataset + "\"]", StandardCharsets.UTF_8), token));
+            print("workspace deleteDatasets", host.deleteDatasets("Hosted/ExampleWorkbook", token, List.of(dataset)));
         }
         // the plug-in's task and cleanup threads run for as long as the host does
         System.exit(0);
@@ -105,8 +103,7 @@ public final class EnterpriseHostExample {
         print("workspace multipart insert", host.insert("Hosted/ExampleWorkbook", token, table, "x", 2.5, "y", 4.0));
         print("workspace query of the inserted rows", host.get("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/query?dataset="
                 + table + "&where=1%3D1&outFields=name,n&returnGeometry=false&f=json", token));
-        host.post("/rest/services/Hosted/ExampleWorkbook/WorkspaceServer/deleteDatasets?datasets="
-                + URLEncoder.encode("[\"" + table + "\"]", StandardCharsets.UTF_8), token);
+        host.deleteDatasets("Hosted/ExampleWorkbook", token, List.of(table));
     }
 
     /**
@@ -146,13 +143,13 @@ public final class EnterpriseHostExample {
             JSONObject service = host.createService(token, "featureService", "ExampleRivers" + run);
             items.add(service.getString("serviceItemId"));
             print("app upload", host.multipart("/insights/upload?serviceUrl=" + URLEncoder.encode(service.getString("encodedServiceURL"), StandardCharsets.UTF_8),
-                    token, "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8)));
+                    token, "file", "rivers.csv", "NAME,KM\nDouro,897\nTejo,1007\n".getBytes(StandardCharsets.UTF_8)));
             print("uploaded layer's rows", host.hostedRows(service.getString("encodedServiceURL")));
 
             byte[] pack = host.download(ws + "/createPackage", token, "item", "{\"title\":\"pk\",\"type\":\"Insights Workbook\"}",
                     "datasets", "{\"" + towns + "\":[{\"outFields\":\"name,pop\"}]}", "type", "workbook", "connections", "[]");
             String workbook = host.createService(token, "workspaceService", workbooks.get(3)).getString("serviceItemId");
-            print("app importPackage", host.multipart("/insights/importPackage?itemId=" + workbook, token, "pk.insightswbk", pack));
+            print("app importPackage", host.multipart("/insights/importPackage?itemId=" + workbook, token, "file", "pk.insightswbk", pack));
             host.dataset("Hosted/" + workbooks.get(3), token, towns);
             print("imported workbook's datasets", host.get("/rest/services/Hosted/" + workbooks.get(3) + "/WorkspaceServer", token));
             print("imported dataset's rows", host.get("/rest/services/Hosted/" + workbooks.get(3) + "/WorkspaceServer/query?dataset=" + towns
@@ -175,8 +172,7 @@ public final class EnterpriseHostExample {
                     params("where", "pop > 1000000", "outFields", "name,pop", "returnGeometry", "false"), null, null)));
         } finally {
             for (String workbook : workbooks) {
-                JSONArray datasets = new JSONObject(host.get("/rest/services/Hosted/" + workbook + "/WorkspaceServer", token).body()).getJSONArray("datasets");
-                host.post("/rest/services/Hosted/" + workbook + "/WorkspaceServer/deleteDatasets", token, "datasets", datasets.toString());
+                host.deleteDatasets("Hosted/" + workbook, token, host.datasets("Hosted/" + workbook, token));
             }
             for (String item : items) {
                 host.deleteItem(token, item);
@@ -332,12 +328,7 @@ public final class EnterpriseHostExample {
         }
 
         public HttpResponse<String> upload(String service, String token, String fileName, String content) throws Exception {
-            String boundary = "example" + UUID.randomUUID();
-            String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                    + "\"\r\nContent-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
-            return send(HttpRequest.newBuilder(uri("/rest/services/" + service + "/WorkspaceServer/upload", token))
-                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofString(body)));
+            return multipart("/rest/services/" + service + "/WorkspaceServer/upload", token, "file", fileName, content.getBytes(StandardCharsets.UTF_8));
         }
 
         /**
@@ -360,8 +351,8 @@ public final class EnterpriseHostExample {
                     + "\"params\":{\"name\":\"" + name + "\",\"entityTypes\":[{\"_id\":1,\"keyFields\":[\"name\"],\"fields\":["
                     + "{\"name\":\"name\",\"alias\":\"name\",\"type\":\"esriFieldTypeString\"},"
                     + "{\"name\":\"n\",\"alias\":\"n\",\"type\":\"esriFieldTypeDouble\"}]}]}}]";
-            return new JSONObject(post("/rest/services/" + service + "/WorkspaceServer/execute?tools=" + URLEncoder.encode(tools, StandardCharsets.UTF_8)
-                    + "&outDatasets=" + URLEncoder.encode("[\"t\"]", StandardCharsets.UTF_8), token).body()).getString("t");
+            return new JSONObject(post("/rest/services/" + service + "/WorkspaceServer/execute", token, "tools", tools, "outDatasets", "[\"t\"]")
+                    .body()).getString("t");
         }
 
         /**
@@ -370,11 +361,8 @@ public final class EnterpriseHostExample {
          * create-table has made it, so the insert is tried until then.
          */
         public HttpResponse<String> insert(String service, String token, String dataset, Object... values) throws Exception {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            String boundary = "example" + UUID.randomUUID();
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"; filename=\"rows\""
-                    + "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            MessagePacker packer = MessagePack.newDefaultPacker(body);
+            ByteArrayOutputStream rows = new ByteArrayOutputStream();
+            MessagePacker packer = MessagePack.newDefaultPacker(rows);
             for (Object value : values) {
                 if (value instanceof String) {
                     packer.packString((String) value);
@@ -383,13 +371,10 @@ public final class EnterpriseHostExample {
                 }
             }
             packer.flush();
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             HttpResponse<String> response = null;
             for (int i = 0; i < 60 && (response == null || new JSONObject(response.body()).has("error")); i++) {
                 Thread.sleep(200);
-                response = send(HttpRequest.newBuilder(uri("/rest/services/" + service + "/WorkspaceServer/insert?dataset=" + dataset, token))
-                        .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                        .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+                response = multipart("/rest/services/" + service + "/WorkspaceServer/insert?dataset=" + dataset, token, "data", "rows", rows.toByteArray());
             }
             return response;
         }
@@ -473,18 +458,36 @@ public final class EnterpriseHostExample {
          * The app's createService call on the site's portal: a new service of the token's user.
          */
         public JSONObject createService(String token, String targetType, String name) throws Exception {
-            return new JSONObject(send(HttpRequest.newBuilder(URI.create(portal.url("/portal/sharing/rest/content/users/" + users.get(token) + "/createService")))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form("token", token, "targetType", targetType,
-                            "createParameters", new JSONObject().put("name", name).toString())))).body());
+            return new JSONObject(portalPost("/createService", token, "targetType", targetType,
+                    "createParameters", new JSONObject().put("name", name).toString()).body());
         }
 
         /**
          * The app's delete of the token's user's item on the site's portal.
          */
         public void deleteItem(String token, String itemId) throws Exception {
-            send(HttpRequest.newBuilder(URI.create(portal.url("/portal/sharing/rest/content/users/" + users.get(token) + "/items/" + itemId + "/delete")))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form("token", token))));
+            portalPost("/items/" + itemId + "/delete", token);
+        }
+
+        /**
+         * A form POST to the token's user's content on the site's portal.
+         */
+        private HttpResponse<String> portalPost(String path, String token, String... form) throws Exception {
+            return send(HttpRequest.newBuilder(URI.create(portal.url("/portal/sharing/rest/content/users/" + users.get(token) + path + "?token=" + token)))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form(form))));
+        }
+
+        /**
+         * The ids of the workbook's datasets.
+         */
+        public List<String> datasets(String service, String token) throws Exception {
+            List<String> ids = new ArrayList<>();
+            new JSONObject(get("/rest/services/" + service + "/WorkspaceServer", token).body()).getJSONArray("datasets").forEach(id -> ids.add((String) id));
+            return ids;
+        }
+
+        public HttpResponse<String> deleteDatasets(String service, String token, List<String> ids) throws Exception {
+            return post("/rest/services/" + service + "/WorkspaceServer/deleteDatasets", token, "datasets", new org.json.JSONArray(ids).toString());
         }
 
         /**
@@ -498,11 +501,11 @@ public final class EnterpriseHostExample {
         }
 
         /**
-         * A file posted as the multipart part "file".
+         * A file posted as the named multipart part.
          */
-        public HttpResponse<String> multipart(String path, String token, String fileName, byte[] content) throws Exception {
+        public HttpResponse<String> multipart(String path, String token, String part, String fileName, byte[] content) throws Exception {
             String boundary = "example" + UUID.randomUUID();
-            byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+            byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + fileName
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
             byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
             return send(HttpRequest.newBuilder(uri(path, token)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
