@@ -61,6 +61,10 @@ import org.locationtech.jts.operation.union.UnaryUnionOp;
  * value_max; lower-case, as a hosting server's database names them) of its cells, cells without
  * density are left out. Coordinates in wkid 4326 are
  * measured on a local equirectangular plane, other coordinates as meters.
+ *
+ * For a page's refresh task it serves the web app's page-refresh script (a page with nothing to
+ * run), lists its hosting server as the portal's servers, answers an item's data to its owner, and
+ * keeps each task run's status and result that the run's update sends.
  */
 public class AnalysisServerStandIn extends FormJsonService {
 
@@ -70,6 +74,7 @@ public class AnalysisServerStandIn extends FormJsonService {
     private static final String SERVICES = "/server/rest/services/Hosted/";
     private static final String ADMIN = "/server/rest/admin/services/Hosted/";
     private static final String TASKS = "/server/rest/services/System/SpatialAnalysisTools/GPServer";
+    private static final String REFRESH_PAGE_SCRIPT = "/portal/apps/insights/tasks/refreshPage.html";
     private static final String HOSTED = "Hosted";
     private static final String SCHEMA = "insights";
     private static final int PAGE = 2;
@@ -87,6 +92,7 @@ public class AnalysisServerStandIn extends FormJsonService {
     private final Map<String, String> jobs = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> items = new ConcurrentHashMap<>();
     private final Map<String, String> users = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> taskRuns = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final GeometryFactory factory = new GeometryFactory();
     private final ConfigStore site;
@@ -146,11 +152,35 @@ public class AnalysisServerStandIn extends FormJsonService {
         return service;
     }
 
+    /** The last status and result that the user's task run was updated with, or null. */
+    public Map<String, Object> taskRun(String user, String taskId, String runId) {
+        return taskRuns.get(user + "/" + taskId + "/" + runId);
+    }
+
     @Override
     protected Object answer(String path, Map<String, String> params) throws IOException {
         String user = users.getOrDefault(params.getOrDefault("token", ""), USER);
         if (path.equals(PORTAL + "/portals/self")) {
             return Map.of("user", Map.of("username", user), "helperServices", Map.of("analysis", Map.of("url", url(TASKS))));
+        }
+        if (path.equals(PORTAL + "/portals/self/servers")) {
+            return Map.of("servers", List.of(Map.of("url", url("/server"), "adminUrl", url("/server"), "serverRole", "HOSTING_SERVER")));
+        }
+        if (path.equals(REFRESH_PAGE_SCRIPT)) {
+            return "<!DOCTYPE html><title>Refresh page</title>";
+        }
+        if (path.startsWith(PORTAL + "/community/users/" + user + "/tasks/") && path.endsWith("/update")) {
+            String[] parts = path.substring((PORTAL + "/community/users/" + user + "/tasks/").length()).split("/");
+            taskRuns.put(user + "/" + parts[0] + "/" + parts[2], Map.of("status", params.get("status"), "result", json(params.get("result"))));
+            return Map.of("success", true);
+        }
+        if (path.startsWith(PORTAL + "/content/items/") && path.endsWith("/data")) {
+            String itemId = path.substring((PORTAL + "/content/items/").length(), path.length() - "/data".length());
+            if (!user.equals(item(itemId).path("owner").asText())) {
+                throw new IOException("access to item " + itemId + " denied");
+            }
+            // the data of a service's item: this portal keeps none
+            return Map.of();
         }
         if (path.equals(PORTAL + "/portals/self/servers/computePrivateServiceUrl")) {
             String serviceUrl = params.getOrDefault("serviceUrl", "");

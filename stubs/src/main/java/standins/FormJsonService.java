@@ -38,7 +38,10 @@ public abstract class FormJsonService implements AutoCloseable {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    /** Answers one request: the path below the server root and the decoded form parameters. */
+    /**
+     * Answers one request: the path below the server root and the decoded form parameters. A text
+     * answer is sent as a page, any other as JSON.
+     */
     protected abstract Object answer(String path, Map<String, String> params) throws IOException;
 
     protected static JsonNode json(String text) throws IOException {
@@ -60,12 +63,19 @@ public abstract class FormJsonService implements AutoCloseable {
             }
         }
         byte[] response;
+        String type = "application/json";
         try {
-            response = MAPPER.writeValueAsBytes(answer(exchange.getRequestURI().getPath(), params));
+            Object answer = answer(exchange.getRequestURI().getPath(), params);
+            if (answer instanceof String) {
+                type = "text/html";
+                response = ((String) answer).getBytes(StandardCharsets.UTF_8);
+            } else {
+                response = MAPPER.writeValueAsBytes(answer);
+            }
         } catch (RuntimeException | IOException e) {
             response = MAPPER.writeValueAsBytes(Map.of("error", Map.of("code", 400, "message", String.valueOf(e.getMessage()))));
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, response.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response);

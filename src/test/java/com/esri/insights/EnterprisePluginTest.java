@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -192,6 +193,20 @@ public class EnterprisePluginTest {
         host.post(workspace(POINTS) + "/updatePage", token, "itemId", itemId, "datasets", "[\"" + towns + "\"]", "useLiveData", "true");
 
         assertEquals(Set.of(towns), datasets(page));
+    }
+
+    @Test
+    public void runTaskRefreshesThePageAndWritesTheRunsFinalStatusToThePortal() throws Exception {
+        String itemId = new JSONObject(host.post(workspace(POINTS) + "/createPage", token, "name", workbook("task"), "datasets",
+                "[\"" + places() + "\"]", "useLiveData", "true").body()).getString("itemId");
+
+        host.runTask(token, "refreshPage", itemId, "t" + SUFFIX, "r" + SUFFIX);
+        HttpResponse<String> otherType = host.runTask(token, "refreshMap", itemId, "t" + SUFFIX, "o" + SUFFIX);
+
+        Map<String, Object> run = host.taskRun(token, "t" + SUFFIX, "r" + SUFFIX);
+        assertEquals(String.valueOf(run), "succeeded", run.get("status"));
+        assertEquals("{\"success\":true}", run.get("result").toString());
+        assertEquals(otherType.body(), 111006, new JSONObject(otherType.body()).getJSONObject("error").getInt("subcode"));
     }
 
     @Test

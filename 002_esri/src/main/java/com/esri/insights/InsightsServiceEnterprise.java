@@ -2,6 +2,7 @@ package com.esri.insights;
 
 import com.esri.insights.api.ExportFormat;
 import com.esri.insights.api.ImportFileFormat;
+import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ToolParameters;
 import com.esri.insights.api.http.RequestService;
@@ -23,6 +24,8 @@ import com.esri.insights.tasks.runner.Task;
 import com.esri.insights.tasks.runner.TaskDefinition;
 import com.esri.rf.RRequest;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
@@ -34,6 +37,9 @@ import javax.sql.DataSource;
  * current request instead of caching them.
  */
 public class InsightsServiceEnterprise extends InsightsServiceImpl {
+
+    private static final String REFRESH_PAGE_SCRIPT = "/apps/insights/tasks/refreshPage.html";
+    private static final String PLATFORM = "enterprise";
 
     private final RRequest rrequest;
 
@@ -120,11 +126,19 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
     }
 
     /**
-     * Page refresh tasks are not scheduled from here: no task script is served with this plug-in.
+     * The task script is the web app's page-refresh script on the site's portal, at the portal URL
+     * that the task runner's network allowlist holds (the private one when it is configured).
      */
     @Override
     protected TaskDefinition<RefreshPageTask.RefreshPageArgs, RefreshPageTask.RefreshPageResult> createRefreshPageTask(String taskId, String runId, String pageItemId, String token) {
-        throw new UnsupportedOperationException("refreshPage");
+        PortalPropertiesProvider portalProperties = new PortalPropertiesProvider();
+        String portalUrl = portalProperties.getPrivatePortalUrl() != null ? portalProperties.getPrivatePortalUrl() : portalProperties.getPortalUrl();
+        try {
+            return new RefreshPageTask(new URL(portalUrl + REFRESH_PAGE_SCRIPT), taskId, runId,
+                    new RefreshPageTask.RefreshPageArgs(PLATFORM, pageItemId, token));
+        } catch (MalformedURLException e) {
+            throw InsightsException.propagate(e);
+        }
     }
 
     @Override

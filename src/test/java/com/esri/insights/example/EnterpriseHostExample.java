@@ -2,6 +2,7 @@ package com.esri.insights.example;
 
 import com.esri.ads.router.restHandlers.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.client.AGSRequest;
 import com.esri.client.AGSResponse;
 import com.esri.client.UserRoles;
@@ -13,6 +14,7 @@ import com.esri.rf.RRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
@@ -38,6 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -56,6 +59,7 @@ import org.msgpack.core.MessagePacker;
 import org.postgresql.util.PGobject;
 
 import standins.AnalysisServerStandIn;
+import standins.ChromiumRunnerStandIn;
 
 /**
  * Does the application server's part for the enterprise plug-in (002_esri) on this machine, and no
@@ -123,6 +127,9 @@ public final class EnterpriseHostExample {
                     "useLiveData", "true").body());
             print("workbook createPage", page);
             print("page's datasets", host.get("/rest/services/Hosted/" + workbooks.get(2) + "/WorkspaceServer", token));
+            print("app runTask refreshPage", host.runTask(token, "refreshPage", page.getString("itemId"), "task" + run, "run" + run));
+            print("page refresh run's final status", host.taskRun(token, "task" + run, "run" + run));
+            print("app runTask of another type", host.runTask(token, "refreshMap", page.getString("itemId"), "task" + run, "other" + run));
             String towns = host.uploadedDataset("Hosted/" + workbooks.get(0), token, "towns.csv", "NAME,POP\nEvora,56000\n");
             host.post(ws + "/updatePage", token, "itemId", page.getString("itemId"), "datasets", "[\"" + places + "\",\"" + towns + "\"]", "useLiveData", "true");
             print("page's datasets after updatePage", host.get("/rest/services/Hosted/" + workbooks.get(2) + "/WorkspaceServer", token));
@@ -279,8 +286,24 @@ public final class EnterpriseHostExample {
                 }
             }
             System.setProperty("server.home", home.toString());
+            installTaskRunner();
             Thread.currentThread().setContextClassLoader(pluginLoader());
             return new Host(home);
+        }
+
+        /**
+         * The stand-in for the headless Chromium task runner ({@link ChromiumRunnerStandIn}), where the
+         * plug-in starts the runner under the site's runtime folder: a launcher that runs it on this
+         * process's Java and class path.
+         */
+        private static void installTaskRunner() throws IOException {
+            Path runner = Paths.get(PathFinder.getRuntimeDir(true), "insights", "linux", "run_chromium_task");
+            Files.createDirectories(runner.getParent());
+            String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                    .map(entry -> Paths.get(entry).toAbsolutePath().toString()).collect(Collectors.joining(File.pathSeparator));
+            Files.writeString(runner, "#!/bin/sh\nexec '" + Paths.get(System.getProperty("java.home"), "bin", "java") + "' -cp '"
+                    + classPath + "' " + ChromiumRunnerStandIn.class.getName() + " \"$@\"\n");
+            runner.toFile().setExecutable(true);
         }
 
         /**
@@ -452,6 +475,25 @@ public final class EnterpriseHostExample {
                 }
             }
             return rows;
+        }
+
+        /**
+         * The app's runTask of the page item, to run as the portal's task and run ids.
+         */
+        public HttpResponse<String> runTask(String token, String type, String itemId, String taskId, String runId) throws Exception {
+            return post("/insights/runTask", token, "type", type, "itemId", itemId, "taskId", taskId, "runId", runId);
+        }
+
+        /**
+         * The status and result of the token's user's task run on the site's portal, once final.
+         */
+        public Map<String, Object> taskRun(String token, String taskId, String runId) throws Exception {
+            Map<String, Object> run = portal.taskRun(users.get(token), taskId, runId);
+            for (int i = 0; i < 300 && (run == null || "executing".equals(run.get("status"))); i++) {
+                Thread.sleep(200);
+                run = portal.taskRun(users.get(token), taskId, runId);
+            }
+            return run;
         }
 
         /**
