@@ -131,10 +131,8 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
      */
     @Override
     protected TaskDefinition<RefreshPageTask.RefreshPageArgs, RefreshPageTask.RefreshPageResult> createRefreshPageTask(String taskId, String runId, String pageItemId, String token) {
-        PortalPropertiesProvider portalProperties = new PortalPropertiesProvider();
-        String portalUrl = portalProperties.getPrivatePortalUrl() != null ? portalProperties.getPrivatePortalUrl() : portalProperties.getPortalUrl();
         try {
-            return new RefreshPageTask(new URL(portalUrl + REFRESH_PAGE_SCRIPT), taskId, runId,
+            return new RefreshPageTask(new URL(new PortalPropertiesProvider().getPrivateOrPublicPortalUrl() + REFRESH_PAGE_SCRIPT), taskId, runId,
                     new RefreshPageTask.RefreshPageArgs(PLATFORM, pageItemId, token));
         } catch (MalformedURLException e) {
             throw InsightsException.propagate(e);

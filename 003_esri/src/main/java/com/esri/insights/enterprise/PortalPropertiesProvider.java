@@ -38,18 +38,19 @@ public class PortalPropertiesProvider {
     }
 
     /**
+     * The private URL is preferred and the public URL is the fallback.
+     */
+    public String getPrivateOrPublicPortalUrl() {
+        String portalPrivateURL = getPrivatePortalUrl();
+        return portalPrivateURL != null ? portalPrivateURL : getPortalUrl();
+    }
+
+    /**
      * The private URL is preferred and the public URL is the fallback. Either way, a base "X"
      * becomes "X/sharing/rest".
      */
     public String getPrivatePortalSharingUrl() {
-        String portalPrivateURL = getPrivatePortalUrl();
-        final String url;
-        if (portalPrivateURL != null) {
-            url = portalPrivateURL;
-        } else {
-            url = portalProperties.get(ArcGISPortal.PORTAL_URL_PROP);
-        }
-        return url + "/sharing/rest";
+        return getPrivateOrPublicPortalUrl() + "/sharing/rest";
     }
 
     public String getPublicPortalSharingUrl() {
