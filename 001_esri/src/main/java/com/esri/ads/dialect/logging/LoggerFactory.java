@@ -29,9 +29,9 @@ public class LoggerFactory {
     }
 
     public static void setLogger(ILogger logger) {
-        // Runs only while no logger is set. If getLogger already installed the default, or an
+        // Runs while no logger, or only the default that getLogger installed, is set. If an
         // earlier logger was set, ADSLoggerFactory is left unchanged.
-        if (LoggerFactory.logger == null) {
+        if (LoggerFactory.logger == null || LoggerFactory.logger instanceof DefaultLogger) {
             ADSLoggerFactory.init(new TenFiveOneLoggerFactory(logger));
         }
         LoggerFactory.logger = logger;
@@ -51,7 +51,13 @@ public class LoggerFactory {
 
         @Override
         public void log(ILogCode logCode, String... details) {
-            defaultLogger.log(logCode.level(), DEFAULT_CODE + ":" + logCode.message());
+            StringBuilder message = new StringBuilder(DEFAULT_CODE + ":" + logCode.message());
+            if (details != null) {
+                for (String detail : details) {
+                    message.append(' ').append(detail);
+                }
+            }
+            defaultLogger.log(logCode.level(), message.toString());
         }
 
         @Override
