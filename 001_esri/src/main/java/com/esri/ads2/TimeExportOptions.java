@@ -18,7 +18,7 @@ public class TimeExportOptions implements ITimeExportOptions {
     public TimeExportOptions(JSONObject jsonObject) {
         this.timeOffset = jsonObject.has("timeOffset") && !jsonObject.isNull("timeOffset") ? jsonObject.getInt("timeOffset") : null;
         this.timeOffsetUnits = esriTimeUnits.fromString(jsonObject.optString("timeOffsetUnits", null));
-        this.timeDataCumulative = jsonObject.has("timeDataCumulative") ? jsonObject.getBoolean("timeDataCumulative") : null;
+        this.timeDataCumulative = jsonObject.has("timeDataCumulative") && !jsonObject.isNull("timeDataCumulative") ? jsonObject.getBoolean("timeDataCumulative") : null;
     }
 
     @Override
