@@ -31,7 +31,7 @@ public class DateValue implements IFunction {
         put("DD/MM/YY",3);
         put("DD/MM/YYYY",103);
         put("DD.MM.YY",4);
-        put("MM.DD.YYYY",104);
+        put("DD.MM.YYYY",104);
         put("DD-MM-YY",5);
         put("DD-MM-YYYY",105);
         put("MM-DD-YY",10);
