@@ -42,6 +42,6 @@ public class Value implements IFunction {
                 return comma.translate(parts[0]);
             }
         }
-        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not parse number: " + String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value));
+        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not parse number: " + (parts.length > 1 ? String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value) : "expected 2 arguments, got " + parts.length));
     }
 }
