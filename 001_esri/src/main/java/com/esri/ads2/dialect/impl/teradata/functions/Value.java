@@ -61,6 +61,6 @@ public class Value implements IFunction {
                 return commaField.translate(parts[0]);
             }
         }
-        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not translate numeric value: " + String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value));
+        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not translate numeric value: " + (parts.length > 1 ? String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value) : ""));
     }
 }
