@@ -12,7 +12,7 @@ import com.esri.ads2.utils.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -113,11 +113,10 @@ public abstract class AdvancedType extends AbstractPropertyContainer implements 
 
     /**
      * A duplicate name is kept once and a name missing from the catalog is skipped. A name equal
-     * to the OID field's is dropped so it cannot shadow it. Result order follows the HashMap, not
-     * the input array.
+     * to the OID field's is dropped so it cannot shadow it. Result order follows the input array.
      */
     protected Collection<IField> getAdditionalFields(JSONArray additionalFieldsJson) {
-        Map<String, IField> fields = new HashMap<>();
+        Map<String, IField> fields = new LinkedHashMap<>();
         for (int i = 0; i < additionalFieldsJson.length(); i++) {
             String fieldName = additionalFieldsJson.getString(i);
             if (!fields.containsKey(fieldName)) {
