@@ -1,5 +1,6 @@
 package com.esri.insights;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -136,7 +137,7 @@ public final class FieldTypeHandler {
       if (!Double.isNaN(v) && !Double.isInfinite(v)) {
         // whole numbers outside the int range become BIGINT, everything else FLOAT
         if (v == Math.rint(v) && (v > OVER_BIGINT || v < UNDER_BIGINT)) {
-          return new TypeAndValue(ParserFieldType.BIGINT, BigInteger.valueOf(v.longValue()).toString());
+          return new TypeAndValue(ParserFieldType.BIGINT, toBigIntegerString(value, v));
         }
         // "1e3" lands here as FLOAT "1000.0", since it is whole but inside the int range.
         return new TypeAndValue(ParserFieldType.FLOAT, v.toString());
@@ -146,6 +147,16 @@ public final class FieldTypeHandler {
     }
     // NaN, infinity and unparsable text fall back to TEXT, keeping the trimmed value.
     return new TypeAndValue(ParserFieldType.TEXT, value);
+  }
+
+  private static String toBigIntegerString(String value, Double v) {
+    try {
+      BigInteger exact = new BigDecimal(value).toBigIntegerExact();
+      return exact.toString();
+    }
+    catch (ArithmeticException | NumberFormatException notExact) {
+      return new BigDecimal(v).toBigInteger().toString();
+    }
   }
 
 
