@@ -12,7 +12,7 @@ public class FileWriter implements IWriter {
     private Map<String, FileOutCSV> tablesToWriteInfo = new LinkedHashMap<>();
     public void addNewTable(BaseTable table) {
         // The first writer registered for a table id is kept.
-        tablesToWriteInfo.putIfAbsent(table.id, new FileOutCSV(table));
+        tablesToWriteInfo.computeIfAbsent(table.id, id -> new FileOutCSV(table));
     }
 
     @Override

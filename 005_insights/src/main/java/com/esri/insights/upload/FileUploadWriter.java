@@ -27,7 +27,7 @@ public class FileUploadWriter implements IWriter {
 
     public void addNewTable(BaseTable table) {
         // A table id that is already present keeps its first output.
-        tablesToWriteInfo.putIfAbsent(table.id, new FileOutCSV(table));
+        tablesToWriteInfo.computeIfAbsent(table.id, id -> new FileOutCSV(table));
     }
 
     public void writeValues(BaseTable table, String[] outValues) throws Exception {
