@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Throwables;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -76,6 +77,10 @@ public class InsightsPackageImporter {
         if (!file.getCanonicalPath().startsWith(dirPath)) {
           throw new IOException("Zip entry outside of target directory: " + element.getName());
         }
+        if (element.isDirectory()) {
+          file.mkdirs();
+          continue;
+        }
         // Parent directories are created on demand because a file entry may come before, or
         // without, its directory entry.
         File parent = file.getParentFile();
@@ -124,7 +129,7 @@ public class InsightsPackageImporter {
   public PackageDataIterator getPackageDataIterator(String fileName, List<? extends Field> fields, List<? extends Field> keyFields) throws IOException {
     File datasetDataFile = Arrays.stream(importDirectory.toFile().listFiles()).filter(f -> f.getName().equals(fileName)).findFirst()
       .orElseThrow(() -> new IllegalStateException("com.esri.insights.InsightsPackageImporter missing dataset entityId file" + fileName));
-    InputStream inputStream = new FileInputStream(datasetDataFile);
+    InputStream inputStream = new ByteArrayInputStream(Files.readAllBytes(datasetDataFile.toPath()));
     MessagePackReader messagePackReader = new MessagePackReader(inputStream, fields);
     return new PackageDataIterator(messagePackReader, fields, keyFields);
   }
