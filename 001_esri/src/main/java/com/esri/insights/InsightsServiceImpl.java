@@ -101,7 +101,7 @@ public abstract class InsightsServiceImpl extends InsightsService {
     String filename = Objects.requireNonNull(request.getParameter("name"));
     response.setContentType("application/octet-stream");
     response.setHeader("Content-Disposition", String.format("attachment; filename=%1$s.zip; filename*=utf-8''%1$s.zip",
-        URLEncoder.encode(filename, StandardCharsets.UTF_8.name())));
+        URLEncoder.encode(filename, StandardCharsets.UTF_8.name()).replace("+", "%20")));
     ExportFormat exportFormat = ExportFormat.fromString(request.getParameter("exportFormat"));
     List<ExportLayer> exportLayers = JsonUtils.listFromJson(request.getParameter("layers"), ExportLayer.class);
     RequestService requestService = createRequestService();
@@ -239,7 +239,9 @@ public abstract class InsightsServiceImpl extends InsightsService {
     List<ToolParameters> orderedToolParameters = ToolGraph.topologicalOrder(tools);
     ConnectorStore connectorStore = getConnectorStore(createRequestService());
     Result result = executeToolChain(connectorStore, orderedToolParameters);
-    sendResponseJson(result);
+    if (result != null) {
+      sendResponseJson(result);
+    }
   }
 
   @Override
@@ -295,7 +297,9 @@ public abstract class InsightsServiceImpl extends InsightsService {
     List<ToolParameters> orderedToolParameters = ToolGraph.topologicalOrder(tools);
     ConnectorStore connectorStore = getConnectorStore(createRequestService());
     Result result = executeToolChain(connectorStore, orderedToolParameters);
-    sendResponseJson(result);
+    if (result != null) {
+      sendResponseJson(result);
+    }
   }
 
   private void handleMessagePack(Query query, String datasetId, Dataset dataset) {
@@ -364,7 +368,8 @@ public abstract class InsightsServiceImpl extends InsightsService {
         out = response.getOutputStream();
       }
       RestApi.toJson(jsonSeriablizableObject, out);
-    } catch (IOException ignore) {
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
     }
   }
 
