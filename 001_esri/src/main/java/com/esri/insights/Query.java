@@ -119,7 +119,7 @@ public class Query
     QueryService queryService = connector.getQueryService();
 
     MessagePackWriter writer =
-        new MessagePackWriter(outputStream, dataset, queryInput.outFields);
+        new MessagePackWriter(outputStream, queryInput.dataset, queryInput.outFields);
 
     // close always runs: it gets null on success and the caught exception on failure. The
     // exception is not rethrown, so this method never reports a streaming error to its caller.
