@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -39,7 +40,11 @@ public class Self
         String manifestPath = classPath.substring(0,
             classPath.lastIndexOf('!') + 1)
             + "/META-INF/MANIFEST.MF";
-        Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+        Manifest manifest;
+        try (InputStream in = new URL(manifestPath).openStream())
+        {
+          manifest = new Manifest(in);
+        }
         Attributes attr = manifest.getMainAttributes();
         Object version = attr.getValue("Implementation-Version");
         if (version != null)
