@@ -170,7 +170,8 @@ public abstract class InsightsService {
       response.setContentType("application/json");
       OutputStream out = getGZIPOutputStreamIfAccepted();
       RestApi.toJson(getSelf(), out);
-    } catch (IOException ignored) {
+    } catch (IOException e) {
+      throw InsightsException.propagate(e);
     }
   }
 

@@ -375,7 +375,8 @@ public class WorkspaceResource {
       }
 
       RestApi.toJson(jsonSeriablizableObject, out);
-    } catch (IOException ignored) {
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
     }
   }
 

@@ -386,7 +386,8 @@ public abstract class InsightsServiceImpl extends InsightsService {
         out = response.getOutputStream();
       }
       RestApi.toJson(jsonSeriablizableObject, out);
-    } catch (IOException ignored) {
+    } catch (IOException e) {
+      throw InsightsException.propagate(e);
     }
   }
 
