@@ -199,11 +199,14 @@ public class WorkspaceService {
   private void finishPackageAndSharePage(String name, String itemId, List<String> datasets,
                                          Map<String, List<SnapshotParameters.Query>> queryDatasets,
                                          String itemJson, String targetPortalUrl, String targetPortalToken) {
+    File tempFile = null;
     try {
       Map<String, Result> packageDatasetResults = datasets.stream().collect(Collectors.toMap(d -> d, this::get));
-      File tempFile = File.createTempFile("insightspkg" + name, ".zip");
-      workspace.getItemPackager().streamItemOut(InsightsPackage.PackageType.PAGE, new FileOutputStream(tempFile),
-              itemJson, packageDatasetResults, queryDatasets);
+      tempFile = File.createTempFile("insightspkg" + name, ".zip");
+      try (FileOutputStream tempOut = new FileOutputStream(tempFile)) {
+        workspace.getItemPackager().streamItemOut(InsightsPackage.PackageType.PAGE, tempOut,
+                itemJson, packageDatasetResults, queryDatasets);
+      }
       HttpClientWithToken httpClientWithToken = new HttpClientWithToken(targetPortalToken);
       String insightsServerUrl = getInsightsServiceUrl(targetPortalUrl, targetPortalToken);
       Map<String, String> createParameters = new LinkedHashMap<>();
@@ -216,6 +219,10 @@ public class WorkspaceService {
     } catch (Exception e) {
       failPackage(name, e.getMessage(), JsonUtils.toJson(datasets), targetPortalUrl, targetPortalToken);
       throw Throwables.propagate(e);
+    } finally {
+      if (tempFile != null) {
+        tempFile.delete();
+      }
     }
   }
 
