@@ -1,5 +1,6 @@
 package com.esri.insights.ads;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
@@ -23,6 +24,7 @@ public class CatalogEntity extends EntityDefinition {
      * Inherited with* methods return EntityDefinitionBuilder, so call withCatalogId on this type
      * before chaining them.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Builder extends EntityDefinitionBuilder {
         private String catalogId = null;
 

@@ -1,5 +1,6 @@
 package com.esri.insights.ads;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
@@ -19,6 +20,7 @@ public class ViewEntity extends EntityDefinition {
     return viewId;
   }
 
+  @JsonIgnoreProperties(ignoreUnknown = true)
   public static class Builder extends EntityDefinitionBuilder {
     private String viewId = null;
 

@@ -1,5 +1,6 @@
 package com.esri.insights.ads;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -21,6 +22,7 @@ public class CatalogEntity extends EntityDefinition {
         return this.catalogId;
     }
 
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder
     public static class Builder extends EntityDefinition.EntityDefinitionBuilder {
         private String catalogId = null;

@@ -1,5 +1,6 @@
 package com.esri.insights.ads;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
@@ -22,6 +23,7 @@ public class ViewEntity extends EntityDefinition {
         return viewId;
     }
 
+    @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonPOJOBuilder
     public static class Builder extends EntityDefinition.EntityDefinitionBuilder {
 
