@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.function.Function;
@@ -115,12 +116,13 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
                     .filter(field -> field.getFieldInfo().getCatalogId().equals(keyField))
                     .collect(Collectors.toSet());
             // Several fields can share one catalog id when some carry a statistic, and the one
-            // without a statistic is preferred. If every match has a statistic, or nothing
-            // matches, next() throws NoSuchElementException. These are hash sets, so with several
-            // candidates left the pick is arbitrary.
+            // without a statistic is preferred. If every match has a statistic, all stay
+            // candidates; if nothing matches, next() throws NoSuchElementException. These are hash
+            // sets, so with several candidates left the pick is arbitrary.
             if (fields.size() > 1) {
                 // possible that fields with the same catalogId has statistic, remove them and prefer named field
-                fields = fields.stream().filter(field -> field.getStatistic() == null).collect(Collectors.toSet());
+                Set<IField> noStatistic = fields.stream().filter(field -> field.getStatistic() == null).collect(Collectors.toSet());
+                if (!noStatistic.isEmpty()) fields = noStatistic;
                 return fields.iterator().next();
             }
             return fields.iterator().next();
@@ -261,8 +263,8 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
         List<Relationship<EntityType<F>>> relationships = Lists.newArrayList();
 
         // Every earlier entity is related to the last one. The relationship is ONE_TO_ONE only
-        // when both list the same ordinary fields in the same order. The last entity must have at
-        // least one ordinary field, or equals throws NullPointerException.
+        // when both list the same ordinary fields in the same order. An entity without ordinary
+        // fields has no list, and two such entities compare as equal.
         if (orderedKeys.size() > 1) {
             int lastIdx = orderedKeys.size() - 1;
             String lastKey = orderedKeys.get(lastIdx);
@@ -271,7 +273,7 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
                 String currentKey = orderedKeys.get(i);
                 EntityType<F> current = entityTypesWithFields.get(currentKey);
                 Relationship.Cardinality cardinality = Relationship.Cardinality.ONE_TO_MANY;
-                if (entityMapToFields.get(lastKey).equals(entityMapToFields.get(currentKey))) {
+                if (Objects.equals(entityMapToFields.get(lastKey), entityMapToFields.get(currentKey))) {
                     cardinality = Relationship.Cardinality.ONE_TO_ONE;
                 }
                 relationships.add(new Relationship<>(current, last, cardinality));
@@ -292,6 +294,20 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
                     }
                     return false;
                 });
+    }
+
+    private static int nextPlaceholder(String sql, int from) {
+        // close is the character that ends the quoted literal or identifier being read, or 0.
+        char close = 0;
+        for (int j = 0; j < sql.length(); j++) {
+            char c = sql.charAt(j);
+            if (close != 0) {
+                if (c == close) close = 0;
+            } else if (c == '\'' || c == '"') close = c;
+            else if (c == '[') close = ']';
+            else if (c == '?' && j >= from) return j;
+        }
+        return -1;
     }
 
     /**
@@ -319,13 +335,21 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
         // Inline parameter values into the SQL
         String adsSql = assemble.SQL();
         // Each '?' is replaced in order by its parameter. Strings are quoted with single quotes
-        // doubled, so O'Brien becomes 'O''Brien'. quoteReplacement keeps $ and \ literal.
+        // doubled, so O'Brien becomes 'O''Brien'. The search resumes after each inlined value and
+        // skips quoted literals and identifiers, so their $, \ and ? stay literal.
+        int searchFrom = 0;
         for (StatementParameter parameter : assemble.parameters()) {
+            String literal;
             if (parameter.value instanceof String) {
                 String value = (String) parameter.value;
-                adsSql = adsSql.replaceFirst("\\?", Matcher.quoteReplacement("'" + value.replaceAll("'", "''") + "'"));
+                literal = "'" + value.replaceAll("'", "''") + "'";
             } else {
-                adsSql = adsSql.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(parameter.value)));
+                literal = String.valueOf(parameter.value);
+            }
+            int mark = nextPlaceholder(adsSql, searchFrom);
+            if (mark >= 0) {
+                adsSql = adsSql.substring(0, mark) + literal + adsSql.substring(mark + 1);
+                searchFrom = mark + literal.length();
             }
         }
 
