@@ -169,7 +169,15 @@ public interface ADSConditions {
         final List<Object> values;
         if (condition.getValues().isEmpty()) {
             values = new ArrayList<>();
-            values.add(condition.getValue());
+            if (condition.getValue().isTextual()) {
+                values.add(condition.getValue().asText());
+            } else if (condition.getValue().isIntegralNumber()) {
+                values.add(condition.getValue().asLong());
+            } else if (condition.getValue().isNumber()) {
+                values.add(condition.getValue().asDouble());
+            } else {
+                values.add(condition.getValue());
+            }
         } else {
             values = condition.getValues();
         }
@@ -183,7 +191,12 @@ public interface ADSConditions {
     static Expression.Predicate getStandardEqualityPredicate(Operator operator, FieldReference fieldReference, List<Expression> terms) {
         Expression firstTerm = terms.get(0);
         Object o = null;
-        if(isInOperator(operator, terms)) {
+        if (operator == Operator.LIKE) {
+            // Several patterns match when any one of them matches.
+            List<Expression> likes = terms.stream().map(term -> new Predicates.Like(fieldReference, term)).collect(Collectors.toList());
+            o = likes.size() > 1 ? new OrOperator(likes) : likes.get(0);
+        }
+        else if(isInOperator(operator, terms)) {
             Predicates.In in = new Predicates.In(fieldReference, terms);
             o = isEquals(operator) ? in : new Predicates.Not(in);
         }
