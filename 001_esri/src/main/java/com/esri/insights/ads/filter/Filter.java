@@ -20,9 +20,8 @@ public abstract class Filter {
     private final Operator operator;
 
     protected Filter(Operator operator) {
-        // EQUALS and LIKE are normalized to EQ here, so LIKE becomes exact equality and no later
-        // code sees either symbol.
-        this.operator = operator == Operator.EQUALS || operator == Operator.LIKE ? Operator.EQ : operator;
+        // EQUALS is normalized to EQ here, so no later code sees that symbol.
+        this.operator = operator == Operator.EQUALS ? Operator.EQ : operator;
     }
 
     public Operator getOperator() {
