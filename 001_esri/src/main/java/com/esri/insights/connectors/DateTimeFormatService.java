@@ -115,7 +115,7 @@ public class DateTimeFormatService {
                 if (StringUtils.isNotEmpty(record)) {
                     match = parse(record, format);
                 }
-                if (!match) {
+                if (!match && StringUtils.isNotEmpty(record)) {
                     break;
                 }
             }
