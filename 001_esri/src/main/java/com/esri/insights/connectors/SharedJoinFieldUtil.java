@@ -52,7 +52,7 @@ public final class SharedJoinFieldUtil {
                 //default Integer type
                 leftFieldsTypeToUpdate.put(leftDataset.getField(c.getLeft()).getName(), FieldType.INT);
                 rightFieldsTypeToUpdate.put(rightDataset.getField(c.getRight()).getName(), FieldType.INT);
-            } else if ((leftType.isInteger() && rightType.isFloatingPoint()) || (leftType.isFloatingPoint() && rightType.isInteger())) {
+            } else if ((leftType.isInteger() || leftType.isFloatingPoint()) && (rightType.isInteger() || rightType.isFloatingPoint())) {
                 //any double type
                 leftFieldsTypeToUpdate.put(leftDataset.getField(c.getLeft()).getName(), FieldType.DOUBLE);
                 rightFieldsTypeToUpdate.put(rightDataset.getField(c.getRight()).getName(), FieldType.DOUBLE);

@@ -42,8 +42,7 @@ public final class SharedJoinFieldUtil {
         // we should harmonize to the same Integer data type
         leftFieldsTypeToUpdate.put(leftDataset.getField(c.getLeft()).getName(), FieldType.INT);
         rightFieldsTypeToUpdate.put(rightDataset.getField(c.getRight()).getName(), FieldType.INT);
-      } else if ((leftType.isInteger() && rightType.isFloatingPoint())
-          || (leftType.isFloatingPoint() && rightType.isInteger())) {
+      } else if (leftType.isNumeric() && rightType.isNumeric()) {
         leftFieldsTypeToUpdate.put(leftDataset.getField(c.getLeft()).getName(), FieldType.DOUBLE);
         rightFieldsTypeToUpdate.put(rightDataset.getField(c.getRight()).getName(), FieldType.DOUBLE);
       } else if (leftType.isDateType() && rightType.isDateType()) {
