@@ -133,7 +133,7 @@ public class RemoteDatasetQueryService implements QueryService<RemoteDataset> {
             // size of 1, are propagated.
             if ((e.getCode() == 408 || e.getCode() == 504) && resultRecordCount > 1) {
                 //reduce resultRecordCount and try again
-                resultRecordCountRef.set(resultRecordCount / 4);
+                resultRecordCountRef.set(Math.max(1, resultRecordCount / 4));
                 LOG.trace("Querying remote layer timed out, lowering resultRecordCount to {} and trying again", resultRecordCountRef.get());
                 return queryWithPaging(request, resultRecordCountRef);
             } else {

@@ -207,7 +207,7 @@ public class RemoteDatasetQueryService implements QueryService<RemoteDataset> {
           throw InsightsException.propagate(e);
         } else {
           // try to recover by decreasing resultRecordCount and querying again
-          resultRecordCountRef.set(resultRecordCount / 4);
+          resultRecordCountRef.set(Math.max(1, resultRecordCount / 4));
           LOG.trace("Querying remote layer timed out, lowering resultRecordCount to {} and trying again", resultRecordCountRef.get());
           return queryWithPaging(request, resultRecordCountRef);
         }
