@@ -148,15 +148,15 @@ public final class RemoteDataset extends AbstractDataset<RemoteField> {
         public RemoteDataset build() {
             final List<String> keyFields;
             // Key fields come from the group-by fields if there are any, else from the statistic
-            // input fields, else from the layer's object id field. With outStatistics on "pop" and
-            // "area" and no group-by, the keys are ["pop", "area"].
+            // output field names, else from the layer's object id field. With outStatistics on "pop"
+            // and "area" and no group-by, the keys are the two statistics' output field names.
             if (groupByFieldsForStatistics.isEmpty()) {
                 if (outStatistics.isEmpty()) {
                     // layerInfo is required. build() dereferences it on every path, here or at
                     // withName, so a null layer fails with NullPointerException.
                     keyFields = Collections.singletonList(layerInfo.getObjectIdField());
                 } else {
-                    keyFields = outStatistics.stream().map(OutStatistic::getOnStatisticField).collect(Collectors.toList());
+                    keyFields = outStatistics.stream().map(OutStatistic::getOutStatisticFieldName).collect(Collectors.toList());
                 }
             } else {
                 keyFields = this.groupByFieldsForStatistics;

@@ -159,15 +159,15 @@ public final class RemoteDataset extends AbstractDataset<RemoteField> {
 
         @Override
         public RemoteDataset build() {
-            // Key fields: the group-by fields if any; otherwise the fields the statistics read,
-            // e.g. sums on "pop" and "area" give keys [pop, area]; with neither, the layer's
-            // object id field.
+            // Key fields: the group-by fields if any; otherwise the statistics' output field names,
+            // e.g. sums on "pop" and "area" give their two output names as keys; with neither,
+            // the layer's object id field.
             final List<String> keyFields;
             if (groupByFieldsForStatistics.isEmpty()) {
                 if (outStatistics.isEmpty()) {
                     keyFields = Collections.singletonList(layerInfo.getObjectIdField());
                 } else {
-                    keyFields = outStatistics.stream().map(OutStatistic::getOnStatisticField).collect(Collectors.toList());
+                    keyFields = outStatistics.stream().map(OutStatistic::getOutStatisticFieldName).collect(Collectors.toList());
                 }
             } else {
                 keyFields = groupByFieldsForStatistics;
