@@ -84,9 +84,17 @@ public abstract class ExportFeatureService {
         try {
             // Fill the extra field header of the first entry with dummy data
             ExportLayer firstLayer = layers.get(0);
+            PortalServiceItemFactory portalServiceItemFactory = new PortalServiceItemFactory(requestService);
+            final ServiceItem item = portalServiceItemFactory.getItem(itemId);
+            final LayerQueryService queryService = createLayerQueryService(firstLayer, item);
             String firstLayerName = firstLayer.getName();
+            if (firstLayerName == null) {
+                firstLayerName = getUniqueFilename(firstLayer,
+                        getQueryService(item.getUrl() + "/" + firstLayer.getId(), token).getLayerInfo().getName());
+            }
             // The first name is registered before any other layer is named, so derived names avoid
-            // it. It is used as given, without a uniqueness check.
+            // it. An explicit name is used as given, without a uniqueness check; otherwise the
+            // layer info name is used.
             layerNames.add(firstLayerName);
 
             ZipEntry zipEntry = getFirstZipEntry(firstLayerName);
@@ -94,10 +102,6 @@ public abstract class ExportFeatureService {
             // hold. 65535 spaces encode to exactly 65535 UTF-8 bytes.
             zipEntry.setExtra(StringUtils.leftPad("", EXTRA_FIELD_SIZE_IN_FIRST_ZIP).getBytes(StandardCharsets.UTF_8));
             zipOutputStream.putNextEntry(zipEntry);
-
-            PortalServiceItemFactory portalServiceItemFactory = new PortalServiceItemFactory(requestService);
-            final ServiceItem item = portalServiceItemFactory.getItem(itemId);
-            final LayerQueryService queryService = createLayerQueryService(firstLayer, item);
             // If the user may not export the first layer, its entry stays empty; the remaining
             // layers are still tried.
             if (queryService != null) {
