@@ -158,7 +158,7 @@ public class ExportToGeoJson extends ExportFeatureService {
             for (int i = 0; i < fields.size(); i++) {
                 // Properties are keyed by alias, so duplicate aliases keep only the last value.
                 // All values are strings, and the HashMap gives no fixed order.
-                properties.put(fields.get(i).getAlias(), String.valueOf(rowValue[i]));
+                properties.put(fields.get(i).getAlias(), rowValue[i] == null ? null : String.valueOf(rowValue[i]));
             }
 
             // writeObject needs a codec, and one is set on every row.
