@@ -160,7 +160,7 @@ public class FeatureLayerQuery {
     String returnIdsOnly = parameters.computeIfAbsent(RETURN_IDS_ONLY, f -> "false");
     String objectIdField = featureLayerDescription.getObjectIdField();
 
-    if ("true".equals(returnIdsOnly)) {
+    if ("true".equalsIgnoreCase(returnIdsOnly)) {
       if (result instanceof FeatureSet) {
         FeatureSet objectIdFeatures = (FeatureSet) result;
         // Ids are read by object-id field name; a feature without that attribute contributes null.

@@ -136,7 +136,7 @@ public class FeatureLayerQuery {
     // with "false".
     String returnIdsOnly = parameters.computeIfAbsent(RETURN_IDS_ONLY, f -> "false");
     String objectIdField = featureLayerDescription.getObjectIdField();
-    if ("true".equals(returnIdsOnly)) {
+    if ("true".equalsIgnoreCase(returnIdsOnly)) {
       if (result instanceof FeatureSet) {
         FeatureSet objectIdFeatures = (FeatureSet) result;
         // Reduces the result to the object id values in feature order. A feature without that
