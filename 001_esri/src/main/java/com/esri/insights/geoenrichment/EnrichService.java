@@ -148,7 +148,9 @@ public class EnrichService {
 
             features = featureSupplier.get();
         }
-        enrich(total, enrichedFeatureConsumer, progressTracker, enriched, batch);
+        if (!batch.isEmpty()) {
+            enrich(total, enrichedFeatureConsumer, progressTracker, enriched, batch);
+        }
     }
 
     /**
