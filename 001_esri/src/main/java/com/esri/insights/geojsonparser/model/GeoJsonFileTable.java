@@ -57,8 +57,11 @@ public final class GeoJsonFileTable extends CommonTable {
      * are no longer needed.
      */
     public void close() throws Exception {
-        Files.delete(new File(tempFilePath).toPath());
-        out.close();
+        try {
+            Files.delete(new File(tempFilePath).toPath());
+        } finally {
+            out.close();
+        }
     }
 
     public int getTotalFeatureCount() {
