@@ -104,18 +104,32 @@ final class GeoJsonTableDefinition {
 
     private static List<CommonTable> parseJsonFile(JsonParser jsonParser, String fileName) throws IOException {
         List<CommonTable> geoJsonFeatureList = Lists.newLinkedList();
+        String collectionType = null;
+        boolean featuresRead = false;
         // Removes BEGIN OBJECT and moves to next token in the string
-        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
-            jsonParser.nextToken();
-            // Only a "type" member starts collection parsing, and its value must be
-            // "FeatureCollection" or an error is thrown.
-            if (jsonParser.getCurrentName().equals(FIELD_TYPE_PATH)) {
+        jsonParser.nextToken();
+        while (jsonParser.nextToken() == JsonToken.FIELD_NAME) {
+            String name = jsonParser.getCurrentName();
+            // A "type" member, or a "features" member seen before it, starts collection parsing.
+            // The type value must be "FeatureCollection" or an error is thrown.
+            if (name.equals(FIELD_TYPE_PATH)) {
                 jsonParser.nextToken();
-                String collectionType = jsonParser.getText();
-                parseFeatureCollection(jsonParser, fileName, geoJsonFeatureList, collectionType);
+                collectionType = jsonParser.getText();
+                if (!featuresRead) {
+                    parseFeatureCollection(jsonParser, fileName, geoJsonFeatureList, collectionType);
+                    featuresRead = true;
+                } else if (!FEATURE_COLLECTION.equals(collectionType)) {
+                    throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
+                }
+            } else if (name.equals(FIELD_TYPE_FEATURES) && collectionType == null) {
+                parseFeatureCollection(jsonParser, fileName, geoJsonFeatureList, FEATURE_COLLECTION);
+                featuresRead = true;
+            } else {
+                jsonParser.nextToken();
+                jsonParser.skipChildren();
             }
         }
-        return geoJsonFeatureList;
+        return collectionType == null ? Lists.<CommonTable>newLinkedList() : geoJsonFeatureList;
     }
 
     private static void parseFeatureCollection(JsonParser jsonParser, String fileName, List<CommonTable> geoJsonFeatureList, String collectionType) {
@@ -155,7 +169,9 @@ final class GeoJsonTableDefinition {
             // Skips tokens until the "features" member. An array must follow it, or the collection
             // is rejected.
             while (!FIELD_TYPE_FEATURES.equals(jsonParser.getCurrentName())) {
-                jsonParser.nextToken();
+                if (jsonParser.nextToken() == null) {
+                    throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
+                }
             }
 
             jsonParser.nextToken();
@@ -164,8 +180,9 @@ final class GeoJsonTableDefinition {
                 throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
             }
 
-            jsonParser.nextToken();
-            parseFeatures(jsonParser, featureMap);
+            if (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+                parseFeatures(jsonParser, featureMap);
+            }
         } catch (IOException exception) {
             Throwables.propagate(exception);
         }

@@ -47,17 +47,24 @@ final class GeoJsonFeatureIterator {
 			JsonParser jsonParser) throws IOException {
 
 		// Reads top-level members until the type member. A missing type, or any type other than
-		// FeatureCollection, is rejected.
-		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+		// FeatureCollection, is rejected. A "features" member before the type is read at once; the
+		// table definition has already checked the type that follows it.
+		jsonParser.nextToken();
+		while (jsonParser.nextToken() == JsonToken.FIELD_NAME) {
+			String name = jsonParser.getCurrentName();
+			if (name.equals(FIELD_TYPE_FEATURES)) {
+				return getFeatureIterator(jsonParser, geoJsonFileTable);
+			}
 			jsonParser.nextToken();
-			if (jsonParser.getCurrentName().equals(FIELD_TYPE_PATH)) {
-				jsonParser.nextToken();
+			if (name.equals(FIELD_TYPE_PATH)) {
 				String collectionType = jsonParser.getText();
 				if (FEATURE_COLLECTION.equals(collectionType)) {
 					return getFeatureIterator(jsonParser, geoJsonFileTable);
 				} else {
 					throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
 				}
+			} else {
+				jsonParser.skipChildren();
 			}
 		}
 		throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
@@ -73,7 +80,9 @@ final class GeoJsonFeatureIterator {
 
 		// Skips tokens up to the features member; the next token is then the start of its array.
 		while (!FIELD_TYPE_FEATURES.equals(jsonParser.getCurrentName())) {
-			jsonParser.nextToken();
+			if (jsonParser.nextToken() == null) {
+				throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
+			}
 		}
 
 		jsonParser.nextToken();

@@ -107,15 +107,33 @@ final class GeoJsonTableDefinition {
 
     private static List<CommonTable> parseJsonFile(JsonParser jsonParser, String datasetName) throws IOException {
         List<CommonTable> geoJsonFeatureList = Lists.newLinkedList();
-        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
-            jsonParser.nextToken();
-            // Parsing of the collection starts at the "type" member. The later scan for "features"
-            // only moves forward, so it finds a "features" member placed after "type".
-            if (jsonParser.getCurrentName().equals(FIELD_TYPE_PATH)) {
+        String collectionType = null;
+        boolean featuresRead = false;
+        jsonParser.nextToken();
+        while (jsonParser.nextToken() == JsonToken.FIELD_NAME) {
+            String name = jsonParser.getCurrentName();
+            // Parsing of the collection starts at the "type" member, or at a "features" member
+            // placed before it. Other top-level members are skipped whole.
+            if (name.equals(FIELD_TYPE_PATH)) {
                 jsonParser.nextToken();
-                String collectionType = jsonParser.getText();
-                parseFeatureCollection(jsonParser, datasetName, geoJsonFeatureList, collectionType);
+                collectionType = jsonParser.getText();
+                if (!featuresRead) {
+                    parseFeatureCollection(jsonParser, datasetName, geoJsonFeatureList, collectionType);
+                    featuresRead = true;
+                } else if (!FEATURE_COLLECTION.equals(collectionType)) {
+                    throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
+                }
+            } else if (name.equals(FIELD_TYPE_FEATURES) && collectionType == null) {
+                parseFeatureCollection(jsonParser, datasetName, geoJsonFeatureList, FEATURE_COLLECTION);
+                featuresRead = true;
+            } else {
+                jsonParser.nextToken();
+                jsonParser.skipChildren();
             }
+        }
+        // A missing type member is rejected, as it is when the features are read.
+        if (collectionType == null) {
+            throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
         }
         return geoJsonFeatureList;
     }
@@ -237,7 +255,9 @@ final class GeoJsonTableDefinition {
         Map<String, Map<GeoJsonGeometryType, GeoJsonMetaData>> featureMap = Maps.newHashMap();
         try {
             while (!FIELD_TYPE_FEATURES.equals(jsonParser.getCurrentName())) {
-                jsonParser.nextToken();
+                if (jsonParser.nextToken() == null) {
+                    throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
+                }
             }
             jsonParser.nextToken();
             // "features" must hold an array. Anything else is reported as an invalid collection
@@ -245,8 +265,9 @@ final class GeoJsonTableDefinition {
             if (jsonParser.getCurrentToken() != JsonToken.START_ARRAY) {
                 throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
             }
-            jsonParser.nextToken();
-            parseFeatures(jsonParser, featureMap);
+            if (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+                parseFeatures(jsonParser, featureMap);
+            }
         } catch (IOException exception) {
             InsightsException.propagate(exception);
         }
