@@ -95,18 +95,30 @@ final class WriteValues {
   private static void parseGeoJsonFile(IWriterProgress writerProgress,
                                        GeoJsonFileTable geoJsonFileTable, JsonParser jsonParser)
       throws IOException {
-    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+    boolean isCollectionTypeRead = false;
+    jsonParser.nextToken();
+    while (jsonParser.nextToken() == JsonToken.FIELD_NAME) {
+      String fieldName = jsonParser.getCurrentName();
+      if (FIELD_TYPE_FEATURES.equals(fieldName)) {
+        // Starts on the "features" field name; addFeaturesToFile ends on the array's END_ARRAY.
+        addFeaturesToFile(writerProgress, jsonParser, geoJsonFileTable);
+        continue;
+      }
       jsonParser.nextToken();
       // The top-level "type" must be FeatureCollection; any other value rejects the whole file.
-      if (jsonParser.getCurrentName().equals(FIELD_TYPE_PATH)) {
-        jsonParser.nextToken();
+      if (FIELD_TYPE_PATH.equals(fieldName)) {
         String collectionType = jsonParser.getText();
         if (FEATURE_COLLECTION.equals(collectionType)) {
-          addFeaturesToFile(writerProgress, jsonParser, geoJsonFileTable);
+          isCollectionTypeRead = true;
         } else {
           throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
         }
+      } else {
+        jsonParser.skipChildren();
       }
+    }
+    if (!isCollectionTypeRead) {
+      throw Errors.INVALID_GEO_JSON_COLLECTION_TYPE.exception();
     }
   }
 
