@@ -35,8 +35,12 @@ public final class UnzipFileUtils {
         }
       }
     } catch (IOException e) {
+      FileUtils.deleteQuietly(unzipDir);
       throw InsightsException
           .invalidParameters("Error: Unzipping file " + zipFile.getPath(), e);
+    } catch (RuntimeException e) {
+      FileUtils.deleteQuietly(unzipDir);
+      throw e;
     }
     return new UnzipFile(unzipDir);
   }
