@@ -124,6 +124,7 @@ public final class FeatureLayerQuery {
             else try {
                 // Blocks until the fetching thread supplies a feature or the end marker.
                 next = queue.take();
+                if (next == POISON && error != null) throw Throwables.propagate(error);
                 return next != POISON;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -51,8 +51,8 @@ public final class FeatureLayerQuery {
           featureIterator.addAll(fs.getFeatures());
         }
       } catch (Exception e) {
-        // The error is recorded before the end marker is queued, so once that marker is reached,
-        // any later hasNext call throws it.
+        // The error is recorded before the end marker is queued, so the hasNext call that reaches
+        // that marker, and any later one, throws it.
         featureIterator.error(e);
         throw InsightsException.propagate(e);
       } finally {
@@ -118,6 +118,9 @@ public final class FeatureLayerQuery {
       }
       try {
         next = queue.take();
+        if (next == POISON && error != null) {
+          throw InsightsException.propagate(error);
+        }
         return next != POISON;
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
