@@ -70,8 +70,8 @@ public class GpService {
                 return null;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                // The interrupt flag is restored, and the caller keeps looping.
-                return null;
+                // The interrupt flag is restored, and polling stops.
+                throw Throwables.propagate(e);
             }
         } else if (job.getJobStatus() == Job.Status.JOBSUCCEEDED) {
             return job;
@@ -83,9 +83,9 @@ public class GpService {
 
     public ServiceItem executeGpService(final String outputName, final Map<String, Object> parameters, final ServiceItem outputServiceItem, final String serviceEnpointUrl, final String resultParamKey) {
 
-        // The output name is upper-cased with the default locale and paired with the output item
+        // The output name is upper-cased with the root locale and paired with the output item
         // created beforehand.
-        parameters.put("outputName", new OutputName(outputName.toUpperCase(Locale.getDefault()), outputServiceItem));
+        parameters.put("outputName", new OutputName(outputName.toUpperCase(Locale.ROOT), outputServiceItem));
 
         Result result;
         try {

@@ -47,6 +47,7 @@ public class GpService {
             Thread.sleep(POLL_INTERVAL);
          } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            throw InsightsException.propagate(e);
          }
          return null;
       }
@@ -58,7 +59,7 @@ public class GpService {
 
    public String executeGpService(String outputName, Map<String, Object> parameters, GPFeatureService outputServiceItem, String serviceEnpointUrl,
          String resultParamKey) {
-      parameters.put("outputName", new OutputName(outputName.toUpperCase(Locale.getDefault()), outputServiceItem));
+      parameters.put("outputName", new OutputName(outputName.toUpperCase(Locale.ROOT), outputServiceItem));
       try {
          // Send job request
          Job job = requestService.service().post(serviceEnpointUrl + "/submitJob").params(parameters).send(JsonUtils.readerFor(Job.class));
