@@ -52,7 +52,7 @@ public abstract class BufferToolGPEuclidean<F extends Field> extends Geoprocessi
         // A single-element list, so each feature gets one buffer ring.
         params.put("distances", Collections.singletonList(parameters.getDistance()));
         params.put("units", DistanceUnit.from(parameters.getUnit()));
-        params.put("dissolveType", "Dissolve");
+        params.put("dissolveType", parameters.isDissolve() ? "Dissolve" : "None");
 
         return params;
 
