@@ -52,7 +52,7 @@ public class Job extends BaseResponse {
 
     public List<Message> getMessages() {
         // Returns a fresh copy, so callers cannot change the stored list.
-        return new ArrayList<>(messages);
+        return messages != null ? new ArrayList<>(messages) : null;
     }
 
     public Map<String, ResultUrl> getResults() {
