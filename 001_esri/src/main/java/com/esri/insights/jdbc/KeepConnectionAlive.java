@@ -20,7 +20,7 @@ public class KeepConnectionAlive extends Thread implements AutoCloseable
 	private static final Logger LOG = LoggerFactory.getLogger(KeepConnectionAlive.class);
 
 	private Connection connection;
-	private boolean doStop;
+	private volatile boolean doStop;
 
 	public KeepConnectionAlive(Connection connection)
 	{
@@ -40,11 +40,14 @@ public class KeepConnectionAlive extends Thread implements AutoCloseable
 
 				// Checked again after the sleep so a close() or a closed connection during the
 				// wait sends no statement.
-				if (!doStop && !connection.isClosed())
+				synchronized (this)
 				{
-					LOG.trace("Keeping connection alive (t={})", stopwatch);
-					// The statement is prepared and closed, never executed.
-					connection.prepareStatement("SELECT 1").close();
+					if (!doStop && !connection.isClosed())
+					{
+						LOG.trace("Keeping connection alive (t={})", stopwatch);
+						// The statement is prepared and closed, never executed.
+						connection.prepareStatement("SELECT 1").close();
+					}
 				}
 			}
 		}
@@ -56,7 +59,7 @@ public class KeepConnectionAlive extends Thread implements AutoCloseable
 	}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		// Only sets the flag and leaves the connection open. The thread may keep running up to one
 		// interval longer.

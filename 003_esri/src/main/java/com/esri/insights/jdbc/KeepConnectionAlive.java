@@ -40,11 +40,14 @@ public class KeepConnectionAlive extends Thread implements AutoCloseable
 				// State is checked again after sleeping, so nothing is prepared on a closed
 				// connection or after close().
 				Thread.sleep(RESET_INTERVAL_MS);
-				if (!doStop && !connection.isClosed())
+				synchronized (this)
 				{
-					LOG.trace("Keeping connection alive (t={})", stopwatch);
+					if (!doStop && !connection.isClosed())
+					{
+						LOG.trace("Keeping connection alive (t={})", stopwatch);
 
-					connection.prepareStatement(keepAliveSQL).close();
+						connection.prepareStatement(keepAliveSQL).close();
+					}
 				}
 			}
 		}
@@ -57,7 +60,7 @@ public class KeepConnectionAlive extends Thread implements AutoCloseable
 	}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		// Only sets the flag: the thread may sleep up to 30 seconds more, and the connection stays
 		// open.
