@@ -233,6 +233,7 @@ public abstract class SQLRunner {
                 setFetchSize(preparedStatement, getStreamingFetchSize());
                 getLogger().trace("Query [{}] all data: {}", queryTrace.querySeq, sql);
                 try {
+                    connection.setAutoCommit(false);
                     try (ResultSet resultSet = preparedStatement.executeQuery()) {
                         ResultSetMetaData metaData = resultSet.getMetaData();
                         int columnCount = metaData.getColumnCount();
