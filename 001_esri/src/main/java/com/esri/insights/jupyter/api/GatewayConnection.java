@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Throwables;
 
+import java.io.Closeable;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -35,8 +37,20 @@ public class GatewayConnection extends GatewayHttp{
             HttpResponse response = null;
             String result = null;
 
-            response = client.execute(request);
-            result = stringifyResponse(response);
+            try {
+                response = client.execute(request);
+                result = stringifyResponse(response);
+            } finally {
+                try {
+                    if (response instanceof Closeable) {
+                        ((Closeable) response).close();
+                    }
+                } finally {
+                    if (client instanceof Closeable) {
+                        ((Closeable) client).close();
+                    }
+                }
+            }
             KernelStatus kernelStatus = (KernelStatus) JsonUtils.fromJson(result, KernelStatus.class);
 
             GatewayHelper gatewayHelper = new GatewayHelper();

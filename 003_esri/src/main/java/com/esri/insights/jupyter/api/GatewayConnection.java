@@ -8,10 +8,10 @@ import com.esri.insights.jupyter.pojos.Kernel;
 import com.esri.insights.jupyter.pojos.KernelLabel;
 import com.esri.insights.jupyter.pojos.KernelStatus;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 public class GatewayConnection extends GatewayHttp
    {
@@ -30,13 +30,15 @@ public class GatewayConnection extends GatewayHttp
       {
       String endpoint = gateway.getBaseUrl() + "/api/kernels";
       Json json = new Json().put("name", label.getName());
-      HttpClient client = getGatewayHttpClient();
       HttpPost request = new HttpPost(endpoint);
-      try
+      try (CloseableHttpClient client = getGatewayHttpClient())
          {
          request.setEntity(new StringEntity(json.toString()));
-         HttpResponse response = client.execute(request);
-         String result = stringifyResponse(response);
+         String result;
+         try (CloseableHttpResponse response = client.execute(request))
+            {
+            result = stringifyResponse(response);
+            }
          KernelStatus kernelStatus = JsonUtils.fromJson(result, KernelStatus.class);
          // The kernel id comes from the gateway's response, but the session id comes from a new
          // GatewayHelper and not from the gateway.
