@@ -108,8 +108,10 @@ public class MessagePackReader {
                     case OID:
                     case INT:
                     case SMALLINT:
-                    case SINGLE:
                         row[i] = getInteger(nextValue);
+                        break;
+                    case SINGLE:
+                        row[i] = nextValue.asFloatValue().toFloat();
                         break;
                     case DOUBLE:
                         row[i] = nextValue.asFloatValue().toDouble();
