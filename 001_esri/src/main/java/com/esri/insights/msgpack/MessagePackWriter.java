@@ -143,6 +143,8 @@ public class MessagePackWriter {
             t = ((BigDecimal) value).longValue();
         } else if (value instanceof Float) {
             t = ((Float) value).longValue();
+        } else if (value instanceof Double) {
+            t = ((Double) value).longValue();
         } else {
             t = ((Long) value);
         }
