@@ -48,12 +48,11 @@ public class AdminFeatureServiceInfo {
   }
 
   /**
-   * Never returns null. An unknown id throws IllegalAccessError, which is an Error, so catch
-   * (Exception) blocks do not catch it.
+   * Never returns null. An unknown id throws IllegalArgumentException.
    */
   public Layer getLayer(int layerId) {
     return layerMap.computeIfAbsent(layerId, id -> {
-      throw new IllegalAccessError("layer not found: " + layerId);
+      throw new IllegalArgumentException("layer not found: " + layerId);
     });
   }
 

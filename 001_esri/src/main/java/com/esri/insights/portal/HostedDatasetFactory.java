@@ -85,8 +85,8 @@ public abstract class HostedDatasetFactory<T extends Dataset<? extends Field>> {
   private void checkSupported(
       AdminFeatureServiceInfo featureServiceInfo, int layerId, String featureLayerUrl) {
 
-    // getLayer throws IllegalAccessError for an unknown id. This call is outside the try in
-    // create, so the error reaches the caller.
+    // getLayer throws IllegalArgumentException for an unknown id. This call is outside the try
+    // in create, so the exception reaches the caller.
     Layer layer = featureServiceInfo.getLayer(layerId);
 
     if (layer != null) {

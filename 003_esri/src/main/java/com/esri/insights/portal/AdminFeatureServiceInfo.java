@@ -62,11 +62,11 @@ public class AdminFeatureServiceInfo {
     }
 
     /**
-     * An unknown id throws IllegalAccessError. The map is never modified.
+     * An unknown id throws IllegalArgumentException. The map is never modified.
      */
     public Layer getLayer(int layerId) {
         return layerMap.computeIfAbsent(layerId, id -> {
-            throw new IllegalAccessError("layer not found: " + layerId);
+            throw new IllegalArgumentException("layer not found: " + layerId);
         });
     }
 
