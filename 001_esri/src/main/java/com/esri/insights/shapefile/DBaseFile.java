@@ -184,7 +184,7 @@ class DBaseFile {
       bbRecord = ByteBuffer.allocate(header.getRecordLength()).order(ByteOrder.LITTLE_ENDIAN);
 
       // skip to the first requested record, if necessary
-      stream.seek(header.getHeaderLength() + initialRecord * header.getRecordLength());
+      stream.seek(header.getHeaderLength() + (long) initialRecord * header.getRecordLength());
 
       // The charset passed to the constructor is replaced by the one derived from the header's
       // locale id.
