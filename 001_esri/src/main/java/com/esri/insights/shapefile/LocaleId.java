@@ -171,7 +171,7 @@ public enum LocaleId {
             // The isSupported test comes first because Charset.forName throws
             // UnsupportedCharsetException for a name the JVM lacks. With the test in place, such
             // entries are skipped and do not abort the scan.
-            if (Charset.isSupported(id.charsetName) && Charset.forName(id.charsetName) == charset) {
+            if (Charset.isSupported(id.charsetName) && Charset.forName(id.charsetName).equals(charset)) {
                 return id;
             }
         }
