@@ -179,6 +179,9 @@ public class Shapefile {
                 dbfReader.verifyDbfFileSize(fs.getFileLength(getDBFPath()));
             } catch (IOException e) {
                 shpReader.close();
+                if (dbfReader != null) {
+                    dbfReader.close();
+                }
                 throw e;
             }
             // No seek is needed for record 0, because both readers start at the first record.
