@@ -150,8 +150,11 @@ class ShapefileInfoUtil {
             return;
         }
         AbstractDataOutputStream prjStream = fs.create(path);
-        // writeBytes keeps only the low byte of each char of the WKT text.
-        prjStream.writeBytes(sref.getText());
-        prjStream.close();
+        try {
+            // writeBytes keeps only the low byte of each char of the WKT text.
+            prjStream.writeBytes(sref.getText());
+        } finally {
+            prjStream.close();
+        }
     }
 }

@@ -246,7 +246,10 @@ class ShapefileInfoUtil {
         // Writes through the fs parameter, not the field, and to path as given rather than one
         // derived from rootPath.
         AbstractDataOutputStream prjStream = fs.create(path);
-        prjStream.writeBytes(sref.getText());
-        prjStream.close();
+        try {
+            prjStream.writeBytes(sref.getText());
+        } finally {
+            prjStream.close();
+        }
     }
 }
