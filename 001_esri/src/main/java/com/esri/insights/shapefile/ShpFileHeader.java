@@ -33,7 +33,16 @@ public class ShpFileHeader
   {
     ShpFileHeader header = new ShpFileHeader();
     ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
-    stream.read(buffer.array());
+    int offset = 0;
+    while (offset < HEADER_SIZE)
+    {
+      int count = stream.read(buffer.array(), offset, HEADER_SIZE - offset);
+      if (count < 0)
+      {
+        break;
+      }
+      offset += count;
+    }
 
     header.fileCode = buffer.getInt(0);
     header.fileLength = buffer.getInt(24);

@@ -29,13 +29,12 @@ public class ShpFileHeader {
 
 	/**
 	 * The file code and the file length are big-endian; everything from offset 28 on is
-	 * little-endian. A single read() must return all 100 bytes; a short read throws even when the
-	 * stream holds more data.
+	 * little-endian. Reads until 100 bytes arrive or the stream ends; fewer than 100 bytes throws.
 	 */
 	public static ShpFileHeader read(InputStream stream) throws IOException {
 		ShpFileHeader header = new ShpFileHeader();
 		ByteBuffer bb = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.BIG_ENDIAN);
-		int read = stream.read(bb.array());
+		int read = stream.readNBytes(bb.array(), 0, HEADER_SIZE);
 		if (read < HEADER_SIZE) {
 			throw new IllegalStateException("Unexpected SHP header length");
 		}
