@@ -31,9 +31,10 @@ public final class ShapeFileTable extends CommonTable
     super(tableFieldBuilder);
     try
     {
-      // createTempFile throws IllegalArgumentException for a table name shorter than three
-      // characters. The catch below does not handle it.
-      File tmpFile = File.createTempFile(getTableName(), String.format(".%s", ImportFileFormat.CSV.toString()));
+      // createTempFile throws IllegalArgumentException for a prefix shorter than three
+      // characters, so a short table name is padded.
+      String prefix = getTableName().length() < 3 ? getTableName() + "___" : getTableName();
+      File tmpFile = File.createTempFile(prefix, String.format(".%s", ImportFileFormat.CSV.toString()));
       this.tempFileAbsPath = tmpFile.getAbsolutePath();
       this.featureReader = tableFieldBuilder.featureReader;
       this.tempDirectoryPath = tableFieldBuilder.tempDirectoryPath;
