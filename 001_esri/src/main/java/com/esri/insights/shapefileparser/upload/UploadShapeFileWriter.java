@@ -218,15 +218,22 @@ public class UploadShapeFileWriter extends UploadFileWriter {
                     .filter(entry -> FilenameUtils.getExtension(entry.getName()).equals(ShapeFileUtils.ShapeFileExtensions.SHP.toString()))
                     .map(entry -> FilenameUtils.getBaseName(entry.getName())).collect(Collectors.toList());
 
-            for (final String shpFileName : shpFileNames) {
-                // Each shapefile is extracted into its own temporary directory.
-                final String tempShpFilePath = FileUtils.getTempShpFilePath(shpFileName, getFile());
-                final Shapefile shapeFileReader = Shapefile.get(NioFileSystem.INSTANCE, tempShpFilePath);
-                final ShapeFileTable shapeFileTable = new ShapeFileTable.ShapeFileTableBuilder().withTableName(shpFileName)
-                        .withTableFields(getShapeFileFields(shapeFileReader))
-                        .withFeatureReader(shapeFileReader.createFeatureReader())
-                        .withTempDirectoryPath(FilenameUtils.getFullPathNoEndSeparator(tempShpFilePath)).build();
-                tables.add(shapeFileTable);
+            try {
+                for (final String shpFileName : shpFileNames) {
+                    // Each shapefile is extracted into its own temporary directory.
+                    final String tempShpFilePath = FileUtils.getTempShpFilePath(shpFileName, getFile());
+                    final Shapefile shapeFileReader = Shapefile.get(NioFileSystem.INSTANCE, tempShpFilePath);
+                    final ShapeFileTable shapeFileTable = new ShapeFileTable.ShapeFileTableBuilder().withTableName(shpFileName)
+                            .withTableFields(getShapeFileFields(shapeFileReader))
+                            .withFeatureReader(shapeFileReader.createFeatureReader())
+                            .withTempDirectoryPath(FilenameUtils.getFullPathNoEndSeparator(tempShpFilePath)).build();
+                    tables.add(shapeFileTable);
+                }
+            } catch (final IOException | RuntimeException e) {
+                for (final CommonTable table : tables) {
+                    ((ShapeFileTable) table).close();
+                }
+                throw e;
             }
 
 
