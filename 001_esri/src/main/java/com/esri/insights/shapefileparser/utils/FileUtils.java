@@ -32,6 +32,9 @@ public final class FileUtils {
                 break;
             }
         }
+        if (shapeFilePath == null) {
+            org.apache.commons.io.FileUtils.deleteQuietly(unZipDir);
+        }
         return shapeFilePath;
     }
 
@@ -55,7 +58,11 @@ public final class FileUtils {
                 }
             }
         } catch (IOException e) {
+            org.apache.commons.io.FileUtils.deleteQuietly(unzipDir);
             throw InsightsException.invalidParameters("Error: Unzipping file " + zipFile.getPath(), e);
+        } catch (RuntimeException e) {
+            org.apache.commons.io.FileUtils.deleteQuietly(unzipDir);
+            throw e;
         }
 
         return unzipDir;
