@@ -44,6 +44,8 @@ public abstract class ImportInsightsPackage<F extends Field, D extends Dataset<F
   protected final InsightsPackageImporter importer;
   protected final InsightsPackage insightsPackage;
   protected final Self self;
+  // Maps each loaded table to its field names in the package and their internal names.
+  private final Map<String, Map<String, String>> tableFieldInternalNames = new LinkedHashMap<>();
 
   /**
    * Packages import.
@@ -143,6 +145,8 @@ public abstract class ImportInsightsPackage<F extends Field, D extends Dataset<F
 
         List<F> fields = importEntity.getFields().stream()
             .map(f -> convertToField(f, targetTable)).collect(Collectors.toList());
+        tableFieldInternalNames.put(targetTable, fields.stream()
+            .collect(Collectors.toMap(f -> f.getName(), f -> fieldInternalName(f), (a, b) -> a, LinkedHashMap::new)));
 
         List<F> keyFields = fields.stream()
             .filter(f -> importEntity.getKeyFieldNames().contains(f.getName()))
@@ -246,14 +250,21 @@ public abstract class ImportInsightsPackage<F extends Field, D extends Dataset<F
         String neighbourTableAlias = entityTypeToAlias.get(neighbour);
         List<String> keyFields = entry.getValue();
 
-        // Each key name is used on both sides, e.g. keys [k1,k2] give t0.k1=t1.k1 AND t0.k2=t1.k2.
+        // Each key name is used on both sides, as the internal name of that field in each table,
+        // e.g. keys [k1,k2] give t0.k1=t1.k1 AND t0.k2=t1.k2.
+        String currentTableName = entityTypeToTableName.get(entityType);
         fromSql.append(" FULL JOIN ").append(escapeIdentifier(neighbourTableName)).append(" ").append(neighbourTableAlias)
-            .append(" ON ").append(keyFields.stream().map(key -> String.format("%1$s.%3$s=%2$s.%3$s",
-            tableAlias, neighbourTableAlias, escapeIdentifier(key))).collect(Collectors.joining(" AND ")));
+            .append(" ON ").append(keyFields.stream().map(key -> String.format("%s.%s=%s.%s",
+            tableAlias, escapeIdentifier(keyInternalName(currentTableName, key)),
+            neighbourTableAlias, escapeIdentifier(keyInternalName(neighbourTableName, key)))).collect(Collectors.joining(" AND ")));
 
         appendJoins(entityTypeToTableName, entityTypes, entityTypeToAlias, entityTypeToFileRel, resultFileToTableName, fromSql, neighbour);
       }
     }
+  }
+
+  private String keyInternalName(String tableName, String key) {
+    return tableFieldInternalNames.getOrDefault(tableName, new LinkedHashMap<>()).getOrDefault(key, key);
   }
 
   protected abstract String escapeIdentifier(String identifier);
