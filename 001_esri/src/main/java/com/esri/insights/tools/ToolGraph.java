@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,17 +54,20 @@ public final class ToolGraph {
   }
 
   /**
-   * Joins the first group sharing a dataset with it, otherwise starts a new group; groups are
-   * never merged afterwards.
+   * Merges every group sharing a dataset with it into one group together with it, otherwise
+   * starts a new group.
    */
   private void putInSubGraph(ToolParameters parameters) {
-    for (Set<ToolParameters> subGraph : groups) {
+    Set<ToolParameters> merged = Sets.newHashSet(parameters);
+    Iterator<Set<ToolParameters>> iterator = groups.iterator();
+    while (iterator.hasNext()) {
+      Set<ToolParameters> subGraph = iterator.next();
       if (isConnected(subGraph, parameters)) {
-        subGraph.add(parameters);
-        return;
+        merged.addAll(subGraph);
+        iterator.remove();
       }
     }
-    groups.add(Sets.newHashSet(parameters));
+    groups.add(merged);
   }
 
   private List<ToolParameters> order() {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,15 +88,17 @@ public final class ToolGraph {
      */
     private void putInSubGraph(final ToolParameters parameters) {
 
-        for (final Set<ToolParameters> subGraph : groups) {
+        final Set<ToolParameters> merged = Sets.newHashSet(parameters);
+        final Iterator<Set<ToolParameters>> iterator = groups.iterator();
+        while (iterator.hasNext()) {
+            final Set<ToolParameters> subGraph = iterator.next();
             if (isConnected(subGraph, parameters)) {
-                subGraph.add(parameters);
-                return;
+                merged.addAll(subGraph);
+                iterator.remove();
             }
         }
 
-        // Parameters are not connected anywhere
-        groups.add(Sets.newHashSet(parameters));
+        groups.add(merged);
     }
 
     private List<ToolParameters> order() {
