@@ -118,6 +118,7 @@ public class XLSXParser extends Parser<WorksheetTable> {
             List<XLSXTable> sheetTables = this.sheetTables.get(sName);
             processSheet(stream, strings, styles, sheetTables);
           } catch (Exception e) {
+            this.sheetTables.get(sName).forEach(t -> errorUpdate.updateError(t.getWorksheetTable(), e));
           }
         }
       }
@@ -274,11 +275,12 @@ public class XLSXParser extends Parser<WorksheetTable> {
               XSSFTable xssfTable = new XSSFTable(iter.getSheetPart().getRelatedPart(r), null);
               if (xssfTable.getName().equals(table)) {
                 CTTableColumns columns = xssfTable.getCTTable().getTableColumns();
-                // Rows always start at 0 and end at getRowCount() - 1. Columns are the matched
-                // table column ids.
-                lastRow = (xssfTable.getRowCount() - 1);
+                // Rows span the table's own extent on the sheet. Columns are the matched table
+                // columns, offset from the table's first sheet column.
+                firstRow = xssfTable.getStartCellReference().getRow();
+                lastRow = xssfTable.getEndCellReference().getRow();
                 for (int i = 0; i < columns.getCount(); i++) {
-                  Long colId = columns.getTableColumnArray(i).getId();
+                  Integer colId = xssfTable.getStartCellReference().getCol() + i;
                   if (columns.getTableColumnArray(i).getName().equals(startCol)) {
                     firstCol = colId.intValue();
                   }

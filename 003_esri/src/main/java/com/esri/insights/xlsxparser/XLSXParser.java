@@ -304,14 +304,14 @@ public class XLSXParser extends Parser {
                             XSSFTable xssfTable = Utils.newXSSFTable(iter.getSheetPart().getRelatedPart(r));
                             if (xssfTable.getName().equals(table)) {
                                 CTTableColumns columns = xssfTable.getCTTable().getTableColumns();
-                                // Rows span the whole table, 0 to row count minus 1; column
-                                // indices come from each table column's id.
-                                Integer firstRow = 0;
-                                Integer lastRow = xssfTable.getRowCount() - 1;
+                                // Rows span the table's own extent on the sheet; column indices
+                                // are offset from the table's first sheet column.
+                                Integer firstRow = xssfTable.getStartCellReference().getRow();
+                                Integer lastRow = xssfTable.getEndCellReference().getRow();
                                 Integer firstCol = null;
                                 Integer lastCol = null;
                                 for (int i = 0; i < columns.getCount(); i++) {
-                                    Long colId = columns.getTableColumnArray(i).getId();
+                                    Integer colId = xssfTable.getStartCellReference().getCol() + i;
                                     if (columns.getTableColumnArray(i).getName().equals(startCol)) {
                                         firstCol = colId.intValue();
                                     }

@@ -373,14 +373,14 @@ public class XLSXAnalyzer extends StatefulResource {
                             XSSFTable xssfTable = new XSSFTable(iter.getSheetPart().getRelatedPart(r));
                             if (xssfTable.getName().equals(table)) {
                                 CTTableColumns columns = xssfTable.getCTTable().getTableColumns();
-                                // Rows span 0 to rowCount - 1, and column bounds come from the ids
-                                // of the matching table columns.
-                                Integer firstRow = 0;
-                                Integer lastRow = ((int) xssfTable.getRowCount()) - 1;
+                                // Rows span the table's own extent on the sheet, and column bounds
+                                // are offset from the table's first sheet column.
+                                Integer firstRow = xssfTable.getStartCellReference().getRow();
+                                Integer lastRow = xssfTable.getEndCellReference().getRow();
                                 Integer firstCol = null;
                                 Integer lastCol = null;
                                 for (int i = 0; i < columns.getCount(); i++) {
-                                    Long colId = columns.getTableColumnArray(i).getId();
+                                    Integer colId = xssfTable.getStartCellReference().getCol() + i;
                                     if (columns.getTableColumnArray(i).getName().equals(startCol)) {
                                         firstCol = colId.intValue();
                                     }
