@@ -44,8 +44,8 @@ public class XLSXQuickParse implements XSSFTypes.SheetContentsHandlerOverride {
 
   @Override
   public void endRow(int rowNum) {
-    // Advances once per row event, so a cell more than one row below lastRow means a row was
-    // skipped.
+    // Advances once per row event, so lastRow holds the next expected row and a cell below it
+    // means a row was skipped.
     lastRow++;
   }
 
@@ -67,7 +67,7 @@ public class XLSXQuickParse implements XSSFTypes.SheetContentsHandlerOverride {
       if (cCol <= lastCol + 1) {
         // A gap row below the block ends the search. The callback records the table and the
         // exception stops the SAX parse.
-        if (cRow > lastRow + 1) {
+        if (cRow > lastRow) {
           extentFound.finishSearchExtent(this);
           throw new RuntimeException("Multiple datasets found, end search");
         } else {
@@ -95,7 +95,7 @@ public class XLSXQuickParse implements XSSFTypes.SheetContentsHandlerOverride {
       String newTableName = Utils.getUniqueNameFor("Table", existingTables, Utils.Suffixer.UNDERSCORE);
       XLSXTable newTable;
       if (lastRow != null && lastCol != null) {
-        CellRangeAddress tableRange = new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
+        CellRangeAddress tableRange = new CellRangeAddress(firstRow, lastRow - 1, firstCol, lastCol);
         newTable = new XLSXTable(fName, sheetName, newTableName, tableRange, dataWriter);
       } else {
         newTable = new XLSXTable(fName, sheetName, newTableName, new CellReference(firstRow, firstCol), dataWriter);
