@@ -67,7 +67,7 @@ public class XLSXSheetHandler implements XSSFTypes.SheetContentsHandlerOverride 
    public void endRow(int rowNum) {
       // Runs for every table on every row, including rows outside a table. Only tables that
       // received values this row write anything.
-      for (Map.Entry<String, XLSXTable> entry : allTables.entrySet()) {
+      for (Map.Entry<String, XLSXTable> entry : new ArrayList<>(allTables.entrySet())) {
          String tableName = entry.getKey();
          XLSXTable t = allTables.get(tableName);
          try {
@@ -154,8 +154,8 @@ public class XLSXSheetHandler implements XSSFTypes.SheetContentsHandlerOverride 
                addDataCell(table, col, formattedValue, cellType);
             }
          } catch (Exception e) {
-            handleTableError(table, e);
             iter.remove();
+            handleTableError(table, e);
          }
       }
    }
@@ -203,7 +203,8 @@ public class XLSXSheetHandler implements XSSFTypes.SheetContentsHandlerOverride 
             Integer missColActual = i + startCol;
             addField(table, missIdx,
                   new Field(CellReference.convertNumToColString(missColActual),
-                        Short.valueOf(missColActual.toString())), value,
+                        Short.valueOf(missColActual.toString())),
+                  CellReference.convertNumToColString(missColActual),
                   ParserFieldType.TEXT);
          }
       }
@@ -283,8 +284,8 @@ public class XLSXSheetHandler implements XSSFTypes.SheetContentsHandlerOverride 
          try {
             t.closeTable();
          } catch (Exception e) {
-            handleTableError(t, e);
             iter.remove();
+            handleTableError(t, e);
          }
       }
    }
