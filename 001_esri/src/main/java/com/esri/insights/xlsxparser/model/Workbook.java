@@ -18,7 +18,7 @@ public class Workbook {
     * @return list of sheets
     */
    public List<Sheet> getSheets() {
-      // This returns a copy, so adding to the result does not change the workbook.
-      return new ArrayList<>(sheets);
+      // This returns the live list, so adding to the result adds sheets to the workbook.
+      return sheets;
    }
 }
