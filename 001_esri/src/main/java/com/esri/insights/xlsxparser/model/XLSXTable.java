@@ -325,7 +325,7 @@ public class XLSXTable {
     public int progress(){
         // The area counts from row 0 and column 0, not from the start cell. Example: 50 cells with
         // end col 4 and end row 99 give 50 * 100 / 500 = 10.
-        return currCellCt == 0 ? 0 : (int) (100.0 * (currCellCt * 1.0) / ((getEndCol() + 1) * (getEndRow() + 1)));
+        return currCellCt == 0 ? 0 : (int) (100.0 * (currCellCt * 1.0) / ((getEndCol() + 1.0) * (getEndRow() + 1.0)));
     }
 
     public void incrementCurrCell(){
