@@ -17,9 +17,9 @@ public class LayerDefinition
 
   public LayerDefinition(String m)
   {
-    // Splits on every ':' and keeps only the first two parts, so a where clause that itself
-    // contains ':' is cut short. Input with no ':' throws ArrayIndexOutOfBoundsException.
-    String[] p = m.split(":");
+    // Splits on the first ':' only, so a where clause that itself contains ':' is kept whole.
+    // Input with no ':' throws ArrayIndexOutOfBoundsException.
+    String[] p = m.split(":", 2);
     init(p[0], p[1]);
   }
 
@@ -72,13 +72,13 @@ public class LayerDefinition
     }
     else 
     {
-      // Plain-text form: entries are split on ';', or on ',' only when there is no ';'. For
-      // example, "0:a=1,1:b=2" gives two entries.
+      // Plain-text form: entries are split on ';', or, when there is no ';', on each ',' that
+      // is followed by a layer id and ':'. For example, "0:a=1,1:b=2" gives two entries.
       String[] layerDefStringArray = layerDefs.split(";");
     
-      if ( layerDefStringArray.length == 1 && layerDefs.split(",").length > 1 )
+      if ( layerDefStringArray.length == 1 && layerDefs.split(",(?=\"?\\d+\"?:)").length > 1 )
       {
-        layerDefStringArray = layerDefs.split(",");
+        layerDefStringArray = layerDefs.split(",(?=\"?\\d+\"?:)");
       }
       
       List<String> layerDefStringList = Arrays.asList(layerDefStringArray);
