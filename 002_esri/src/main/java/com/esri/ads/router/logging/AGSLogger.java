@@ -35,7 +35,7 @@ public class AGSLogger implements ADSLogger
    */
   private void formatAndLog(Level level, ADSLogCode code, String msg, Object... arguments)
   {
-    FormattingTuple f = MessageFormatter.format(msg, arguments);
+    FormattingTuple f = MessageFormatter.arrayFormat(msg, arguments);
 
     code.setDetails(new String[]{f.getMessage()});
     log(level, code, f.getThrowable());
