@@ -31,8 +31,7 @@ public class PathParams {
             // An odd segment count means the last name has no value, and that segment is dropped,
             // e.g. "layers/0/query" gives {"layers":"0"}.
             if ((parts.length & 1) != 0) {
-                String last = parts[parts.length - 1];
-                parts = (String[]) ArrayUtils.removeElement(parts, last);// drop incomplete part if present
+                parts = (String[]) ArrayUtils.remove(parts, parts.length - 1);// drop incomplete part if present
             }
             if (parts.length != 0) {
                 Iterator<String> iter = Arrays.asList(parts).iterator();
