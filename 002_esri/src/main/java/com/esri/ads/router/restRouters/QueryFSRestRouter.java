@@ -175,9 +175,10 @@ public class QueryFSRestRouter extends BaseRestRouter {
                 } else {
                     List<LayerDefinition> layerDefintions = LayerDefinition.parseLayerDefs(layerDefinitions);
 
-                    // This is read before the size check. An empty parse result fails here with
-                    // IndexOutOfBoundsException instead of reaching the unsupported-operation
-                    // error.
+                    // An empty parse result is rejected before the first definition is read.
+                    if (layerDefintions.isEmpty()) {
+                        throw new RuntimeException("Unsupported Operation");
+                    }
                     LayerDefinition layerDef = layerDefintions.get(0);
                     int layerId = layerDef.layerId; // Only a single layer with id 0 is supported
 
