@@ -102,7 +102,7 @@ public class RCSLimitedAdminProperties {
         public ConnectionProperties(@JsonProperty("relationalDatastoreType") String relationalDatastoreType,
                                     @JsonProperty("userDefinedProperties") List<Property> userDefinedProperties) {
             this.relationalDatastoreType = relationalDatastoreType;
-            this.userDefinedProperties = new ArrayList<>(userDefinedProperties);
+            this.userDefinedProperties = userDefinedProperties == null ? new ArrayList<>() : new ArrayList<>(userDefinedProperties);
         }
 
         @JsonView({RestApi.Visible.class})
