@@ -84,7 +84,9 @@ public class UploadedPackageServerManaged implements UploadedFile {
             newItem.setDescription(ITEM_DESCRIPTION);
             newItem.setDate(Instant.now().toEpochMilli());
             newItem.setCommitted(true);
-            return uploadsManager.uploadItem(newItem, new FileInputStream(file.getFilePath()));
+            try (FileInputStream in = new FileInputStream(file.getFilePath())) {
+                return uploadsManager.uploadItem(newItem, in);
+            }
         } catch (Exception e) {
             LOG.info("enterprise upload manager saveFileToServerId failed", e);
             return null;
