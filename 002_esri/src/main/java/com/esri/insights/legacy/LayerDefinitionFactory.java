@@ -21,9 +21,9 @@ public final class LayerDefinitionFactory {
   }
 
   private static LayerDefinition createLayerDefinition(String layerDef) {
-    // Only the first two ":" parts are used, so a where clause containing ":" is cut short. A def
+    // Splits at the first ":" only, so a where clause may contain ":". A def
     // without ":" throws ArrayIndexOutOfBoundsException.
-    String[] properties = layerDef.split(":");
+    String[] properties = layerDef.split(":", 2);
     int layerId = getLayerId(properties[0]);
     String where = getWhereClause(properties[1]);
     String outFields = "*";
@@ -68,9 +68,9 @@ public final class LayerDefinitionFactory {
     } else {
       String[] defs = layerDefs.split(";");
       // "," separates only when no ";" is present, e.g. "0:a=1,1:b=2" gives two defs. A comma
-      // inside a where clause is split too.
-      if (defs.length == 1 && layerDefs.split(",").length > 1) {
-        defs = layerDefs.split(",");
+      // separates only when followed by a layer id and ":".
+      if (defs.length == 1 && layerDefs.split(",(?=\\s*\"?\\d+\"?\\s*:)").length > 1) {
+        defs = layerDefs.split(",(?=\\s*\"?\\d+\"?\\s*:)");
       }
       for (String def : Arrays.asList(defs)) {
         layers.add(createLayerDefinition(def));
