@@ -21,7 +21,13 @@ public class LoggerFactory {
 		@Override
 		public void log(ILogCode logCode, String... details) {
 
-			defaultLogger.log(logCode.level(), DEFAULT_CODE + ":" + logCode.message());
+			StringBuilder message = new StringBuilder(DEFAULT_CODE + ":" + logCode.message());
+			if (details != null) {
+				for (String detail : details) {
+					message.append(' ').append(detail);
+				}
+			}
+			defaultLogger.log(logCode.level(), message.toString());
 		}
 
 		@Override
@@ -52,9 +58,9 @@ public class LoggerFactory {
 
 	public static void setLogger(ILogger logger) {
 
-		// If getLogger already installed the default, logger is non-null here and the bridge init
-		// is skipped.
-		if (LoggerFactory.logger == null) {
+		// If getLogger already installed the default, the bridge init still runs for the first
+		// user-supplied logger.
+		if (LoggerFactory.logger == null || LoggerFactory.logger instanceof DefaultLogger) {
 			/*
 			 * ADSLoggerFactory.init(...) is only called the first time
 			 * a user sets an ILogger. This is where we bridge the compat
