@@ -71,7 +71,7 @@ public class FeatureLayerParameterBuilder {
             parameters.timeFilter = null;
         } else {
             List<Timestamp> filter = new ArrayList<>();
-            for (String part : time.split(",")) {
+            for (String part : time.split(",", -1)) {
                 String value = part.trim();
                 filter.add(value.isEmpty() || "null".equalsIgnoreCase(value) ? null : new Timestamp(Long.parseLong(value)));
             }
