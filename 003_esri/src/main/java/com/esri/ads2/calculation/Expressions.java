@@ -166,7 +166,11 @@ public final class Expressions {
     public static ITerm parse(String expression, UniqueNameGenerator nameGenerator, EntityContainer entityContainer,
                               CatalogFieldInfoContainer catalogFieldInfoContainer) {
         StdSQLParser parser = parser(expression);
-        return (ITerm) new StdSQLVisitorImpl(nameGenerator, entityContainer, catalogFieldInfoContainer).visit(parser.expr());
+        ITerm term = (ITerm) new StdSQLVisitorImpl(nameGenerator, entityContainer, catalogFieldInfoContainer).visit(parser.expr());
+        if (parser.getCurrentToken().getType() != Token.EOF) {
+            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Invalid Syntax: " + parser.getCurrentToken().getText());
+        }
+        return term;
     }
 
     /**
