@@ -83,6 +83,14 @@ public class RelationalCatalogDelegate {
         return (value.contains("\"") || value.contains("."));
     }
 
+    private static String escapePattern(String name, Connection connection) throws SQLException {
+        String escape = connection.getMetaData().getSearchStringEscape();
+        if (name == null || escape == null || escape.isEmpty()) {
+            return name;
+        }
+        return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+    }
+
     /**
      * Splits the entity ID into SQLSchema name and SQLTable name.<br>
      * Quoted SQLSchema name and/or SQLTable name are treated as literal strings.<br>
@@ -319,9 +327,9 @@ public class RelationalCatalogDelegate {
         String[] parts = unescapeEntity(entityCatalogId);
         String schema = parts[0];
         String table = parts[1];
-        // Schema and table are passed as JDBC name patterns, so each row's own schema and table
-        // are used to build its id.
-        try (ResultSet rs = connection.getMetaData().getColumns(null, schema, table, null)) {
+        // Schema and table are passed as escaped JDBC name patterns, so each row's own schema and
+        // table are used to build its id.
+        try (ResultSet rs = connection.getMetaData().getColumns(null, escapePattern(schema, connection), escapePattern(table, connection), null)) {
 
             List<ICatalogFieldInfo> fieldInfos = new ArrayList<ICatalogFieldInfo>();
             while (rs.next()) {
@@ -454,8 +462,8 @@ public class RelationalCatalogDelegate {
     }
 
     /**
-     * Returns the first table or view matching the id's schema and table patterns, or null if none
-     * match. Ignored schemas are not filtered here.
+     * Returns the table or view named by the id's schema and table, or null if there is none.
+     * Ignored schemas are not filtered here.
      */
     public IEntityInfo entityInfo(String entityCatalogId) {
         String[] parts = unescapeEntity(entityCatalogId);
@@ -463,7 +471,7 @@ public class RelationalCatalogDelegate {
         String tableName = parts[1];
         // by default all system and catalog tables are filtered from result set
         String[] tableTypes = new String[]{"TABLE", "VIEW"};
-        try (Connection connection = dialect.getConnection(); ResultSet rs = connection.getMetaData().getTables(null, schemaName, tableName, tableTypes)) {
+        try (Connection connection = dialect.getConnection(); ResultSet rs = connection.getMetaData().getTables(null, escapePattern(schemaName, connection), escapePattern(tableName, connection), tableTypes)) {
             while (rs.next()) {
                 String schema = rs.getString(2);
                 String alias = rs.getString(3);
