@@ -175,10 +175,8 @@ public class SAPHANASupportImpl extends AbstractSQLDialect implements IAdvancedC
         }
         catch (SQLException e)
         {
-            convertConnectionExceptionToADS(e);
+            throw convertConnectionExceptionToADS(e);
         }
-
-        throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "unknown geometry column");
     }
 
     @Override
@@ -228,12 +226,13 @@ public class SAPHANASupportImpl extends AbstractSQLDialect implements IAdvancedC
             IgnoreSchemaQuery query = new IgnoreSchemaQuery(getFunctionDialectImpl());
             // getAssembler ignores its argument, so null is accepted here.
             SQLPart querySqlPart = query.assemble(getAssembler(null), true);
-            ResultSet rs = executeQuery(querySqlPart);
-
-            // add the schemas returned by the ignore-schema query
-            while (rs.next())
+            try (Connection connection = getConnection(); ResultSet rs = executeQuery(connection, querySqlPart))
             {
-                schemas.add(rs.getString(1));
+                // add the schemas returned by the ignore-schema query
+                while (rs.next())
+                {
+                    schemas.add(rs.getString(1));
+                }
             }
 
             return schemas;
@@ -691,8 +690,6 @@ public class SAPHANASupportImpl extends AbstractSQLDialect implements IAdvancedC
             case Types.NUMERIC:
             case Types.DECIMAL:
             case Types.FLOAT:
-            case Types.REAL:
-            case Types.DOUBLE:
                 // Scale is added only when positive. DECIMAL with 20 and 2 gives DECIMAL(20,2),
                 // and DECIMAL with 20 and 0 gives DECIMAL(20).
                 typeDecl = sqlTypeName + "(" + precision + ((scale > 0) ? ("," + scale) : "") + ")";
@@ -705,6 +702,8 @@ public class SAPHANASupportImpl extends AbstractSQLDialect implements IAdvancedC
                 }
                 break;
 
+            case Types.REAL:
+            case Types.DOUBLE:
             default:
                 typeDecl = sqlTypeName;
                 break;
