@@ -151,7 +151,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
       return release;
     }
   });
-  private static Pattern gdbPattern = Pattern.compile("[^adfs]", Pattern.CASE_INSENSITIVE);
+  private static Pattern gdbPattern = Pattern.compile("^[adfs]", Pattern.CASE_INSENSITIVE);
   @Override
   public FunctionDialect getFunctionDialectImpl() {
     // Only release 11 uses the ORA11 function set; every other release, and a null dbRelease, uses
@@ -280,8 +280,8 @@ public class OracleSupportImpl extends AbstractSQLDialect
 
     Matcher m = gdbPattern.matcher(table);
     boolean found = m.find();
-    // Digits never fall in [adfs], so any name made of one character followed only by digits is
-    // filtered, e.g. "F12" and "A7". "F" alone is kept, because isDigits of an empty string is
+    // Only a name made of A, D, F or S followed only by digits is filtered, e.g. "F12" and "A7".
+    // "F" alone is kept, because isDigits of an empty string is
     // false.
     if (found && NumberUtils.isDigits(StringUtils.substring(table,1))) {
       bFilterTable = true;
@@ -821,7 +821,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
       Timestamp d = resultSet.getTimestamp(fieldIndex);
       return ResultSetUtil.offsetEpoch(d.getTime());
     } else if (col instanceof Timestamp) {
-      Date d = resultSet.getDate(fieldIndex);
+      Timestamp d = resultSet.getTimestamp(fieldIndex);
       return ResultSetUtil.offsetEpoch(d.getTime());
     }
     return col;
@@ -935,6 +935,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
       }
       isWriteable = true;
     } catch (Exception e) {
+      isWriteable = true;
       if (isMaterialized) {
         drop(RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName));
       }
@@ -1102,7 +1103,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
 
   private void createSpatialIndexST(String schemaName, String outputTableName, String geometryFieldName, QualifyUtil qualifyUtil, String sourceSchema, String sourceTable, String sourceColumn) {
     try (Connection connection = getConnection()) {
-      String sqlstmt = "SELECT b.grid.grid1,b.grid.grid2,b.grid.grid3 FROM sde.st_geometry_columns a, sde.st_geometry_index b WHERE a.owner = ? AND a.table_name = ? and a.column_name = ?";
+      String sqlstmt = "SELECT b.grid.grid1,b.grid.grid2,b.grid.grid3 FROM sde.st_geometry_columns a, sde.st_geometry_index b WHERE a.geom_id = b.geom_id AND a.owner = ? AND a.table_name = ? and a.column_name = ?";
       String indexName = "IDX_SP_" + outputTableName;
       String spatialIndexSQL = CREATE_INDEX + qualifyUtil.qualify(indexName) + " ON " + qualifyUtil.combineWithDots(schemaName, outputTableName) + " ("
           + qualifyUtil.qualify(geometryFieldName).SQL() + ") INDEXTYPE IS " + OracleTypes.ST_INDEX + getSpatialIndexSQL(connection, sqlstmt, sourceSchema, sourceTable, sourceColumn);
@@ -1121,7 +1122,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
       statement.setString(1, sourceSchema);
       statement.setString(2, sourceTable);
       statement.setString(3, sourceColumn);
-      rs = statement.executeQuery(sqlstmt);
+      rs = statement.executeQuery();
       if (rs.next()) {
         grid1 = rs.getDouble(1);
         grid2 = rs.getDouble(2);
