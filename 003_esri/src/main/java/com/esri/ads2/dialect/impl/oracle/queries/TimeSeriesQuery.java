@@ -52,9 +52,9 @@ public class TimeSeriesQuery extends TimeSeriesBaseQuery {
     private String interval(String count) {
         switch (parameters.getTimeSeriesType()) {
             case microseconds:
-                return "NUMTODSINTERVAL(" + count + " / 1000000, 'SECOND')";
+                return "NUMTODSINTERVAL((" + count + ") / 1000000, 'SECOND')";
             case milliseconds:
-                return "NUMTODSINTERVAL(" + count + " / 1000, 'SECOND')";
+                return "NUMTODSINTERVAL((" + count + ") / 1000, 'SECOND')";
             case second:
                 return "NUMTODSINTERVAL(" + count + ", 'SECOND')";
             case minute:
@@ -62,7 +62,7 @@ public class TimeSeriesQuery extends TimeSeriesBaseQuery {
             case hour:
                 return "NUMTODSINTERVAL(" + count + ", 'HOUR')";
             case week:
-                return "NUMTODSINTERVAL(" + count + " * 7, 'DAY')";
+                return "NUMTODSINTERVAL((" + count + ") * 7, 'DAY')";
             default:
                 return "NUMTODSINTERVAL(" + count + ", 'DAY')";
         }
