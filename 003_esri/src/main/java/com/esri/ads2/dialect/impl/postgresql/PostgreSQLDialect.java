@@ -308,7 +308,7 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
 	public ADSInternalException convertConnectionExceptionToADS(SQLException e, String... details) {
 		// These are PostgreSQL SQLSTATEs: 08001 cannot connect, 3D000 unknown database, 28P01 bad
 		// password. Anything else becomes a general database error without details.
-		switch (e.getSQLState()) {
+		switch (StringUtils.defaultString(e.getSQLState())) {
 			case "08001":
 				return new ADSInternalException(MessageCodes.ADS_SQL_INVALID_HOST, e, e.getLocalizedMessage());
 			case "3D000":
@@ -357,8 +357,8 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
 	private boolean isGeodatabase() {
 		// Any table owned by sde in schema sde marks the database as a geodatabase.
 		String gdbSQL = "select * from pg_tables where tableowner = 'sde' and schemaname = 'sde';";
-		try {
-			ResultSet rs = executeQuery(getConnection(), new Expression(gdbSQL));
+		try (Connection connection = getConnection();
+			 ResultSet rs = executeQuery(connection, new Expression(gdbSQL))) {
 			return rs.next();
 		} catch (SQLException e) {
 			throw convertSQLExceptionToADS(e);

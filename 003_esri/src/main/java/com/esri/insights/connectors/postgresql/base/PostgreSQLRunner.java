@@ -31,7 +31,7 @@ public class PostgreSQLRunner extends SQLRunner {
      * QueryException.
      */
     public static InsightsException toInsightsException(SQLException e) {
-        switch (e.getSQLState()) {
+        switch (String.valueOf(e.getSQLState())) {
             // 08001 means no connection could be made, 28P01 a rejected password, and 3D000 a
             // database that does not exist.
             case "08001":
