@@ -121,15 +121,15 @@ public class DateValue implements IFunction {
                 // into a new expression.
                 if (timeInput.parameters().size() != 0) {
                     String withAmPm = timeInput.parameters().get(0).value.toString();
-                    timeInputAmPm.parameters().get(0).value = getUpdatedDateTime(withAmPm, ampm.contains("PM"));
+                    timeInputAmPm.parameters().get(0).value = getUpdatedDateTime(withAmPm, withAmPm.trim().toUpperCase().endsWith("PM"));
                 } else if (!timeInput.SQL().isEmpty()) {
                     String withAmPm = timeInput.SQL();
-                    timeInputAmPm = new Expression( getUpdatedDateTime(withAmPm, ampm.contains("PM")));
+                    timeInputAmPm = new Expression( getUpdatedDateTime(withAmPm, withAmPm.trim().toUpperCase().endsWith("PM")));
                 }
             }
 
             // a time without seconds drops the seconds from the format
-            if (!ampm.isEmpty() && StringUtils.countMatches((String) timeInput.parameters().get(0).value,":")== 1){
+            if (!ampm.isEmpty() && StringUtils.countMatches(timeInput.parameters().isEmpty() ? timeInput.SQL() : (String) timeInput.parameters().get(0).value,":")== 1){
                 // For example, "2001.01.01 03:15 PM" has one colon, so "HH24:MI:SS" becomes
                 // "HH24:MI".
                 formatCode = formatCode.replace(":SS","");
@@ -151,12 +151,12 @@ public class DateValue implements IFunction {
     private String getUpdatedDateTime(String dateInput, boolean bAdjustTime) {
         // strip the trailing " AM" / " PM"
         String updated = dateInput.substring(0, dateInput.length() - 3);
-        if (bAdjustTime) {
-            String time = StringUtils.substringAfter(updated, " ");
-            String hours = StringUtils.substringBefore(time, ":");
+        String time = StringUtils.substringAfter(updated, " ");
+        String hours = StringUtils.substringBefore(time, ":");
+        if (bAdjustTime || "12".equals(hours)) {
             // The hour must parse as an int, or NumberFormatException is thrown. For example, "03"
             // becomes "15".
-            time = String.valueOf(12 + Integer.parseInt(hours)) + ":" + StringUtils.substringAfter(time, ":");
+            time = String.format("%02d", Integer.parseInt(hours) % 12 + (bAdjustTime ? 12 : 0)) + ":" + StringUtils.substringAfter(time, ":");
             updated = StringUtils.substringBefore(updated, " ") + " " + time;
         }
         return updated;
