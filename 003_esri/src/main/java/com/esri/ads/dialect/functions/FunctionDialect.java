@@ -183,13 +183,12 @@ public abstract class FunctionDialect {
     }
 
     /**
-     * A function whose SQL depends on its argument count: the template for one argument, or the
-     * other for two.
+     * A function whose SQL depends on its argument count: the template for one argument, the next
+     * for two, and so on; the last one serves any more.
      */
-    protected static IFunction byArity(String oneArgument, String twoArguments) {
-        IFunction one = new TemplatedSQL(oneArgument);
-        IFunction two = new TemplatedSQL(twoArguments);
-        return parts -> parts.length < 2 ? one.translate(parts) : two.translate(parts);
+    protected static IFunction byArity(String... templates) {
+        IFunction[] byCount = Arrays.stream(templates).map(TemplatedSQL::new).toArray(IFunction[]::new);
+        return parts -> byCount[Math.max(0, Math.min(parts.length, byCount.length) - 1)].translate(parts);
     }
 
     private void registerStandard() {

@@ -38,7 +38,7 @@ public class SAPHANAFunctionDialect extends FunctionDialect {
         register(CalculationOperators.CEILING, "CEIL($0)");
         register(CalculationOperators.TRUNCATE, byArity("ROUND($0, 0, ROUND_DOWN)", "ROUND($0, $1, ROUND_DOWN)"));
         register(CalculationOperators.POSITION, "LOCATE($1, $0)");
-        register(CalculationOperators.SUBSTRING, byArity("SUBSTRING($0, 1)", "SUBSTRING($0, $1)"));
+        register(CalculationOperators.SUBSTRING, byArity("SUBSTRING($0, 1)", "SUBSTRING($0, $1)", "SUBSTRING($0, $1, $2)"));
         register(CalculationOperators.ADD_DAYS, "ADD_DAYS($0, $1)");
         register(CalculationOperators.SUBTRACT_DAYS, "ADD_DAYS($0, -($1))");
         register(CalculationOperators.SECONDS_BETWEEN, "SECONDS_BETWEEN($1, $0)");

@@ -40,7 +40,7 @@ public class OracleFunctions extends FunctionDialect {
         register(CalculationOperators.CHAR_LENGTH, "LENGTH($0)");
         register(CalculationOperators.CEILING, "CEIL($0)");
         register(CalculationOperators.POSITION, "INSTR($1, $0)");
-        register(CalculationOperators.SUBSTRING, byArity("SUBSTR($0, 1)", "SUBSTR($0, $1)"));
+        register(CalculationOperators.SUBSTRING, byArity("SUBSTR($0, 1)", "SUBSTR($0, $1)", "SUBSTR($0, $1, $2)"));
         register(CalculationOperators.CURRENT_TIME, "CURRENT_TIMESTAMP");
         register(CalculationOperators.ADD_DAYS, "($0 + $1)");
         register(CalculationOperators.SUBTRACT_DAYS, "($0 - $1)");

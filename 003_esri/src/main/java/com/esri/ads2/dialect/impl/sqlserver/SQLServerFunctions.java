@@ -61,7 +61,7 @@ public class SQLServerFunctions extends FunctionDialect {
         register(CalculationOperators.TRUNCATE, byArity("ROUND($0, 0, 1)", "ROUND($0, $1, 1)"));
         register(CalculationOperators.ROUND, byArity("ROUND($0, 0)", "ROUND($0, $1)"));
         register(CalculationOperators.POSITION, "CHARINDEX($0, $1)");
-        register(CalculationOperators.SUBSTRING, byArity("SUBSTRING($0, 1, LEN($0))", "SUBSTRING($0, $1, LEN($0))"));
+        register(CalculationOperators.SUBSTRING, byArity("SUBSTRING($0, 1, LEN($0))", "SUBSTRING($0, $1, LEN($0))", "SUBSTRING($0, $1, $2)"));
         register(CalculationOperators.TRIM, "LTRIM(RTRIM($0))");
         register(CalculationOperators.CURRENT_DATE, "CAST(GETDATE() AS DATE)");
         register(CalculationOperators.CURRENT_TIME, "CAST(GETDATE() AS TIME)");
