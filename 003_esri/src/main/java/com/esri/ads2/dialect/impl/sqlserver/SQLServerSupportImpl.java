@@ -87,10 +87,10 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
    private static final String MANAGED_PREFIX = "$IN_";
    private static final String GDB_ADMIN = "SDE";
    /**
-    * Matches any single character other than a, d, f, i or s, in either case. filterTable only
-    * asks whether one such character occurs anywhere in the name.
+    * Matches a leading a, d, f, i or s, in either case. filterTable only asks whether the name
+    * starts with one of these letters.
     */
-   private static final Pattern gdbPattern = Pattern.compile("[^adfis]", Pattern.CASE_INSENSITIVE);
+   private static final Pattern gdbPattern = Pattern.compile("^[adfis]", Pattern.CASE_INSENSITIVE);
    /**
     * One function dialect instance serves query building, type mapping and name quoting for this
     * dialect.
@@ -217,11 +217,14 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
             }
          }
 
+         if (e.getString("sqlTable").startsWith(MANAGED_PREFIX)) {
+            isBanned = true;
+         }
+
          for (String[] entry : banned) {
             // A table is dropped on an exact, case-sensitive match of schema and name from the
-            // banned list, or when its name starts with the managed prefix.
-            if (e.getString("sqlSchema").equals(entry[0]) && e.getString("sqlTable").equals(entry[1])
-                  || e.getString("sqlTable").startsWith(MANAGED_PREFIX)) {
+            // banned list.
+            if (e.getString("sqlSchema").equals(entry[0]) && e.getString("sqlTable").equals(entry[1])) {
                isBanned = true;
             }
          }
@@ -542,10 +545,9 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
       Matcher m = gdbPattern.matcher(table);
       boolean b = m.find();
 
-      // A name is filtered when everything after its first character is a non-empty run of digits,
-      // e.g. "T42". The pattern check also passes for such a name, since a digit is outside the
-      // listed letters. A one-letter name is kept because its empty remainder does not count as
-      // digits.
+      // A name is filtered when it starts with one of the listed letters and everything after its
+      // first character is a non-empty run of digits, e.g. "A42". A one-letter name is kept
+      // because its empty remainder does not count as digits.
       if (b && NumberUtils.isDigits(StringUtils.substring(table, 1))) {
          bFilterTable = true;
       }
