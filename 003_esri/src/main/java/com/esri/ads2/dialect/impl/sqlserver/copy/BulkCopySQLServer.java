@@ -117,6 +117,11 @@ public class BulkCopySQLServer extends BulkCopy {
 					conn.commit();
 				}
 			} catch (SQLException e) {
+				try {
+					conn.rollback();
+				} catch (SQLException re) {
+					//ignore, the original exception is reported
+				}
 				throw dialect.convertSQLExceptionToADS(e);
 			}
 		} finally {
