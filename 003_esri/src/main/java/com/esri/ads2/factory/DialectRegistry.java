@@ -67,7 +67,12 @@ public final class DialectRegistry {
 
     private void register(JSONObject typeJson) {
         RelationalDatastoreType type = new RelationalDatastoreType(typeJson);
-        types.put(type.getId(), type);
+        IRelationalDatastoreType old = types.put(type.getId(), type);
+        // Data sources are built with the admin properties, so those of a type registered again
+        // with other admin properties are built anew.
+        if (old != null && !new JSONObject(toMap(old.getAdminProperties())).similar(new JSONObject(toMap(type.getAdminProperties())))) {
+            dataSources.keySet().removeIf(key -> key.get(0).equals(type.getId()));
+        }
     }
 
     public IRelationalDatastoreType getRelationalDatastoreType(String id) {
