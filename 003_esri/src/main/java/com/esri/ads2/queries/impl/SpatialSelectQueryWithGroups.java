@@ -168,12 +168,15 @@ public class SpatialSelectQueryWithGroups extends AbstractSelectQuery {
     //now add the geometry field from the spatial table
     IGeometryField geometryField = iView.getGeometryField();
     if (geometryField != null && requiredFields.contains(geometryField)) {
-      // This renders as SpatialTable.<geometry alias> AS shape. Only the shape is selected from
+      // This renders as SpatialTable.<geometry column> AS shape, where a catalog geometry uses its
+      // sqlColumn and any other geometry its alias. Only the shape is selected from
       // SpatialTable, and no extent columns are added.
       TemplatedSQL templatedSQL = new TemplatedSQL("$0.$1 AS $2");
       columns.add(templatedSQL.translate(
               qualifyUtil.qualify(SPATIAL_TABLE),
-              joinQualifyUtil.qualify(geometryField.getFieldInfo().getAlias()),
+              joinQualifyUtil.qualify(geometryField.getEntity() instanceof ICatalogEntity
+                  ? ((IPropertySet) geometryField.getFieldInfo()).getString("sqlColumn")
+                  : geometryField.getFieldInfo().getAlias()),
               joinQualifyUtil.qualify(SpatialSelectQuery.SHAPE_ALIAS)));
     }
     return columns;
@@ -315,10 +318,12 @@ public class SpatialSelectQueryWithGroups extends AbstractSelectQuery {
     CompoundExpression innerSQL = new CompoundExpression();
 
     IGeometryField outGeometryFieldDef = iView.getGeometryField();
-    // The partition list is built from the key aliases, separated by commas. For example, keys K1
-    // and K2 give "K1","K2".
+    // The partition list is built from the key columns (sqlColumn for catalog keys, otherwise the
+    // alias), separated by commas. For example, keys K1 and K2 give "K1","K2".
     String keys = outGeometryFieldDef.getKeyFields().stream()
-        .map(key -> qualifyUtil.qualify(key.getFieldInfo().getAlias()).SQL())
+        .map(key -> qualifyUtil.qualify(key instanceof ICatalogField
+            ? ((IPropertySet) key.getFieldInfo()).getString("sqlColumn")
+            : key.getFieldInfo().getAlias()).SQL())
         .collect(Collectors.joining(","));
 
     // The row-number column is selected alongside "*", so its generated name avoids every view
