@@ -141,6 +141,11 @@ public class HistogramQuery extends AbstractSelectQuery {
         .append(max()).append(SQL.AS).append(qualifyUtil.qualify(RANGE_MAX))
         .append(SQL.FROM).append(SQL.LEFT_BRACKET).append(getResolvedContext(VALUES_QUERY)).append(SQL.RIGHT_BRACKET)
         .append(qualifyUtil.qualify(VALUES_ALIAS));
+    if (hasRange()) {
+      SQLPart value = qualifyUtil.qualify(VALUES_ALIAS, VALUE);
+      buckets.append("WHERE").append(value).append(">=").append(min())
+          .append("AND").append(value).append("<=").append(max());
+    }
     return new Expression(SQL.LEFT_BRACKET).append(buckets).append(SQL.RIGHT_BRACKET).append(qualifyUtil.qualify(BUCKETS_ALIAS));
   }
 
