@@ -251,12 +251,13 @@ public final class FeatureLayerResource {
 
         final FeatureLayerParameterBuilder builder = getParameterBulder(params.getOrDefault("queryMode", null),
                                                                         this.featureLayer);
-        IFeatureLayerSupport dialect = DialectRegistry.getInstance().getIFeatureLayerSupport(this.featureLayer);
         Map<String, String> newParams = params;
-        // Clipping to the area of use is done only for the SAP HANA dialect. Every other dialect
-        // uses the request parameters as given.
-        if (dialect instanceof SAPHANASupportImpl) {
-            newParams = checkExtent(params, this.featureLayer);
+        try (IFeatureLayerSupport dialect = DialectRegistry.getInstance().getIFeatureLayerSupport(this.featureLayer)) {
+            // Clipping to the area of use is done only for the SAP HANA dialect. Every other dialect
+            // uses the request parameters as given.
+            if (dialect instanceof SAPHANASupportImpl) {
+                newParams = checkExtent(params, this.featureLayer);
+            }
         }
 
         // Built from newParams, so a clipped geometry replaces the one in the request.
