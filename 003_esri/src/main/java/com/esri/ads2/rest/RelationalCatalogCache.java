@@ -53,7 +53,7 @@ public class RelationalCatalogCache implements IRelationalCatalogSupport {
 
 
     @Override
-    public Iterator<IEntityInfo> entityInfos() throws Exception {
+    public synchronized Iterator<IEntityInfo> entityInfos() throws Exception {
         // Reload the full entity list unless it was already filled from the catalog support
         if (this.entityMap.isEmpty() || entityScheme == EntityPopulationScheme.FL) {
             try (IRelationalCatalogSupport rcSupport = getRCSupport()) {
@@ -106,7 +106,11 @@ public class RelationalCatalogCache implements IRelationalCatalogSupport {
     public IEntityDetailedInfo entityDetailedInfo(String entityCatalogId) throws Exception {
         if (!this.entityDetailedInfoMap.containsKey(entityCatalogId)) {
             try (IRelationalCatalogSupport rcSupport = getRCSupport()) {
-                this.entityDetailedInfoMap.put(entityCatalogId, rcSupport.entityDetailedInfo(entityCatalogId));
+                IEntityDetailedInfo detailedInfo = rcSupport.entityDetailedInfo(entityCatalogId);
+                if (detailedInfo == null) {
+                    return null;
+                }
+                this.entityDetailedInfoMap.put(entityCatalogId, detailedInfo);
             }
         }
         return this.entityDetailedInfoMap.get(entityCatalogId);
