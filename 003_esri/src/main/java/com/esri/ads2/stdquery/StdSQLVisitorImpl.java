@@ -613,6 +613,9 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
                 // On a view entity, the part after the dot is matched against the view's field
                 // names, not looked up as a catalog id.
                 IField fieldOnView = ViewUtil.getFieldByName(((IViewEntity) iEntity).getView(), fieldCatalogId);
+                if (fieldOnView == null) {
+                    throw new ADSInternalException(MessageCodes.ADS_INVALID_FIELD, fieldCatalogId);
+                }
                 ViewFieldInfo viewFieldInfo = new ViewFieldInfo(fieldOnView);
                 return new ViewField(viewFieldInfo, iEntity, nameGenerator.next());
             }
@@ -642,11 +645,17 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
     public ICalculationTerm visitTimeLiteral(StdSQLParser.TimeLiteralContext ctx) {
         String text = ctx.getText();
         String datePart = text.substring(text.indexOf('\'') + 1, text.lastIndexOf('\''));
-        // Milliseconds are required by this pattern, so '12:00:00' fails to parse and returns
-        // null. No zone is set, so the JVM default time zone applies.
+        // Milliseconds are optional. Text without them, such as '12:00:00', is parsed with a
+        // whole-seconds pattern. No zone is set, so the JVM default time zone applies.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
         try {
-            java.util.Date parsed = simpleDateFormat.parse(datePart);
+            java.util.Date parsed;
+            try {
+                parsed = simpleDateFormat.parse(datePart);
+            } catch (ParseException e) {
+                simpleDateFormat.applyPattern("HH:mm:ss");
+                parsed = simpleDateFormat.parse(datePart);
+            }
             return new Literal(new Time(parsed.getTime()));
         } catch (ParseException ex) {
             return null;
