@@ -26,6 +26,7 @@ class OperatorImportFromSDEShapeLocalInsights extends OperatorImportFromSDEShape
     int esriGeometryType = SDEShapeUtilsInsights.getEsriGeometryTypeFromSDEEntityType(entityType);
     // An entity type with no mapping yields null instead of an exception.
     if (esriGeometryType == 0) {
+      shapeBuffer.order(originalOrder);
       return null;
     }
     Geometry geometry;
