@@ -159,7 +159,7 @@ public enum CancellationServiceManager {
           }
         } else {
           logger.warn("Cancellation monitor still running");
-          return false;
+          return true;
         }
       }
     }
