@@ -3,6 +3,7 @@ package com.esri.insights;
 import com.esri.insights.api.analysis.Format;
 import com.esri.insights.api.fileoperations.TableField;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
@@ -155,9 +156,11 @@ public final class FieldTypeHandler {
             // NaN and infinite results fall through to TEXT.
             if (!Double.isNaN(v) && !Double.isInfinite(v)) {
 
-                // Whole numbers outside the int range become BIGINT.
-                if ((v == Math.rint(v)) && ((v > OVER_BIGINT || v < UNDER_BIGINT))) {
-                    return new TypeAndValue(ParserFieldType.BIGINT, BigInteger.valueOf(v.longValue()).toString());
+                // Whole numbers outside the int range but within the long range become BIGINT.
+                BigInteger whole = (v == Math.rint(v)) && ((v > OVER_BIGINT || v < UNDER_BIGINT))
+                        ? getWholeLongValue(value, v) : null;
+                if (whole != null) {
+                    return new TypeAndValue(ParserFieldType.BIGINT, whole.toString());
                 } else {
                     return new TypeAndValue(ParserFieldType.FLOAT, v.toString());
                 }
@@ -166,6 +169,21 @@ public final class FieldTypeHandler {
         }
 
         return new TypeAndValue(ParserFieldType.TEXT, value);
+    }
+
+    private static BigInteger getWholeLongValue(String value, Double v) {
+        BigInteger whole;
+        try {
+            whole = new BigDecimal(value).toBigIntegerExact();
+        } catch (ArithmeticException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            if (v < Long.MIN_VALUE || v >= Long.MAX_VALUE) {
+                return null;
+            }
+            whole = BigInteger.valueOf(v.longValue());
+        }
+        return whole.bitLength() < Long.SIZE ? whole : null;
     }
 
     /**
