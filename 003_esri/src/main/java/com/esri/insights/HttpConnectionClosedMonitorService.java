@@ -86,8 +86,10 @@ public enum HttpConnectionClosedMonitorService {
         @Override
         public void subscribe(CancelOperation cancelOperation) {
             // Subscribing after cancellation throws instead of registering the operation.
-            throwIfCancelled();
-            cancelOperations.add(cancelOperation);
+            synchronized (lock) {
+                throwIfCancelled();
+                cancelOperations.add(cancelOperation);
+            }
         }
 
         @Override
@@ -139,7 +141,7 @@ public enum HttpConnectionClosedMonitorService {
                         outputStream.flush();
                     } else {
                         logger.warn("Cancellation monitor still running");
-                        return false;
+                        return true;
                     }
                 } catch (Exception ex) {
                     // Both flags are set, so throwIfCancelled throws from now on and pinging ends.
