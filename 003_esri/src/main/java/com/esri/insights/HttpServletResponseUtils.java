@@ -109,9 +109,12 @@ public final class HttpServletResponseUtils {
       try {
         action.accept(outputStreamWrapper, id -> monitor);
       } catch (Exception e) {
-        // Protobuf failures are only logged. No error body is written, so the client keeps
-        // whatever was already sent.
-        LOG.error("Request Cancelled : ", e);
+        // A cancelled request gets no body. Other protobuf failures are rethrown to the caller.
+        if (e instanceof CancellationService.OperationCancelledException) {
+          LOG.trace("Request cancelled");
+          return;
+        }
+        throw InsightsException.propagate(e);
       }
     }
   }
