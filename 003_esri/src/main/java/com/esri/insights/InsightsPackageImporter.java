@@ -87,6 +87,10 @@ public class InsightsPackageImporter extends StatefulResource {
                 if (!extractedEntryPath.startsWith(dir.normalize())) {
                     throw new IOException("Zip entry outside of target directory: " + element.getName());
                 }
+                if (element.isDirectory()) {
+                    Files.createDirectories(extractedEntryPath);
+                    continue;
+                }
                 Files.createDirectories(extractedEntryPath.getParent());
                 try (InputStream zippedFileContents = zipFile.getInputStream(element)) {
                     // No replace option is given, so a second entry with the same name throws
@@ -133,21 +137,13 @@ public class InsightsPackageImporter extends StatefulResource {
                 .filter(f -> "package.json".equals(f.getName()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalStateException("com.esri.insights.InsightsPackageImporter package.json missing"));
-        // The mapper is shared. The flag is saved here and restored in finally, so its setting is
-        // the same after the call even when reading fails.
+        // The mapper is shared. The flag is turned off only on a reader made for this call, so the
+        // mapper's own setting never changes.
         ObjectMapper objectMapper = JsonUtils.INSTANCE.getMapper();
-        boolean currentFailOnMissingTypeValue =
-                objectMapper.isEnabled(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY);
-        objectMapper.configure(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY, false);
-        try {
-            final InsightsPackage insightsPackage = objectMapper
-                    .readValue(new InputStreamReader(new FileInputStream(packageJson), StandardCharsets.UTF_8),
-                            InsightsPackage.class);
-            return insightsPackage;
-        } finally {
-            objectMapper.configure(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY,
-                    currentFailOnMissingTypeValue);
-        }
+        final InsightsPackage insightsPackage = objectMapper.readerFor(InsightsPackage.class)
+                .without(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY)
+                .readValue(new InputStreamReader(new FileInputStream(packageJson), StandardCharsets.UTF_8));
+        return insightsPackage;
     }
 
     /**
