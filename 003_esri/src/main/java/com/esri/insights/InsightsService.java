@@ -215,6 +215,7 @@ public abstract class InsightsService {
         // Not in try-with-resources: on success the import thread takes over the importer and
         // closes it. It is closed here only on failure.
         ImportInsightsPackage<?, ? extends Dataset<?>, ?, ?, ?> importer = getInsightsPackageImporter(uploadedFile);
+        boolean importStarted = false;
 
         try {
             importer.open();
@@ -226,21 +227,26 @@ public abstract class InsightsService {
             result.put("remoteCatalogServices", importer.getPackageConnectionJson());
 
             handleImportToWorkbook(importer, namedUser);
+            importStarted = true;
 
             response.setContentType("application/json;charset=utf-8");
 
             OutputStream out = getGZIPOutputStreamIfAccepted();
             RestApi.toJson(result, out);
         } catch (InsightsException e) {
-            // On failure the importer is closed and the uploaded file cleaned up before
-            // rethrowing, so nothing is left open.
-            Resource.closeQuietly(importer, "importer", LOG);
-            Resource.exceptionallyCleanup(uploadedFile, e);
+            // On failure before the import thread starts, the importer is closed and the uploaded
+            // file cleaned up before rethrowing, so nothing is left open.
+            if (!importStarted) {
+                Resource.closeQuietly(importer, "importer", LOG);
+                Resource.exceptionallyCleanup(uploadedFile, e);
+            }
             throw e;
         } catch (Exception e) {
-            Resource.closeQuietly(importer, "importer", LOG);
             InsightsException wrapped = InsightsException.unknown("Error opening importer", e);
-            Resource.exceptionallyCleanup(uploadedFile, wrapped);
+            if (!importStarted) {
+                Resource.closeQuietly(importer, "importer", LOG);
+                Resource.exceptionallyCleanup(uploadedFile, wrapped);
+            }
             throw wrapped;
         }
     }
