@@ -308,7 +308,7 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
             Result result = datasetResults.get(resultId);
             // Output file names and package.json keys use the remapped id. Queries are still
             // looked up by the original resultId (see packageDataset).
-            final String finalId = updateDatasetIdsMap.getOrDefault(resultId, resultId);
+            final String finalId = updateDatasetIdsMap != null ? updateDatasetIdsMap.getOrDefault(resultId, resultId) : resultId;
             final PackageResult packageResult;
             // Non-dataset results are stored as-is in the metadata and add no data file.
             if (result instanceof Dataset) {
@@ -411,9 +411,8 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
                 // sales_1.data.
                 dataFile = String.format("%s_1.data", nameForFile);
                 addEntityTypeToZipEntry(zos, dataset, dataFile, selectFields, compoundFilters, cancellationService);
-                if (dataset.getSource() != null) {
-                    // The cache records the last file written for this source, whether or not
-                    // query filters shaped it.
+                if (dataset.getSource() != null && (queries == null || queries.isEmpty())) {
+                    // The cache records only files written for this source without queries.
                     singleDatsetSourcesToFiles.put(dataset.getSource(), dataFile);
                 }
             }
@@ -544,8 +543,9 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
             enumerate++;
         }
 
-        // Only the first dataset seen for a source registers its files, including a queried one.
-        if (dataset.getSource() != null && !multiDatsetSourcesToEntityFiles.containsKey(dataset.getSource())) {
+        // Only the first unqueried dataset seen for a source registers its files.
+        if (dataset.getSource() != null && !multiDatsetSourcesToEntityFiles.containsKey(dataset.getSource()) &&
+            (queries == null || queries.isEmpty())) {
             multiDatsetSourcesToEntityFiles.put(dataset.getSource(), entityTypeFiles);
         }
 
