@@ -9,6 +9,7 @@ import com.google.common.base.Stopwatch;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -62,7 +63,7 @@ public class OneDriveEndpointValidator {
         }
       }
 
-      return allowedIPs.stream().anyMatch(info -> info.isInRange(hostAddress));
+      return address instanceof Inet4Address && allowedIPs.stream().anyMatch(info -> info.isInRange(hostAddress));
     }
   }
 
