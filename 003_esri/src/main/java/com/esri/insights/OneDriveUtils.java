@@ -65,6 +65,9 @@ public class OneDriveUtils {
           throw Errors.UPLOAD_SIZE_LIMIT_EXCEEDED.exception("actual", String.valueOf(transferedBytes), "limit", String.valueOf(limit));
         }
         return tmpFile;
+      } catch (Exception e) {
+        tmpFile.delete();
+        throw e;
       }
     } catch (Exception e) {
       throw InsightsException.propagate(e);
