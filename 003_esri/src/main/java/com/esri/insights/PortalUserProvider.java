@@ -64,10 +64,11 @@ public abstract class PortalUserProvider {
       }
     } catch (Exception e) {
       // The cache wraps loader failures, so the portal's RequestException sits in the cause. If
-      // its code maps to no authentication error, orElseThrow raises NoSuchElementException.
+      // its code maps to no authentication error, the original exception is propagated.
       if (e.getCause() instanceof RequestException) {
       final RequestException requestException = (RequestException)e.getCause();
-        throw RequestException.AuthenticationError.create(requestException.getCode()).orElseThrow();
+        throw RequestException.AuthenticationError.create(requestException.getCode())
+            .orElseThrow(() -> InsightsException.propagate(e));
       }
       throw InsightsException.propagate(e);
     }
