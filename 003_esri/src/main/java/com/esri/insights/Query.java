@@ -132,7 +132,8 @@ public class Query {
 
     final Connector connector = connectorStore.create(queryInput.dataset.getConnectorId());
     final QueryService queryService = connector.getQueryService();
-    final MessagePackWriter writer = new MessagePackWriter(outputStream, dataset, queryInput.outFields);
+    final MessagePackWriter writer = new MessagePackWriter(outputStream, queryInput.dataset, queryInput.outFields);
+    Exception failure = null;
     try {
       final Consumer<Object[]> rowWriter = writer::write;
       // The limit applies only when a record count is given. An offset alone is ignored.
@@ -142,12 +143,12 @@ public class Query {
 
       queryService.queryStream(queryInput.dataset, queryInput.outFields, null, null, rowWriter, QueryService.GeometryFormat.WKB, null, limit, cancellationService);
 
-      // The writer is closed exactly once, receiving the exception if one occurred. Failures are
-      // handed to the writer rather than rethrown.
-      writer.close(null);
     } catch (Exception e) {
-      writer.close(e);
+      failure = e;
     }
+    // The writer is closed exactly once, receiving the exception if one occurred. Failures are
+    // handed to the writer rather than rethrown.
+    writer.close(failure);
   }
 
   /**
