@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.annotation.JsonView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,10 @@ public class Self {
                 // "jar:file:/a/app.jar!/com/esri/insights/Self.class" becomes
                 // "jar:file:/a/app.jar!/META-INF/MANIFEST.MF".
                 String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
-                Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+                Manifest manifest;
+                try (InputStream in = new URL(manifestPath).openStream()) {
+                    manifest = new Manifest(in);
+                }
                 Attributes attr = manifest.getMainAttributes();
                 Object value = attr.getValue("Implementation-Version");
                 if (value != null) {
