@@ -1,5 +1,6 @@
 package com.esri.insights;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.Collection;
@@ -53,7 +54,7 @@ public final class Utils {
       baseName = matcher.group("name");
       String seq = matcher.group("suffix");
       if (seq != null && !seq.isEmpty()) {
-        int s = Integer.parseInt(seq) + 1;
+        BigInteger s = new BigInteger(seq).add(BigInteger.ONE);
         suffix = suffixer.separator + s;
       } else {
         suffix = suffixer.separator + startsAt;

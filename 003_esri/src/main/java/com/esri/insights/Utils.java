@@ -2,6 +2,7 @@ package com.esri.insights;
 
 import com.esri.insights.api.utils.IdentifierUtils;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.Collection;
@@ -57,8 +58,8 @@ public final class Utils {
             if (seq == null || seq.isEmpty()) {
                 suffix = suffixer.separator + startsAt;
             } else {
-                // A digit run beyond int range makes parseInt throw NumberFormatException.
-                int s = Integer.parseInt(seq) + 1;
+                // BigInteger handles digit runs of any length, such as timestamps.
+                BigInteger s = new BigInteger(seq).add(BigInteger.ONE);
                 suffix = suffixer.separator + s;
             }
         } else {

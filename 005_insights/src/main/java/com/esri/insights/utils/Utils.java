@@ -29,6 +29,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -153,7 +154,7 @@ public class Utils {
             if (seq == null || seq.isEmpty()) {
                 suffix = suffixer.separator + startsAt;
             } else {
-                int s = Integer.parseInt(seq) + 1;
+                BigInteger s = new BigInteger(seq).add(BigInteger.ONE);
                 suffix = suffixer.separator + s;
             }
         }

@@ -5,6 +5,7 @@ import com.esri.insights.api.utils.IdentifierUtils;
 import com.esri.insights.csvparser.upload.CsvFileParser.CSVField;
 import com.google.common.collect.Sets;
 
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -104,7 +105,7 @@ public final class CSVParserUtils {
 		String separator = "_";
 		String startsAt = "1";
 		// "Column" becomes "Column_1", "Column_1" becomes "Column_2", "a_" becomes "a_1" and "a_b"
-		// becomes "a_b_1". A suffix beyond int range makes parseInt throw.
+		// becomes "a_b_1".
 		Pattern pattern = Pattern.compile("(?<name>.*)" + separator + "(?<suffix>\\d*)$");
 		Matcher matcher = pattern.matcher(name);
 		if (matcher.matches()) {
@@ -113,7 +114,7 @@ public final class CSVParserUtils {
 			if (seq == null || seq.isEmpty()) {
 				suffix = separator + startsAt;
 			} else {
-				int s = Integer.parseInt(seq) + 1;
+				BigInteger s = new BigInteger(seq).add(BigInteger.ONE);
 				suffix = separator + s;
 			}
 		} else {
