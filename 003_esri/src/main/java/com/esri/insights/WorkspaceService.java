@@ -311,9 +311,11 @@ public class WorkspaceService {
             }
             return new FileUploadDetails(datasets);
         } else if (result instanceof ErrorResult) {
+            Resource.closeQuietly(uploadedFile, "uploaded file", LOG);
             FileUtils.deleteQuietly(new File(uploadedFile.getFilePath()));
             throw new InsightsException(((ErrorResult) result).getError());
         } else {
+            Resource.closeQuietly(uploadedFile, "uploaded file", LOG);
             FileUtils.deleteQuietly(new File(uploadedFile.getFilePath()));
             throw new IllegalStateException("expected result to be of type " + FileAnalysis.class.getSimpleName());
         }
