@@ -5,6 +5,7 @@ import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.featurelayer.Extent;
 import com.esri.insights.api.json.JsonUtils;
 import com.esri.insights.api.utils.ListUtils;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -43,7 +44,7 @@ public class AdsView {
                    @JsonProperty("hiddenFields") List<String> hiddenFields,
                    @JsonProperty("whereFilter") Filter whereFilter,
                    @JsonProperty("extent") Extent extent,
-                   @JsonProperty("locationDefinition") List<LocationDefinition> locationDefinitions) {
+                   @JsonProperty("locationDefinitions") @JsonAlias("locationDefinition") List<LocationDefinition> locationDefinitions) {
         this.name = name;
         this.sourceCatalog = sourceCatalog;
         this.entity = entity;
