@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.function.Function;
@@ -114,7 +115,8 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
                     .map(field1 -> (com.esri.ads2.CatalogField) field1)
                     .filter(field1 -> field1.getFieldInfo().getCatalogId().equals(keyField)).collect(Collectors.toSet());
             if (fields.size() > 1) {
-                fields = fields.stream().filter(field1 -> field1.getStatistic() == null).collect(Collectors.toSet());
+                Set<IField> noStatistic = fields.stream().filter(field1 -> field1.getStatistic() == null).collect(Collectors.toSet());
+                if (!noStatistic.isEmpty()) fields = noStatistic;
                 return fields.iterator().next();
             } else {
                 return fields.iterator().next();
@@ -255,7 +257,7 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
                 String currentKey = orderedKeys.get(i);
                 EntityType<F> current = entityTypesWithFields.get(currentKey);
                 Relationship.Cardinality cardinality = Relationship.Cardinality.ONE_TO_MANY;
-                if (entityMapToFields.get(lastKey).equals(entityMapToFields.get(currentKey))) {
+                if (Objects.equals(entityMapToFields.get(lastKey), entityMapToFields.get(currentKey))) {
                     cardinality = Relationship.Cardinality.ONE_TO_ONE;
                 }
                 relationships.add(new Relationship<>(current, last, cardinality));
@@ -281,6 +283,20 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
         });
     }
 
+    private static int nextPlaceholder(String sql, int from) {
+        // close is the character that ends the quoted literal or identifier being read, or 0.
+        char close = 0;
+        for (int j = 0; j < sql.length(); j++) {
+            char c = sql.charAt(j);
+            if (close != 0) {
+                if (c == close) close = 0;
+            } else if (c == '\'' || c == '"') close = c;
+            else if (c == '[') close = ']';
+            else if (c == '?' && j >= from) return j;
+        }
+        return -1;
+    }
+
     private String buildSql(FeatureLayerInfo featureLayerInfo) {
         // Geometry fields are left out of the inner select and added back from shape tables
         // through the joins. Calculated OID fields are also dropped.
@@ -292,14 +308,20 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
         AbstractSelectQuery optimalSubQuery = SubQueryOptimizer.getOptimalSubQuery(functions, (IView) featureLayerInfo.getView(), Sets.newHashSet(fields), Collections.emptySet(), Collections.emptyMap());
         SQLPart assemble = optimalSubQuery.assemble(new SQLServerQueryAssembler(), true);
         String adsSql = assemble.SQL();
-        // Parameters are inlined in order, each replacing the first remaining "?". Strings are
-        // wrapped in single quotes with inner quotes doubled, so it's becomes 'it''s'. Other
-        // values use String.valueOf.
+        // Parameters are inlined in order, each replacing the next "?" outside quoted literals and
+        // identifiers. Strings are wrapped in single quotes with inner quotes doubled, so it's
+        // becomes 'it''s'. Other values use String.valueOf.
+        int pos = 0;
         for (StatementParameter parameter : assemble.parameters()) {
+            String literal;
             if (parameter.value instanceof String) {
                 String value = (String) parameter.value;
-                adsSql = adsSql.replaceFirst("\\?", "'" + value.replaceAll("'", "''") + "'");
-            } else adsSql = adsSql.replaceFirst("\\?", String.valueOf(parameter.value));
+                literal = "'" + value.replaceAll("'", "''") + "'";
+            } else literal = String.valueOf(parameter.value);
+            int q = nextPlaceholder(adsSql, pos);
+            if (q < 0) break;
+            adsSql = adsSql.substring(0, q) + literal + adsSql.substring(q + 1);
+            pos = q + literal.length();
         }
 
         Map<String, IField> fieldByName = featureLayerInfo.getFields().stream().collect(Collectors.toMap(IField::getName, f -> f));
