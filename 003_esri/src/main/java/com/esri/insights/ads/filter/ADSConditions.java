@@ -140,7 +140,14 @@ public interface ADSConditions {
     static List<Object> getValues(AttributeFilter condition) {
         if (condition.getValues().isEmpty()) {
             List<Object> values = new ArrayList<>();
-            values.add(condition.getValue());
+            var value = condition.getValue();
+            if (value.isTextual()) {
+                values.add(value.textValue());
+            } else if (value.isNumber()) {
+                values.add(value.numberValue());
+            } else {
+                values.add(value);
+            }
             return values;
         }
         return condition.getValues();
@@ -153,7 +160,11 @@ public interface ADSConditions {
     static Expression.Predicate getStandardEqualityPredicate(Operator operator, FieldReference fieldReference, List<Expression> terms) {
         Expression firstTerm = terms.get(0);
         Expression.Predicate predicate = null;
-        if (isInOperator(operator, terms)) {
+        if (operator == Operator.LIKE) {
+            // Several patterns match when any one of them matches.
+            List<Expression> likes = terms.stream().map(term -> new Predicates.Like(fieldReference, term)).collect(Collectors.toList());
+            predicate = likes.size() > 1 ? new OrOperator(likes) : (Expression.Predicate) likes.get(0);
+        } else if (isInOperator(operator, terms)) {
         	Predicates.In in = new Predicates.In(fieldReference, terms);
             // EQ and IN keep the In. Every other operator reaching here is wrapped in Not, so NEQ
             // with several values becomes NOT IN.

@@ -21,8 +21,8 @@ public abstract class Filter {
     private final Operator operator;
 
     protected Filter(Operator operator) {
-		// EQUALS and LIKE are folded into EQ, so predicate building only has to check EQ.
-		this.operator = operator == Operator.EQUALS || operator == Operator.LIKE ? Operator.EQ : operator;
+		// EQUALS is folded into EQ, so predicate building only has to check EQ.
+		this.operator = operator == Operator.EQUALS ? Operator.EQ : operator;
 	}
     
     @JsonProperty("operator")
