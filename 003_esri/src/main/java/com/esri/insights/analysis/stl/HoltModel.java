@@ -85,22 +85,25 @@ public class HoltModel {
         // The simplex dimension must equal NUM_PARAMS.
         NelderMeadSimplex simplex = new NelderMeadSimplex(5);
 
+        double[] bestParams = null;
         try {
             PointValuePair optimum = optimizer.optimize(
                     new MaxEval(MAX_EVALS),
                     GoalType.MINIMIZE,
                     new ObjectiveFunction(bounds_wrapped),
-                    new InitialGuess(initAllParams(data)),
+                    new InitialGuess(bounds_wrapped.boundedToUnbounded(initAllParams(data))),
                     simplex);
             // rmse is set only when the optimizer converges. If the evaluation limit is hit, rmse
             // keeps its prior value, and getRMSE then falls back to sse.
             rmse = optimum.getValue();
+            bestParams = bounds_wrapped.unboundedToBounded(optimum.getPoint());
         } catch (TooManyEvaluationsException ex) {
             LOG.debug(ex.getMessage(), ex);
         }
-        // Whether or not the optimizer converged, the parameters applied are the last point the
-        // target function evaluated, after the adapter's mapping into the bounds.
-        updateParams(targetFunc.currentParams);
+        // If the optimizer converged, the parameters applied are its optimum mapped into the
+        // bounds; otherwise they are the last point the target function evaluated, after the
+        // adapter's mapping into the bounds.
+        updateParams(bestParams != null ? bestParams : targetFunc.currentParams);
     }
 
     private void updateParams(double[] vars) {
