@@ -37,11 +37,11 @@ public interface Utils {
 		if (n % 2 != 0) {
 			median = weights[n / 2];
 		} else {
-			median = weights[n / 2] + weights[n - (n / 2) - 1];
+			median = (weights[n / 2] + weights[n - (n / 2) - 1]) / 2.0;
 		}
 
 		//define h
-		double h = 3 * median;
+		double h = 6 * median;
 
 		// When h is zero, 0/0 is NaN and that residual gets weight 1. Otherwise the weight is
 		// bisquare (1 - u^2)^2, so u = 0.5 gives 0.5625, and u >= 0.999 gives 0.
