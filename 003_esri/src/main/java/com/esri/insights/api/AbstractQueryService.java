@@ -364,6 +364,7 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
       Object value = extractValue(GeometryFormat.JAVA_GEOMETRY, resultSet, col, field, meta);
       if (!resultSet.wasNull()) {
         if (field.getType() == FieldType.GEOMETRY) {
+          if (value == null) continue;
           FeatureCollectionPBuffer.Geometry pbfGeometry = (FeatureCollectionPBuffer.Geometry) OperatorExportToProtocolBuffer.local().execute(
             0,
             (Geometry) value,
@@ -563,8 +564,8 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
     featureResultBuilder.addAllFeatures(features);
 
     // Non-geometry fields are written in list order, which must match the attribute order in
-    // createPBFFeature. Protobuf setters reject null, so every such field needs a non-null alias
-    // here. The JSON path falls back to the name instead.
+    // createPBFFeature. Protobuf setters reject null, so a missing alias falls back to the name,
+    // as in the JSON path.
     for (F field : fields) {
       FeatureCollectionPBuffer.Field.Builder fieldBuilder = FeatureCollectionPBuffer.Field.newBuilder();
       if (field.getType() != FieldType.GEOMETRY) {
@@ -573,7 +574,7 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
         }
 
         featureResultBuilder.addFields((FeatureCollectionPBuffer.Field) fieldBuilder.setName(field.getName())
-          .setAlias(field.getAlias())
+          .setAlias(field.getAlias() == null ? field.getName() : field.getAlias())
           .setFieldType(getFieldType(field.getType().toEsriFieldType()))
           .build());
       }
@@ -714,6 +715,7 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
         if (f.getType() == FieldType.GEOMETRY) {
           inSR = ((GeometryField) f).getExtent().getSpatialReference();
           outSR = fieldNameToOutSR.get(f.getName());
+          if (outSR == null) outSR = inSR.toCoreSpatialReference();
           projectionTransformation = ProjectionTransformation.create(inSR.toCoreSpatialReference(), outSR, null);
         } else {
           inSR = null;
