@@ -91,13 +91,13 @@ public enum ExtensionManager {
             // Rejects a duplicate instead of overwriting, so two providers cannot shadow each
             // other's tool names.
             if (toolParameters.containsKey(annotation.name())) {
-                LOG.error("duplicate ToolParameter name: " + annotation.name() + " Offending class: " + toolParameter.getCanonicalName());
+                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate ToolParameter name: " + annotation.name() + " Offending class: " + toolParameter.getCanonicalName());
                 throw new IllegalStateException();
             }
             // The containsKey check above means this call always inserts.
             toolParameters.putIfAbsent(annotation.name(), toolParameter);
         } else {
-            LOG.error("ToolParameter missing ToolType annotation: " + toolParameter.getCanonicalName());
+            LoggerFactory.getLogger(ExtensionManager.class).error("ToolParameter missing ToolType annotation: " + toolParameter.getCanonicalName());
             throw new IllegalStateException();
         }
     }
@@ -106,12 +106,12 @@ public enum ExtensionManager {
         final ResultType annotation = resultType.getAnnotation(ResultType.class);
         if (annotation != null) {
             if (results.containsKey(annotation.name())) {
-                LOG.error("duplicate result type name: " + annotation.name());
+                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate result type name: " + annotation.name());
                 throw new IllegalStateException();
             }
             results.putIfAbsent(annotation.name(), resultType);
         } else {
-            LOG.error("Result missing ResultType annotation: " + resultType.getCanonicalName());
+            LoggerFactory.getLogger(ExtensionManager.class).error("Result missing ResultType annotation: " + resultType.getCanonicalName());
             throw new IllegalStateException();
         }
     }
@@ -120,12 +120,12 @@ public enum ExtensionManager {
         final SourceType annotation = sourceType.getAnnotation(SourceType.class);
         if (annotation != null) {
             if (sources.containsKey(annotation.name())) {
-                LOG.error("duplicate source type name: " + annotation.name());
+                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate source type name: " + annotation.name());
                 throw new IllegalStateException();
             }
             sources.putIfAbsent(annotation.name(), sourceType);
         } else {
-            LOG.error("Result missing SourceType annotation: " + sourceType.getCanonicalName());
+            LoggerFactory.getLogger(ExtensionManager.class).error("Result missing SourceType annotation: " + sourceType.getCanonicalName());
             throw new IllegalStateException();
         }
     }
