@@ -22,8 +22,8 @@ public class TimeInterval {
         this.stopSeconds = stopSeconds;
         this.step = step;
         // Converts seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
-        this.startStamp = new Timestamp(MILLI * startSeconds);
-        this.stopStamp = new Timestamp(MILLI * stopSeconds);
+        this.startStamp = startSeconds != null ? new Timestamp(MILLI * startSeconds) : null;
+        this.stopStamp = stopSeconds != null ? new Timestamp(MILLI * stopSeconds) : null;
     }
 
     public TimeInterval(TimeIntervalType intervalType, Long startSeconds, Long stopSeconds) {
@@ -44,7 +44,7 @@ public class TimeInterval {
 
     @JsonIgnore
     public String getStep() {
-        return Integer.toString(step);
+        return step != null ? Integer.toString(step) : "NULL";
     }
 
     @JsonIgnore
@@ -65,11 +65,11 @@ public class TimeInterval {
     @JsonIgnore
     public Timestamp getStartStamp() {
         // Timestamp is mutable, so a copy is returned to keep the stored bound unchanged.
-        return new Timestamp(startStamp.getTime());
+        return startStamp != null ? new Timestamp(startStamp.getTime()) : null;
     }
 
     @JsonIgnore
     public Timestamp getStopStamp() {
-        return new Timestamp(stopStamp.getTime());
+        return stopStamp != null ? new Timestamp(stopStamp.getTime()) : null;
     }
 }
