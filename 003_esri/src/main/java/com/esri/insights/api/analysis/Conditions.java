@@ -69,20 +69,20 @@ public final class Conditions {
         if (condition instanceof FilterParams.Attribute) {
             predicate = attributeAsPredicate((FilterParams.Attribute) condition, fieldMap, trimSpaces);
         } else if (condition instanceof FilterParams.Compound) {
-            predicate = compoundAsPredicate((FilterParams.Compound) condition, fieldMap);
+            predicate = compoundAsPredicate((FilterParams.Compound) condition, fieldMap, trimSpaces);
         }
         return predicate;
     }
 
     private static Expression.Predicate compoundAsPredicate(
             FilterParams.Compound condition,
-            Map<String, ? extends Field> fieldMap
+            Map<String, ? extends Field> fieldMap,
+            boolean trimSpaces
     ) {
         FilterParams.Compound.Operator operator = condition.getOperator();
-        // Children go through the two-argument overload, so nested attributes always trim spaces,
-        // whatever trimSpaces the outer call had.
+        // Children get the same trimSpaces as the outer call, so nested attributes follow it.
         List<Expression> terms = condition.getFilters().stream()
-                .map(child -> asPredicate(child, fieldMap))
+                .map(child -> asPredicate(child, fieldMap, trimSpaces))
                 .collect(Collectors.toList());
         // Any operator other than AND builds an OR of the children.
         if (operator.equals(FilterParams.Compound.Operator.AND)) {
