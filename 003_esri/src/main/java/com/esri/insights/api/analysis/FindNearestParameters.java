@@ -100,11 +100,13 @@ public class FindNearestParameters extends ToolParameters {
   /**
    * After the renames are applied, no near field may share a name with a from field. For example,
    * if both datasets have "name", renaming the near "name" to "near_name" passes; without that
-   * rename the request fails. renameFields must be non-null here. A repeated source field or a
+   * rename the request fails. An absent renameFields counts as no renames. A repeated source field or a
    * null outField makes Collectors.toMap throw.
    */
   private void checkIfRenameFieldDosentExists(Dataset<? extends Field> nearDataset, Dataset<? extends Field> fromDataset) {
-    Map<String, String> renames = params.renameFields
+    List<JoinParameters.FieldRename> renameFields =
+        params.renameFields == null ? ImmutableList.of() : params.renameFields;
+    Map<String, String> renames = renameFields
         .stream()
         .collect(Collectors.toMap(JoinParameters.FieldRename::getField, JoinParameters.FieldRename::getOutField));
     Set<String> nearFields = nearDataset
@@ -116,7 +118,7 @@ public class FindNearestParameters extends ToolParameters {
 
     if (fromDataset.getFields().stream().anyMatch(f -> nearFields.contains(f.getName()))) {
       throw InsightsException.invalidParameters("invalid field renames");
-    } else if (!params.renameFields
+    } else if (!renameFields
         .stream()
         .map(JoinParameters.FieldRename::getField)
         .allMatch(nearDataset::hasField)) {
