@@ -73,12 +73,12 @@ public interface IndexInfo {
         }
 
         /**
-         * Writes the name lower-cased with the JVM default locale, for example "attribute".
+         * Writes the name lower-cased with the root locale, for example "attribute".
          * Because fromString ignores case, this output reads back into the same constant.
          */
         @JsonValue
         public String toString() {
-            return name().toLowerCase(Locale.getDefault());
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
