@@ -57,7 +57,7 @@ public class CaseWhen implements Expression {
     @Override
     public String asText() {
         // A missing ELSE renders as the literal word null.
-        return String.format("CASE WHEN %s THEN %s ELSE %s", predicate.asText(), thenExpression.asText(), elseExpression == null ? "null" : elseExpression.asText());
+        return String.format("CASE WHEN %s THEN %s ELSE %s END", predicate.asText(), thenExpression.asText(), elseExpression == null ? "null" : elseExpression.asText());
     }
 
     @Override
