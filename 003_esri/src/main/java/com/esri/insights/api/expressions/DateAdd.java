@@ -53,7 +53,7 @@ public class DateAdd extends BaseFunction {
 
     @Override
     public boolean isWindowFunction() {
-        return datetime.isWindowFunction();
+        return datetime.isWindowFunction() || number.isWindowFunction();
     }
 
     /**
