@@ -43,8 +43,8 @@ public class Parentheses implements Expression {
 
     @Override
     public boolean isPredicate() {
-        // Only a direct Predicate instance counts, so nested Parentheses report false.
-        return argument instanceof Predicate;
+        // A direct Predicate counts, and nested Parentheses defer to their own argument.
+        return argument instanceof Predicate || argument.isPredicate();
     }
 
     @Override
