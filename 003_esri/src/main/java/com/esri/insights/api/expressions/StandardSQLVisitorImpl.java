@@ -1,5 +1,6 @@
 package com.esri.insights.api.expressions;
 
+import com.esri.insights.api.CalculationException;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.analysis.Field;
 
@@ -95,9 +96,8 @@ class StandardSQLVisitorImpl extends StandardSQLBaseVisitor<Expression> {
       final java.util.Date parsed = simpleDateFormat.parse(datePart);
       return new Dates.DateLiteral(new java.sql.Date(parsed.getTime()));
     } catch (ParseException e) {
-      // An unparseable literal yields null rather than an exception, so the parent receives a null
-      // child.
-      return null;
+      // An unparseable literal is reported as an exception, so no null child reaches the parent.
+      throw CalculationException.invalidSyntax(text);
     }
   }
 
@@ -199,7 +199,7 @@ class StandardSQLVisitorImpl extends StandardSQLBaseVisitor<Expression> {
       final java.util.Date parsed = simpleDateFormat.parse(datePart);
       return new Dates.TimestampLiteral(new Timestamp(parsed.getTime()));
     } catch (ParseException e) {
-      return null;
+      throw CalculationException.invalidSyntax(text);
     }
   }
 
@@ -311,13 +311,20 @@ class StandardSQLVisitorImpl extends StandardSQLBaseVisitor<Expression> {
     final String text = ctx.getText();
     final String datePart = text.substring(text.indexOf('\'') + 1, text.lastIndexOf('\''));
     // Unlike date and timestamp literals, no zone is set, so the time is read in the JVM default
-    // zone. Milliseconds are required by the pattern.
+    // zone. Milliseconds are optional: text without them, such as '12:00:00', is parsed with a
+    // whole-seconds pattern.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
     try {
-      final java.util.Date parsed = simpleDateFormat.parse(datePart);
+      java.util.Date parsed;
+      try {
+        parsed = simpleDateFormat.parse(datePart);
+      } catch (ParseException e) {
+        simpleDateFormat.applyPattern("HH:mm:ss");
+        parsed = simpleDateFormat.parse(datePart);
+      }
       return new Dates.TimeLiteral(new java.sql.Time(parsed.getTime()));
     } catch (ParseException e) {
-      return null;
+      throw CalculationException.invalidSyntax(text);
     }
   }
 
