@@ -53,6 +53,6 @@ public class TimeAdd extends BaseFunction {
 
     @Override
     public boolean isWindowFunction() {
-        return datetime.isWindowFunction();
+        return datetime.isWindowFunction() || number.isWindowFunction();
     }
 }
