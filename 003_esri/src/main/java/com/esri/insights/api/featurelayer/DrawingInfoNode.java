@@ -116,9 +116,9 @@ public class DrawingInfoNode {
         // Deep copy first, so renaming never changes this instance's nodes.
         Map<String, JsonNode> deepClone = copyDrawingInfo();
 
-        // Without a "renderer" entry, renderer is null and getType throws a NullPointerException.
+        // Without a "renderer" entry, renderer is null and type stays null.
         JsonNode renderer = deepClone.get(RENDERER);
-        String type = getType(renderer);
+        String type = renderer == null ? null : getType(renderer);
 
         if (type != null) {
 
@@ -126,12 +126,18 @@ public class DrawingInfoNode {
             // clone is renamed.
             List<String> rendererFields = getFields();
 
+            // Slots are looked up in a copy of the original renderer; a matched slot is removed
+            // from that copy so it is not matched again.
+            JsonNode lookup = drawingInfo.get(RENDERER).deepCopy();
+
             for (String key : rendererFields) {
 
                 // Only names present in fields are renamed; others stay as they are.
                 if (fields.containsKey(key) && UNIQUE_VALUE.equals(type)) {
 
-                    renameUniqueValueRendererFields(fields, renderer, key);
+                    String field = getRendererField(lookup, key);
+                    ((ObjectNode) lookup).remove(field);
+                    updateRendererFieldName(field, fields.get(key), renderer);
 
                 } else if (fields.containsKey(key) && CLASSBREAK.equals(type)) {
                     ((ObjectNode) renderer).put(FIELD, fields.get(key));
