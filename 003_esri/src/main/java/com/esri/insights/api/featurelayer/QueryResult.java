@@ -92,8 +92,8 @@ public final class QueryResult {
      */
     private FeatureServiceResponse buildBins(FeatureSet featureSet) {
 
-        final ProjectionTransformation transform =
-            ProjectionTransformation.create(getOutGeometrySref(queryParameters).toCoreSpatialReference(),
+        final ProjectionTransformation transform = queryParameters.getOutSR() == null ? null
+            : ProjectionTransformation.create(getOutGeometrySref(queryParameters).toCoreSpatialReference(),
                 queryParameters.getOutSR(), null);
 
         // 1. generate bins
