@@ -1,5 +1,6 @@
 package com.esri.insights.api.metrics;
 
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +34,7 @@ public final class ServerTimingHeaderUtil {
     private static String formatMetric(String label, long durationNs) {
         // Converts nanoseconds to milliseconds with one decimal, e.g. 1234567 ns gives
         // "label;dur=1.2".
-        return String.format("%s;dur=%.1f", label, (double) durationNs / 1000000.0D);
+        return String.format(Locale.ROOT, "%s;dur=%.1f", label, (double) durationNs / 1000000.0D);
     }
 
     public static void setEnabled(boolean enabled) {
