@@ -3,6 +3,7 @@ package com.esri.insights.api.utils;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.analysis.Field;
 
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Set;
@@ -57,9 +58,9 @@ public final class FieldUtils {
       baseName = matcher.group("name");
       String seq = matcher.group("suffix");
       if ((seq != null) && !seq.isEmpty()) {
-        // A digit run beyond the int range makes parseInt throw NumberFormatException.
-        int s = Integer.parseInt(seq);
-        s += 1;
+        // The digit run is parsed as a BigInteger, so a run of any length is accepted.
+        BigInteger s = new BigInteger(seq);
+        s = s.add(BigInteger.ONE);
         suffix = "" + s;
       } else {
         suffix = "1";
