@@ -187,6 +187,9 @@ public abstract class AbstractCatalogService<C extends CatalogColumn> implements
     TableDetails<C> tableDetails = getTableDetails(table);
     // Candidate ids that match no column of the table are ignored.
     List<C> columns = tableDetails.getColumns().stream().filter(col -> candidates.contains(col.getId())).collect(Collectors.toList());
+    if (columns.isEmpty()) {
+      return false;
+    }
 
     // Callers that already know the columns hold no nulls skip one query per column.
     if (!guaranteedNoNulls) {
