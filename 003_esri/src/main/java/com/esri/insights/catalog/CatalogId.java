@@ -48,7 +48,9 @@ public final class CatalogId {
   @JsonCreator
   public static CatalogId fromBase64(String base64EncodedCatalogId) {
     String[] decoded = IdUtil.decode(new String(Base64.getUrlDecoder().decode(base64EncodedCatalogId), StandardCharsets.UTF_8));
-    if (decoded.length == 2) {
+    if (decoded.length == 1) {
+      return new CatalogId(decoded[0]);
+    } else if (decoded.length == 2) {
       return new CatalogId(decoded[0], decoded[1]);
     } else if (decoded.length == 3) {
       return new CatalogId(decoded[0], decoded[1], decoded[2]);
