@@ -323,14 +323,14 @@ public class OracleDateVisitor {
       } else if (index >= 3 && (date.getAmpm() == null || index >= 4)) {
         datePartTemplate = "TRIM($" + index + ")";
       } else {
-        // A PM hour gets 12 added only while the sum stays under 24, so 10 PM becomes 22 and 12 PM
-        // becomes NULL. An AM hour is kept, and a missing or unknown marker gives NULL.
+        // A PM hour up to 12 is turned into 24-hour time, so 10 PM becomes 22 and 12 PM stays 12.
+        // 12 AM becomes 0, any other AM hour is kept, and a missing or unknown marker gives NULL.
         datePartTemplate = index == 3
             ?
-            "(CASE WHEN REGEXP_LIKE(TRIM($6) , '^[pP][mM]$') AND TRIM($" + index + ") + 12 < 24" +
-            "THEN TRIM(CASE WHEN TRIM($" + index + ") > '0' THEN TRIM($" + index + ") + 12  ELSE NULL END) " +
+            "(CASE WHEN REGEXP_LIKE(TRIM($6) , '^[pP][mM]$') AND TRIM($" + index + ") + 12 <= 24" +
+            "THEN TRIM(CASE WHEN TRIM($" + index + ") > '0' THEN MOD(TRIM($" + index + "), 12) + 12  ELSE NULL END) " +
             "WHEN REGEXP_LIKE(TRIM($6) , '^[aA][mM]$')  " +
-            "THEN TRIM(CASE WHEN TRIM($" + index + ") > '0' THEN TRIM($" + index + ") ELSE NULL END) " +
+            "THEN TRIM(CASE WHEN TRIM($" + index + ") = '12' THEN '0' WHEN TRIM($" + index + ") > '0' THEN TRIM($" + index + ") ELSE NULL END) " +
             "ELSE NULL END)"
             :
             "TRIM((CASE WHEN TRIM($" + index + ") > '0' THEN TRIM($" + index + ") ELSE NULL END))";
