@@ -101,8 +101,8 @@ public class SQLRunnerJDBC extends SQLRunner {
 
   public void execute(QuerySpecification query, CancellationService cancellationService) {
     List<String> parts = new ArrayList<>(3);
-    // Runs with an empty parameter list.
-    List<Object> params = Collections.emptyList();
+    // Runs with the specification's parameters.
+    List<Object> params = query.getParams();
     if (ListUtils.isNotEmpty(query.getCTEs())) {
       parts.add("WITH " + String.join(",", query.getCTEs()));
     }
@@ -120,7 +120,7 @@ public class SQLRunnerJDBC extends SQLRunner {
     }
     parts.add(querySpec.getTableSource());
     String sql = String.join(" ", parts);
-    // Runs with null passed as the parameters.
-    queryStream(sql, null, extractorsCtor, rowConsumer, cancellationService);
+    // Runs with the specification's parameters.
+    queryStream(sql, querySpec.getParams(), extractorsCtor, rowConsumer, cancellationService);
   }
 }
