@@ -122,7 +122,7 @@ public class SQLDialect {
     this.dateFormatMap = ListUtils.newMap(dateFormatMap);
     // Stored lowercased so that supportsType can compare against a lowercased argument.
     if (supportedDataTypes != null) {
-      this.supportedDataTypes = supportedDataTypes.stream().map(String::toLowerCase).collect(Collectors.toList());
+      this.supportedDataTypes = supportedDataTypes.stream().map(s -> s.toLowerCase(Locale.US)).collect(Collectors.toList());
     } else {
       this.supportedDataTypes = Collections.emptyList();
     }
