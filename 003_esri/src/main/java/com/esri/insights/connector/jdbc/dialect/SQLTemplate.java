@@ -61,7 +61,7 @@ public class SQLTemplate {
       // argument text that contains "$1" from being replaced by a later round.
       String token = "$".concat(RandomStringUtils.randomAlphabetic(TOKEN_SIZE));
       temporaryTokenMap.put(token, argSql);
-      finalSql = finalSql.replace(placeholders.get(i), token);
+      finalSql = finalSql.replaceAll(Pattern.quote(placeholders.get(i)) + "(?!\\d)", Matcher.quoteReplacement(token));
     }
     for (var tokenArg : temporaryTokenMap.entrySet()) {
       finalSql = finalSql.replace(tokenArg.getKey(), tokenArg.getValue());
