@@ -69,17 +69,21 @@ public abstract class GenericRelationalDatastoreTypeService {
 
   public RelationalDataStoreTypeDetails getRelationalDataStoreTypeDetails(String relationalDatastoreType) {
     try {
-      // Built once per type id. Config-store properties and dialect win over the bundle's files. A
+      // Cached per type id. Config-store properties and dialect win over the bundle's files. A
       // failed build is not stored, so the next call retries.
-      return CACHED_RDTS.computeIfAbsent(relationalDatastoreType, key -> {
-        File bundle = getBundle(relationalDatastoreType);
-        RelationalDatastoreTypes type = RelationalDatastoreTypes.fromId(relationalDatastoreType);
-        ConnectionProperties connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type)
-            .orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
-        SQLDialect dialect = RelationalDatastoreTypeConfigStore.getDialect(type).orElseGet(() -> getSQLDialect(bundle));
-        Driver driver = JDBCDriverManager.getDriver(bundle, connectionProperties.getDriverClassName());
-        return new RelationalDataStoreTypeDetails(dialect, connectionProperties, driver, bundle, getLastEditDate(relationalDatastoreType));
-      });
+      RelationalDataStoreTypeDetails cached = CACHED_RDTS.get(relationalDatastoreType);
+      if (cached != null) {
+        return cached;
+      }
+      File bundle = getBundle(relationalDatastoreType);
+      RelationalDatastoreTypes type = RelationalDatastoreTypes.fromId(relationalDatastoreType);
+      ConnectionProperties connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type)
+          .orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
+      SQLDialect dialect = RelationalDatastoreTypeConfigStore.getDialect(type).orElseGet(() -> getSQLDialect(bundle));
+      Driver driver = JDBCDriverManager.getDriver(bundle, connectionProperties.getDriverClassName());
+      RelationalDataStoreTypeDetails details = new RelationalDataStoreTypeDetails(dialect, connectionProperties, driver, bundle, getLastEditDate(relationalDatastoreType));
+      RelationalDataStoreTypeDetails existing = CACHED_RDTS.putIfAbsent(relationalDatastoreType, details);
+      return existing != null ? existing : details;
     } catch (Exception e) {
       // Only the direct cause is checked. A missing driver class is reported as a missing upload,
       // not a generic error.
@@ -158,7 +162,12 @@ public abstract class GenericRelationalDatastoreTypeService {
         HikariDataSource ds;
         try {
           ds = DataSourceService.createDataSource(rdt.driver, url, properties, getQueryTimeout());
-          validateConnection(connectionProperties, userDefinedProperties, ds, dialect);
+          try {
+            validateConnection(connectionProperties, userDefinedProperties, ds, dialect);
+          } catch (RuntimeException e2) {
+            ds.close();
+            throw e2;
+          }
           return new DataSourceDetails(ds, relationalDatastoreType);
         } catch (SQLException e1) {
           // The dialect may map the SQL error to a specific one. Otherwise a generic connection
