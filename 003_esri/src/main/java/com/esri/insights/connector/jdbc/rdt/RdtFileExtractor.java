@@ -88,6 +88,7 @@ public interface RdtFileExtractor {
         for (ZipEntry entry : zipFile) {
             if (isValidRelationalDatastoreTypeEntry(entry)) {
                 File entryDestination = new File(destDir, entry.getName());
+                entryDestination.getParentFile().mkdirs();
                 try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(entryDestination)) {
                     IOUtils.copy(in, out);
                 }
@@ -143,7 +144,11 @@ public interface RdtFileExtractor {
         // tryGetConnectionProperties it uses fromYamlSilent, and it does not route
         // InsightsException through propagate.
         try (ZipFile zipFile = new ZipFile(connectionTypeBundle);
-             InputStream is = zipFile.getInputStream(zipFile.getEntry("properties.yml"))) {
+             InputStream is = zipFile.getEntry("properties.yml") == null ? null
+                     : zipFile.getInputStream(zipFile.getEntry("properties.yml"))) {
+            if (is == null) {
+                return null;
+            }
             return YamlUtils.fromYamlSilent(is, ConnectionProperties.class);
         } catch (IOException e) {
             throw InsightsException.propagate(e);
@@ -175,7 +180,11 @@ public interface RdtFileExtractor {
     static SQLDialect getSQLDialect(File connectionTypeBundle) {
         // Reads only the root "dialect.yml", the name repackageAndValidate writes.
         try (ZipFile zipFile = new ZipFile(connectionTypeBundle);
-             InputStream is = zipFile.getInputStream(zipFile.getEntry("dialect.yml"))) {
+             InputStream is = zipFile.getEntry("dialect.yml") == null ? null
+                     : zipFile.getInputStream(zipFile.getEntry("dialect.yml"))) {
+            if (is == null) {
+                return null;
+            }
             return YamlUtils.fromYamlSilent(is, SQLDialect.class);
         } catch (IOException e) {
             throw InsightsException.propagate(e);
@@ -242,7 +251,7 @@ public interface RdtFileExtractor {
                 if (zipEntry.isDirectory() || IGNORE_ZIP_ENTRY.matcher(zipEntry.getName()).find()) {
                     continue;
                 }
-                if (FilenameUtils.isExtension(zipEntry.getName(), "jar")) {
+                if (JAR.matcher(zipEntry.getName()).matches()) {
                     hasJarFiles = true;
                 }
                 //re-write properties only for generic
