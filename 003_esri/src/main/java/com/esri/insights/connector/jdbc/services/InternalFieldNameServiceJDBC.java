@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 
 public class InternalFieldNameServiceJDBC extends InternalFieldNameService<FieldJDBC> {
     /**
-     * Requires a leading ASCII letter followed by at least one more character, so a one-letter
-     * name like "a" does not match either.
+     * Requires a leading ASCII letter followed by any further characters, so a one-letter
+     * name like "a" matches too.
      */
-    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[a-zA-Z].+");
+    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[a-zA-Z].*");
 
     public InternalFieldNameServiceJDBC(Collection<FieldJDBC> seed, SQLDialect sqlDialect) {
         super(seed, (name, otherNames) -> FieldUtils.getUniqueName(name, otherNames, sqlDialect.getIdentifierSetting().getMaxLength().intValue()));
