@@ -108,7 +108,7 @@ public class BufferTool implements Tool {
         .collect(Collectors.toList());
 
     // The extent is computed by running over the final buffered query, not the input geometry.
-    ExtentSde extent = extentService.calculateExtent(bufferParameters.getOutField(),
+    ExtentSde extent = extentService.calculateExtent(bufferColumnName,
         bufferField.getGeometryType(),
         bufferField.getExtent().getSpatialReference(),
         querySpec);
