@@ -51,9 +51,9 @@ public class CreateTableTool extends CreateTableToolBase {
 
     @Override
     protected String generateInternalName(String name, Set<String> usedInternalNames) {
-        // The name is made unique against used names within the length limit, and then hyphens are
-        // replaced with underscores.
-        return FieldUtils.getUniqueName(name, usedInternalNames, dialect.getIdentifierSetting().getMaxLength()).replace("-", "_");
+        // Hyphens are replaced with underscores, and then the name is made unique against used names
+        // within the length limit.
+        return FieldUtils.getUniqueName(name.replace("-", "_"), usedInternalNames, dialect.getIdentifierSetting().getMaxLength());
     }
 
     @Override
