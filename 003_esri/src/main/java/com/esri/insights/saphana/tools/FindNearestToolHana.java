@@ -513,15 +513,15 @@ public class FindNearestToolHana implements Tool {
             if (includeSearchCutoff) {
                 // WithinDistance expects units of meters
                 optionalWhereClause.append("p1.${from_shape}.ST_WithinDistance(p2.${near_shape}, ");
-                // The cutoff is converted with its own unit, independent of the default applied to
-                // the reported distance.
-                Double meters = LinearUnit.from(params.getSearchCutoffUnits())
+                // The cutoff is converted with its unit, or with miles when none is given, the
+                // default applied to the reported distance.
+                Double meters = LinearUnit.from(params.getSearchCutoffUnits() == null ? EsriUnit.MILES : params.getSearchCutoffUnits())
                         .convertDistanceToMeters((double) params.getSearchCutoff());
                 optionalWhereClause.append(meters);
                 optionalWhereClause.append(", '${unit}') = 1");
             }
 
-            // When a dataset is matched with itself, every key column must differ, so a row is
+            // When a dataset is matched with itself, some key column must differ, so a row is
             // never its own nearest match.
             if (isSameSourceAndDestination) {
                 if (includeSearchCutoff) {
@@ -539,7 +539,7 @@ public class FindNearestToolHana implements Tool {
                                                         ENQUOTER.enquote(dataset.getInteralFieldName(f))
                                                 )
                                 )
-                                .collect(Collectors.joining(" AND "))
+                                .collect(Collectors.joining(" OR ", "(", ")"))
                 );
             }
         }

@@ -191,7 +191,7 @@ public class FindNearestTool implements Tool {
     // The cutoff is held in meters. When no cutoff is given it is 0.0, but then it is never
     // written into SQL, because getWhereCondition adds the distance test only when searchCutoff is
     // true.
-    Double cutoff = !searchCutoff ? 0.0 : LinearUnit.from(params.getSearchCutoffUnits()).convertDistanceToMeters((double) params.getSearchCutoff().floatValue()).doubleValue();
+    Double cutoff = !searchCutoff ? 0.0 : LinearUnit.from(distanceUnit).convertDistanceToMeters((double) params.getSearchCutoff().floatValue()).doubleValue();
 
     String keyFieldsSql = keyFields.stream().map(f -> String.format("%s", sqlDialect.enquote(FROM_PREFIX + f.getInternalName()))).collect(Collectors.joining(","));
     String distanceSql = sqlDialect.createSql(SQLFunctionName.ST_DISTANCE_SPHERE, String.format("p1.%s", sqlDialect.enquote(shape)), String.format("p2.%s", sqlDialect.enquote(nearShape)));
@@ -338,7 +338,7 @@ public class FindNearestTool implements Tool {
    * being the same data.
    */
   private String sameSourceCondition(EntityType<FieldJDBC> entityType) {
-    return entityType.getKeyFieldNames().stream().map(f -> String.format("%s != %s", sqlDialect.enquote(FROM_PREFIX + dataset.getField(f).getInternalName()), sqlDialect.enquote(NEAR_PREFIX + dataset.getField(f).getInternalName()))).collect(Collectors.joining(" AND "));
+    return entityType.getKeyFieldNames().stream().map(f -> String.format("%s != %s", sqlDialect.enquote(FROM_PREFIX + dataset.getField(f).getInternalName()), sqlDialect.enquote(NEAR_PREFIX + dataset.getField(f).getInternalName()))).collect(Collectors.joining(" OR ", "(", ")"));
   }
 
 

@@ -326,14 +326,15 @@ public final class FindNearestToolUtils {
         if (includeSearchCutoff) {
           optionalJoinOn.append(" AND ");
         }
+        optionalJoinOn.append("(");
         for (SqlServerField f : fieldList) {
           optionalJoinOn
               .append("l." + IdentifierEnquoterMSSQL.ENQUOTER.enquote(f.getInternalName())).append(" <> ")
-              .append("nearcor." + IdentifierEnquoterMSSQL.ENQUOTER.enquote(f.getInternalName()) + " AND ");
+              .append("nearcor." + IdentifierEnquoterMSSQL.ENQUOTER.enquote(f.getInternalName()) + " OR ");
         }
-        // Drops the trailing " AND " (5 characters). This assumes fieldList has at least one key
+        // Replaces the trailing " OR " (4 characters). This assumes fieldList has at least one key
         // field.
-        optionalJoinOn.delete(optionalJoinOn.length() - 5, optionalJoinOn.length());
+        optionalJoinOn.replace(optionalJoinOn.length() - 4, optionalJoinOn.length(), ")");
       }
     }
 

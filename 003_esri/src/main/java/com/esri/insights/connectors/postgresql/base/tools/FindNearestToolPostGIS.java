@@ -162,18 +162,18 @@ public class FindNearestToolPostGIS extends FindNearestToolBase {
             .append(" FROM ").append(ENQUOTER.enquote(nearTempTable));
 
         // When the source and destination are the same, each row is kept from matching itself: a
-        // near row is skipped when any key equals the from row's key.
+        // near row is skipped when every key equals the from row's key.
         if (params.isSameSourceAndDestination()) {
 
-            fromNearTempSql.append("WHERE ");
+            fromNearTempSql.append("WHERE (");
 
             for (PostgresField f : nearKeyFields) {
                 fromNearTempSql.append(ENQUOTER.enquote(f.getInternalName())).append(" <> d.")
-                    .append(ENQUOTER.enquote(f.getInternalName())).append(" AND ");
+                    .append(ENQUOTER.enquote(f.getInternalName())).append(" OR ");
             }
 
-            // drop the trailing " AND "
-            fromNearTempSql.delete(fromNearTempSql.length() - 5, fromNearTempSql.length());
+            // replace the trailing " OR "
+            fromNearTempSql.replace(fromNearTempSql.length() - 4, fromNearTempSql.length(), ")");
         }
 
         // The LIMIT sits inside the lateral subquery, so each from row gets at most maxCount

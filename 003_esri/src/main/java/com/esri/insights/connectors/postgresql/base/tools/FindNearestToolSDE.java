@@ -172,19 +172,19 @@ public class FindNearestToolSDE extends FindNearestToolBase {
         .append(LinearUnit.from(params.getSearchCutoffUnits()).name())
         .append("') AS distance");
     fromNearTempSql.append(" FROM ( ").append(nearSQL).append(") n ");
-    // For the same source and destination, a near row is dropped if any of its key values equals
+    // For the same source and destination, a near row is dropped if all of its key values equal
     // the from row's.
     if (params.isSameSourceAndDestination()) {
-      fromNearTempSql.append("WHERE ");
+      fromNearTempSql.append("WHERE (");
       for (PostgresField f : nearKeyFields) {
         fromNearTempSql
             .append(ENQUOTER.enquote(f.getInternalName()))
             .append(" <> d.")
             .append(ENQUOTER.enquote(f.getInternalName()))
-            .append(" AND ");
+            .append(" OR ");
       }
-      // drop the trailing " AND "
-      fromNearTempSql.delete(fromNearTempSql.length() - 5, fromNearTempSql.length());
+      // replace the trailing " OR "
+      fromNearTempSql.replace(fromNearTempSql.length() - 4, fromNearTempSql.length(), ")");
     }
     // Rows are ranked by the point column in the target reference, not by the geographic distance
     // column. The LIMIT therefore keeps the point-nearest rows.
