@@ -129,10 +129,9 @@ public class LocateCoordinateTool
                                       List<EntityType<FieldJDBC>> entityTypes,
                                       List<Relationship<EntityType<FieldJDBC>>> relationships,
                                       State state) {
-    // The name and connector id come from the source dataset, not from the parameters of the same
-    // name.
-    return new DatasetJDBC.Builder().withName(sourceDataset.getName())
-            .withConnectorId(sourceDataset.getConnectorId())
+    // The name and connector id come from the parameters of the same name.
+    return new DatasetJDBC.Builder().withName(name)
+            .withConnectorId(connectorId)
             .withEntityTypes(entityTypes)
             .withSource(finalSource)
             .withState(state)
