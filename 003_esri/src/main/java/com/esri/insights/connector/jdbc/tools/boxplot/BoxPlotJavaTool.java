@@ -187,7 +187,7 @@ public class BoxPlotJavaTool implements Tool {
       final boolean isMaxWhiskerFound = numbers.contains(maxWhisker);
       // lastIndexOf takes the last of equal values. Otherwise the insertion point is the first
       // value above the whisker.
-      final int maxWhiskerIndex = isMaxWhiskerFound ? numbers.lastIndexOf(maxWhisker)
+      final int maxWhiskerIndex = isMaxWhiskerFound ? numbers.lastIndexOf(maxWhisker) + 1
               : convertIndex(Collections.binarySearch(numbers, maxWhisker));
 
       //"Low" means below the minimum whisker
@@ -204,9 +204,8 @@ public class BoxPlotJavaTool implements Tool {
       // For sorted, finite values minWhisker never exceeds Q1, so some value lies at or above it
       // and this index stays in range.
       final double minimum = numbers.get(minWhiskerIndex);
-      // If the whisker value is absent or lies above every value, the maximum is the value just
-      // before the insertion point.
-      final int maximumIndex = maxWhiskerIndex == numbers.size() || !isMaxWhiskerFound ? maxWhiskerIndex - 1 : maxWhiskerIndex;
+      // The maximum is the value just before the maximum whisker index.
+      final int maximumIndex = maxWhiskerIndex - 1;
       final double maximum = numbers.get(maximumIndex);
       final BoxPlotWhiskerInfo whiskerStats = new BoxPlotWhiskerInfo(minimum, maximum);
       result.put(key, new BoxPlotStatistics(minOutlier, maxOutlier, whiskerStats));
