@@ -173,7 +173,7 @@ public class AggregateForSingleEntity extends AggregateForEntity {
       if (starStatistics.isEmpty()) {
         outStatFields = "," + String.join(",", outStats);
       } else {
-        outStatFields = "," + String.join(",", outFields);
+        outStatFields = "," + String.join(",", outStats);
       }
     }
     // ${groupByFields} appears twice, so the select list and GROUP BY always name the same columns
@@ -212,7 +212,7 @@ public class AggregateForSingleEntity extends AggregateForEntity {
       .put("groupByFields", AggregateUtils.getGroupFieldsSql(groupByFields, enquoter))
       .put("countFields", StringUtils.isEmpty(countFields) ? "" : ", " + countFields)
       .put("outStats", outStats.isEmpty() ? "" : "," + outStats.stream().collect(Collectors.joining(",")))
-      .put("sourceQuery", dataset.getQuerySpecification(groupByFields, enquoter).getTableSource())
+      .put("sourceQuery", (outStats.isEmpty() ? dataset.getQuerySpecification(groupByFields, enquoter) : dataset.getQuerySpecification(enquoter)).getTableSource())
       .build();
   }
 
