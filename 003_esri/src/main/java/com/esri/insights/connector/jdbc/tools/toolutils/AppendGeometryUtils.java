@@ -67,10 +67,10 @@ public final class AppendGeometryUtils {
       }
 
       List<FieldJDBC> pointFieldsWithSameSref = getPointFieldsWithSameSref(targetSpatialReference, entityType);
-      // Added for every qualifying entity type, not only those with matching points, so COALESCE
+      // Added only for entity types with matching points, so COALESCE
       // takes the first non-null source key in entity-type order.
-      keyFields.add("t." + dialect.enquote(keyField.getInternalName()));
       if (!pointFieldsWithSameSref.isEmpty()) {
+        keyFields.add("t." + dialect.enquote(keyField.getInternalName()));
         QuerySpecification query = dataset.getQuerySpecification(entityType, pointFieldsWithSameSref, dialect);
         SQLFunction stX = dialect.getFunction(SQLFunctionName.ST_X);
         SQLFunction stY = dialect.getFunction(SQLFunctionName.ST_Y);
@@ -118,7 +118,7 @@ public final class AppendGeometryUtils {
       String sourceSql = new StringTemplate("SELECT *, ${rownum} AS rownum FROM (${source}) t")
         .put("rownum", dialect.createSql(SQLFunctionName.PARTITIONED_ROW_NUMBER, fieldsSql, fieldsSql))
         .put("source", sourceQuery.getTableSource()).build();
-      updateSql = new StringTemplate("UPDATE ${table} c SET ${newKeyField} = ${newKeyExpression} FROM (${sourceQuery}) t WHERE ${condition} AND rownum=1")
+      updateSql = new StringTemplate("UPDATE ${table} c SET ${newKeyField} = ${newKeyExpression} FROM (${sourceQuery}) t WHERE (${condition}) AND rownum=1")
         .put("table", dialect.enquote(shapeTable))
         .put("newKeyField", dialect.enquote(newKeyField.getInternalName()))
         .put("newKeyExpression", newKeySql)
