@@ -257,7 +257,7 @@ public interface GenerateRendererUtils {
             if (template != null) {
                 // A null name becomes "" before quoting. Only the by-field template reads
                 // normalizationField.
-                normalizationField = normalizationField == null ? "" :
+                normalizationField = StringUtils.isEmpty(normalizationField) ? "" :
                         dataset.getField(normalizationField).getInternalName();
                 classificationField = classificationField == null ? "" :
                         dataset.getField(classificationField).getInternalName();
@@ -296,7 +296,7 @@ public interface GenerateRendererUtils {
             QuerySpecification baseQuery = dataset.getQuerySpec(entityType, fields.values());
             StringTemplate template = freqQueriesByNormalizationType().get(normalizationType);
             if (template != null) {
-                normalizationField = normalizationField == null ? "" :
+                normalizationField = StringUtils.isEmpty(normalizationField) ? "" :
                         dataset.getField(normalizationField).getInternalName();
                 classificationField = classificationField == null ? "" :
                         dataset.getField(classificationField).getInternalName();

@@ -229,7 +229,7 @@ public interface GenerateRendererUtils {
             if (template != null) {
                 // A null name becomes an empty quoted identifier. It is still put into the
                 // template even when the chosen template has no normalizationField placeholder.
-                normalizationField = normalizationField == null ? "" : dataset.getInteralFieldName(normalizationField);
+                normalizationField = StringUtils.isEmpty(normalizationField) ? "" : dataset.getInteralFieldName(normalizationField);
                 classificationField = classificationField == null ? "" : dataset.getInteralFieldName(classificationField);
                 template
                         .put("classificationField", ENQUOTER.enquote(classificationField))
@@ -273,7 +273,7 @@ public interface GenerateRendererUtils {
             StringTemplate template = freqQueriesByNormalizationType().get(normalizationType);
 
             if (template != null) {
-                normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+                normalizationField = StringUtils.isEmpty(normalizationField) ? "" : dataset.getField(normalizationField).getInternalName();
                 classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
                 template
                         .put("classificationField", ENQUOTER.enquote(classificationField))

@@ -128,7 +128,7 @@ public class RendererResultProvider implements RendererQueryResultProvider {
     if (template != null) {
       // Display names are swapped for internal column names before quoting. A null name becomes an
       // empty string so that enquote always gets a value.
-      normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+      normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
       template
@@ -171,7 +171,7 @@ public class RendererResultProvider implements RendererQueryResultProvider {
     // build query based on template
     StringTemplate template = freqQueriesByNormalizationType().get(normalizationType);
     if (template != null) {
-      normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+      normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
       template

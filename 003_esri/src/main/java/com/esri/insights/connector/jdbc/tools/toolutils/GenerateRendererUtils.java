@@ -270,7 +270,7 @@ public interface GenerateRendererUtils {
       if (template != null) {
         // Placeholders receive internal column names, not the names passed in. A null field
         // becomes an empty name that is still enquoted.
-        normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+        normalizationField = StringUtils.isEmpty(normalizationField) ? "" : dataset.getField(normalizationField).getInternalName();
         classificationField =
           classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
         template.put("classificationField", sqlDialect.enquote(classificationField))
@@ -309,7 +309,7 @@ public interface GenerateRendererUtils {
         dataset.getQuerySpecification(entityType, fields.values(), sqlDialect);
       final StringTemplate template = freqQueriesByNormalizationType().get(normalizationType);
       if (template != null) {
-        normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+        normalizationField = StringUtils.isEmpty(normalizationField) ? "" : dataset.getField(normalizationField).getInternalName();
         classificationField =
           classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
         template.put("classificationField", sqlDialect.enquote(classificationField))

@@ -198,7 +198,7 @@ public class GenerateRendererTool implements Tool {
             if (template != null) {
                 // A null normalization field becomes an empty string, so the put below always
                 // receives a string.
-                normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+                normalizationField = normalizationField == null || normalizationField.isEmpty() ? "" : dataset.getField(normalizationField).getInternalName();
                 // Column names are resolved to internal names and quoted as identifiers before
                 // they are placed in the SQL.
                 template.put("classificationField", IdentifierEnquoterPostgres.ENQUOTER.enquote(dataset.getField(classificationField).getInternalName()))
@@ -219,7 +219,7 @@ public class GenerateRendererTool implements Tool {
         public List<ClassFreqRecord> classificationFrequency(esriNormalizationType normalizationType, String normalizationField, String classificationField) {
             final StringTemplate template = freqQueriesByNormalizationType().get(normalizationType);
             if (template != null) {
-                normalizationField = normalizationField == null ? "" : dataset.getField(normalizationField).getInternalName();
+                normalizationField = normalizationField == null || normalizationField.isEmpty() ? "" : dataset.getField(normalizationField).getInternalName();
                 template.put("classificationField", IdentifierEnquoterPostgres.ENQUOTER.enquote(dataset.getField(classificationField).getInternalName()))
                         .put("normalizationField", IdentifierEnquoterPostgres.ENQUOTER.enquote(normalizationField))
                         .put("baseQuery", sourceQuery);
