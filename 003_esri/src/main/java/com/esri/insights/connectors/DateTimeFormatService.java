@@ -104,10 +104,11 @@ public final class DateTimeFormatService {
                 if (NumberUtils.isDigits(record)) {
                     return DIGITS;
                 }
-                // Empty or null texts are not parsed and keep the result of the previous text.
-                if (StringUtils.isNotEmpty(record)) {
-                    match = parse(record, format);
+                // Empty or null texts are not parsed and are skipped.
+                if (StringUtils.isEmpty(record)) {
+                    continue;
                 }
+                match = parse(record, format);
                 if (!match) {
                     break;
                 }
