@@ -285,18 +285,25 @@ public abstract class SharedCoalesceSQL<T extends Dataset<F>, F extends Abstract
         Map<String, RightField> sourceRightFieldNameToResultField,
         DateComponentUtil<F> dateComponentUtil) {
         List<F> newLeftChildFields = new ArrayList<>();
+        List<F> newRightChildFields = new ArrayList<>();
         String[] joinConditionChildFieldStrings = new String[2];
-        // Each condition overwrites both entries, so the returned pair holds the SQL for the last
-        // condition only. newLeftChildFields, however, collects child fields across all
-        // conditions.
+        // Child fields of every condition are collected per side, and each entry of the returned
+        // pair holds the SQL for all of that side's child fields.
         for (JoinParameters.JoinCondition c : joinConditions) {
             // Left (0) must run before right (1) so the right side sees the names just created for
             // the left and avoids them.
             for (int i = 0; i < 2; i++) {
-                joinConditionChildFieldStrings[i] = getStringJoinSql(leftDataset, rightDataset,
+                List<F> childFields = getJoinChildFields(leftDataset, rightDataset,
                     datasetsFilteredFields, newLeftChildFields, c, i, sourceRightFieldNameToResultField,
                     dateComponentUtil);
+                if (i == 1 && childFields != null) {
+                    newRightChildFields.addAll(childFields);
+                }
             }
+        }
+        if (!joinConditions.isEmpty()) {
+            joinConditionChildFieldStrings[0] = dateComponentUtil.createDateComponentsSql(newLeftChildFields);
+            joinConditionChildFieldStrings[1] = dateComponentUtil.createDateComponentsSql(newRightChildFields);
         }
         return joinConditionChildFieldStrings;
     }
@@ -311,9 +318,9 @@ public abstract class SharedCoalesceSQL<T extends Dataset<F>, F extends Abstract
      * @param joinCondition the join condition
      * @param sideIndex either 0 for the left dataset or 1 for the right dataset
      * @param dateComponentUtil the {@link DateComponentUtil}
-     * @return the SQL statement for the child datetime {@link Field}
+     * @return the child datetime {@link Field}s
      */
-    private String getStringJoinSql(T leftDataset, T rightDataset, List<F>[] datasetsFilteredFields,
+    private List<F> getJoinChildFields(T leftDataset, T rightDataset, List<F>[] datasetsFilteredFields,
         List<F> newLeftChildFields, JoinParameters.JoinCondition joinCondition, int sideIndex,
         Map<String, RightField> sourceRightFieldNameToResultField,
         DateComponentUtil<F> dateComponentUtil) {
@@ -346,7 +353,7 @@ public abstract class SharedCoalesceSQL<T extends Dataset<F>, F extends Abstract
         List<F> newChildFields = getNewChildFields(leftDataset, rightDataset, dataset, joinField,
             otherJoinField, datasetsFilteredFields, newLeftChildFields, joinCondition, sideIndex,
             dateComponentUtil, requiredNewDatePartFields);
-        return dateComponentUtil.createDateComponentsSql(newChildFields);
+        return newChildFields;
     }
 
     /**
