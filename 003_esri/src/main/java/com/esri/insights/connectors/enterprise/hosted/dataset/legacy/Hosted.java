@@ -67,6 +67,7 @@ public abstract class Hosted implements Result {
    * Returns a fresh map on every call, so callers may modify the result without touching this
    * instance.
    */
+  @JsonProperty("entities")
   public Map<String, HostedEntity> getEntityMap() {
     return new LinkedHashMap<>(entityMap);
   }
