@@ -103,9 +103,9 @@ public final class LegacyDatasetMigrationUtil {
     List<EntityType<PostgresField>> entityTypes,
     Map<String, Set<String>> fieldsAssociatedToKeyFields,
     Map<String, PostgresField> fields) {
-    // Keyed by each entity type's first key field name.
+    // Keyed by each entity type's key field names joined with commas.
     Map<String, EntityType<PostgresField>> keyToEntityType =
-      entityTypes.stream().collect(StreamUtils.toLinkedMap(e -> e.getKeyFieldNames().get(0), e -> e));
+      entityTypes.stream().collect(StreamUtils.toLinkedMap(e -> String.join(",", e.getKeyFieldNames()), e -> e));
 
     List<Relationship<EntityType<PostgresField>>> relationships = new ArrayList<>();
 
