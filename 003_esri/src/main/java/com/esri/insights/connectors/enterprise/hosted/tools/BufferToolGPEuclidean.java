@@ -41,9 +41,9 @@ public class BufferToolGPEuclidean extends GPServiceTool<BufferParameters> {
     // Only the one requested distance is sent, wrapped as the single-entry list the service takes.
     params.put("distances", Collections.singletonList(parameters.getParams().getDistance()));
     params.put("units", DistanceUnit.from(parameters.getParams().getUnit()));
-    // Sent as Dissolve whatever isDissolve says. That flag only changes which fields are sent
-    // below.
-    params.put("dissolveType", "Dissolve");
+    // Sent as Dissolve or None according to isDissolve. That flag also changes which fields are
+    // sent below.
+    params.put("dissolveType", parameters.getParams().isDissolve() ? "Dissolve" : "None");
 
     return params;
   }
