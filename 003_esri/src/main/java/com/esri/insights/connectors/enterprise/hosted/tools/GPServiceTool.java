@@ -162,6 +162,7 @@ public abstract class GPServiceTool<T extends ToolParameters> implements Tool {
 
             final PublishedDatasetDetails publishedInDataset = publishInDataset(publishService, dataset, sourceEntityType, usedFieldsMinusChildFields,
                     sourceQuery, cancellationService);
+            tempFeatureServiceItems.add(publishedInDataset.getItemId());
 
             // The millisecond timestamp keeps names of result items apart across runs of the same
             // service.
@@ -173,7 +174,6 @@ public abstract class GPServiceTool<T extends ToolParameters> implements Tool {
             // Both items are recorded before the service is submitted, so the finally block
             // deletes them even if submission or result handling fails.
             tempFeatureServiceItems.add(newFeatureLayer.getItemId());
-            tempFeatureServiceItems.add(inputFeatureLayer.getItemId());
 
             final GpService gpservice = new GpService(requestService, resultReceiver::exists);
             // The geometry field comes from the full used field list, not the trimmed one, and
