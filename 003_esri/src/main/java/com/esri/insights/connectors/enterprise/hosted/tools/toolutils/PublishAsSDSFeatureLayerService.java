@@ -529,7 +529,7 @@ public final class PublishAsSDSFeatureLayerService {
             if (targetSDESrid != sourceGeometryField.getExtent().getSpatialReference().getSdesrid()) {
                 sourceFields.add(String.format("sde.st_transform(%s,%s,-1)", IdentifierEnquoterPostgres.ENQUOTER.enquote(sourceGeometryField.getInternalName()), targetSDESrid));
             } else {
-                sourceFields.add(sourceGeometryField.getInternalName());
+                sourceFields.add(IdentifierEnquoterPostgres.ENQUOTER.enquote(sourceGeometryField.getInternalName()));
             }
             targetFields.add(IdentifierEnquoterPostgres.ENQUOTER.enquote(targetGeometryField));
         }
