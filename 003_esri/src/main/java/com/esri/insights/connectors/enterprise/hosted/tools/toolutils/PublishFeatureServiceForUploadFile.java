@@ -266,8 +266,8 @@ public class PublishFeatureServiceForUploadFile  implements FeatureServicePublis
     }
 
     private void deleteTempTable(String tableName) {
-        // The table name is quoted as a single identifier.
-        String deleteSql = "DROP TABLE " + ENQUOTER.enquote(tableName);
+        // Each dotted part of the table name is quoted separately.
+        String deleteSql = "DROP TABLE " + ENQUOTER.enquoteDots(tableName);
         try (Connection connection = datasource.getConnection();
              PreparedStatement ps = connection.prepareStatement(deleteSql)) {
             ps.execute();
