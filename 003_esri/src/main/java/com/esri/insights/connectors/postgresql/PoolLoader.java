@@ -61,13 +61,18 @@ class PoolLoader extends CacheLoader<PoolKey, PoolLoader.DataSourceWrapper> {
 
     // Each check below borrows a connection from the new pool. A failure becomes an
     // InsightsException.
-    verifyDatabaseVersion(dataSource);
+    try {
+      verifyDatabaseVersion(dataSource);
 
-    boolean isGeodatabase = PostgreSQLConnectorFactory.getSpatialType(settings) == SpatialType.SDE;
-    if (isGeodatabase) {
-      verifyGeodatabaseLibrary(dataSource);
+      boolean isGeodatabase = PostgreSQLConnectorFactory.getSpatialType(settings) == SpatialType.SDE;
+      if (isGeodatabase) {
+        verifyGeodatabaseLibrary(dataSource);
+      }
+      return new DataSourceWrapper(dataSource, isReadOnly(dataSource));
+    } catch (Exception e) {
+      dataSource.close();
+      throw e;
     }
-    return new DataSourceWrapper(dataSource, isReadOnly(dataSource));
   }
 
   private static void verifyDatabaseVersion(javax.sql.DataSource dataSource) {
