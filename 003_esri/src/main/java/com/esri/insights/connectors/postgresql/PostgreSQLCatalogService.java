@@ -362,8 +362,8 @@ public class PostgreSQLCatalogService extends AbstractCatalogService<PostgreSQLC
     if (spatialType == SpatialType.SDE) {
       sql += " and table_name NOT IN (SELECT table_name " +
           " FROM sde.sde_table_registry " +
-          "  WHERE ((object_flags::bit (32) & 1048576::bit (32)) = 1::bit (32)) " +
-          "   OR ((object_flags::bit (32) & 8::bit (32)) = 1::bit (32) " +
+          "  WHERE ((object_flags::bit (32) & 1048576::bit (32)) <> 0::bit (32)) " +
+          "   OR ((object_flags::bit (32) & 8::bit (32)) <> 0::bit (32) " +
           "   AND (object_flags::bit (32) & 65536::bit (32)) = 0::bit (32)) )";
     }
     return sqlRunner.query(sql, rs -> {
