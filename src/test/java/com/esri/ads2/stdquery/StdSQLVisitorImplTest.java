@@ -50,4 +50,13 @@ public class StdSQLVisitorImplTest {
         assertEquals(ConditionOperators.IS_NULL, isNull.getOperator());
         assertArrayEquals(new ITerm[] {pop}, isNull.getTerms());
     }
+
+    @Test
+    public void timeLiteralMayLeaveOutItsMilliseconds() {
+        StdSQLParser parser = new StdSQLParser(new CommonTokenStream(new StdSQLLexer(CharStreams.fromString("TIME '12:30:00'"))));
+
+        ILiteral time = (ILiteral) new StdSQLVisitorImpl(Collections.emptyList()).visit(parser.expr());
+
+        assertEquals(java.sql.Time.valueOf("12:30:00"), time.getValue());
+    }
 }

@@ -127,6 +127,13 @@ public class WorkbookServerTest {
     }
 
     @Test
+    public void geoJsonWithMembersBeforeItsTypeIsUploaded() throws Exception {
+        String dataset = upload("boxed.geojson", "{\"bbox\":[0.5,0.5,1.5,0.5]," + POINTS.substring(1));
+
+        assertEquals(2, server.get(workbook + "/query?dataset=" + dataset + "&where=1%3D1&outFields=*&f=json").get("features").size());
+    }
+
+    @Test
     public void createdTableTakesInsertedRowsAndIsFiltered() throws Exception {
         String tools = "[{\"name\":\"create-table\",\"outDataset\":\"t\",\"connectorId\":\"desktop-connector\",\"params\":{\"name\":\"ins\","
                 + "\"entityTypes\":[{\"_id\":1,\"keyFields\":[\"name\"],\"fields\":[{\"name\":\"name\",\"alias\":\"name\",\"type\":\"esriFieldTypeString\"},"

@@ -24,4 +24,9 @@ public class StandardSQLTest {
         assertEquals("(((\"Pop\") / NULLIF(2,0)::NUMERIC::numeric * 3::numeric)::numeric  - (1)::numeric)::numeric + (2)::numeric",
                 sql("pop / 2 * 3 - 1 + 2"));
     }
+
+    @Test
+    public void timeLiteralMayLeaveOutItsMilliseconds() {
+        assertEquals(sql("TIME '12:30:00.000'"), sql("TIME '12:30:00'"));
+    }
 }

@@ -10,6 +10,7 @@ import com.esri.ads.dialect.advancedCapabilities.IHistogramParameters;
 import com.esri.ads.dialect.featurelayer.IField;
 import com.esri.ads2.arcgis.FeatureLayerInfo;
 import com.esri.ads2.arcgis.RelationalCatalogInfo;
+import com.esri.ads2.dialect.impl.AbstractSQLDialect;
 import com.esri.ads2.exceptions.ADSInternalException;
 import com.esri.ads2.factory.DialectRegistry;
 import com.esri.ads2.rest.FeatureLayerResource;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,6 +138,58 @@ public class PostgreSQLDialectTest {
         }
         // 1..10 in three bins of 3: [1, 4) holds 1 and 3, [4, 7) holds 5, [7, 10] holds 7 and 10
         assertEquals(List.of("1 2 1.0 4.0", "2 1 4.0 7.0", "3 2 7.0 10.0"), rows);
+    }
+
+    @Test
+    public void histogramOfARangeLeavesOutTheValuesOutsideIt() throws Exception {
+        IField val = layer.getFields().stream().filter(f -> f.getName().equals("VAL")).findFirst().orElseThrow();
+        List<String> rows = new ArrayList<>();
+        try (IFeatureLayerSupport dialect = DialectRegistry.getInstance().getIFeatureLayerSupport(layer);
+             ResultSet rs = ((IAdvancedCapabilities) dialect).histogram(layer, new IHistogramParameters() {
+                 @Override
+                 public IField getField() {
+                     return val;
+                 }
+
+                 @Override
+                 public int getBins() {
+                     return 2;
+                 }
+
+                 @Override
+                 public double getMin() {
+                     return 1;
+                 }
+
+                 @Override
+                 public double getMax() {
+                     return 5;
+                 }
+             })) {
+            while (rs.next()) {
+                rows.add(rs.getInt("bucket") + " " + rs.getInt("frequency") + " " + rs.getDouble("low") + " " + rs.getDouble("high"));
+            }
+        }
+        // 7 and 10 lie above the range
+        assertEquals(List.of("1 1 1.0 3.0", "2 2 3.0 5.0"), rows);
+    }
+
+    @Test
+    public void catalogListsTheColumnsOfTheNamedTableAlone() throws Exception {
+        // a table whose name the layer's table name matches as a pattern ("_" matches any character)
+        String lookalike = TABLE.replace('_', 'x');
+        try (Statement st = connection.createStatement()) {
+            st.execute("CREATE TABLE insights." + lookalike + " (other integer)");
+        }
+        List<String> columns = new ArrayList<>();
+        try (IFeatureLayerSupport dialect = DialectRegistry.getInstance().getIFeatureLayerSupport(layer)) {
+            ((AbstractSQLDialect) dialect).fieldInfos("insights." + TABLE).forEachRemaining(f -> columns.add(f.getCatalogId()));
+        } finally {
+            try (Statement st = connection.createStatement()) {
+                st.execute("DROP TABLE insights." + lookalike);
+            }
+        }
+        assertEquals(List.of("id", "grp", "val", "geom").stream().map(c -> "insights." + TABLE + "." + c).collect(Collectors.toList()), columns);
     }
 
     @Test
