@@ -24,7 +24,9 @@ public enum ExtensionManager {
 
     INSTANCE;
 
-    private static final Logger LOG = LoggerFactory.getLogger(ExtensionManager.class);
+    // An instance field, set before the constructor body runs: a static one would still be null
+    // while INSTANCE is built.
+    private final Logger LOG = LoggerFactory.getLogger(ExtensionManager.class);
     /**
      * Keeps connectors in discovery order. Unlike the other registries, a later factory with the
      * same id silently replaces the earlier class.
@@ -91,13 +93,13 @@ public enum ExtensionManager {
             // Rejects a duplicate instead of overwriting, so two providers cannot shadow each
             // other's tool names.
             if (toolParameters.containsKey(annotation.name())) {
-                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate ToolParameter name: " + annotation.name() + " Offending class: " + toolParameter.getCanonicalName());
+                LOG.error("duplicate ToolParameter name: " + annotation.name() + " Offending class: " + toolParameter.getCanonicalName());
                 throw new IllegalStateException();
             }
             // The containsKey check above means this call always inserts.
             toolParameters.putIfAbsent(annotation.name(), toolParameter);
         } else {
-            LoggerFactory.getLogger(ExtensionManager.class).error("ToolParameter missing ToolType annotation: " + toolParameter.getCanonicalName());
+            LOG.error("ToolParameter missing ToolType annotation: " + toolParameter.getCanonicalName());
             throw new IllegalStateException();
         }
     }
@@ -106,12 +108,12 @@ public enum ExtensionManager {
         final ResultType annotation = resultType.getAnnotation(ResultType.class);
         if (annotation != null) {
             if (results.containsKey(annotation.name())) {
-                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate result type name: " + annotation.name());
+                LOG.error("duplicate result type name: " + annotation.name());
                 throw new IllegalStateException();
             }
             results.putIfAbsent(annotation.name(), resultType);
         } else {
-            LoggerFactory.getLogger(ExtensionManager.class).error("Result missing ResultType annotation: " + resultType.getCanonicalName());
+            LOG.error("Result missing ResultType annotation: " + resultType.getCanonicalName());
             throw new IllegalStateException();
         }
     }
@@ -120,12 +122,12 @@ public enum ExtensionManager {
         final SourceType annotation = sourceType.getAnnotation(SourceType.class);
         if (annotation != null) {
             if (sources.containsKey(annotation.name())) {
-                LoggerFactory.getLogger(ExtensionManager.class).error("duplicate source type name: " + annotation.name());
+                LOG.error("duplicate source type name: " + annotation.name());
                 throw new IllegalStateException();
             }
             sources.putIfAbsent(annotation.name(), sourceType);
         } else {
-            LoggerFactory.getLogger(ExtensionManager.class).error("Result missing SourceType annotation: " + sourceType.getCanonicalName());
+            LOG.error("Result missing SourceType annotation: " + sourceType.getCanonicalName());
             throw new IllegalStateException();
         }
     }

@@ -50,16 +50,6 @@ public class DrawingInfoNode {
     }
 
     /**
-     * key is the old field name. Its new name is written into whichever field1..field3 slot holds
-     * it.
-     */
-    private static void renameUniqueValueRendererFields(Map<String, String> renameFields, JsonNode jsonNode, String key) {
-
-        String field = getRendererField(jsonNode, key);
-        updateRendererFieldName(field, renameFields.get(key), jsonNode);
-    }
-
-    /**
      * Checked in the order field1, field2, field3, and the first match wins. If a name appears in
      * two slots, two calls rename one slot each. Throws if no slot holds key.
      */

@@ -64,16 +64,9 @@ public class DateExpressionVisitorJDBC {
     } else if (date.getChildren().size() == 6) { //no am/pm argument
       Template.newInstance(sqlDialect.getFunction(SQLFunctionName.TIMESTAMP_FROM_COMPONENTS).getSql()).apply(date, visitor);
     } else { //am/pm argument present
-      // The literal is compared with its quotes, ignoring case. 'am' maps hour 12 to 0; any other
-      // value leaves the hour as given.
-      String amPm = date.getChildren().get(6).asText();
-      if ("'pm'".equalsIgnoreCase(amPm)) {
-        // Add 12 to hour, except for 12 pm
-        String hourSql = "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, "$3 = 12", "$3", "($3 + 12)") + ")";
-        String sql = sqlDialect.getFunction(SQLFunctionName.TIMESTAMP_FROM_COMPONENTS).translate("$0", "$1", "$2", hourSql, "$4", "$5");
-        Template.newInstance(sql).apply(date, visitor);
-      } else if ("'am'".equalsIgnoreCase(amPm)) {
-        String hourSql = "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, "$3 = 12", "0", "$3") + ")";
+      // Any value other than 'am' or 'pm' leaves the hour as given.
+      String hourSql = hour24(date.getChildren().get(6).asText(), "$3");
+      if (hourSql != null) {
         String sql = sqlDialect.getFunction(SQLFunctionName.TIMESTAMP_FROM_COMPONENTS).translate("$0", "$1", "$2", hourSql, "$4", "$5");
         Template.newInstance(sql).apply(date, visitor);
       } else {
@@ -84,20 +77,28 @@ public class DateExpressionVisitorJDBC {
 
   public void visit(Time time) {
     String sql = sqlDialect.getFunction(SQLFunctionName.TIME_FROM_COMPONENTS).getSql();
-    // A fourth child is the am/pm literal. When it is 'pm', 12 is added to the hour, so 3 pm
-    // becomes 15, while 12 pm stays 12. When it is 'am', 12 am becomes 0.
+    // A fourth child is the am/pm literal.
     if (time.getChildren().size() == 4) {
-      String amPm = time.getChildren().get(3).asText();
-      if ("'pm'".equalsIgnoreCase(amPm)) {
-        // Add 12 to hour, except for 12 pm
-        String hourSql = "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, "$0 = 12", "$0", "($0+12)") + ")";
-        sql = sqlDialect.getFunction(SQLFunctionName.TIME_FROM_COMPONENTS).translate(hourSql, "$1", "$2");
-      } else if ("'am'".equalsIgnoreCase(amPm)) {
-        String hourSql = "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, "$0 = 12", "0", "$0") + ")";
+      String hourSql = hour24(time.getChildren().get(3).asText(), "$0");
+      if (hourSql != null) {
         sql = sqlDialect.getFunction(SQLFunctionName.TIME_FROM_COMPONENTS).translate(hourSql, "$1", "$2");
       }
     }
     Template.newInstance(sql).apply(time, visitor);
+  }
+
+  /**
+   * The hour placeholder in 24-hour time under an am/pm literal, compared with its quotes and
+   * ignoring case: 'pm' adds 12, so 3 pm becomes 15, while 12 pm stays 12; 'am' turns 12 into 0.
+   * Any other literal gives null.
+   */
+  private String hour24(String amPm, String hour) {
+    if ("'pm'".equalsIgnoreCase(amPm)) {
+      return "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, hour + " = 12", hour, "(" + hour + " + 12)") + ")";
+    } else if ("'am'".equalsIgnoreCase(amPm)) {
+      return "(" + sqlDialect.createSql(SQLFunctionName.CASE_WHEN_ELSE, hour + " = 12", "0", hour) + ")";
+    }
+    return null;
   }
 
 

@@ -933,14 +933,14 @@ public class OracleSupportImpl extends AbstractSQLDialect
           throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Could not recognize data type of geometry field");
         }
       }
-      isWriteable = true;
     } catch (Exception e) {
-      isWriteable = true;
       if (isMaterialized) {
         drop(RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName));
       }
       //noinspection ThrowableResultOfMethodCallIgnored
       throw new ADSInternalException(MessageCodes.GENERAL_ERROR, e);
+    } finally {
+      isWriteable = true;
     }
     // The returned id names the table only, without a column part.
     return RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName);
