@@ -13,8 +13,8 @@ public class PostgreSQLRelease {
     static {
         minimumPostGISMap.put(90500, "2.2");
         minimumPostGISMap.put(90600, "2.3");
-        minimumPostGISMap.put(10000, "2.4");
-        minimumPostGISMap.put(11000, "2.5");
+        minimumPostGISMap.put(100000, "2.4");
+        minimumPostGISMap.put(110000, "2.5");
     }
 
     private final int version;
@@ -32,9 +32,10 @@ public class PostgreSQLRelease {
 
         // A null PostGIS version skips the PostGIS check entirely.
         if (postgisVersion != null) {
-            // The lookup is by exact version, so a version that is not a key, such as 90512,
-            // accepts any PostGIS version.
-            final String minimumPostGISRequired = minimumPostGISMap.get(version);
+            // The lookup is by major version, so a patch-level version such as 90512
+            // uses the entry for 90500.
+            final int majorVersion = version >= 100000 ? version / 10000 * 10000 : version / 100 * 100;
+            final String minimumPostGISRequired = minimumPostGISMap.get(majorVersion);
             return minimumPostGISRequired == null ||
                     Double.compare(Double.parseDouble(postgisVersion), Double.parseDouble(minimumPostGISRequired)) >= 0;
         }
