@@ -394,7 +394,7 @@ public class PostgresInsertService implements InsertService<PostgresDataset> {
    */
   private Envelope getGeometryEnvelope(CatalogTable targetTable, String geomField, CancellationService cancellationService) {
     final String query = new StringTemplate("SELECT ${col} FROM ${table}")
-        .put("col", geomField)
+        .put("col", IdentifierEnquoterPostgres.ENQUOTER.enquote(geomField))
         .put("table", IdentifierEnquoterPostgres.ENQUOTER.enquote(targetTable))
         .build();
 
