@@ -170,6 +170,7 @@ public class CardinalityService {
         final String distinctRelationshipsSQL =
                 StringTemplate.format(
                         "WITH t AS (SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s " +
+                                "WHERE (${leftKeysNotNull}) AND (${rightKeysNotNull}) " +
                                 "GROUP BY ${leftKeyFields},${rightKeyFields}),d1 AS (SELECT DISTINCT ${leftKeyFieldsAliased} FROM t),d2 " +
                                 "AS (SELECT DISTINCT ${rightKeyFieldsAliased} FROM t) " +
                                 "SELECT COUNT(*)=(SELECT COUNT(*) FROM d1),COUNT(*)=(SELECT COUNT(*) FROM d2) FROM t"
