@@ -270,7 +270,7 @@ public class PostgresIndexService extends AbstractIndexService<PostgresField, Po
             SQLRunner runner = useInsightsUser ? new PostgreSQLRunner(insightsManagedDataSource) : new PostgreSQLRunner(sdsManagedDataSource);
             runner.execute(sqlCreate, cancellationService, false);
 
-            PGUtils.analyzeTable(table, runner, cancellationService);
+            PGUtils.analyzeTable(schema + "." + table, runner, cancellationService);
         });
     }
 
