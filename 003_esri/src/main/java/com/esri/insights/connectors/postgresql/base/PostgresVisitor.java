@@ -324,7 +324,7 @@ public class PostgresVisitor implements ExpressionVisitorExt {
 
     @Override
     public void visit(Numbers.Truncate ctx) {
-        Template.newInstance("truncate($0, $1)").apply(ctx, this);
+        Template.newInstance("trunc(($0)::numeric, ($1)::int)").apply(ctx, this);
     }
 
     /**
