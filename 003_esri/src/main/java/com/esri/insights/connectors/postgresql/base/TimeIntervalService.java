@@ -122,7 +122,7 @@ public class TimeIntervalService {
             case QUARTER:
                 date = TimeseriesUtil.getBeginningOfQuarter(startDate);
                 // a quarter is three months
-                step = 3;
+                step = 3 * step;
                 // Quarters now runs on a MONTH resolution, not a QUARTER resolution
                 finalIntervalType = TimeIntervalType.MONTH;
                 break;
