@@ -239,7 +239,7 @@ public class AggregateTool implements Tool {
         // Create sub-query for count(*) star statistics
         if (!starStatistics.isEmpty()) {
             String countFields = createStatisticsSql(inputDataset, starStatistics, "p", groupBy, outFields, nameToInternalName);
-            List<String> countOutFields = starStatistics.stream().map(Statistic::getOutField).collect(Collectors.toList());
+            List<String> countOutFields = starStatistics.stream().map(stat -> nameToInternalName.apply(stat.getOutField())).collect(Collectors.toList());
             String subQuery =
                     StringTemplate.format("(SELECT ${groupByFields}${countFields} FROM (SELECT * FROM (${sourceQuery}) t) p GROUP BY ${groupBy}) t${counter}")
                             .put("counter", counter)
