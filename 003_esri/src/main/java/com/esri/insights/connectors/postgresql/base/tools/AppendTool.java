@@ -192,7 +192,7 @@ public class AppendTool extends AppendToolBase {
 
     private Envelope getGeometryEnvelope(String targetTable, String geomField) {
         final String query = new StringTemplate("SELECT ${col} FROM ${table}")
-                .put("col", geomField)
+                .put("col", PGUtils.escapeIdentifier(geomField))
                 .put("table", PGUtils.escapeIdentifier(targetTable))
                 .build();
         ExtentService extentService = new ExtentService(sqlRunner);
