@@ -315,7 +315,15 @@ public class FindNearestToolSDE extends FindNearestToolBase {
           nearKeyFields,
           nearGeometryField,
           targetSpatialReference);
-      sqlRunner.execute(createNearTempTableSQL, cancellationService);
+      boolean nearTableCreated = false;
+      try {
+        sqlRunner.execute(createNearTempTableSQL, cancellationService);
+        nearTableCreated = true;
+      } finally {
+        if (!nearTableCreated && !useInlineSQLFrom) {
+          DBUtils.deleteTable(new CatalogTable(CatalogId.createTable(tempTableNameFrom)), sqlRunner);
+        }
+      }
       toQuery = "SELECT * FROM " + ENQUOTER.enquote(tempTableNameNear);
     }
 
