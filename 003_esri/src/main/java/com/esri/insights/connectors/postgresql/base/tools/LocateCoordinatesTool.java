@@ -234,7 +234,7 @@ public class LocateCoordinatesTool extends SpatialTool {
       new PostgresField.Builder(targetGeometryFieldName, FieldType.GEOMETRY)
         .withInternalName(targetGeometryFieldInternalName)
       .withExtent(extentService.calculateExtent("SELECT * FROM " + PGUtils.escapeIdentifier(shapeTable),
-                                                  targetGeometryFieldName, targetSpatialReference, spatialType))
+                                                  targetGeometryFieldInternalName, targetSpatialReference, spatialType))
         .withGeometryType(GeometryType.POINT)
         .withSpatialType(spatialType)
         .withTable(shapeTable)
