@@ -159,7 +159,7 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
 
         PostgresField geometryField = new PostgresField.Builder(targetGeometryFieldName,FieldType.GEOMETRY)
                 .withInternalName(targetGeometryFieldInternalName)
-                .withExtent(extentService.calculateExtent("SELECT * FROM "+PGUtils.escapeIdentifier(shapeTable),targetGeometryFieldName,targetSpatialReference, spatialType))
+                .withExtent(extentService.calculateExtent("SELECT * FROM "+PGUtils.escapeIdentifier(shapeTable),targetGeometryFieldInternalName,targetSpatialReference, spatialType))
                 .withGeometryType(GeometryType.POINT).withSpatialType(spatialType)
                 .withTable(shapeTable)
                 .build();
