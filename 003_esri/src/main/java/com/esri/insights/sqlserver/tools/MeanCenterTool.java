@@ -254,7 +254,10 @@ public class MeanCenterTool implements Tool {
   private String getRawStatisticFields(SqlServerDataset dataset) {
     final String sql = parameters.getStatistics().stream() //
         .filter(f -> f.getField() != null) //
+        .filter(f -> !f.getField().equals(parameters.getWeightField())) //
+        .filter(f -> !f.getField().equals(parameters.getGroupField())) //
         .map(f -> IdentifierEnquoterMSSQL.ENQUOTER.enquote(dataset.getField(f.getField()).getInternalName())) //
+        .distinct() //
         .collect(Collectors.joining(","));
 
     return sql.length() > 0 ? ", " + sql : "";

@@ -352,7 +352,10 @@ public class MeanCenterTool implements Tool {
             .getStatistics()
             .stream()
             .filter(f -> f.getField() != null)
+            .filter(f -> !f.getField().equals(parameters.getWeightField()))
+            .filter(f -> !f.getField().equals(parameters.getGroupField()))
             .map(f -> IdentifierEnquoterPostgres.ENQUOTER.enquote(dataset.getField(f.getField()).getInternalName()))
+            .distinct()
             .collect(Collectors.joining(","));
     return sql.length() > 0 ? ", " + sql : "";
   }
