@@ -144,7 +144,7 @@ public class TrendlineToolLinear implements Tool {
         PostgresSourceSql source = new PostgresSourceSql(
             new PostgresQuerySpec(resultSQL),
             queryColumns,
-            inDataset.getSource());
+            dataset.getSource());
 
         PostgresDataset result = new PostgresDataset.Builder()
             .withName(dataset.getName())
