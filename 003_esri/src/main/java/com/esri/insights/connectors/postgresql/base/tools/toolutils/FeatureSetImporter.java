@@ -102,7 +102,7 @@ public class FeatureSetImporter {
         String internalName = PostgresIdentifierUtils.getValidUnescapedFieldName(field.getName(), usedInternalNames);
         usedInternalNames.add(internalName);
         final PostgresField tempDateField = new PostgresField.Builder(field.getName(), FieldConverter.getDatasetFieldType(
-                field)).withAlias(field.getAlias()).build();
+                field)).withInternalName(internalName).withAlias(field.getAlias()).build();
         // The same used-name sets are passed on, so part names are checked against every field
         // seen so far, including this date field.
         List<PostgresField> generatedParts = DateComponentUtils
@@ -117,6 +117,7 @@ public class FeatureSetImporter {
         // The parent field is rebuilt with the part names as child fields. The parts themselves
         // become dataset fields only and are never loaded into the table.
         PostgresField dateField = new PostgresField.Builder(field.getName(), FieldConverter.getDatasetFieldType(field))
+                .withInternalName(internalName)
                 .withAlias(field.getAlias())
                 .withChildFields(generatedParts.stream().map(PostgresField::getName).collect(Collectors.toList()))
                 .build();
