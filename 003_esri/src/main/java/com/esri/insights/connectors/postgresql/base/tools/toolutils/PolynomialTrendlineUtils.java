@@ -8,6 +8,8 @@ import com.esri.insights.jdbc.SQLRunner;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public final class PolynomialTrendlineUtils {
   public static final String COUNT_ALIAS = "count";
@@ -41,7 +43,9 @@ public final class PolynomialTrendlineUtils {
     sql.put("formulaAlias", formulaAlias);
     // Keeps at most eight fraction digits and any number of integer digits. For example,
     // 1234.123456789 becomes 1234.12345679.
-    sql.put("variance", new DecimalFormat("##.########").format(variance));
+    sql.put("variance", Double.isFinite(variance)
+        ? new DecimalFormat("##.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(variance)
+        : "'" + variance + "'::double precision");
     sql.put("varianceAlias", varianceAlias);
     return sql.build();
   }
@@ -96,9 +100,11 @@ public final class PolynomialTrendlineUtils {
 
     @Override
     public SeriesResultHolder get(ResultSet resultSet) throws SQLException {
-      // Assumes at least one row. The first row is read unconditionally to get the shared count
-      // before the loop.
-      resultSet.next();
+      // The first row is read before the loop to get the shared count. No rows gives an empty
+      // holder.
+      if (!resultSet.next()) {
+        return new SeriesResultHolder(0);
+      }
       int count = resultSet.getInt(COUNT_ALIAS);
       SeriesResultHolder resultHolder = new SeriesResultHolder(count);
       resultHolder.addValues(xvectorPolynomial(resultSet.getDouble(X_ALIAS), order),
