@@ -15,7 +15,7 @@ public class PostgresServerCoalesceSQL extends SharedCoalesceSQL<PostgresDataset
 
     private static final String TEXT_DATA_TYPE = "TEXT";
     private static final String INT_DATA_TYPE = "INT";
-    private static final String DOUBLE_DATA_TYPE = "DOUBLE";
+    private static final String DOUBLE_DATA_TYPE = "DOUBLE PRECISION";
 
     public PostgresServerCoalesceSQL() {
         super(IdentifierEnquoterPostgres.ENQUOTER, TEXT_DATA_TYPE, INT_DATA_TYPE, DOUBLE_DATA_TYPE);
