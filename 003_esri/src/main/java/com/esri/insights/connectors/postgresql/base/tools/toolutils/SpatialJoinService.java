@@ -260,7 +260,7 @@ public class SpatialJoinService {
           .put("srid", leftGeometryField.getExtent().getSpatialReference().getSdesrid())
           .put("rightQuery", rightSourceQuery)
           .put("transformExpression",
-              ogcFunctions.ST_Transform(rightGeometryField.getInternalName(),
+              ogcFunctions.ST_Transform(IdentifierEnquoterPostgres.ENQUOTER.enquote(rightGeometryField.getInternalName()),
                   leftGeometryField.getExtent().getSpatialReference().getSdesrid()))
           .put("shape", IdentifierEnquoterPostgres.ENQUOTER.enquote(rightGeometryField.getInternalName()))
           .build();
