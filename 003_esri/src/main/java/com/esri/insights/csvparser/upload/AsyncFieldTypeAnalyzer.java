@@ -116,7 +116,7 @@ public final class AsyncFieldTypeAnalyzer extends Thread {
 
     private void push(String[] row) {
         assert Thread.currentThread() != this;
-        while (size.get() > ANALYSIS_QUEUE_BOUND) {
+        while (running && size.get() > ANALYSIS_QUEUE_BOUND) {
             LockSupport.parkNanos(1L);
         }
         analysisQueue.offer(row);
@@ -182,6 +182,7 @@ public final class AsyncFieldTypeAnalyzer extends Thread {
             analyzeUntilDoneOrStopped();
         } catch (Exception t) {
             exception.set(t);
+            running = false;
         }
     }
 }
