@@ -166,7 +166,7 @@ public class CsvAnalyzer {
                 constructTableFields(inferredFields)
             )
             .hasHeader(hasHeader)
-            .withRowCount(numRows)
+            .withRowCount(hasHeader ? numRows : numRows + 1)
             .build();
     }
 
