@@ -69,7 +69,8 @@ public class UploadCsvWriter extends UploadFileWriter {
 
                 // Closing the returned stream closes the reader, and the caller is responsible for
                 // closing it.
-                Stream<String[]> csv = csvReader.stream().onClose(()-> Resource.closeUnchecked(csvReader));
+                Stream<String[]> csv = csvReader.stream().onClose(()-> Resource.closeUnchecked(csvReader))
+                    .filter(row -> row != null && (row.length > 1 || (row.length == 1 && !StringUtils.isBlank(row[0]))));
 
                 CsvFileTable csvTable = (CsvFileTable) commonTable;
                 if (csvTable.hasHeader()) {
@@ -84,7 +85,6 @@ public class UploadCsvWriter extends UploadFileWriter {
                 FieldType[] fieldTypes = csvTable.getTableFields().stream().map(TableField::getFieldType).toArray(FieldType[]::new);
 
                 return csv
-                    .filter(row -> row != null && (row.length > 1 || (row.length == 1 && !StringUtils.isBlank(row[0]))))
                     .map(row -> {
                         int rowId = rowProgress.getAndIncrement();
                         // Sized to all fields, so columns missing from a short row stay null.
