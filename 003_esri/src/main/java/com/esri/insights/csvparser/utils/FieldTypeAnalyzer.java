@@ -129,6 +129,11 @@ public final class FieldTypeAnalyzer {
                 if (!(Character.isDigit(first) || (first == '-' || first == '+') && Character.isDigit(val.charAt(1)))) {
                     return false;
                 }
+                // Java type suffixes such as "1d" or "2F" are also accepted by Double.parseDouble.
+                char last = val.charAt(val.length() - 1);
+                if (last == 'd' || last == 'D' || last == 'f' || last == 'F') {
+                    return false;
+                }
         }
         try {
             double doubleVal = Double.parseDouble(val);
