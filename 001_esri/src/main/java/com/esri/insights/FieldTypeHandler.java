@@ -116,7 +116,7 @@ public final class FieldTypeHandler {
         value = null;
       }
     }
-    if (value != null && NumberUtils.isCreatable(value)) {
+    if (value != null && NumberUtils.isCreatable(value) && "dDfF".indexOf(value.charAt(value.length() - 1)) < 0) {
       try {
         Integer.valueOf(value);
         return new TypeAndValue(ParserFieldType.INTEGER, value);

@@ -123,7 +123,7 @@ public final class FieldTypeHandler {
      */
     public static TypeAndValue getNumberTypeAndValueAsString(String thisStr) {
         String value = getTrimmedString(thisStr);
-        if (NumberUtils.isCreatable(value)) {
+        if (NumberUtils.isCreatable(value) && "dDfF".indexOf(value.charAt(value.length() - 1)) < 0) {
             try {
                 // Parsed only to check that it fits in int. For example, "2147483648" fails here
                 // and is handled as a double.

@@ -82,6 +82,10 @@ public final class FieldTypeHandler {
 				}
 				break;
 		}
+		char last = val.charAt(val.length() - 1);
+		if (last == 'd' || last == 'D' || last == 'f' || last == 'F') {
+			return false;
+		}
 
 		try {
 			double doubleVal = Double.parseDouble(val);
@@ -101,7 +105,7 @@ public final class FieldTypeHandler {
 				value = NumberUtils.isParsable(stringValue) ? NumberUtils.toInt(stringValue) : null;
 				break;
 			case DOUBLE:
-				value = NumberUtils.isCreatable(stringValue) ? NumberUtils.toDouble(stringValue) : null;
+				value = NumberUtils.isCreatable(stringValue) || NumberUtils.isParsable(stringValue) ? NumberUtils.toDouble(stringValue) : null;
 				break;
 			default:
 				value = stringValue;
@@ -132,7 +136,7 @@ public final class FieldTypeHandler {
 	public static FieldType getFieldType(String value) {
 		FieldType fieldType = null;
 		if (value != null) {
-			if (NumberUtils.isCreatable(value)) {
+			if (NumberUtils.isCreatable(value) && "dDfF".indexOf(value.charAt(value.length() - 1)) < 0) {
 				try {
 					Integer.valueOf(value);
 					fieldType = FieldType.INT;
