@@ -164,7 +164,13 @@ public class GenericRelationalDatastoreTypeServiceEnterprise extends GenericRela
         File bundle = RdtFileExtractor.repackageAndValidate(uploadedFile, type);
         // Properties stored for this type take precedence. The bundle is read only when none are
         // found.
-        ConnectionProperties connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type).orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
+        ConnectionProperties connectionProperties;
+        try {
+            connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type).orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
+        } catch (RuntimeException e) {
+            FileUtils.deleteQuietly(bundle);
+            throw e;
+        }
 
         try (FileInputStream fis = new FileInputStream(bundle)) {
             // The bundle is stored before the type record is written, so a failure here leaves no

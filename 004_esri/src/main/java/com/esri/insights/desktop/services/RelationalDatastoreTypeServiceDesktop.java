@@ -142,11 +142,18 @@ public class RelationalDatastoreTypeServiceDesktop extends GenericRelationalData
 	@Override
 	public RelationalDatastoreTypeInfo register(RelationalDatastoreTypes type, File uploadedFile) {
 		final File bundle = RdtFileExtractor.repackageAndValidate(uploadedFile, type);
-		final ConnectionProperties connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type)
-				.orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
+		final ConnectionProperties connectionProperties;
+		try {
+			connectionProperties = RelationalDatastoreTypeConfigStore.getProperties(type)
+					.orElseGet(() -> RdtFileExtractor.getConnectionProperties(bundle));
+		} catch (RuntimeException e) {
+			FileUtils.deleteQuietly(bundle);
+			throw e;
+		}
 		final String relationalDatastoreType = connectionProperties.getId();
 		final File file = getContentDir().resolve(getBundleName(relationalDatastoreType)).toFile();
 		if (file.exists()) {
+			FileUtils.deleteQuietly(bundle);
 			throw Errors.RDT_ALREADY_EXISTS.exception("rdt", relationalDatastoreType);
 		}
 
