@@ -17,6 +17,7 @@ import com.esri.insights.connector.jdbc.rdt.RelationalDatastoreTypes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,12 +103,16 @@ public class RelationalDatastoreTypeService {
       // The item is marked committed as soon as it is created.
       newItem.setCommitted(true);
 
-      return uploadsManager.uploadItem(newItem, new FileInputStream(file));
+      try (FileInputStream in = new FileInputStream(file)) {
+        return uploadsManager.uploadItem(newItem, in);
+      }
     } catch (AdminException e) {
       LOG.info("unable to upload UploadManager", e);
       throw Errors.UNKNOWN_RDT_ERROR.exception();
     } catch (FileNotFoundException e) {
       throw InsightsException.unknown("File doesn't exist", e);
+    } catch (IOException e) {
+      throw InsightsException.unknown("can't close file", e);
     }
   }
 
