@@ -80,9 +80,14 @@ public class UploadGeoJsonWriter extends UploadFileWriter {
                     // The stream's onClose or a cancellation closes it, so callers must close the
                     // returned stream.
                     InputStream source = new FileInputStream(filePath);
-                    cancellationService.subscribe(source::close);
-                    return StreamUtils.fromIterator(GeoJsonFeatureIterator.createGeoJsonIterator(getWriterProgress(),getErrorUpdate(),source, geoJsonFileTable))
-                            .onClose(() -> Resource.closeUnchecked(source));
+                    try {
+                        cancellationService.subscribe(source::close);
+                        return StreamUtils.fromIterator(GeoJsonFeatureIterator.createGeoJsonIterator(getWriterProgress(),getErrorUpdate(),source, geoJsonFileTable))
+                                .onClose(() -> Resource.closeUnchecked(source));
+                    } catch (Exception e) {
+                        Resource.closeUnchecked(source);
+                        throw e;
+                    }
                 } else if (fileFormat == ImportFileFormat.ZIP) {
                     return openZippedGeoJsonRecordStream(getFile().getAbsolutePath(), geoJsonFileTable);
                 } else {
@@ -112,9 +117,14 @@ public class UploadGeoJsonWriter extends UploadFileWriter {
             ZipEntry entry = entries.nextElement();
             if (GeoJsonFileUtils.isValidEntry(entry) &&
                     FilenameUtils.getBaseName(entry.getName()).equals(geoJsonFileTable.getBaseName())) {
-                InputStream source = zipFile.getInputStream(entry);
-                return StreamUtils.fromIterator(GeoJsonFeatureIterator.createGeoJsonIterator(getWriterProgress(),getErrorUpdate(),source, geoJsonFileTable))
-                        .onClose(() -> Resource.closeUnchecked(zipFile));
+                try {
+                    InputStream source = zipFile.getInputStream(entry);
+                    return StreamUtils.fromIterator(GeoJsonFeatureIterator.createGeoJsonIterator(getWriterProgress(),getErrorUpdate(),source, geoJsonFileTable))
+                            .onClose(() -> Resource.closeUnchecked(zipFile));
+                } catch (Exception e) {
+                    Resource.closeUnchecked(zipFile);
+                    throw e;
+                }
 
             }
         }
