@@ -31,12 +31,12 @@ public final class FieldTypeHandler {
     if (nodeValue.isNull()) {
       return null;
     }
-    // A number of the wrong kind for the requested type gives null rather than a conversion, so
-    // 2.5 read as INT gives null.
-    if (type.isInteger() && nodeValue.isIntegralNumber()) {
+    // A decimal number, or an integer outside the int range, read as an integer type gives null
+    // rather than a conversion, so 2.5 read as INT gives null.
+    if (type.isInteger() && nodeValue.isIntegralNumber() && nodeValue.canConvertToInt()) {
       return nodeValue.intValue();
     }
-    if (type.isFloatingPoint() && nodeValue.isFloatingPointNumber()) {
+    if (type.isFloatingPoint() && nodeValue.isNumber()) {
       return nodeValue.doubleValue();
     }
 
@@ -63,7 +63,7 @@ public final class FieldTypeHandler {
       return null;
     }
     if (nodeValue.isIntegralNumber()) {
-      return FieldType.INT;
+      return nodeValue.canConvertToInt() ? FieldType.INT : FieldType.DOUBLE;
     }
     // NaN and infinite numbers infer no type at all, not DOUBLE.
     if (nodeValue instanceof DoubleNode) {
