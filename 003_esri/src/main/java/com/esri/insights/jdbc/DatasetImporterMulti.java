@@ -249,7 +249,7 @@ class DatasetImporterMulti<TF extends Field,
                              EntityType<TF> entityType,
                              Map<EntityType<TF>, List<TF>> timeComponents)
 	{
-		List<EntityType<TF>> remainingEntities = new ArrayList<>(entityTypes);
+		List<EntityType<TF>> remainingEntities = entityTypes;
 		// Removing the current type stops the recursion from joining back to the type it came
 		// from.
 		remainingEntities.remove(entityType);
@@ -307,7 +307,7 @@ class DatasetImporterMulti<TF extends Field,
                                         EntityType<TF> currEntityType,
                                         List<Relationship<EntityType<TF>>> relationships,
                                         Map<EntityType<TF>, CatalogTable> entityTables) {
-		List<EntityType<TF>> remainingEntityTypes = new ArrayList<>(entityTypes);
+		List<EntityType<TF>> remainingEntityTypes = entityTypes;
 		remainingEntityTypes.remove(currEntityType);
 
 		CatalogTable catalogTable = entityTables.get(currEntityType);
