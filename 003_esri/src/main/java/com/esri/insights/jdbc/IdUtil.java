@@ -27,14 +27,13 @@ public final class IdUtil
 	}
 
 	/**
-	 * If any part holds a quote or a dot, every part has its quotes doubled. If any part holds a
-	 * dot, every part is wrapped in quotes. E.g. ("a.b", "c") gives "a.b"."c", while ("s", "t")
-	 * gives s.t.
+	 * If any part holds a quote or a dot, every part has its quotes doubled and is wrapped in
+	 * quotes. E.g. ("a.b", "c") gives "a.b"."c", while ("s", "t") gives s.t.
 	 */
 	private static String fromParts(String... parts)
 	{
 		boolean doEscape = Arrays.stream(parts).anyMatch(IdUtil::hasSpecialChar);
-		boolean addQuotes = Arrays.stream(parts).anyMatch(IdUtil::hasDot);
+		boolean addQuotes = Arrays.stream(parts).anyMatch(IdUtil::hasSpecialChar);
 
 		return Arrays.stream(parts).map(s ->
 		{
