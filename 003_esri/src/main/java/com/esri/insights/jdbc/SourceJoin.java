@@ -113,7 +113,8 @@ public abstract class SourceJoin<Q extends QuerySpec> implements SourceDatabase<
 
     @Override
     public int hashCode() {
-        // querySpec is left out here as well, matching equals.
-        return Objects.hash(getLeftSource(), getRightSource(), getJoinType(), getJoinConditions(), getRenamedColumns());
+        // querySpec is left out here as well, matching equals. The sources are left out too, since
+        // SourceSql sides are compared with rootsEqual, which their hash codes need not follow.
+        return Objects.hash(getJoinType(), getJoinConditions(), getRenamedColumns());
     }
 }
