@@ -69,10 +69,19 @@ public final class JDBCDriverManager {
 
                 URLClassLoader classLoader = new ChildFirstClassLoader(urLs);
                 // try to load the class, if fails - we have an issue
-                return new DriverWrapper(
-                        (Driver) Class
-                                .forName(driverClassName, true, classLoader)
-                                .getDeclaredConstructor().newInstance(), classLoader);
+                try {
+                    return new DriverWrapper(
+                            (Driver) Class
+                                    .forName(driverClassName, true, classLoader)
+                                    .getDeclaredConstructor().newInstance(), classLoader);
+                } catch (Exception | Error e) {
+                    try {
+                        classLoader.close();
+                    } catch (IOException closeFailure) {
+                        e.addSuppressed(closeFailure);
+                    }
+                    throw e;
+                }
             }
         } catch (Exception e) {
             // Any failure is rethrown unchecked: an unreadable zip, a missing class, a non-Driver
