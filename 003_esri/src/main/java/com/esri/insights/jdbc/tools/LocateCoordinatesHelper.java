@@ -26,7 +26,9 @@ public interface LocateCoordinatesHelper<F extends Field & InternalField, D exte
         return relationships.stream()
                 .map(r -> {
                     if (Objects.equals(r.getLeft(), sourceEntityType)) {
-                        return new Relationship<>(newEntityType, r.getRight(), r.getCardinality());
+                        return new Relationship<>(newEntityType,
+                                Objects.equals(r.getRight(), sourceEntityType) ? newEntityType : r.getRight(),
+                                r.getCardinality());
                     } else if (Objects.equals(r.getRight(), sourceEntityType)) {
                         return new Relationship<>(r.getLeft(), newEntityType, r.getCardinality());
                     }
