@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 
 public class GatewayApi extends GatewayHttp {
 
@@ -31,10 +32,15 @@ public class GatewayApi extends GatewayHttp {
             HttpClient client = getGatewayHttpClient();
             HttpGet request = new HttpGet(endpoint);
             HttpResponse response = null;
-            response = client.execute(request);
-            String result = stringifyResponse(response);
-            KernelStatus kernelStatus = (KernelStatus) JsonUtils.fromJson(result, KernelStatus.class);
-            return kernelStatus;
+            try {
+                response = client.execute(request);
+                String result = stringifyResponse(response);
+                KernelStatus kernelStatus = (KernelStatus) JsonUtils.fromJson(result, KernelStatus.class);
+                return kernelStatus;
+            } finally {
+                HttpClientUtils.closeQuietly(response);
+                HttpClientUtils.closeQuietly(client);
+            }
         } catch(Exception e){
             throw Throwables.propagate(e);
         }
@@ -45,7 +51,13 @@ public class GatewayApi extends GatewayHttp {
             String endpoint = gatewayConnection.getGateway().getBaseUrl() + "/api/kernels" + "/" + kernel.getKernelId();
             HttpClient client = getGatewayHttpClient();
             HttpDelete request = new HttpDelete(endpoint);
-            client.execute(request);
+            HttpResponse response = null;
+            try {
+                response = client.execute(request);
+            } finally {
+                HttpClientUtils.closeQuietly(response);
+                HttpClientUtils.closeQuietly(client);
+            }
         } catch(Exception e){
             throw Throwables.propagate(e);
         }

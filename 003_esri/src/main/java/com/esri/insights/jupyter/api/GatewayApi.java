@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 
 public class GatewayApi extends GatewayHttp
    {
@@ -47,6 +48,11 @@ public class GatewayApi extends GatewayHttp
          {
          throw InsightsException.propagate(e);
          }
+      finally
+         {
+         HttpClientUtils.closeQuietly(response);
+         HttpClientUtils.closeQuietly(client);
+         }
       }
 
    public void stopKernel()
@@ -54,13 +60,19 @@ public class GatewayApi extends GatewayHttp
       String endpoint = gatewayConnection.getGateway().getBaseUrl() + "/api/kernels/" + kernel.getKernelId();
       HttpClient client = getGatewayHttpClient();
       HttpDelete request = new HttpDelete(endpoint);
+      HttpResponse response = null;
       try
          {
-         client.execute(request);
+         response = client.execute(request);
          }
       catch (Exception e)
          {
          throw InsightsException.propagate(e);
+         }
+      finally
+         {
+         HttpClientUtils.closeQuietly(response);
+         HttpClientUtils.closeQuietly(client);
          }
       }
 
