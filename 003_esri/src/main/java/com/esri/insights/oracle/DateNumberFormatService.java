@@ -100,7 +100,7 @@ public class DateNumberFormatService {
       guesser.match(expression.replaceAll("'", ""));
     } else {
       final String sql = new StringTemplate(
-          "SELECT ${expr} as value FROM (${source}) t WHERE rownum <= 500 ORDER BY DBMS_RANDOM.value")
+          "SELECT * FROM (SELECT ${expr} as value FROM (${source}) t ORDER BY DBMS_RANDOM.value) WHERE rownum <= 500")
               .put("source", dataset.getQuerySpec().getTableSource())
               .put("expr", expression).build();
       sqlRunner.query(sql, rs -> {

@@ -21,9 +21,8 @@ public class OracleDateNumberFormatService extends DateNumberFormatService<Oracl
 
     @Override
     protected QuerySpecification getGuesserQuery(OracleDataset dataset, String expression) {
-        // rownum is applied before ORDER BY within one query. This takes the first 500 rows
-        // returned and only then orders them randomly.
-        String sql = new StringTemplate("SELECT ${expr} as value FROM (${source}) t WHERE rownum <= 500 ORDER BY DBMS_RANDOM.value")
+        // The random order is applied in the inner query, so rownum keeps 500 randomly chosen rows.
+        String sql = new StringTemplate("SELECT * FROM (SELECT ${expr} as value FROM (${source}) t ORDER BY DBMS_RANDOM.value) WHERE rownum <= 500")
                 .put("source", dataset.getQuerySpec().getTableSource())
                 .put("expr", expression)
                 .build();
