@@ -440,12 +440,17 @@ public class OracleVisitor implements ExpressionVisitorExt {
 
     @Override
     public void visit(Predicates.In ctx) {
+        boolean hasNullInValue = ctx.getParameters().stream().anyMatch(f -> f instanceof Null);
+        if (hasNullInValue) {
+            append("(");
+        }
         ctx.getLeft().accept(this);
         // NULL entries are left out of the list because "x IN (NULL)" never matches. They are
-        // covered by the OR IS NULL appended below. For example, IN ('a', NULL) becomes x IN ('a')
-        // or x IS NULL.
+        // covered by the OR IS NULL appended below. For example, IN ('a', NULL) becomes
+        // (x IN ('a') or x IS NULL).
         Deque<Expression> expressions = new ArrayDeque<>(ctx.getParameters());
         append(" IN (");
+        int listStart = builder.length();
         while (!expressions.isEmpty()) {
             Expression expression = expressions.pop();
             if (!(expression instanceof Null)) {
@@ -454,14 +459,18 @@ public class OracleVisitor implements ExpressionVisitorExt {
             }
         }
         // Each kept entry is followed by ", ", so the last two characters are the trailing
-        // separator and are removed here.
-        builder.delete(builder.length() - 2, builder.length());
+        // separator and are removed here. With no kept entry, the list holds NULL alone.
+        if (builder.length() > listStart) {
+            builder.delete(builder.length() - 2, builder.length());
+        } else {
+            append("NULL");
+        }
         append(")");
-        boolean hasNullInValue = ctx.getParameters().stream().anyMatch(f -> f instanceof Null);
         if (hasNullInValue) {
             append(" or ");
             Expression isNull = new Predicates.IsNull(ctx.getLeft());
             isNull.accept(this);
+            append(")");
         }
     }
 
@@ -814,7 +823,7 @@ public class OracleVisitor implements ExpressionVisitorExt {
         } else {
             // A negative SUBSTR start counts from the end. For example, 'abcdef' with 3 gives
             // SUBSTR(..., -3, 3), which is 'def'.
-            Template.newInstance("SUBSTR($0,-$1,$1)").apply(right, this);
+            Template.newInstance("SUBSTR($0,-LEAST($1,LENGTH($0)),$1)").apply(right, this);
         }
 
     }

@@ -964,7 +964,8 @@ public class ExpressionVisitorJDBC implements ExpressionVisitorExt {
         var in = IntStream.range(1, count + 1)
                 .mapToObj(i -> "$" + i)
                 .collect(Collectors.joining(","));
-        inTemplate = String.format(inTemplate, in);
+        // With no non-null parameter, the list holds NULL alone.
+        inTemplate = String.format(inTemplate, count == 0 ? "NULL" : in);
         var left = ctx.getLeft();
 
         if (ctx.getParameters()
