@@ -55,7 +55,7 @@ public class SpatialFunctionsSDO implements SpatialFunctions {
 
   @Override
   public String ST_Overlaps(String left, String right) {
-    return String.format("SDO_COVEREDBY(%s, %s)", left, right);
+    return String.format("SDO_OVERLAPBDYINTERSECT(%s, %s)", left, right);
   }
 
   @Override
