@@ -236,7 +236,7 @@ public class HanaCardinalityService {
         // the same internal name.
         String distinctRelationshipsSQL = StringTemplate.format("" +
                 "WITH t AS " +
-                "(SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s GROUP BY ${leftKeyFields},${rightKeyFields})," +
+                "(SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s WHERE (${leftKeysNotNull}) AND (${rightKeysNotNull}) GROUP BY ${leftKeyFields},${rightKeyFields})," +
                 "d1 AS (SELECT ${leftKeyFieldsAliased} FROM t GROUP BY ${leftKeyFieldsAliased})," +
                 "d2 AS (SELECT ${rightKeyFieldsAliased} FROM t GROUP BY ${rightKeyFieldsAliased}) " +
                 "SELECT " +

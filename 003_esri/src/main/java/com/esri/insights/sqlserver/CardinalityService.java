@@ -195,7 +195,7 @@ public class CardinalityService {
             QuerySpecification sourceQuerySpec) {
         String distinctRelationshipsSQL = StringTemplate.format(
                 "WITH t AS (SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s "
-                        + " GROUP BY ${leftKeyFields}, ${rightKeyFields}),"
+                        + " WHERE (${leftKeysNotNull}) AND (${rightKeysNotNull}) GROUP BY ${leftKeyFields}, ${rightKeyFields}),"
                         + "d1 AS (SELECT ${leftKeyFieldsAliased} FROM t GROUP BY ${leftKeyFieldsAliased}),"
                         + "d2 AS (SELECT ${rightKeyFieldsAliased} FROM t GROUP BY ${rightKeyFieldsAliased}) "
                         + "SELECT CASE WHEN COUNT(*)=(SELECT COUNT(*) FROM d1) THEN 'true' ELSE 'false' END,"

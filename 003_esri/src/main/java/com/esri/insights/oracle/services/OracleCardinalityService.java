@@ -193,7 +193,7 @@ public class OracleCardinalityService {
     String
         distinctRelationshipsSQL =
         StringTemplate.format("WITH "
-            + "t AS (SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s GROUP BY ${leftKeyFields},${rightKeyFields}),"
+            + "t AS (SELECT ${leftKeyFieldsAs},${rightKeyFieldsAs} FROM (${sourceQuery}) s WHERE (${leftKeysNotNull}) AND (${rightKeysNotNull}) GROUP BY ${leftKeyFields},${rightKeyFields}),"
             + "d1 AS (SELECT ${leftKeyFieldsAliased} FROM t GROUP BY ${leftKeyFieldsAliased}),"
             + "d2 AS (SELECT ${rightKeyFieldsAliased} FROM t GROUP BY ${rightKeyFieldsAliased}), "
             + "d3 AS (SELECT COUNT(*) AS c FROM d1), "
