@@ -247,6 +247,7 @@ public class OracleCatalogService extends AbstractCatalogService<OracleColumn> i
       "       uic.column_name AS COLUMN_NAME " +
       "FROM all_indexes ai " +
       "INNER JOIN ALL_IND_COLUMNS uic ON ai.table_name = uic.table_name AND ai.index_name = uic.index_name " +
+      "       AND ai.owner = uic.index_owner AND ai.table_owner = uic.table_owner " +
       "WHERE ai.owner = ? AND ai.table_name = ?";
     // The index query matches on owner and table name, bound in that order.
     List<Object> params = Arrays.asList(table.getSchema(), table.getName());
