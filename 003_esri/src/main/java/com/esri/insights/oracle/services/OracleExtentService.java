@@ -92,7 +92,7 @@ public class OracleExtentService {
     }
     public BBox getBBoxForColumn(String schema, String table, String column, SpatialType type, CancellationService cancellationService){
         if (type == SpatialType.SDO_GEOMETRY){
-            return getBBoxForSDOColumn(table, column, cancellationService);
+            return getBBoxForSDOColumn(schema == null || schema.isEmpty() ? table : schema + "." + table, column, cancellationService);
         }
         else{
             return getBBoxForSTColumn(schema, table, column, cancellationService);
