@@ -36,8 +36,8 @@ public class OracleProjectService {
     }
 
     /**
-     * The table built here holds only the transformed shape column, because the field list is
-     * empty. The returned dataset keeps just the entity type that owns the geometry field.
+     * The table built here holds the transformed shape column and the other fields of that entity
+     * type. The returned dataset keeps just the entity type that owns the geometry field.
      */
     public OracleDataset project(OracleDataset inDataset,
                                  String geometryFieldName,
@@ -51,7 +51,9 @@ public class OracleProjectService {
         CatalogTable tempTable =
                 projectGeometryToTempTable(filterField,
                         inDataset, targetSrid,
-                        newTable, new ArrayList<>(),
+                        newTable, inDataset.getEntityTypeForField(filterField).getFields().stream()
+                                .filter(f -> !f.getInternalName().equals(filterField.getInternalName()))
+                                .map(f -> ENQUOTER.enquote(f.getInternalName())).collect(Collectors.toList()),
                         ogcFunctions,
                         resultReceiver, cancellationService);
         OracleField geometryField = inDataset.getField(geometryFieldName);
