@@ -205,11 +205,12 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
         stamp = data == null ? null : data.getTime();
       }
       break;
-      case LITERAL_EPOCH_MILLIS:
-        // getLong yields 0 for SQL NULL, so stamp is never null on this branch. Only rs.wasNull()
-        // tells a NULL apart from epoch 0.
-        stamp = rs.getLong(col);
-        break;
+      case LITERAL_EPOCH_MILLIS: {
+        // getLong yields 0 for SQL NULL, so rs.wasNull() tells a NULL apart from epoch 0.
+        long millis = rs.getLong(col);
+        stamp = rs.wasNull() ? null : millis;
+      }
+      break;
       default:
         stamp = null;
     }

@@ -179,6 +179,7 @@ public class OracleQueryService extends AbstractQueryService<OracleDataset, Orac
             }
             case LITERAL_EPOCH_MILLIS: {
                 stamp = rs.getLong(col);
+                stamp = rs.wasNull() ? null : stamp;
                 break;
             }
             default: {
