@@ -265,7 +265,9 @@ public class OracleSpatialJoinService {
    */
   private static String joinExpression(OracleField leftGeometryField, OracleField rightGeometryField, boolean leftShapeIsSimple) {
 
-    if (leftGeometryField.getSpatialType().compareTo(rightGeometryField.getSpatialType()) != 0) {
+    SpatialType leftSpatialType = leftGeometryField.getSpatialType() == null ? SpatialType.SDO_GEOMETRY : leftGeometryField.getSpatialType();
+    SpatialType rightSpatialType = rightGeometryField.getSpatialType() == null ? SpatialType.SDO_GEOMETRY : rightGeometryField.getSpatialType();
+    if (leftSpatialType.compareTo(rightSpatialType) != 0) {
       throw InsightsException.differentSpatialTypes();
     }
 
@@ -274,7 +276,7 @@ public class OracleSpatialJoinService {
     String leftExpression = leftShapeIsSimple ? "l.${leftShape}" : "r.${rightShape}";
     String rightExpression = leftShapeIsSimple ? "r.${rightShape}" : "l.${leftShape}";
 
-    if (leftGeometryField.getSpatialType() == SpatialType.SDO_GEOMETRY) {
+    if (leftSpatialType == SpatialType.SDO_GEOMETRY) {
       // The SDO intersect returns the string 'TRUE', while the ST variant below returns 1.
       return StringTemplate.format(SpatialFunctionsSDO.INSTANCE.ST_Intersects(leftExpression, rightExpression) + " = 'TRUE'")
         .put("leftShape", IdentifierEnquoterOracle.ENQUOTER.enquote(leftGeometryField.getInternalName()))
