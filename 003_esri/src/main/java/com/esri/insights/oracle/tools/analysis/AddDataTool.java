@@ -159,7 +159,7 @@ public class AddDataTool implements Tool {
     fields.add(new OracleField.Builder(newColumnId, FieldType.INT)
       .withInternalName(newColumnId)
       .withAlias(newColumnId)
-      .withCatalogId(CatalogId.createColumn(table.getSchema(), table.getSchema(), newColumnId))
+      .withCatalogId(CatalogId.createColumn(table.getSchema(), table.getName(), newColumnId))
       .build());
 
     fields.addAll(buildFields(tableDetails.getColumns(), cancellationService));
