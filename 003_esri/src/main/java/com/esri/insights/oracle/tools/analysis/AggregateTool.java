@@ -100,10 +100,10 @@ public class AggregateTool implements Tool {
             EntityType<OracleField> entityType = entry.getKey();
             Set<Statistic> stats = entry.getValue();
 
-            // Searched across all statistics, not only this entity's, so every subquery gets the
-            // same vertex join when an SDO_GEOMETRY spatial extent is requested. The join adds one
-            // row per vertex of that geometry.
-            Optional<Statistic> sdoExtentStat = statistics.stream()
+            // Searched among this entity's statistics only, so only the subquery computing an
+            // SDO_GEOMETRY spatial extent gets the vertex join. The join adds one row per vertex
+            // of that geometry.
+            Optional<Statistic> sdoExtentStat = stats.stream()
                     .filter(s -> s.getType() == StatisticType.SPATIAL_EXTENT && SpatialType.SDO_GEOMETRY.equals(inputDataset.getField(s.getField()).getSpatialType()))
                     .reduce(StreamUtils.onlyOne());
 
@@ -270,6 +270,7 @@ public class AggregateTool implements Tool {
         // and joined back on the group fields. The WHERE drops result rows whose geometry is null,
         // including groups with no match.
         if (optGeometryField != null) {
+            finalParams.addAll(ListUtils.newList(inputDataset.getQuerySpec().getParams()));
             String shapeQuery = new StringTemplate(" " +
                     "SELECT ${geometryField}, ${groupByFields}, " +
                     " ROW_NUMBER() OVER(PARTITION BY ${groupByFields} " +
