@@ -72,16 +72,17 @@ public class AppendGeometryTool extends AppendGeometryToolBase<HanaField, HanaDa
         // The bridge table maps each source key combination to the key of a matching append row.
         // Join fields match when the values are equal or both NULL, so rows with missing join
         // values still pair with append rows that also lack them; a plain "=" would drop those
-        // rows. A source row matching several append rows gets one bridge row per match.
+        // rows. A source row matching several append rows gets one bridge row, keyed to the lowest
+        // matching key.
         HanaField appendKeyField = getAppendKeyField();
         List<HanaField> sourceKeyFields = getSourceKeyFields();
         // join source and shape tables on the join fields
         String sql = StringTemplate.format("INSERT INTO ${bridgeTable} (" +
                                                    "SELECT * FROM (" +
                                                    " SELECT ${sourceKeys}," +
-                                                   "t.${appendKey} as ${newKey} " +
+                                                   "MIN(t.${appendKey}) as ${newKey} " +
                                                    "FROM (${sourceQuery}) s " +
-                                                   " JOIN (${appendQuery}) t ON ${joinFields}) bt)")
+                                                   " JOIN (${appendQuery}) t ON ${joinFields} GROUP BY ${sourceKeys}) bt)")
                 .put("bridgeTable", ENQUOTER.enquote(tableName))
                 .put("sourceQuery", sourceSql.getTableSource())
                 .put("appendQuery", geometrySql.getTableSource())

@@ -65,13 +65,13 @@ public final class AppendGeometryTool extends AppendGeometryToolBase<SqlServerFi
         SqlServerField appendKeyField = getAppendKeyField();
         List<SqlServerField> sourceKeyFields = getSourceKeyFields();
         // Matching rows are stored in a bridge table that maps each source key to the append key.
-        // Because the join is an inner join, a source row with several matching append rows gives
-        // several bridge rows. Source rows with no match are left out, and generateResultSql
-        // brings them back.
+        // A source row with several matching append rows keeps only the row with the lowest append
+        // key. Source rows with no match are left out, and generateResultSql brings them back.
         String sql = StringTemplate.format("SELECT * INTO ${bridgeTable} FROM (" +
-                "   SELECT ${sourceKeys},t.${appendGeometry} as ${newKey}" +
+                "   SELECT ${sourceKeys},t.${appendGeometry} as ${newKey}," +
+                "   ROW_NUMBER() OVER (PARTITION BY ${sourceKeys} ORDER BY t.${appendGeometry}) AS [bridge_rn]" +
                 "   FROM (${sourceQuery}) s    JOIN (${appendQuery}) t" +
-                " ON ${joinFields}) bt;" +
+                " ON ${joinFields}) bt WHERE [bridge_rn] = 1;" +
                 "CREATE INDEX ${idxName} ON ${bridgeTable} (${newKey}); "
         )
                 .put("sourceQuery", sourceQuery.getTableSource())

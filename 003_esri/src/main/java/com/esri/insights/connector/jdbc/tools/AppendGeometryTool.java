@@ -74,16 +74,16 @@ public class AppendGeometryTool
   protected void createBridgeTable(CatalogTable bridgeTable, FieldJDBC newKeyField, QuerySpecification sourceQuery,
       QuerySpecification appendQuery, ResultReceiver resultReceiver, CancellationService cancellationService) {
 
-    // The bridge table maps each source key to the matching append key. It is stored under the new
-    // key column's name, so generateResultSql can join on it.
+    // The bridge table maps each source key to the lowest matching append key. It is stored under
+    // the new key column's name, so generateResultSql can join on it.
     FieldJDBC appendKeyField = getAppendKeyField();
     List<FieldJDBC> sourceKeyFields = getSourceKeyFields();
 
     String sql = StringTemplate.format("SELECT ${sourceKeys}" +
-        ",t.${appendKey} as ${newKey}" +
+        ",MIN(t.${appendKey}) as ${newKey} " +
         "FROM (${sourceQuery}) s " +
         "JOIN (${appendQuery}) t " +
-        "ON ${joinFields}")
+        "ON ${joinFields} GROUP BY ${sourceKeys}")
         .put("sourceQuery", sourceQuery.getTableSource())
         .put("appendQuery", appendQuery.getTableSource())
         .put("sourceKeys", sourceKeyFields.stream()

@@ -84,9 +84,9 @@ public class AppendGeometryTool extends AppendGeometryToolBase<OracleField, Orac
 
 		// The null-safe join condition pairs rows whose join field is NULL on both sides, which
 		// plain equality would drop. If several fields are given they must all match. A source row
-		// matching several append rows gets one bridge row per match.
+		// matching several append rows gets a single bridge row, keyed to the lowest matching key.
 		String sql = format("CREATE TABLE ${bridgeTable} AS " +
-				"SELECT * FROM ( SELECT ${sourceKeys},t.${appendKey} as ${newKey} FROM (${sourceQuery}) S JOIN (${appendQuery}) T ON ${joinFields}) BT")
+				"SELECT * FROM ( SELECT ${sourceKeys},MIN(t.${appendKey}) as ${newKey} FROM (${sourceQuery}) S JOIN (${appendQuery}) T ON ${joinFields} GROUP BY ${sourceKeys}) BT")
 				.put("bridgeTable", ENQUOTER.enquote(bridgeTable))
 				.put("sourceQuery", sourceQuery.getTableSource())
 				.put("appendQuery", appendQuery.getTableSource())
@@ -132,8 +132,8 @@ public class AppendGeometryTool extends AppendGeometryToolBase<OracleField, Orac
 		QuerySpecification combined = combine(sourceQuery, appendQuery);
 
 		// Both joins are LEFT so every source row is kept. Rows with no bridge entry get NULL for
-		// the new key and the new shape. Source rows repeat once per bridge row that shares their
-		// keys.
+		// the new key and the new shape. The bridge holds at most one row per source key, so
+		// source rows are not repeated.
 		return newInstance(
 				format("SELECT s.*,${newKey},t.${appendGeometry} as ${newShape}  FROM (${sourceQuery}) s LEFT JOIN ${bridgeTable} ON ${sourceKeys} " +
 						"LEFT JOIN (${appendQuery}) t   ON t.${appendKey}=${newKey}")

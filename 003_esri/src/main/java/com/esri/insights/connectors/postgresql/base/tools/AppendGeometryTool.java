@@ -73,10 +73,10 @@ public class AppendGeometryTool extends AppendGeometryToolBase<PostgresField, Po
 
         // The join fields match when their values are equal or both NULL. A plain equality would
         // drop rows whose join value is NULL on both sides. The inner JOIN leaves out source rows
-        // with no match. If one source row matches several append rows, the bridge holds one row
-        // per pair, and that source row then repeats in the result.
-        String sql = StringTemplate.format("CREATE TABLE ${bridgeTable} AS SELECT ${sourceKeys}, t.${appendKey} as ${newKey} FROM (${sourceQuery}) s " +
-                " JOIN (${appendQuery}) t ON ${joinFields};" +
+        // with no match. If one source row matches several append rows, DISTINCT ON keeps only the
+        // lowest append key, so no source row repeats in the result.
+        String sql = StringTemplate.format("CREATE TABLE ${bridgeTable} AS SELECT DISTINCT ON (${sourceKeys}) ${sourceKeys}, t.${appendKey} as ${newKey} FROM (${sourceQuery}) s " +
+                " JOIN (${appendQuery}) t ON ${joinFields} ORDER BY ${sourceKeys}, t.${appendKey};" +
                 "CREATE INDEX ON ${bridgeTable} (${sourceIndex});" +
                 "CREATE INDEX ON ${bridgeTable} (${newKey});")
                 .put("bridgeTable", ENQUOTER.enquote(bridgeTable))
