@@ -186,7 +186,7 @@ public class CalcFieldTool implements Tool {
             // If a field already has the output name, it is replaced rather than duplicated.
             List<OracleField> resultFields = prepareResultFields(targetEntityType.getFields(), calculatedFieldName);
             String calculatedFieldInternalName = getValidInternalFieldName(calculation.getOutField(),
-                    dataset.getFields().stream().map(Field::getName).collect(Collectors.toSet()));
+                    dataset.getFields().stream().map(OracleField::getInternalName).collect(Collectors.toSet()));
             List<OracleField> dateComponents = new ArrayList<>();
             FieldType insightsFormat = visitor.getExpressionFieldType(expression);
 
