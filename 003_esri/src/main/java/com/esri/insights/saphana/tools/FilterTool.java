@@ -389,7 +389,7 @@ public class FilterTool implements Tool {
 
         if (condition instanceof FilterParams.LimitFilter) {
             filteredQuery =
-                    HanaQuery.newInstance(createLimitFilterSql((FilterParams.LimitFilter) condition, inDataset));
+                    HanaQuery.newInstance(createLimitFilterSql((FilterParams.LimitFilter) condition, inDataset), inDataset.getQuery());
         } else {
 
             FilterPart filterSpec = buildCondition(inDataset,

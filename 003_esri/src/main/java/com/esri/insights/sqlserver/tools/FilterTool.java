@@ -160,7 +160,7 @@ public class FilterTool implements Tool {
 		QuerySpecification filteredQuery;
 		var condition = params.getParams().getCondition();
 		if (condition instanceof FilterParams.LimitFilter) {
-			filteredQuery = QuerySpecification.newInstance(createLimitFilterSql(((FilterParams.LimitFilter) condition), dataset));
+			filteredQuery = QuerySpecification.newInstance(createLimitFilterSql(((FilterParams.LimitFilter) condition), dataset), dataset.getQuerySpec());
 		} else {
 			FilterPart filterSpec = buildCondition(dataset, condition, queryServiceProvider, cancellationService);
 			String subQuery;

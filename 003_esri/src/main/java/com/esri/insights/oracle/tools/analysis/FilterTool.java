@@ -204,11 +204,14 @@ public class FilterTool implements Tool {
 
       String sql;
       // The direct join path applies only when the filter is not a compound spatial SQL and is not
-      // negated. It always passes true for supported spatial functions.
+      // negated. It passes whether the field's spatial type has supported spatial functions.
       if (geometryField != null && filterSpec.compoundSpatialSql == null
           && !filterSpec.spatialCondition.getOperator().isNegated()) {
         sql = buildSpatialJoinSql(dataset, filterSpec.spatialCondition,
-            ogcFunctions, queryServiceProvider, resultReceiver, true, cancellationService);
+            ogcFunctions, queryServiceProvider, resultReceiver,
+            Version.hasSupportedSpatial(version,
+                dataset.getField(filterSpec.spatialCondition.getField()).getSpatialType()),
+            cancellationService);
       } else {
         String joinPart = filterSpec.spatialCondition != null ?
             buildSpatialDatasets(dataset, ListUtils.newArrayList(filterSpec.spatialCondition),
@@ -217,9 +220,9 @@ public class FilterTool implements Tool {
         sql = filterSpec.compoundSpatialSql != null ? filterSpec.compoundSpatialSql :
             buildCompoundSpec(dataset, filterSpec.nestedColumns, filterSpec.query, joinPart);
       }
-      // Filter parameters come first, followed by the dataset's own parameters.
-      List<Object> statementParams = new ArrayList<>(filterSpec.getParameters());
-      statementParams.addAll(dataset.getQuerySpec().getParams());
+      // The dataset's own parameters come first, followed by the filter parameters.
+      List<Object> statementParams = new ArrayList<>(dataset.getQuerySpec().getParams());
+      statementParams.addAll(filterSpec.getParameters());
       filteredQuery = new QuerySpecification(sql, dataset.getQuerySpec().getWiths(), statementParams,
           hasSpatialLiteral() || dataset.getQuerySpec().isAdHoc());
     }
@@ -330,7 +333,7 @@ public class FilterTool implements Tool {
           .put("source", dataset.getQuerySpec().getTableSource())
           .put("limit", limitFilter.getLimit()).build();
     }
-    return QuerySpecification.newInstance(sql);
+    return QuerySpecification.newInstance(sql, dataset.getQuerySpec());
   }
 
   private FilterPart buildExpression(OracleDataset dataset, FilterParams.ExpressionFilter condition,
@@ -422,10 +425,8 @@ public class FilterTool implements Tool {
     for (FilterParams.Condition child : condition.getFilters()) {
       FilterPart filterPart = buildCondition(dataset, child, ogcFunctions, queryServiceProvider,
           resultReceiver, cancellationService);
-      // Only children built from a query contribute parameters here.
-      if (filterPart.query != null) {
-        parameters.addAll(filterPart.query.getParams());
-      }
+      // Every child contributes its parameters here.
+      parameters.addAll(filterPart.getParameters());
       // Each child lands in exactly one bucket: a deferred spatial condition, nested compound
       // spatial SQL, or an attribute filter.
       if (filterPart.spatialCondition != null) {
@@ -484,16 +485,31 @@ public class FilterTool implements Tool {
         if (!spatialSql.isEmpty()) {
           String compoundExpr = new StringTemplate("SELECT f.* FROM (${source}) f (${joinSql})")
               .put("source", compoundSpatialFilterSpecs.pop())
-              .put("joinSql", spatialSql).build();
-          String combinedSql = new StringTemplate(compoundExpr).put("joinSql", new StringTemplate(joinTemplateStr)
-              .put("joinSql", spatialSql).build()).put("joinExpr", joinExpr).build();
-          compoundSpatialFilterSpecs.add(combinedSql);
+              .put("joinSql", new StringTemplate(joinTemplateStr)
+                  .put("joinSql", spatialSql).put("joinExpr", joinExpr).build()).build();
+          compoundSpatialFilterSpecs.add(compoundExpr);
         }
         // UNION ALL keeps duplicates. Nested compound spatial SQL only comes from spatial
         // conditions that have a target dataset, so execute materializes the result and its GROUP
         // BY on the key fields collapses them.
         String compoundSql = compoundSpatialFilterSpecs.stream().collect(Collectors.joining(" UNION ALL "));
         compound = new FilterPart(compoundSql, parameters);
+      } else if (!compoundSpatialFilterSpecs.isEmpty()) {
+        // For AND, each nested compound spatial SQL is added as an INNER JOIN on the key fields,
+        // so a row must also be returned by each of them.
+        OracleField field = dataset.getFields().stream()
+            .filter(f -> f.getType() == FieldType.GEOMETRY).findFirst()
+            .orElseThrow(() -> new IllegalStateException("missing geometry field"));
+        String joinExpr = getJoinExpression(dataset, field);
+        String nestedJoins = compoundSpatialFilterSpecs.stream()
+            .map(s -> new StringTemplate("INNER JOIN (${joinSql}) c ON ${joinExpr}").put("joinSql", s)
+                .put("joinExpr", joinExpr).build())
+            .collect(Collectors.joining(" "));
+        String andSql = spatialSql.isEmpty()
+            ? buildCompoundSpec(dataset, nestedColumns, attributeFilterSpec, nestedJoins)
+            : new StringTemplate("SELECT f.* FROM (${source}) f ${joins}")
+                .put("source", spatialSql).put("joins", nestedJoins).build();
+        compound = new FilterPart(andSql, parameters);
       } else {
         compound = new FilterPart(spatialSql, parameters);
       }
