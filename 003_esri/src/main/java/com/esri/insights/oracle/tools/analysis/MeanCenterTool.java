@@ -422,7 +422,9 @@ public class MeanCenterTool implements Tool {
 		String sql = parameters.getStatistics()
 				.stream()
 				.filter(f->f.getField()!=null)
+				.filter(f->!f.getField().equals(parameters.getWeightField()) && !f.getField().equals(parameters.getGroupField()))
 				.map(f-> ENQUOTER.enquote(dataset.getField(f.getField()).getInternalName()))
+				.distinct()
 				.collect(Collectors.joining(","));
 		return sql.length() >0 ? ", " + sql : "";
 	}
