@@ -199,11 +199,12 @@ public class SnapshotToolOracle extends SnapshotToolBase<OracleField, OracleData
           List<List<OracleField>> relatedKeyFields,
           CancellationService cancellationService
   ) {
-    // Each geometry field always gets a spatial index. An attribute index is added only for key
-    // fields, or for every field in distinct mode, where geometry fields get both.
+    // Each geometry field always gets a spatial index and no attribute index. An attribute index
+    // is added only for key fields, or for every field in distinct mode.
     for (OracleField field : requiredFields) {
       if (field.getType() == FieldType.GEOMETRY) {
         indexService.newSpatialIndex(field, table.getName(), false, field.getExtent().getSpatialReference(), cancellationService);
+        continue;
       }
 
       if (!params.isReturnDistinctValues() && !sourceKeyFields.contains(field)) {
