@@ -42,6 +42,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
@@ -54,7 +55,6 @@ import org.apache.commons.lang3.StringUtils;
 import static com.esri.insights.api.StatisticType.COUNT;
 import static com.esri.insights.oracle.IdentifierEnquoterOracle.ENQUOTER;
 import static com.google.common.collect.Lists.newArrayList;
-import static java.util.Locale.getDefault;
 import static java.util.stream.Collectors.toList;
 
 /**
@@ -147,7 +147,7 @@ public class SpatialAggregateTool implements Tool {
         // This name is used as an unquoted alias in the CREATE TABLE. Oracle folds unquoted
         // identifiers to upper case, so the name is upper-cased here to match the later quoted
         // references.
-        String newPolygonGeometryFieldName = polygonGeometryField.getInternalName().toUpperCase(getDefault());
+        String newPolygonGeometryFieldName = polygonGeometryField.getInternalName().toUpperCase(Locale.ROOT);
         CatalogTable catalogTable = createAggregateTable(
                 polygonFields,
                 statisticsFields,
@@ -263,8 +263,8 @@ public class SpatialAggregateTool implements Tool {
         try {
 
             // The materialized table replaces the source query in the join, and it is also dropped
-            // afterwards.
-            if (SQLMaterializeUtils.needMaterialization(sourceDataset)) {
+            // afterwards. A projected source is already a table, so it is used as it is.
+            if (query == sourceQuery && SQLMaterializeUtils.needMaterialization(sourceDataset)) {
                 materializeTable = SQLMaterializeUtils.materializeSource(sqlRunner, sourceDataset, sourceEntityType, sourceQuery,
                         geometryField, indexService, cancellationService);
                 dropTables.add(materializeTable);
@@ -310,7 +310,7 @@ public class SpatialAggregateTool implements Tool {
                             .map(f -> "p." + ENQUOTER.enquote(f) + " AS " + ENQUOTER.enquote(OracleUtils.getAliasPolygon(f))).collect(Collectors.joining(",")))
                     .put("stats", AggregateUtils.createStatisticsSql(sourceDataset, statistics, "JT", nameToInternalName))
                     .put("statFields", stats)
-                    .put("source", materializeTable != null ? ENQUOTER.enquote(materializeTable) : "(" + sourceQuery.getTableSource() + ")")
+                    .put("source", materializeTable != null ? ENQUOTER.enquote(materializeTable) : "(" + query.getTableSource() + ")")
                     .put("keyRefsCalcQuery", polygonEntity.getKeyFieldNames().stream().map(name -> polygonDataset.getField(name).getInternalName())
                             .map(f -> "c." + ENQUOTER.enquote(OracleUtils.getAliasPolygon(f))).collect(Collectors.joining(",")))
                     .put("polygonGeometry", ENQUOTER.enquote(polygonGeometryField.getInternalName()))
