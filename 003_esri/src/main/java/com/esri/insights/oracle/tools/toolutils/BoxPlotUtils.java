@@ -385,7 +385,7 @@ public final class BoxPlotUtils {
             + "GROUP BY " + qbaseCategory)
             .build(),
             alias + params.uuid,
-            asList(CATEGORY, qmin, qmax, qcount).stream().map(ENQUOTER::enquote).collect(Collectors.joining(","))
+            asList(CATEGORY, min, max, count).stream().map(ENQUOTER::enquote).collect(Collectors.joining(","))
     );
   }
 
