@@ -87,7 +87,7 @@ public class FeatureSetImporter {
                 fieldsToLoad.add(datePartsData.getLeft());
                 datePartFields.addAll(datePartsData.getMiddle());
                 sqlForDateFields.add(datePartsData.getRight());
-            } else if (field.getType() != EsriFieldType.BLOB || field.getType() == EsriFieldType.RASTER) {
+            } else if (field.getType() != EsriFieldType.BLOB && field.getType() != EsriFieldType.RASTER) {
                 // BLOB fields are not loaded
                 String sanitizedName = FieldUtils.ArcGISNameSanitizer.cleanName(field.getName());
                 // The internal name comes from the raw name and must be unique among internal
@@ -179,10 +179,12 @@ public class FeatureSetImporter {
         usedInternalNames.add(internalName);
         FieldType datasetFieldType = FieldConverter.getDatasetFieldType(field);
         OracleField tempDateField = new OracleField.Builder(field.getName(), datasetFieldType)
+                .withInternalName(internalName)
                 .withAlias(field.getAlias())
                 .build();
         List<OracleField> generatedParts = DateComponentUtils.createDateComponentFields(tempDateField, usedNames, usedInternalNames);
         OracleField dateField = new OracleField.Builder(field.getName(), datasetFieldType)
+                .withInternalName(internalName)
                 .withAlias(field.getAlias())
                 .withChildFields(generatedParts.stream().map(com.esri.insights.api.analysis.Field::getName).collect(Collectors.toList()))
                 .build();
