@@ -23,6 +23,7 @@ import com.esri.insights.oracle.dataset.OracleField;
 import com.esri.insights.oracle.db.OracleRunner;
 import com.esri.insights.oracle.services.OracleSpatialReferenceService;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -75,11 +76,13 @@ public final class FilterUtils {
             Set<Double> coordinates =
                     Stream.of(bbox.getXMin(), bbox.getYMin(), bbox.getXMax(), bbox.getYMax())
                             .collect(Collectors.toSet());
-            boolean rectangular = true;
+            Set<Point2D> corners = new HashSet<>();
+            boolean rectangular = polygon.getPathCount() == 1;
             for (Point2D p : polygon.getCoordinates2D()) {
                 rectangular = rectangular && coordinates.contains(p.x) && coordinates.contains(p.y);
+                corners.add(p);
             }
-            if (rectangular) {
+            if (rectangular && corners.size() == 4) {
                 return bbox;
             }
         }
@@ -229,7 +232,7 @@ public final class FilterUtils {
                 sql = "CONTAINS";
                 break;
             case OVERLAPS:
-                sql = "COVEREDBY";
+                sql = "OVERLAPBDYINTERSECT";
                 break;
             case INDEX_INTERSECTS:
                 sql = "ANYINTERACT";
