@@ -9,6 +9,8 @@ import com.esri.insights.oracle.utils.OracleUtils;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public final class PolynomialTrendlineUtils {
 
@@ -33,12 +35,12 @@ public final class PolynomialTrendlineUtils {
     }
 
     public static String generateResultQuery(String formula, String formulaAlias, double variance, String varianceAlias) {
-        StringTemplate sql = new StringTemplate("SELECT '${formula}' as ${formulaAlias},${variance} as ${varianceAlias}FROM DUAL");
+        StringTemplate sql = new StringTemplate("SELECT '${formula}' as ${formulaAlias},${variance} as ${varianceAlias} FROM DUAL");
         sql.put("formula", formula);
         sql.put("formulaAlias", formulaAlias);
         // At most eight decimals are kept, and integer digits are never cut. For example,
         // 0.123456789 becomes 0.12345679.
-        sql.put("variance", new DecimalFormat("##.########").format(variance));
+        sql.put("variance", new DecimalFormat("##.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(variance));
         sql.put("varianceAlias", varianceAlias);
         return sql.build();
     }
@@ -107,7 +109,9 @@ public final class PolynomialTrendlineUtils {
         public SeriesResultHolder get(ResultSet resultSet) throws SQLException {
             // The first row is read on its own because its count column is needed to size the
             // holder. Every row carries the same count.
-            resultSet.next();
+            if (!resultSet.next()) {
+                return new SeriesResultHolder(0);
+            }
             int count = resultSet.getInt(COUNT_ALIAS);
             SeriesResultHolder resultHolder = new SeriesResultHolder(count);
             resultHolder.addValues(
