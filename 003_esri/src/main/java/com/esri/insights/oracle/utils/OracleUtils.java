@@ -67,11 +67,11 @@ public final class OracleUtils {
     }
 
     /**
-     * Upper-cases, makes the name unique within 30 characters, then replaces invalid characters
-     * with underscores.
+     * Upper-cases, replaces invalid characters with underscores, then makes the name unique
+     * within 30 characters.
      */
     public static String getValidInternalFieldName(String fieldName, Set<String> otherNames) {
-        return getSanitizedFieldName(FieldUtils.getUniqueName(fieldName.toUpperCase(Locale.ENGLISH), otherNames, 30));
+        return FieldUtils.getUniqueName(getSanitizedFieldName(fieldName.toUpperCase(Locale.ENGLISH)), otherNames, 30);
     }
 
     public static String getSanitizedFieldName(String name) {
