@@ -138,7 +138,9 @@ public final class PolynomialTrendlineUtils {
     @Override
     public SeriesResultHolder get(ResultSet resultSet) throws SQLException {
       // the first row carries the total row count, used to size the holder
-      resultSet.next();
+      if (!resultSet.next()) {
+        return new SeriesResultHolder(0);
+      }
       int count = resultSet.getInt(COUNT_ALIAS);
       SeriesResultHolder resultHolder = new SeriesResultHolder(count);
       // The first row is added before the loop because next() was already called to read the

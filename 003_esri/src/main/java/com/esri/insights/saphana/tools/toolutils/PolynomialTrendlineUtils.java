@@ -100,9 +100,11 @@ public final class PolynomialTrendlineUtils {
 
     @Override
     public SeriesResultHolder get(ResultSet resultSet) throws SQLException {
-      // Expects at least one row, because the first row is read without checking the result of
-      // next(). That row supplies the total count used to size the holder.
-      resultSet.next();
+      // The first row supplies the total count used to size the holder. No rows gives an empty
+      // holder.
+      if (!resultSet.next()) {
+        return new SeriesResultHolder(0);
+      }
       int count = resultSet.getInt(COUNT_ALIAS);
       SeriesResultHolder resultHolder = new SeriesResultHolder(count);
       resultHolder
