@@ -107,11 +107,14 @@ public class HanaConnectorFactory implements RelationalDatabaseConnectorFactory 
       if (isSSL) {
         jdbcUrlTemplate = jdbcUrlTemplate + "?encrypt=true";
       }
+      String databaseName = settings.get(DATABASE_NAME);
+      if (databaseName != null) {
+        jdbcUrlTemplate = jdbcUrlTemplate + (isSSL ? "&" : "?") + "databaseName=${databaseName}";
+      }
       StringTemplate url = StringTemplate.format(jdbcUrlTemplate)
               .put("url", settings.get("url"))
               .put(SERVER_NAME, settings.get(SERVER_NAME))
               .put(PORT_NUMBER, settings.get(PORT_NUMBER));
-      String databaseName = settings.get(DATABASE_NAME);
       if (databaseName != null) {
         url.put(DATABASE_NAME, databaseName);
       }
