@@ -50,9 +50,9 @@ public class HanaDateNumberFormatService extends DateNumberFormatService<HanaDat
   protected DatabaseDateFormat getDatabaseDateFormat() {
     return (new DatabaseDateFormat.Builder())
             .withYear2Digit("yy")
-            .withYear4Digit("yy")
+            .withYear4Digit("yyyy")
             .withFullMonth("month")
-            .withShortMonth("month")
+            .withShortMonth("mon")
             .withFractionalSecond("FF7")
             .build();
   }
