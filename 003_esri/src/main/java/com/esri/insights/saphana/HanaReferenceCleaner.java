@@ -49,7 +49,7 @@ public class HanaReferenceCleaner implements ReferenceCleaner {
                         "AND (${whereClause})")
                 .put("schemaName", hanaConnectionDetails.getOwnedSchema())
                 .put("whereClause", tableNames.stream()
-                        .map(name -> String.format("TABLE_NAME = '%s'", name))
+                        .map(name -> String.format("TABLE_NAME = '%s'", name.replace("'", "''")))
                         .collect(Collectors.joining(" OR "))
                 ).build();
 
