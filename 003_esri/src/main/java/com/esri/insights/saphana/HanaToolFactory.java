@@ -386,10 +386,10 @@ public class HanaToolFactory implements ToolFactory {
 
     /**
      * Decides recursively whether the spatial parts of a filter condition can run here. A Spatial
-     * condition fails when canSpatialFilter rejects it. A Compound passes if at least one child
-     * passes, so a Compound with no children, or with only rejected children, is rejected. Any
-     * other condition passes. For example, a Compound of [unsupported Spatial, attribute
-     * condition] passes because the attribute child passes.
+     * condition fails when canSpatialFilter rejects it. A Compound passes only if every child
+     * passes, so a Compound with any rejected child is rejected. Any other condition passes. For
+     * example, a Compound of [unsupported Spatial, attribute condition] is rejected because the
+     * spatial child is rejected.
      */
     private boolean supportSpatialFilter(FilterParams.Condition spatialCondition, HanaDataset inDataset, ResultProvider resultProvider) {
         if (spatialCondition instanceof FilterParams.Spatial) {
@@ -398,12 +398,12 @@ public class HanaToolFactory implements ToolFactory {
             }
         }
         if (spatialCondition instanceof FilterParams.Compound) {
-            // Every child is evaluated, because the stream collects all passing children rather
+            // Every child is evaluated, because the stream collects all rejected children rather
             // than stopping at the first one. Only whether the list is empty is used.
             List<FilterParams.Condition> list = ((FilterParams.Compound) spatialCondition)
-                    .getFilters().stream().filter(f -> supportSpatialFilter(f, inDataset, resultProvider))
+                    .getFilters().stream().filter(f -> !supportSpatialFilter(f, inDataset, resultProvider))
                     .collect(Collectors.toList());
-            return !list.isEmpty();
+            return list.isEmpty();
         }
         return true;
     }
