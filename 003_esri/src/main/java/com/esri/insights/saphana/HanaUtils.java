@@ -46,11 +46,11 @@ public final class HanaUtils {
   }
 
   /**
-   * Makes the name unique against otherNames within 127 characters, then replaces invalid
+   * Replaces invalid characters, then makes the name unique against otherNames within 127
    * characters.
    */
   public static String getValidFieldName(String fieldName, Set<String> otherNames) {
-    return getSanitizedFieldName(FieldUtils.getUniqueName(fieldName, otherNames, MAX_HANA_IDENTIFIER_LENGTH));
+    return FieldUtils.getUniqueName(getSanitizedFieldName(fieldName), otherNames, MAX_HANA_IDENTIFIER_LENGTH);
   }
 
   public static String getSanitizedFieldName(final String name) {
