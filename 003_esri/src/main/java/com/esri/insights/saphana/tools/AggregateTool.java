@@ -289,7 +289,8 @@ public class AggregateTool implements Tool {
     if (!starStatistics.isEmpty()) {  //If statistic type is count.
       String countFields = AggregateUtils.createStatisticsSql(inputDataset, starStatistics, "p", groupBy, outFields,
           inputDataset.getQuery(), nameToInternalName);
-      List<String> countOutFields = starStatistics.stream().map(Statistic::getOutField).collect(Collectors.toList());
+      List<String> countOutFields = starStatistics.stream()
+          .map(stat -> nameToInternalName.apply(stat.getOutField())).collect(Collectors.toList());
       String subQuery = StringTemplate.format(
           "(SELECT ${groupByFields}${countFields} FROM (SELECT * FROM (${sourceQuery}) t) p GROUP BY ${groupBy}) t${counter}")
           .put("counter", counter)
