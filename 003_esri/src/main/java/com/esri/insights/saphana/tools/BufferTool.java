@@ -113,13 +113,16 @@ public class BufferTool implements Tool {
 
     // Reads from the transformed copy when a transform happened, and from the original source SQL
     // otherwise.
-    createBufferTable(targetTable, keyFieldInteralNames,
-      transForm ? " SELECT * FROM " + ENQUOTER.enquote(transFormTempTable) : source,
-      bufferGeoField.getInternalName(), targetSRID, cancellationService);
-    // The transformed copy is only input to the buffer table, so it is deleted once the buffer
-    // table is filled.
-    if (transForm) {
-      DBUtils.safeDelete(transFormTempTable, hanaRunner);
+    try {
+      createBufferTable(targetTable, keyFieldInteralNames,
+        transForm ? " SELECT * FROM " + ENQUOTER.enquote(transFormTempTable) : source,
+        bufferGeoField.getInternalName(), targetSRID, cancellationService);
+    } finally {
+      // The transformed copy is only input to the buffer table, so it is deleted once the buffer
+      // table is filled or filling it has failed.
+      if (transForm) {
+        DBUtils.safeDelete(transFormTempTable, hanaRunner);
+      }
     }
     final HanaSpatialReference bufferSRF = bufferExtent.getSpatialReference();
     // Keeps the input's wkid, latest wkid and WKT, but records the target SRID and a flat-earth
