@@ -190,7 +190,9 @@ public final class CalcFieldTool implements Tool {
       List<HanaField> resultFields = prepareResultFields(targetEntityType.getFields(), calculatedFieldName);
 
       String calculatedFieldInternalName = HanaUtils.getValidFieldName(calculation.getOutField(),
-                                                             dataset.getFields().stream().map(Field::getName).collect(Collectors.toSet()));
+                                                             Stream.concat(dataset.getFields().stream().map(Field::getName),
+                                                                           dataset.getFields().stream().map(HanaField::getInternalName))
+                                                                   .collect(Collectors.toSet()));
 
       FieldType insightsFormat = visitor.getExpressionFieldType(expression);
 
