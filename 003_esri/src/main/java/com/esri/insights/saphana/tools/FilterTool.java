@@ -83,7 +83,8 @@ public class FilterTool implements Tool {
 
     /**
      * Tables created while transforming geometry for dataset spatial filters. They are deleted
-     * after the spatial filter table is built.
+     * after the spatial filter table is built or when the filter fails, and are otherwise
+     * registered on the result.
      */
     private ArrayList<CatalogTable> transformedTables;
 
@@ -359,6 +360,18 @@ public class FilterTool implements Tool {
     @Override
     public void execute(ResultReceiver resultReceiver, ToolServices toolServices,
                         CancellationService cancellationService) {
+        try {
+            runFilter(resultReceiver, toolServices, cancellationService);
+        } catch (RuntimeException e) {
+            if (transformedTables != null) {
+                transformedTables.forEach(f -> DBUtils.safeDelete(f, hanaSQLRunner));
+            }
+            throw e;
+        }
+    }
+
+    private void runFilter(ResultReceiver resultReceiver, ToolServices toolServices,
+                           CancellationService cancellationService) {
 
         HanaDataset inDataset = hanaDatasetImporter.importIfNotOwned(
                 dataset, resultReceiver,
@@ -438,6 +451,10 @@ public class FilterTool implements Tool {
                 created = State.earliest(created, Instant.now().toEpochMilli());
             } else {
                 template = template.put(SOURCE, inDataset.getQuery().getTableSource());
+                if (transformedTables != null) {
+                    transformedTables.forEach(f -> resultReceiver.addReference(
+                            new Reference(Reference.Type.TABLE, f.getName())));
+                }
             }
 
             filteredQuery = new HanaQuery(template.build(), combined.getWiths());
@@ -555,9 +572,10 @@ public class FilterTool implements Tool {
             FilterPart filterPart = buildCondition(dataset, datasetSF, child, reciever, queryServiceProvider,
                                                     cancellationService);
             filters.add(filterPart.query);
-            // geometryFieldName holds the value from the last child, which is null when that child
-            // is not spatial.
-            geometryFieldName = filterPart.geometryFieldName;
+            // geometryFieldName holds the value from the last spatial child.
+            if (filterPart.geometryFieldName != null) {
+                geometryFieldName = filterPart.geometryFieldName;
+            }
             nestedColumns.addAll(filterPart.nestedColumns);
         }
 
