@@ -237,6 +237,7 @@ public class HanaDateVisitor {
         Expression formatExpr = dateValue.getFormat();
         String pattern = ((StringLiteral) Objects.requireNonNull(formatExpr)).getValue();
         return pattern
+                .replace("'T'", "-")
                 .replace("'", "")
                 .replaceAll("[^a-zA-Z]+", "-")
                 .replace("yyyy", "YYYY")
