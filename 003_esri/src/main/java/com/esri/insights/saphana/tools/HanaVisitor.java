@@ -515,10 +515,12 @@ public class HanaVisitor implements ExpressionVisitorExt {
 		if (ctx.getLeft().getFieldType() == FieldType.STRING) {
 			fieldExpression = prepareStringComparison(ctx.getLeft());
 		}
+		final int start = builder.length();
 		fieldExpression.accept(this);
 
 		final Deque<Expression> expressions = new ArrayDeque<>(ctx.getParameters());
 		append(" in (");
+		final int listStart = builder.length();
 		while (!expressions.isEmpty()) {
 			Expression exp = expressions.pop();
 			if (exp.getFieldType() == FieldType.STRING) {
@@ -533,15 +535,21 @@ public class HanaVisitor implements ExpressionVisitorExt {
 			}
 		}
 		// Every emitted list item is followed by ", ", so the last two characters are cut before
-		// closing the list.
-		builder.delete(builder.length() - 2, builder.length());
+		// closing the list. An empty list holds NULL instead.
+		if (builder.length() > listStart) {
+			builder.delete(builder.length() - 2, builder.length());
+		} else {
+			append("NULL");
+		}
 		append(")");
 		boolean appendIsNull = ctx.getLeft().getFieldType() != FieldType.STRING
 				&& ctx.getParameters().stream().anyMatch(f -> f instanceof Null);
 		if (appendIsNull) {
+			builder.insert(start, "(");
 			append(" or ");
 			final Predicates.IsNull isNull = new Predicates.IsNull(ctx.getLeft());
 			isNull.accept(this);
+			append(")");
 		}
 	}
 
@@ -623,7 +631,7 @@ public class HanaVisitor implements ExpressionVisitorExt {
 
 	@Override
 	public void visit(Log10 ctx) {
-		Template.newInstance("LOG(10, CASE WHEN $0 <= 1 THEN NULL ELSE $0 END)").apply(ctx, this);
+		Template.newInstance("LOG(10, CASE WHEN $0 <= 0 THEN NULL ELSE $0 END)").apply(ctx, this);
 	}
 
 	@Override

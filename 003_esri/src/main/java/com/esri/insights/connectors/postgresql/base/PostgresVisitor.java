@@ -490,9 +490,11 @@ public class PostgresVisitor implements ExpressionVisitorExt {
         if (ctx.getLeft().getFieldType() == FieldType.STRING) {
             fieldExpression = prepareStringComparison(ctx.getLeft());
         }
+        int start = strBuilder.length();
         fieldExpression.accept(this);
         Deque<Expression> expressions = new ArrayDeque<>(ctx.getParameters());
         strBuilder.append(" in (");
+        int listStart = strBuilder.length();
         while (!expressions.isEmpty()) {
             Expression exp = expressions.pop();
             if (exp.getFieldType() == FieldType.STRING) {
@@ -506,9 +508,12 @@ public class PostgresVisitor implements ExpressionVisitorExt {
                 strBuilder.append(", ");
             }
         }
-        // Removes the last ", " separator. At least one parameter must have been rendered for the
-        // list to be well formed.
-        strBuilder.delete(strBuilder.length() - 2, strBuilder.length());
+        // Removes the last ", " separator. With no rendered parameter, the list holds NULL instead.
+        if (strBuilder.length() > listStart) {
+            strBuilder.delete(strBuilder.length() - 2, strBuilder.length());
+        } else {
+            strBuilder.append("NULL");
+        }
         strBuilder.append(")");
 
         // IN never matches NULL, so non-string lefts with a Null parameter get an explicit "or ...
@@ -516,9 +521,11 @@ public class PostgresVisitor implements ExpressionVisitorExt {
         boolean appendIsNull = ctx.getLeft().getFieldType() != FieldType.STRING &&
             ctx.getParameters().stream().anyMatch(f -> f instanceof Null);
         if (appendIsNull) {
+            strBuilder.insert(start, "(");
             append(" or ");
             Expression isNull = new Predicates.IsNull(ctx.getLeft());
             isNull.accept(this);
+            append(")");
         }
     }
 
