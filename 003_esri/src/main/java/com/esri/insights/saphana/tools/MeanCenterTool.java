@@ -221,13 +221,17 @@ public class MeanCenterTool implements Tool {
 
     /**
      * Raw columns that feed the statistics, returned as ", a,b" for appending to a select list.
-     * Returns "" when no statistic names a field.
+     * Each column appears once, and the weight and group columns, already selected, are left out.
+     * Returns "" when no further column is needed.
      */
     private String getRawStatisticFields(HanaDataset dataset) {
         final String sql = parameters.getStatistics().stream()
                 .filter(f -> f.getField() != null)
+                .filter(f -> !f.getField().equals(parameters.getWeightField())
+                        && !f.getField().equals(parameters.getGroupField()))
                 .map(f -> ENQUOTER.enquote(dataset.getField(f.getField()).getInternalName())
                 )
+                .distinct()
                 .collect(joining(","));
         return sql.length() > 0 ? ", " + sql : "";
     }
