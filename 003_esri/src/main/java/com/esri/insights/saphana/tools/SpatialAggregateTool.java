@@ -143,12 +143,14 @@ public class SpatialAggregateTool implements Tool {
     CatalogTable catalogTable = generateRandomTable(hanaRunner, "spatial_aggregate_");
     // This materialises one row per polygon that intersects at least one feature. The row holds
     // the polygon keys and the computed statistics.
-    createTargetTable(dataset, polygonDataset, statisticsFields, polygonEntityType, intersectSql, aggregateSourceQuery, catalogTable, polygonSourceQuery, nameToInternalName, cancellationService);
-    resultReceiver.addReference(new Reference(Reference.Type.TABLE, catalogTable.getName()));
-
-    // cleanup transformed temp table
-    if (shouldTransform) {
-      safeDelete(transformTable, hanaRunner);
+    try {
+      createTargetTable(dataset, polygonDataset, statisticsFields, polygonEntityType, intersectSql, aggregateSourceQuery, catalogTable, polygonSourceQuery, nameToInternalName, cancellationService);
+      resultReceiver.addReference(new Reference(Reference.Type.TABLE, catalogTable.getName()));
+    } finally {
+      // cleanup transformed temp table
+      if (shouldTransform) {
+        safeDelete(transformTable, hanaRunner);
+      }
     }
 
     // The result query joins the per-polygon statistics back to the full polygon rows on the key
