@@ -171,13 +171,13 @@ public class FeatureSetImporter {
                 usedNames.add(field.getName());
                 usedInternalNames.add(field.getName());
 
-                dateComponents.addAll(createDateComponentFields(new HanaField.Builder(field.getName(), fieldType).build(), usedNames, usedInternalNames));
+                List<HanaField> fieldComponents = createDateComponentFields(new HanaField.Builder(field.getName(), fieldType).build(), usedNames, usedInternalNames);
+                dateComponents.addAll(fieldComponents);
 
-                // Child field names are taken from the whole dateComponents list collected so far,
-                // not only from this field's components.
+                // Child field names are taken only from this field's components.
                 fieldsToLoad.add(new HanaField.Builder(field.getName(), fieldType)
                         .withInternalName(field.getName())
-                        .withChildFields(dateComponents.stream().map(AbstractField::getName).collect(Collectors.toList()))
+                        .withChildFields(fieldComponents.stream().map(AbstractField::getName).collect(Collectors.toList()))
                         .build());
             } else {
 
