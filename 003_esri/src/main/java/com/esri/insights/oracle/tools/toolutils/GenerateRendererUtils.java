@@ -157,14 +157,14 @@ public interface GenerateRendererUtils {
                         + "ORDER BY ${classificationField} ");
 
         /**
-         * The grouped and ordered expression repeats the selected one, so zero values form a
-         * single NULL group.
+         * The grouped and ordered expression repeats the selected one. Zero and NULL values are
+         * filtered out, as the aggregates in statsByLog skip them, so no NULL group is returned.
          */
         private final StringTemplate freqByLog =
                 new StringTemplate("SELECT "
                         + "log(10,nullif(${classificationField}, 0)) AS \"value\", "
                         + "count(*) AS \"count\" "
-                        + "FROM (${baseQuery}) b "
+                        + "FROM (${baseQuery}) b WHERE ${classificationField} <> 0 "
                         + "GROUP BY log(10,nullif(${classificationField}, 0)) "
                         + "ORDER BY log(10,nullif(${classificationField}, 0)) ");
 
@@ -266,15 +266,14 @@ public interface GenerateRendererUtils {
                         .put("normalizationField", IdentifierEnquoterOracle.ENQUOTER.enquote(normalizationField))
                         .put("baseQuery", baseQuery.getTableSource());
                 QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
-                // Runs with a no-op cancellation service, so this query cannot be cancelled
-                // through the provider's service.
+                // Runs with the provider's cancellation service.
                 return runner.runQuery(query, rs -> {
                     // An aggregate query without GROUP BY always returns exactly one row. On empty
                     // input the aggregates are NULL, and getDouble reads them as 0.
                     rs.next();
                     return new ClassificationStatistics(rs.getDouble("min"), rs.getDouble("max"),
                             rs.getDouble("sum"), rs.getDouble("avg"), rs.getDouble("stddev"));
-                }, CancellationService.noop());
+                }, cancellationService);
             } else {
                 throw InsightsException.invalidParameters("unknown normalizationType");
             }

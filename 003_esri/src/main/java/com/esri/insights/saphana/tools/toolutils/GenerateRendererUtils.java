@@ -149,11 +149,12 @@ public interface GenerateRendererUtils {
                 "GROUP BY ${classificationField} ORDER BY ${classificationField} ");
 
         /**
-         * Grouping is on the log expression, so all zero values fall into a single NULL group.
+         * Grouping is on the log expression. Zero and NULL values are filtered out, as the
+         * aggregates in statsByLog skip them, so no NULL group is returned.
          */
         private final StringTemplate freqByLog = new StringTemplate("SELECT " +
                 "log(10,nullif(${classificationField}, 0)) AS \"value\", count(*) AS \"count\" " +
-                "FROM (${baseQuery}) b " +
+                "FROM (${baseQuery}) b WHERE ${classificationField} <> 0 " +
                 "GROUP BY log(10,nullif(${classificationField}, 0)) ORDER BY log(10,nullif(${classificationField}, 0)) ");
 
         private final StringTemplate freqByField = new StringTemplate("SELECT " +
@@ -170,8 +171,8 @@ public interface GenerateRendererUtils {
          * This is the only frequency query that selects "percentage".
          */
         private final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT " +
-                "(${classificationField} * 100) / sum(${classificationField}) AS \"value\",  count(*) AS \"count\", " +
-                "(${classificationField} * 100) / sum (${classificationField}) * count(${classificationField}) OVER () " +
+                "(${classificationField} * 100) / sum(sum(${classificationField})) OVER () AS \"value\",  count(*) AS \"count\", " +
+                "(${classificationField} * 100) / sum(sum(${classificationField})) OVER () * count(${classificationField}) " +
                 "AS \"percentage\" " +
                 "FROM (${baseQuery}) b " +
                 "GROUP BY ${classificationField} ORDER BY ${classificationField} ");
@@ -237,8 +238,8 @@ public interface GenerateRendererUtils {
                         .put("baseQuery", baseQuery.getTableSource());
                 HanaQuery query = HanaQuery.newInstance(template.build(), baseQuery);
                 // An aggregate query returns exactly one row. JDBC getDouble returns 0 for SQL
-                // NULL, so if no row has a value every statistic reads as 0. This call runs with a
-                // no-op cancellation service, not the provider's.
+                // NULL, so if no row has a value every statistic reads as 0. This call runs with the
+                // provider's cancellation service.
                 return runner.runQuery(query, resultSet -> {
                     resultSet.next();
                     return new ClassificationStatistics(
@@ -248,7 +249,7 @@ public interface GenerateRendererUtils {
                             resultSet.getDouble("avg"),
                             resultSet.getDouble("stddev")
                     );
-                }, CancellationService.noop());
+                }, cancellationService);
             } else {
                 throw InsightsException.invalidParameters("unknown normalizationType");
             }

@@ -79,9 +79,10 @@ public class RendererResultProvider implements RendererQueryResultProvider {
 
   private static final StringTemplate freqByNothing = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8)) AS \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
   /**
-   * All zero values fall into a single group whose value is NULL.
+   * Zero and NULL values are filtered out, as the aggregates in statsByLog skip them, so no NULL
+   * group is returned.
    */
-  private static final StringTemplate freqByLog = new StringTemplate("SELECT LOG10(nullif(${classificationField}, 0)) AS \"value\", count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY LOG10(nullif(${classificationField}, 0)) ORDER BY LOG10(nullif(${classificationField}, 0)) ");
+  private static final StringTemplate freqByLog = new StringTemplate("SELECT LOG10(nullif(${classificationField}, 0)) AS \"value\", count(*) AS \"count\" FROM (${baseQuery}) b WHERE ${classificationField} <> 0 GROUP BY LOG10(nullif(${classificationField}, 0)) ORDER BY LOG10(nullif(${classificationField}, 0)) ");
   private static final StringTemplate freqByField = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) as \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ORDER BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ");
   /**
    * Only this query emits the percentage column, and the frequency transformer reads it only for

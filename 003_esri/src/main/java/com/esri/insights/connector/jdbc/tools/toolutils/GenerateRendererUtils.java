@@ -145,8 +145,10 @@ public interface GenerateRendererUtils {
           sqlDialect.enquote("value"),
           sqlDialect.enquote("count")));
 
+      // Zero and NULL values are filtered out, as the log aggregates skip them, so no NULL group
+      // is returned.
       final StringTemplate freqByLog = new StringTemplate(
-        String.format("SELECT %1$s AS %2$s, ${countStar} AS %3$s FROM (${baseQuery}) b GROUP BY %2$s ORDER BY %2$s ",
+        String.format("SELECT %1$s AS %2$s, ${countStar} AS %3$s FROM (${baseQuery}) b WHERE ${classificationField} <> 0 GROUP BY %2$s ORDER BY %2$s ",
           log,
           sqlDialect.enquote("value"),
           sqlDialect.enquote("count")));
@@ -278,14 +280,14 @@ public interface GenerateRendererUtils {
           .put("baseQuery", baseQuery.getTableSource())
           .put("countStar", countStar);
         final QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
-        // This query runs with a no-op cancellation service, not the provider's one.
+        // This query runs with the provider's cancellation service.
         return sqlRunner.<ClassificationStatistics>query(query, rs -> {
           // An aggregate without GROUP BY always returns exactly one row. On an empty table the
           // aggregates are NULL, and getDouble reads them as 0.
           rs.next();
           return new ClassificationStatistics(rs.getDouble("min"), rs.getDouble("max"), rs.getDouble("sum"),
             rs.getDouble("avg"), rs.getDouble("stddev"));
-        }, CancellationService.noop());
+        }, cancellationService);
       }
       throw InsightsException.invalidParameters("unknown normalizationType");
     }
