@@ -382,16 +382,18 @@ public final class HistogramUtils {
         }
 
         /**
-         * Tries the name unchanged, then with 1, 2, ... appended, until no entry of getWiths()
-         * equals it.
+         * Tries the name unchanged, then with 1, 2, ... added inside its closing quote, until no
+         * entry of getWiths() defines it.
          */
         private static String generateUniqueName(final QuerySpecification querySpec, final String name) {
             String candidate;
             int i = -1;
             boolean isAvailable;
             do {
-                candidate = (++i == 0) ? name : name + i;
-                isAvailable = !querySpec.getWiths().contains(candidate);
+                candidate = (++i == 0) ? name
+                        : name.substring(0, name.length() - 1) + i + name.substring(name.length() - 1);
+                final String defined = candidate;
+                isAvailable = querySpec.getWiths().stream().noneMatch(w -> w.trim().startsWith(defined));
             } while (!isAvailable);
             return candidate;
         }

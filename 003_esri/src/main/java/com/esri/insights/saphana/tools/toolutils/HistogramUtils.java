@@ -435,15 +435,17 @@ public final class HistogramUtils {
             bucketsAssignmentNameQuoted = generateUniqueName(querySpec, ENQUOTER.enquote(BUCKETS_ASSIGN));
         }
 
-        // Appends an increasing suffix until the name is not among the query's WITH entries
+        // Adds an increasing suffix inside the closing quote until no WITH entry of the query
+        // defines that name
         private static String generateUniqueName(HanaQuery querySpec, String name) {
-            // Starting at -1 makes the first try, with i = 0, the bare name. Later tries append 1,
-            // 2 and so on.
+            // Starting at -1 makes the first try, with i = 0, the bare name. Later tries add 1, 2
+            // and so on before the closing quote.
             int i = -1;
             while (true) {
-                final String candidate = (++i == 0) ? name : name + i;
+                final String candidate = (++i == 0) ? name
+                        : name.substring(0, name.length() - 1) + i + name.substring(name.length() - 1);
                 final boolean isAvailable =
-                        !querySpec.getWiths().contains(candidate);
+                        querySpec.getWiths().stream().noneMatch(w -> w.trim().startsWith(candidate));
                 if (isAvailable) {
                     return candidate;
                 }
