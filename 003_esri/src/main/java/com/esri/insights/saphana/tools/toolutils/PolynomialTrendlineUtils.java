@@ -9,6 +9,8 @@ import com.esri.insights.saphana.dataset.HanaQuery;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Fetches the x/y pairs for a polynomial trendline and turns each x into the powers used by a
@@ -51,10 +53,11 @@ public final class PolynomialTrendlineUtils {
   public static String generateResultQuery(String formula, String formulaAlias, double variance,
       String varianceAlias) {
     StringTemplate sql = new StringTemplate("SELECT '${formula}' as ${formulaAlias},${variance} as ${varianceAlias}"
-        + "FROM DUMMY");
+        + " FROM DUMMY");
     sql.put("formula", formula);
     sql.put("formulaAlias", formulaAlias);
-    sql.put("variance", new DecimalFormat("##.########").format(variance));
+    sql.put("variance", Double.isFinite(variance)
+        ? new DecimalFormat("##.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(variance) : "NULL");
     sql.put("varianceAlias", varianceAlias);
     return sql.build();
   }
