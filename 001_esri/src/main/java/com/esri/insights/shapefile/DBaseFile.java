@@ -36,6 +36,7 @@ class DBaseFile {
     public Writer(AbstractDataOutputStream dbfStream, Charset charset, int recordCount) {
       this.stream = dbfStream;
       this.charset = charset;
+      this.header.charset = charset;
       this.header.recordCount = recordCount;
     }
 

@@ -156,8 +156,8 @@ public class DBaseFileHeader {
 
     // Write the field descriptors
     for (FieldDescriptor desc : fields) {
-      // Field names are always encoded as UTF-8, independent of the data charset.
-      desc.write(output, StandardCharsets.UTF_8);
+      // Field names use the header charset, as read() decodes them; UTF-8 when none is set.
+      desc.write(output, charset != null ? charset : StandardCharsets.UTF_8);
     }
 
     // a dBase file must have the field descriptors terminated with 0x0d

@@ -124,7 +124,7 @@ public class DBaseFileHeader {
         output.write(bbHeader.array());
 
         for (FieldDescriptor desc : fields) {
-            desc.write(output);
+            desc.write(output, charset);
         }
         // This terminator is the +1 counted in headerLength.
         output.write('\r');
@@ -192,14 +192,14 @@ public class DBaseFileHeader {
             return new FieldDescriptor(name, type, length, decimalCount);
         }
 
-        void write(OutputStream output) throws IOException {
+        void write(OutputStream output, Charset charset) throws IOException {
             ByteBuffer bbFieldDesc = ByteBuffer.allocate(32);
 
             int totalBytes = 0;
             // name takes at most 11 bytes
             for (int i = 0; i < name.length(); i++) {
                 String s = name.substring(i, i + 1);
-                byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+                byte[] bytes = s.getBytes(charset);
                 totalBytes += bytes.length;
                 if (totalBytes > 11) {
                     break;
