@@ -274,7 +274,11 @@ public class ZippedShapefileReader {
                             }
                             ByteBuffer shapeBuffer = ByteBuffer.allocate((int) length).order(ByteOrder.BIG_ENDIAN);
 
-                            shpChannel.read(shapeBuffer);
+                            while (shapeBuffer.hasRemaining()) {
+                                if (shpChannel.read(shapeBuffer) < 0) {
+                                    throw new EOFException();
+                                }
+                            }
                             // The record content itself is little-endian, unlike the record
                             // header.
                             shapeBuffer.order(ByteOrder.LITTLE_ENDIAN);
