@@ -181,7 +181,7 @@ public class DatasetImporterSqlServer extends DatasetImporter<SqlServerField, Sq
         }
 
         if (sourceField.getType() == FieldType.GEOMETRY) {
-            builder.withSqlServerType(SqlServerType.GEOMETRY)
+            builder.withSqlServerType(saveAsRoundEarth ? SqlServerType.GEOGRAPHY : SqlServerType.GEOMETRY)
                     .withDisplayField(((GeometryField) sourceField).getDisplayField())
                     .withDrawingInfo(((GeometryField) sourceField).getDrawingInfo())
                     .withGeometryType(((GeometryField) sourceField).getGeometryType())
