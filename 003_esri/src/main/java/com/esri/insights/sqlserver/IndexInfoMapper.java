@@ -8,6 +8,7 @@ import com.esri.insights.jdbc.SQLRunner;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ public class IndexInfoMapper implements SQLRunner.ResultSetTransformer<Collectio
     public Collection<CatalogIndexInfo> get(ResultSet resultSet) throws SQLException
     {
         Map<String, CatalogIndexInfo> indexMap = new HashMap<>();
+        Map<String, List<String>> columnMap = new HashMap<>();
         Set<String> invalidNames = new HashSet<>();
         while (resultSet.next())
         {
@@ -48,7 +50,9 @@ public class IndexInfoMapper implements SQLRunner.ResultSetTransformer<Collectio
             // removal.
             if (validColumnIds.contains(catalogId.getId()))
             {
-                CatalogIndexInfo info = indexMap.getOrDefault(name, new CatalogIndexInfo(indexType, List.of(catalogId.getId()), isUnique, name));
+                List<String> columns = columnMap.computeIfAbsent(name, k -> new ArrayList<>());
+                columns.add(catalogId.getId());
+                CatalogIndexInfo info = new CatalogIndexInfo(indexType, List.copyOf(columns), isUnique, name);
                 indexMap.put(name, info);
             } else
             {
