@@ -155,6 +155,11 @@ public final class IntegratedSecurityLogin {
   }
 
   private static GSSCredential impersonate(final String domainUsernameWithRealm, final String domainName) {
+    return impersonate(domainUsernameWithRealm, domainName, true);
+  }
+
+  private static GSSCredential impersonate(final String domainUsernameWithRealm, final String domainName,
+      final boolean retryOnGssFailure) {
     try {
       //get the subject to impersonate as
       final Subject subject = cacheSubject.get(domainName);
@@ -171,10 +176,10 @@ public final class IntegratedSecurityLogin {
     } catch (Exception ex) {
       // doAs wraps the thrown exception, so the GSSException is the cause. The cached login may
       // have gone stale before its hourly expiry, so reload the Subject and retry.
-      if (ex.getCause() instanceof GSSException) {
-        //on credential failure, refresh the subject and redo the impersonation request
+      if (retryOnGssFailure && ex.getCause() instanceof GSSException) {
+        //on credential failure, refresh the subject and redo the impersonation request once
         cacheSubject.refresh(domainName);
-        return impersonate(domainUsernameWithRealm, domainName);
+        return impersonate(domainUsernameWithRealm, domainName, false);
       } else {
         LOG.error("Creation of a impersonated credentials failed: ", ex);
         throw InsightsException.propagate(ex);
