@@ -169,7 +169,7 @@ public class SqlServerExpressionVisitor implements ExpressionVisitor {
     }
     @Override
     public void visit(Numbers.Mod ctx) {
-        Template.newInstance("$0 % $1").apply(ctx, this);
+        Template.newInstance("($0) % ($1)").apply(ctx, this);
     }
     @Override
     public void visit(Concat ctx) {
@@ -387,6 +387,7 @@ public class SqlServerExpressionVisitor implements ExpressionVisitor {
 
     @Override
     public void visit(Predicates.In ctx) {
+        int start = sql.length();
         ctx.getLeft().accept(this);
         Deque<Expression> expressions = new ArrayDeque<>(ctx.getParameters());
         sql.append(" IN (");
@@ -397,8 +398,12 @@ public class SqlServerExpressionVisitor implements ExpressionVisitor {
                 sql.append(", ");
             }
         }
-        // Removes the ", " left after the last rendered value.
-        sql.delete(sql.length()-2, sql.length());
+        // Removes the ", " left after the last rendered value, or renders NULL if no value was rendered.
+        if (sql.charAt(sql.length() - 1) == '(') {
+            sql.append("NULL");
+        } else {
+            sql.delete(sql.length()-2, sql.length());
+        }
         sql.append(")");
 
         // Null values are kept out of the IN list, because IN never matches NULL. An IS NULL test
@@ -406,9 +411,11 @@ public class SqlServerExpressionVisitor implements ExpressionVisitor {
         // time.
         boolean hasNullInValue = ctx.getParameters().stream().anyMatch(f-> f instanceof Null);
         if (hasNullInValue) {
+            sql.insert(start, "(");
             sql.append(" or ");
             Expression isNull = new Predicates.IsNull(ctx.getLeft());
             isNull.accept(this);
+            sql.append(")");
         }
     }
 
@@ -580,11 +587,11 @@ public class SqlServerExpressionVisitor implements ExpressionVisitor {
     @Override
     public void visit(Log ctx) {
 
-        // The first argument becomes NULL when it is at most 1, and the second when it is at most
-        // 0. LOG then returns NULL instead of failing.
+        // The first argument becomes NULL when it is at most 0, and the second when it is at most
+        // 0 or equal to 1. LOG then returns NULL instead of failing.
         Template.newInstance("LOG(" +
-                "CASE WHEN $0 <= 1 THEN NULL ELSE $0 END, " +
-                "nullif(CASE WHEN $1 <= 0 THEN 0 ELSE $1 END, 0)" +
+                "CASE WHEN $0 <= 0 THEN NULL ELSE $0 END, " +
+                "nullif(CASE WHEN $1 <= 0 OR $1 = 1 THEN 0 ELSE $1 END, 0)" +
                 ")").apply(ctx, this);
     }
 

@@ -776,12 +776,12 @@ public class HanaVisitor implements ExpressionVisitorExt {
 	
 
 	/**
-	 * A non-positive $1 and a $0 of 1 or less both become NULL, so LOG receives NULL instead of an
-	 * out-of-range argument.
+	 * A $1 that is non-positive or 1 and a non-positive $0 both become NULL, so LOG receives NULL
+	 * instead of an out-of-range argument.
 	 */
 	@Override
 	public void visit(Log log) {
-		Template.newInstance("LOG(nullif(CASE WHEN $1 <= 0 THEN NULL ELSE $1 END, 0), CASE WHEN $0 <= 1 THEN NULL ELSE $0 END)").apply(log, this);
+		Template.newInstance("LOG(nullif(CASE WHEN $1 <= 0 OR $1 = 1 THEN NULL ELSE $1 END, 0), CASE WHEN $0 <= 0 THEN NULL ELSE $0 END)").apply(log, this);
 	}
 	
 	@Override
