@@ -92,8 +92,8 @@ public class SqlServerIndexService
     } catch (InsightsException e) {
       // Only failures with error code PRIMARY_KEY_ERROR_CODE are swallowed; every other failure is
       // rethrown.
-      SQLException sqlException = (SQLException) e.getCause();
-      if (sqlException.getErrorCode() != PRIMARY_KEY_ERROR_CODE) {
+      Throwable cause = e.getCause();
+      if (!(cause instanceof SQLException) || ((SQLException) cause).getErrorCode() != PRIMARY_KEY_ERROR_CODE) {
         throw e;
       }
     }
