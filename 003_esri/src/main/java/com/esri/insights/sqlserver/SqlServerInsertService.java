@@ -404,7 +404,8 @@ public class SqlServerInsertService implements InsertService<SqlServerDataset> {
         }
 
         // Must follow the loop, because computeExtent reads "$meta" for every geometry field.
-        dropTransientTable(tableName);
+        dropTransientTable(tableSchema,
+                           tableName);
 
         // Create new Connection Dataset
         Pair<List<SqlServerField>, List<SqlServerField>> fields = InsertService.handleDateFields(fieldsToLoad,
@@ -663,16 +664,18 @@ public class SqlServerInsertService implements InsertService<SqlServerDataset> {
     }
 
     /**
-     * The argument is a bare table name; "$meta" is appended and the name is enquoted without a
-     * schema.
+     * The arguments are the schema and a bare table name; "$meta" is appended and the name is
+     * enquoted with the schema.
      */
-    private void dropTransientTable(String tableId) {
+    private void dropTransientTable(String tableSchema,
+                                    String tableId) {
         String dropTableIfExists =
                 new StringTemplate("IF EXISTS ( SELECT [table_name] FROM INFORMATION_SCHEMA.TABLES WHERE [table_name] = '${tableRaw}') DROP TABLE ${table}")
                         .put("tableRaw",
                              (tableId + "$meta").replace("'", "''"))
                         .put("table",
-                             ENQUOTER.enquote(tableId + "$meta"))
+                             ENQUOTER.enquote(new CatalogTable(tableSchema,
+                                                               tableId + "$meta")))
                         .build();
         sqlRunner.execute(dropTableIfExists,
                           CancellationService.noop());
