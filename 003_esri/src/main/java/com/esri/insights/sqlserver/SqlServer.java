@@ -101,7 +101,7 @@ public final class SqlServer {
    */
   public static String getValidFieldName(String fieldName, Collection<String> otherNames) {
     return FieldUtils.getUniqueName(fieldName.toLowerCase(Locale.ENGLISH),
-                                    otherNames.stream().map(String::toLowerCase).collect(Collectors.toSet()),
+                                    otherNames.stream().map(s -> s.toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()),
                                     MAX_SQLSERVER_IDENTIFIER_LENGTH);
   }
 

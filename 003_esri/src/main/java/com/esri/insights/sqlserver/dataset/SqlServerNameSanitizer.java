@@ -42,7 +42,7 @@ public final class SqlServerNameSanitizer {
         // case.
         return FieldUtils.getUniqueName(
                 cleanName(name).toLowerCase(Locale.ENGLISH),
-                otherFields.stream().map(String::toLowerCase).collect(Collectors.toSet()),
+                otherFields.stream().map(s -> s.toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()),
                 maxLength
         );
     }
