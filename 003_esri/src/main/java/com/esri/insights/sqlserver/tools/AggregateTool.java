@@ -303,7 +303,8 @@ public class AggregateTool implements Tool {
             String countFields = AggregateUtils.createStatisticsSql(inputDataset, starStatistics, "p",
                     groupBy, outFields, inputDataset.getQuerySpec(), nameToInternalName);
 
-            List<String> countOutFields = starStatistics.stream().map(Statistic::getOutField).collect(Collectors.toList());
+            List<String> countOutFields = starStatistics.stream().map(stat -> nameToInternalName.apply(stat.getOutField()))
+                    .collect(Collectors.toList());
             String subQuery = StringTemplate
                     .format("(SELECT ${groupByFields}${countFields} FROM (SELECT * FROM (${sourceQuery}) t) p ${groupBy}) t${counter}")
                     .put("counter", counter)
