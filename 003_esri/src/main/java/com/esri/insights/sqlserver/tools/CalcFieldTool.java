@@ -156,9 +156,9 @@ public class CalcFieldTool implements Tool {
             // An existing field with the same out-field name is replaced, and its date-part
             // children are dropped with it.
             final List<SqlServerField> resultFields = prepareResultFields(targetEntityType.getFields(), calculatedFieldName);
-            // The internal name is made unique against the existing field names.
+            // The internal name is made unique against the existing internal names.
             final String calculatedFieldInternalName = SqlServer.getValidFieldName(calculation.getOutField(), dataset.getFields()
-                    .stream().map(Field::getName).collect(java.util.stream.Collectors.toSet()));
+                    .stream().map(SqlServerField::getInternalName).collect(java.util.stream.Collectors.toSet()));
 
             final List<SqlServerField> dateComponents = new ArrayList<>();
 
