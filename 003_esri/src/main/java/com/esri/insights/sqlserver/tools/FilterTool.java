@@ -332,7 +332,7 @@ public class FilterTool implements Tool {
 		// The ST methods return 1 or 0, hence the "= 1" test. g1 is the left field on the source
 		// side j, and g2 is the target geometry on side b.
 		template.put(CONDITION, "= 1").put("fields", keyFields.stream()
-				.map(f -> "j." + f).collect(Collectors.joining(",")))
+				.map(f -> "j." + IdentifierEnquoterMSSQL.ENQUOTER.enquote(f)).collect(Collectors.joining(",")))
 				.put(SOURCE, dataset.getQuerySpec().getTableSource())
 				.put("target", projectedTargetQuery.getTableSource())
 				.put("g1", IdentifierEnquoterMSSQL.ENQUOTER.enquote(new CatalogTable("j", field.getInternalName())))
