@@ -94,8 +94,18 @@ public class FindNearestTool implements Tool {
       futures.add(throttledExecutor.submit(project));
     }
     try {
+      ExecutionException failure = null;
       for (Future<SqlServerDataset> future : futures) {
-        future.get();
+        try {
+          future.get();
+        } catch (ExecutionException e) {
+          if (failure == null) {
+            failure = e;
+          }
+        }
+      }
+      if (failure != null) {
+        throw failure;
       }
     } catch (InterruptedException | ExecutionException e) {
       throw InsightsException.unknown("Error projecting find nearest datasets", e);
@@ -193,7 +203,16 @@ public class FindNearestTool implements Tool {
               ((ExtentSqlServer) geometryField.getExtent()).getSpatialReference().getDatabaseSRID(),
               projectService, resultReceiver));
     }
-    executeProjection(dataset.getName(), callables);
+    try {
+      executeProjection(dataset.getName(), callables);
+    } catch (RuntimeException e) {
+      DBUtils.safeDeleteTable(tempTableFrom, sqlRunner);
+      DBUtils.safeDeleteTable(tempTableNear, sqlRunner);
+      if (tempTableNearBaseProject != null) {
+        DBUtils.safeDeleteTable(tempTableNearBaseProject, sqlRunner);
+      }
+      throw e;
+    }
   }
 
   /**
