@@ -356,8 +356,8 @@ public class LocateCoordinatesTool implements Tool {
 
     /**
      * Renumbers the new key in the shape table. A located point that coincides with an existing
-     * point in the same spatial reference reuses that point's integer id, so equal locations share
-     * one key.
+     * point in the same spatial reference reuses that point's integer id, shifted by the maxima of
+     * the entity types before it, so equal locations share one key.
      */
     public static void updateKeyFieldInShapeTableToMatchExistingPoints(SqlServerDataset dataset, SpatialReference targetSpatialReference,
                                                                        String targetGeometryFieldInternalName,
@@ -380,6 +380,7 @@ public class LocateCoordinatesTool implements Tool {
 
             if (!pointFieldsWithSameSref.isEmpty()) {
                 final QuerySpecification query = dataset.getQuerySpec(entityType, pointFieldsWithSameSref);
+                final String idOffset = maxIdSql.length() == 0 ? "" : " + (" + maxIdSql + ")";
                 for (final SqlServerField field : pointFieldsWithSameSref) {
                     String tempTable = SqlServer.generateRandomTableIdentifier("tmp");
                     tempTableNames.add(tempTable);
@@ -397,8 +398,9 @@ public class LocateCoordinatesTool implements Tool {
                     // Adds one COALESCE candidate per point field. When several existing points
                     // share a location, TOP 1 takes any one of their ids.
                     selectExistingOidSql.add(StringTemplate.format(
-                            "(SELECT TOP 1 id FROM ${temptable} WHERE ABS(_sx - c._sx) < 0.00000001 AND ABS(_sy - c._sy) < 0.00000001)")
-                            .put("temptable", SqlServer.quoted(tempTable)).build());
+                            "((SELECT TOP 1 id FROM ${temptable} WHERE ABS(_sx - c._sx) < 0.00000001 AND ABS(_sy - c._sy) < 0.00000001)${idOffset})")
+                            .put("temptable", SqlServer.quoted(tempTable))
+                            .put("idOffset", idOffset).build());
                 }
                 // Adds one MAX term per entity type, not per field, since all of its point fields
                 // share the same key.
@@ -418,8 +420,9 @@ public class LocateCoordinatesTool implements Tool {
 
                 // This runs as its own batch after the ALTER TABLE, so these statements can
                 // compile against the new _sx and _sy columns. Each shape row takes the id of the
-                // first existing point within 0.00000001 on both axes, trying the temp tables in
-                // entity type order and then field order. A row with no match gets the sum of
+                // first existing point within 0.00000001 on both axes, plus the MAX ids of earlier
+                // entity types, trying the temp tables in entity type order and then field order.
+                // A row with no match gets the sum of
                 // every contributing MAX id plus its own key. With maxima 100 and 50, an unmatched
                 // key 3 becomes 153, which lands above every reused id as long as ids are not
                 // negative.
