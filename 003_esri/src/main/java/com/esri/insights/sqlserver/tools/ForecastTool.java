@@ -96,6 +96,6 @@ public class ForecastTool extends ForecastToolBase<SqlServerField, SqlServerData
 		// Adds whole minutes to 1970-01-01 and then the remaining milliseconds. Example for 90061
 		// in both placeholders: DATEADD truncates 1.501 to 1 minute, then adds 30061 ms, giving
 		// 00:01:30.061.
-		return "DATEADD(ms, $0%60000, DATEADD(mi, ${ts}/60000.0, '19700101'))";
+		return "DATEADD(ms, ${ts}%60000, DATEADD(mi, ${ts}/60000.0, '19700101'))";
 	}
 }

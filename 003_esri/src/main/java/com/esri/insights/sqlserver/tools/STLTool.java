@@ -116,7 +116,7 @@ public class STLTool extends
     @Override
     protected String getTimestampFromMillisFunc() {
         // adds the minutes since the epoch first, then the remaining milliseconds
-        return "DATEADD(ms, $0%60000, DATEADD(mi, ${ts}/60000.0, '19700101'))";
+        return "DATEADD(ms, ${ts}%60000, DATEADD(mi, ${ts}/60000.0, '19700101'))";
     }
 
 }
