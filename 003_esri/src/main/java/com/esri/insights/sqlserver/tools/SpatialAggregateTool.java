@@ -141,14 +141,16 @@ public class SpatialAggregateTool implements Tool {
         // field or the input geometry field.
         SqlServerInternalFieldNameService internalFieldNameService = new SqlServerInternalFieldNameService(ListUtils.merge(polygonFields, geometryField));
         List<SqlServerField> statisticsFields = AggregateUtils.createStatisticsFields(dataset, statistics, internalFieldNameService).collect(Collectors.toList());
-        createAggregateTable(targetTable, polygonFields, statisticsFields, dataset, sourceEntityType, sourceQuery, geometryField, polygonGeometryField, polygonDataset, polygonSourceQuery, resultReceiver, internalFieldNameService.fieldNameToInternalName(), cancellationService);
-        // The index goes on the polygon geometry column of the finished table.
-        SqlServerIndexService.createSqlServerSpatialIndex(targetTable.getName(), polygonGeometryField, sqlRunner, cancellationService);
-        resultReceiver.addReference(new Reference(Reference.Type.TABLE, targetTable.getName()));
-
-        // The projected copies are no longer needed once the result table exists.
-        DBUtils.safeDeleteTable(tempTableNameIn, sqlRunner);
-        DBUtils.safeDeleteTable(tempTableNamePolygon, sqlRunner);
+        try {
+            createAggregateTable(targetTable, polygonFields, statisticsFields, dataset, sourceEntityType, sourceQuery, geometryField, polygonGeometryField, polygonDataset, polygonSourceQuery, resultReceiver, internalFieldNameService.fieldNameToInternalName(), cancellationService);
+            // The index goes on the polygon geometry column of the finished table.
+            SqlServerIndexService.createSqlServerSpatialIndex(targetTable.getName(), polygonGeometryField, sqlRunner, cancellationService);
+            resultReceiver.addReference(new Reference(Reference.Type.TABLE, targetTable.getName()));
+        } finally {
+            // The projected copies are dropped whether or not the result table is built.
+            DBUtils.safeDeleteTable(tempTableNameIn, sqlRunner);
+            DBUtils.safeDeleteTable(tempTableNamePolygon, sqlRunner);
+        }
 
         // The extent is recomputed from the result table. Polygons without intersecting features
         // were dropped, so the original polygon extent may be larger than the result.
@@ -277,7 +279,7 @@ public class SpatialAggregateTool implements Tool {
                     .put("sourceQuery", materializeTable != null ? ENQUOTER.enquote(materializeTable) : "(" + sourceQuery.getTableSource() + ")")
                     .put("geometryField", ENQUOTER.enquote(geometryField.getInternalName()))
                     .put("primaryKey", SqlServer.generateRandomIdentifier("PK_" + targetTable.getName()))
-                    .put("keys", polygonEntity.getKeyFieldNames().stream().map(ENQUOTER::enquote).collect(Collectors.joining(",")))
+                    .put("keys", polygonEntity.getKeyFieldNames().stream().map(key -> ENQUOTER.enquote(polygonDataset.getField(key).getInternalName())).collect(Collectors.joining(",")))
                     .build();
             // The parameters of both source queries are combined, because the statement embeds
             // both of them.
