@@ -280,6 +280,7 @@ public final class SqlServerGPToolUtils {
 								.isDateType()) {
 							newField = new SqlServerField.Builder(newField).withType(FieldType.TIMESTAMP)
 									.build();
+							int firstComponentIndex = newDateComponentFields.size();
 							newDateComponentFields.addAll(
 									DateComponentUtils.createDateComponentFields(newField, usedNames, usedInternalNames)); // Date
 							// names
@@ -288,7 +289,8 @@ public final class SqlServerGPToolUtils {
 							// populated
 
 							newField = new SqlServerField.Builder(newField).withChildFields(
-									newDateComponentFields.stream()
+									newDateComponentFields.subList(firstComponentIndex, newDateComponentFields.size())
+											.stream()
 											.map(AbstractField::getName)
 											.collect(toList()))
 									.build();
