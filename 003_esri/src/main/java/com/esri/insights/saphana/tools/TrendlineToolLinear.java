@@ -99,13 +99,13 @@ public class TrendlineToolLinear implements Tool {
         String rawDataSums = getRawDataSums(isLinear,fieldX,fieldY,fromQuerySpec);
 
         // The denominator n*sumxx - sumx*sumx is zero when there is one row or all x are equal. In
-        // that case the slope is 0 and the intercept is maxy. R squared is NULL when x or y has no
-        // spread. Example: (1,2),(2,4),(3,6) give n=3, sumx=6, sumy=12, sumxy=28, sumxx=14,
-        // sumyy=56. So slope = (84-72)/(42-36) = 2, intercept = 4 - 2*2 = 0, and R squared =
+        // that case the slope is 0 and the intercept is maxy (LN(maxy) on the exponential path).
+        // R squared is NULL when x or y has no spread. Example: (1,2),(2,4),(3,6) give n=3,
+        // sumx=6, sumy=12, sumxy=28, sumxx=14, sumyy=56. So slope = (84-72)/(42-36) = 2, intercept = 4 - 2*2 = 0, and R squared =
         // 144/(6*24) = 1.
         StringTemplate slopeAndInterceptQuery = new StringTemplate(
                 " SELECT " +
-                "CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN maxy " +
+                "CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN ${MAXY} " +
                     "ELSE avgy - avgx *((n * sumxy) - (sumx*sumy))/((n * sumxx) - (sumx*sumx)) " +
                 "END AS ${INTERCEPT}, " +
                 "CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN 0 " +
@@ -119,6 +119,7 @@ public class TrendlineToolLinear implements Tool {
         slopeAndInterceptQuery.put("INTERCEPT",      ENQUOTER.enquote(INTERCEPT));
         slopeAndInterceptQuery.put("R2",      ENQUOTER.enquote(R2));
         slopeAndInterceptQuery.put("raw_data_series",      rawDataSums);
+        slopeAndInterceptQuery.put("MAXY",      isLinear ? "maxy" : "LN(maxy)");
 
         return  slopeAndInterceptQuery.build();
     }
@@ -142,10 +143,10 @@ public class TrendlineToolLinear implements Tool {
                     "CAST(${R2} AS DECIMAL(38,8)) as ${R2} FROM (${slopeAndInterceptQuery}) regession_calcs "
             );
         } else {
-            // Same layout wrapped in e^( ), except that a zero slope prints the bare intercept. In
-            // the fallback case that intercept is the untransformed maximum Y.
+            // Same layout wrapped in e^( ), except that a zero slope prints e raised to the
+            // intercept. In the fallback case that intercept is LN of the maximum Y.
             template = new StringTemplate("SELECT " +
-                    "CASE WHEN ${SLOPE} = 0 THEN '' || ${INTERCEPT} " +
+                    "CASE WHEN ${SLOPE} = 0 THEN '' || EXP(${INTERCEPT}) " +
                     "WHEN ${INTERCEPT} > 0 THEN 'e^(' || CAST(${SLOPE} AS DECIMAL(38,8)) || '*x + ' ||  CAST(${INTERCEPT} AS DECIMAL(38,8)) || ')' " +
                     "WHEN ${INTERCEPT} = 0 THEN 'e^(' || CAST(${SLOPE} AS DECIMAL(38,8)) || '*x' || ')' ELSE " +
                     "'e^(' || CAST(${SLOPE} AS DECIMAL(38,8)) || '*x - ' ||  CAST(${INTERCEPT}*(-1) AS DECIMAL(38,8)) || ')' END as ${FX}, " +

@@ -125,11 +125,11 @@ public class TrendlineToolLinear implements Tool {
 
     // slope = (n*Σxy − Σx*Σy) / (n*Σxx − Σx²), intercept = avgy − slope*avgx, and r2 = (n*Σxy −
     // Σx*Σy)² / ((n*Σxx − Σx²)(n*Σyy − Σy²)). A single point or all-equal x gives slope 0 and
-    // intercept maxy. r2 is NULL whenever x or y has no spread. Example: (1,2),(2,4),(3,6) give
+    // intercept maxy (its log on the exponential path). r2 is NULL whenever x or y has no spread. Example: (1,2),(2,4),(3,6) give
     // n=3, Σx=6, Σy=12, Σxy=28, Σxx=14, Σyy=56, so slope = 12/6 = 2, intercept = 4 − 2*2 = 0, and
     // r2 = 144/144 = 1.
     StringTemplate slopeAndInterceptQuery = new StringTemplate(
-    " SELECT CASE WHEN [n] = 1 OR (([n] * [sumxx]) - ([sumx]*[sumx]))=0 THEN [maxy] " +
+    " SELECT CASE WHEN [n] = 1 OR (([n] * [sumxx]) - ([sumx]*[sumx]))=0 THEN ${MAXY} " +
             "ELSE [avgy] - [avgx] *(([n] * [sumxy]) - ([sumx]*[sumy]))/(([n] * [sumxx]) - ([sumx]*[sumx])) " +
             "END AS ${INTERCEPT}, " +
     "CASE WHEN [n] = 1 OR (([n] * [sumxx]) - ([sumx]*[sumx]))=0 THEN 0 " +
@@ -145,6 +145,7 @@ public class TrendlineToolLinear implements Tool {
     slopeAndInterceptQuery.put("INTERCEPT", IdentifierEnquoterMSSQL.ENQUOTER.enquote(INTERCEPT));
     slopeAndInterceptQuery.put("R2", IdentifierEnquoterMSSQL.ENQUOTER.enquote(R2));
     slopeAndInterceptQuery.put("raw_data_series", rawDataSums);
+    slopeAndInterceptQuery.put("MAXY", isLinear ? "[maxy]" : "LOG([maxy])");
 
     return slopeAndInterceptQuery.build();
   }
@@ -169,7 +170,7 @@ public class TrendlineToolLinear implements Tool {
       // 1.00000000)".
       template = new StringTemplate("SELECT " +
               "CASE " +
-                      "WHEN ${SLOPE} = 0 THEN CONCAT('', CAST(${INTERCEPT} AS DECIMAL(38,8))) " +
+                      "WHEN ${SLOPE} = 0 THEN CONCAT('', CAST(EXP(${INTERCEPT}) AS DECIMAL(38,8))) " +
                       "WHEN ${INTERCEPT} > 0 THEN CONCAT('e^(',CAST(${SLOPE} AS DECIMAL(38,8)),'*x + ',  CAST(${INTERCEPT} AS DECIMAL(38,8)),')') " +
                       "WHEN ${INTERCEPT} = 0 THEN CONCAT('e^(',CAST(${SLOPE} AS DECIMAL(38,8)),'*x',')') " +
                       "ELSE CONCAT('e^(',CAST(${SLOPE} AS DECIMAL(38,8)),'*x - ',  CAST(${INTERCEPT}*(-1) AS DECIMAL(38,8)),')') " +
@@ -211,9 +212,8 @@ public class TrendlineToolLinear implements Tool {
       validateExponentialInput(sourceYField, sourceQuery, this.sqlRunner, cancellationService);
     }
 
-    // Only POLYNOMIAL takes the straight-line path. Every other type, EXPONENTIAL included, fits
-    // LOG(y).
-    boolean isLinear = params.getType().equals(TrendLineParameters.TrendLineType.POLYNOMIAL);
+    // Only EXPONENTIAL fits LOG(y). Every other type takes the straight-line path.
+    boolean isLinear = params.getType() != TrendLineParameters.TrendLineType.EXPONENTIAL;
     QuerySpecification querySpec = generateSQL(isLinear, sourceXField, sourceYField, sourceQuery);
 
     List<SqlServerField> fields = generateStaticFields();

@@ -89,7 +89,7 @@ public class TrendlineToolLinear implements Tool {
     // intercept=4-2*2=0. r2 = 12^2/(6*(3*56-144)) = 144/144 = 1. When either variance term is
     // zero, r2 is NULL so that the division never runs.
     final StringTemplate slopeAndInterceptQuery = new StringTemplate(
-      "SELECT CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN maxy ELSE avgy - avgx *((n * sumxy) - (sumx*sumy))/((n * sumxx) - (sumx*sumx)) "+
+      "SELECT CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN ${MAXY} ELSE avgy - avgx *((n * sumxy) - (sumx*sumy))/((n * sumxx) - (sumx*sumx)) "+
         "END AS ${INTERCEPT}, CASE WHEN n=1 OR ((n * sumxx) - (sumx*sumx))=0 THEN 0 ELSE ((n * sumxy) - (sumx*sumy))/((n * sumxx) - (sumx*sumx)) " +
         "END AS ${SLOPE}, CASE WHEN n=1 OR (( n*sumxx - sumx*sumx) * ( n*sumyy-sumy*sumy))=0 THEN NULL "+
         "ELSE POWER(n*sumxy -sumx*sumy,2)/(( n*sumxx - sumx*sumx) * ( n*sumyy-sumy*sumy)) END AS ${R2} "+
@@ -103,6 +103,7 @@ public class TrendlineToolLinear implements Tool {
     slopeAndInterceptQuery.put("INTERCEPT", IdentifierEnquoterOracle.ENQUOTER.enquote(INTERCEPT));
     slopeAndInterceptQuery.put("R2", IdentifierEnquoterOracle.ENQUOTER.enquote(R2));
     slopeAndInterceptQuery.put("raw_data_series", rawDataSums);
+    slopeAndInterceptQuery.put("MAXY", isLinear ? "maxy" : "LN(maxy)");
 
     return slopeAndInterceptQuery.build();
   }
@@ -119,7 +120,8 @@ public class TrendlineToolLinear implements Tool {
 
   /**
    * A negative intercept is printed through its negation after " - ". For example, slope 2 and
-   * intercept -3 give "2*x - 3". A zero slope prints only the raw intercept.
+   * intercept -3 give "2*x - 3". A zero slope prints only the intercept, or e raised to it on the
+   * exponential path.
    */
   private static QuerySpecification generateSQL(boolean isLinear, OracleField fieldX, OracleField fieldY, QuerySpecification fromQuerySpec) {
     final String slope = "${SLOPE}";
@@ -135,7 +137,7 @@ public class TrendlineToolLinear implements Tool {
         "CAST(${R2} AS DECIMAL(38,8)) as ${R2} FROM (${slopeAndInterceptQuery}) regession_calcs ");
     } else {
       template = new StringTemplate("SELECT " +
-        "CASE WHEN " + slope+" = 0 THEN '' || "+intercept+" WHEN "+intercept+" > 0 THEN 'e^(' || "+format(slope)+" || '*x + ' ||"+format(intercept)+" || ')'" +
+        "CASE WHEN " + slope+" = 0 THEN '' || EXP("+intercept+") WHEN "+intercept+" > 0 THEN 'e^(' || "+format(slope)+" || '*x + ' ||"+format(intercept)+" || ')'" +
         " WHEN "+intercept+" = 0 THEN 'e^(' || "+format(slope)+" || '*x' || ')' ELSE 'e^(' || "+format(slope)+" || '*x - ' ||"+format(negativeIntercept)+" || ')'" +
         " END as ${FX}, " +
         "CAST(${R2} AS DECIMAL(38,8)) as ${R2} FROM (${slopeAndInterceptQuery}) regession_calcs ");
