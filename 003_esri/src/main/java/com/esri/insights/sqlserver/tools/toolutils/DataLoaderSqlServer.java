@@ -229,10 +229,11 @@ public class DataLoaderSqlServer extends AbstractDataLoader<SqlServerField> {
     }
 
     /**
-     * Rows are read in key order.
+     * Rows are read in key order; without key fields they come in no set order.
      */
     private static String getOrderBySql(List<SqlServerField> keyFields) {
         StringJoiner orderBySqlJoiner = new StringJoiner(", ");
+        orderBySqlJoiner.setEmptyValue("(SELECT NULL)");
         for (SqlServerField field : keyFields) {
             orderBySqlJoiner.add(IdentifierEnquoterMSSQL.ENQUOTER.enquote(field.getInternalName()));
         }
