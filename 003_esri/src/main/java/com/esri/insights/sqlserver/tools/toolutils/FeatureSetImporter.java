@@ -128,7 +128,7 @@ public class FeatureSetImporter {
             String sanitizedName = FieldUtils.ArcGISNameSanitizer.cleanName(field.getName());
             String internalName = SqlServerNameSanitizer.cleanName(field.getName());
             SqlServerField toLoad = new SqlServerField.Builder(sanitizedName,
-                    FieldConverter.getDatasetFieldType(field)).withInternalName(internalName).withAlias(field.getName())
+                    FieldConverter.getDatasetFieldType(field)).withInternalName(internalName).withAlias(field.getAlias())
                     .build();
             fieldsToLoad.add(toLoad);
             // Registering the names lets the shape field, which is named last, avoid clashing with
