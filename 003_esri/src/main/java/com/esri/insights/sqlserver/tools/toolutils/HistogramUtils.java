@@ -390,16 +390,18 @@ public final class HistogramUtils {
         }
 
         /**
-         * The first candidate is the name itself, then the name followed by 1, 2 and so on, until
-         * it is not among the WITH entries of querySpec.
+         * The first candidate is the name itself, then the name with 1, 2 and so on added inside its
+         * closing quote, until no WITH entry of querySpec defines it.
          */
         private static String generateUniqueName(QuerySpecification querySpec, String name) {
             int i = -1;
             String candidate;
             boolean isAvailable;
             do {
-                candidate = ++i == 0 ? name : name + i;
-                isAvailable = !querySpec.getWiths().contains(candidate);
+                candidate = ++i == 0 ? name
+                        : name.substring(0, name.length() - 1) + i + name.substring(name.length() - 1);
+                final String defined = candidate;
+                isAvailable = querySpec.getWiths().stream().noneMatch(w -> w.trim().startsWith(defined));
             } while (!isAvailable);
             return candidate;
         }
