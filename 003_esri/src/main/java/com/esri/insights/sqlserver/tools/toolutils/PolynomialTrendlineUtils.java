@@ -9,6 +9,8 @@ import com.esri.insights.sqlserver.dataset.SqlServerField;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public final class PolynomialTrendlineUtils {
 
@@ -45,7 +47,7 @@ public final class PolynomialTrendlineUtils {
     sql.put("formulaAlias", formulaAlias);
     // Prints at most eight decimals and no trailing zeros. For example, 0.123456789 becomes
     // "0.12345679" and 2.5 becomes "2.5". Integer digits are never cut.
-    sql.put("variance", new DecimalFormat("##.########").format(variance));
+    sql.put("variance", new DecimalFormat("##.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(variance));
     sql.put("varianceAlias", varianceAlias);
     return sql.build();
   }
@@ -77,7 +79,9 @@ public final class PolynomialTrendlineUtils {
     public SeriesResultHolder get(ResultSet resultSet) throws SQLException {
       // The first row is read before the loop because its count column sizes the holder. The loop
       // then carries on from the second row.
-      resultSet.next();
+      if (!resultSet.next()) {
+        return new SeriesResultHolder(0);
+      }
       int count = resultSet.getInt(PolynomialTrendlineUtils.COUNT_ALIAS);
       SeriesResultHolder resultHolder = new SeriesResultHolder(count);
       resultHolder.addValues(xvectorPolynomial(resultSet.getDouble(PolynomialTrendlineUtils.X_ALIAS), order),
