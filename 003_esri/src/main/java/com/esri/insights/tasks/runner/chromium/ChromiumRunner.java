@@ -205,6 +205,7 @@ public class ChromiumRunner<C> implements TaskRunner<C> {
           null, urlAllowlist, null))
       );
     } catch (Exception e) {
+      FileUtils.deleteQuietly(workingDir.toFile());
       return new FailedTask<>(def, new TaskInstantiationException(e));
     }
     final LinkedList<String> chromiumArgs = new LinkedList<>(args.getChromiumArgs());
