@@ -127,13 +127,16 @@ class TaskOrchestrator<C> extends Thread {
           acquireRunner.completeExceptionally(
               new TaskInstantiationException("Task removed from queue before running."));
         }
-        if (managedTask != null) {
-          managedTask.close();
-        }
         try {
-          Resource.closeAll(toCleanup);
+          if (managedTask != null) {
+            managedTask.close();
+          }
         } finally {
-          toCleanup.clear();
+          try {
+            Resource.closeAll(toCleanup);
+          } finally {
+            toCleanup.clear();
+          }
         }
       } finally {
         // Set even if a cleanup throws, so the task is never closed twice and later registrations
@@ -150,6 +153,7 @@ class TaskOrchestrator<C> extends Thread {
   private final BlockingQueue<QueuedTask<?, ?>> waiting;
   private final Set<Task<?, ?>> active;
   private final Semaphore runners;
+  private final Object shutdownLock = new Object();
 
   TaskOrchestrator(TaskRunner<C> managedRunner, int maxConcurrentRunners) {
     if (maxConcurrentRunners < 1) {
@@ -220,23 +224,36 @@ class TaskOrchestrator<C> extends Thread {
     }
   }
 
-  public synchronized void shutdown() throws InterruptedException {
-    if (running) {
-      running = false;
-      // The interrupt unblocks acquire() or take(). done.acquire() waits for run() to exit, so no
-      // task is taken while the queue is drained.
-      interrupt();
-      done.acquire();
-    }
-    // Closing a task removes it from the active set, so iterate over a copy
-    new ArrayList<>(active).forEach(Resource::closeUnchecked);
-    List<QueuedTask<?, ?>> canceled = new ArrayList<>();
-    int amt = waiting.drainTo(canceled);
-    for (var i = 0; i < amt; i++) {
-      QueuedTask<?, ?> task = canceled.get(i);
-      // Fails each queued task's result with "Queue shutdown." instead of leaving it pending.
-      task.acquireRunner.completeExceptionally(new TaskInstantiationException("Queue shutdown."));
-      Resource.closeUnchecked(task);
+  public void shutdown() throws InterruptedException {
+    synchronized (shutdownLock) {
+      boolean wasRunning;
+      synchronized (this) {
+        wasRunning = running;
+        running = false;
+      }
+      if (wasRunning) {
+        // The interrupt unblocks acquire() or take(). done.acquire() waits for run() to exit, so no
+        // task is taken while the queue is drained.
+        interrupt();
+        done.acquire();
+      }
+      // Closing a task removes it from the active set, so iterate over a copy
+      List<Task<?, ?>> activeCopy;
+      synchronized (this) {
+        activeCopy = new ArrayList<>(active);
+      }
+      activeCopy.forEach(Resource::closeUnchecked);
+      synchronized (this) {
+        List<QueuedTask<?, ?>> canceled = new ArrayList<>();
+        int amt = waiting.drainTo(canceled);
+        for (var i = 0; i < amt; i++) {
+          QueuedTask<?, ?> task = canceled.get(i);
+          // Fails each queued task's result with "Queue shutdown." instead of leaving it pending.
+          task.acquireRunner.completeExceptionally(
+              new TaskInstantiationException("Queue shutdown."));
+          Resource.closeUnchecked(task);
+        }
+      }
     }
   }
 
