@@ -249,13 +249,13 @@ public abstract class AppendGeometryToolBase<F extends AbstractField, D extends 
 
     // Select the appended keyField and keyFields from the datasetTable
     List<String> bridgeColumns = new ArrayList<>();
-    bridgeColumns.add(getInternalName(getAppendKeyField()));
+    bridgeColumns.add(getInternalName(newKeyField));
     bridgeColumns.addAll(sourceKeys.stream().map(this::getInternalName).collect(Collectors.toList()));
     SourceDatabase<Q> bridgeSource = buildSourceTable(bridgeTable, bridgeColumns);
 
-    // Select the new key field and the geometry from the append dataset
+    // Select the append key field and the geometry from the append dataset
     List<String> appendColumns = new ArrayList<>();
-    appendColumns.add(getInternalName(newKeyField));
+    appendColumns.add(getInternalName(getAppendKeyField()));
     appendColumns.add(getInternalName(appendGeometry));
     SourceDatabase<Q> appendSource = buildSourceSql(
         appendDataset.getSource(),
