@@ -134,12 +134,14 @@ public final class STLToolService {
       double c = Utils.getDoubleValue(f, params.getField());
       if (i > 0) {
         // fill missing buckets between consecutive features with NaN
-        for (; (b - prevb) > 1; prevb++) {
+        for (; (b - prevb) > 1 && x < totalTS; prevb++) {
           y[x++] = Double.NaN;
         }
       }
 
-      y[x++] = c;
+      if (x < totalTS) {
+        y[x++] = c;
+      }
       prevb = b;
     }
     return SeasonalTrendLoess.decompose(y, frequency, params.getFactor());
