@@ -119,7 +119,12 @@ public class FileUploadExcel extends FileUpload {
         UpdateProgressHandler updateProgressHandler = new UpdateProgressHandler(xlsxFileTable.getRowCount());
         // The first CSV row is a header unless the sheet was marked as missing headers.
         if (!xlsxFileTable.isMissingHeaders()) {
-          csvReader.readNext();
+          try {
+            csvReader.readNext();
+          } catch (IOException | CsvValidationException ex) {
+            csvReader.close();
+            throw ex;
+          }
         }
 
         List<TableField> tableFields = xlsxFileTable.getTableFields();
