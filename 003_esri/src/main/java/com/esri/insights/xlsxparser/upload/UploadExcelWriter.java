@@ -84,6 +84,10 @@ public class UploadExcelWriter extends UploadFileWriter {
             Resource.exceptionallyCleanup(csvReader, ex);
             Resource.exceptionallyCleanup(tempCsvFile, ex);
             throw InsightsException.propagate(ex);
+        } catch (RuntimeException ex) {
+            Resource.exceptionallyCleanup(csvReader, ex);
+            Resource.exceptionallyCleanup(tempCsvFile, ex);
+            throw ex;
         }
     }
 
