@@ -3,6 +3,7 @@ package com.esri.insights.xlsxparser.upload;
 import com.esri.insights.ParserFieldType;
 import com.esri.insights.api.FieldType;
 
+import java.math.BigInteger;
 import java.time.ZoneId;
 import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
@@ -451,7 +452,7 @@ public final class XLSXCellFormatMetadata {
                         if (kind != Kind.RAW) {
                             switch (analyzeIntegral(processed)) {
                                 case BIGINT:
-                                    return Long.toString((long) Double.parseDouble(processed));
+                                    return new BigInteger(processed).toString();
                                 case INTEGER:
                                     return processed;
                                 default:
