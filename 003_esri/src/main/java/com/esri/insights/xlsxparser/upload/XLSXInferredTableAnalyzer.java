@@ -13,7 +13,7 @@ import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 
 /**
- * Infers one table from a sheet. The extent starts at the first row seen, the header columns come
+ * Infers one table from a sheet. The extent starts at the first row with cells, the header columns come
  * from that row, and each later row refines the types of those columns.
  */
 public class XLSXInferredTableAnalyzer implements XLSXSheetParserListener.DataConsumer {
@@ -55,8 +55,9 @@ public class XLSXInferredTableAnalyzer implements XLSXSheetParserListener.DataCo
 	@Override
 	public void cell(CellAddress ref, XLSXDataType cellType, XLSXCellFormatMetadata style,
 			@Nullable Supplier<CharSequence> content) {
-		boolean parsingFirstRow = firstRow == ref.getRow();
+		boolean parsingFirstRow = firstRow == ref.getRow() || firstCol == -1;
 		if (firstCol == -1) {
+			firstRow = ref.getRow();
 			firstCol = ref.getColumn();
 			lastCol = ref.getColumn();
 		} else if (parsingFirstRow && ref.getColumn() <= lastCol+1) {
