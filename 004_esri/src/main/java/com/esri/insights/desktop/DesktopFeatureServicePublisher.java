@@ -160,8 +160,8 @@ public class DesktopFeatureServicePublisher implements FeatureServicePublisher {
     }
 
     private static EntityType<Field> copyEntity(EntityType<AbstractField>  entityType, Map<String, FieldOverride>  overrideMap) {
-        // A hidden field maps to a null element, and Collectors.toList keeps it, so the list stays
-        // as long as the original.
+        // A hidden field maps to a null element, which is dropped before collecting, so the list
+        // may be shorter than the original.
         return new EntityType<>(entityType.getKeyFieldNames(), entityType.getFields().stream()
                 .map(field -> {
                     String fieldName = field.getName();
@@ -170,7 +170,7 @@ public class DesktopFeatureServicePublisher implements FeatureServicePublisher {
                     } else {
                         return copyField(field, overrideMap.get(fieldName));
                     }
-                }).collect(Collectors.toList()));
+                }).filter(f -> f != null).collect(Collectors.toList()));
     }
 
     /**
