@@ -126,9 +126,14 @@ public final class SearchQueryCompiler extends SearchItemBaseVisitor<String> {
   @Override
   public String visitConjunction(final SearchItemParser.ConjunctionContext ctx) {
     // Blank operands, such as ignored fields, are dropped so no dangling AND is emitted. If every
-    // operand is blank, the result is an empty string.
+    // operand is blank, the result is an empty string. An OR beside an AND is parenthesized, since
+    // SQL binds AND first.
     return ctx.operands.stream().
-            map(this::visit).
+            map(operand -> {
+              final String query = visit(operand);
+              return ctx.operands.size() > 1 && operand.operands.size() > 1 && StringUtils.isNotBlank(query) ?
+                      "(" + query + ")" : query;
+            }).
             filter(StringUtils::isNotBlank).
             collect(Collectors.joining(" AND "));
   }
