@@ -16,7 +16,7 @@ public class Community extends Resource {
   @Path("/groups")
   public String group(@QueryParam("q") final String q) {
     // Answers the basemap gallery group query with a fixed, successful group search result
-    if (q.equals("BasemapGalleryGroupQuery")) {
+    if ("BasemapGalleryGroupQuery".equals(q)) {
       // The response is a single fixed group with start 1 and total 1.
       final Json result = new Json().put("id", "BasemapGalleryGroup");
       final List<Json> results = new ArrayList<>();
@@ -24,7 +24,7 @@ public class Community extends Resource {
       Json response = new Json().put("start", 1).put("total", 1).put("results", results);
       return response.toJsonNode().toString();
     } else {
-      // Any other query gets an empty body. A null q throws.
+      // Any other query gets an empty body. A null q gets the same.
       return "";
     }
   }
