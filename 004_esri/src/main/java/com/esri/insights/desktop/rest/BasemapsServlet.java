@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.servlet.ServletContext;
@@ -61,13 +62,21 @@ public class BasemapsServlet extends HttpServlet {
         try (OutputStream outputStream = resp.getOutputStream()) {
             final Matcher matcher = PATH.matcher(pathInfo);
             // the basemap archive is opened on first use and kept open
-            if (zipFile == null) {
-                zipFile = openZipFile(basemapsRoot + "/" + GRAY_CANVAS_ZIP);
+            synchronized (BasemapsServlet.class) {
+                if (zipFile == null) {
+                    zipFile = openZipFile(basemapsRoot + "/" + GRAY_CANVAS_ZIP);
+                }
             }
             if (matcher.matches()) {
                 final String entryName = matcher.group("resource");
-                final InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(entryName));
-                inputStream.transferTo(outputStream);
+                final ZipEntry entry = zipFile.getEntry(entryName);
+                if (entry == null) {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                } else {
+                    try (InputStream inputStream = zipFile.getInputStream(entry)) {
+                        inputStream.transferTo(outputStream);
+                    }
+                }
             }
         } catch (IOException e) {
             throw InsightsException.propagate(e);
