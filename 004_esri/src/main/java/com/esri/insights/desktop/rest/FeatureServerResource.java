@@ -264,7 +264,7 @@ public class FeatureServerResource {
             throw new IllegalAccessError("Invalid path: /query without a layerId");
         }
 
-        List<String> datasetIds = desktopFeatureServer.getDatasetIds();
+        List<String> datasetIds = getResolvedDatasetIds();
         String datasetId = datasetIds.size() == 1 ? datasetIds.get(0) : datasetIds.get(layer);
 
         List<Dataset> datasets = getFeatureServiceDatasets();
@@ -352,6 +352,20 @@ public class FeatureServerResource {
         return datasetIds.stream().map(workspace::getResult)
                 .filter(d -> d instanceof Dataset)
                 .map(r -> (Dataset) r)
+                .collect(Collectors.toList());
+    }
+
+    private List<String> getResolvedDatasetIds() {
+        DataSource dataSource = new WorkspaceDefinitionService().getDatasource();
+        DesktopConnectorStore connectorStore = new DesktopConnectorStore(
+                dataSource,
+                connectorId -> ItemStore.findService(connectorId, ItemType.RCS),
+                new DesktopServiceBundle(requestServiceDesktop)
+        );
+        DesktopWorkspace workspace = new DesktopWorkspace(desktopFeatureServer.getWorkspaceId(), dataSource,
+                connectorStore, desktopFeatureServer.getItemId());
+        return desktopFeatureServer.getDatasetIds().stream()
+                .filter(id -> workspace.getResult(id) instanceof Dataset)
                 .collect(Collectors.toList());
     }
 
