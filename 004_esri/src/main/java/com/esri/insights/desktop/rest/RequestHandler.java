@@ -189,12 +189,14 @@ public class RequestHandler {
                 new InsightsServiceDesktop(req, resp, requestServiceDesktop, requestContext).handle(Collections.singletonList(matcher.group("resource")));
             } else if ((matcher = FEATURE_SERVER.matcher(path)).matches()) {
                 handleFeatureServer(req, resp, matcher.group("admin") != null, matcher.group("resource"), matcher.group("featureserver"), requestContext);
+            } else {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         }
     }
 
     void handle(HttpServletRequest req, HttpServletResponse resp) {
-        String path = req.getPathInfo();
+        String path = req.getPathInfo() != null ? req.getPathInfo() : req.getServletPath();
         try {
             // Every request runs as the single desktop user.
             RequestContext requestContext = new RequestContext(DesktopUser.INSTANCE);
