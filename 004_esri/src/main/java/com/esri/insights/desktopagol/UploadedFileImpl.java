@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -39,7 +40,9 @@ public class UploadedFileImpl implements UploadedFile {
 					fileName = getPartFileName(filePart);
 					fileFormat = ImportFileFormat.fromExtension(FilenameUtils.getExtension(fileName));
 					Path tempFilePath = Files.createTempFile("insights_upload_", null);
-					Files.copy(filePart.getInputStream(), tempFilePath, StandardCopyOption.REPLACE_EXISTING);
+					try (InputStream partStream = filePart.getInputStream()) {
+						Files.copy(partStream, tempFilePath, StandardCopyOption.REPLACE_EXISTING);
+					}
 					filePath = tempFilePath.toAbsolutePath().toString();
 				}
 			} catch (ServletException | IOException e) {
