@@ -37,7 +37,7 @@ public class FgdbTableMetaInfo {
 
   public FgdbTableMetaInfo(String tableDefinitionXml) throws IOException {
     final XmlMapper xmlMapper = new XmlMapper();
-    xmlMapper.getDeserializationConfig().with(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
+    xmlMapper.setConfig(xmlMapper.getDeserializationConfig().with(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true));
     // XML elements with no mapped property are ignored instead of failing the parse.
     xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     fgdbTableBean = xmlMapper.readValue(tableDefinitionXml, FgdbTableBean.class);
