@@ -149,15 +149,19 @@ public class UploadFgdbWriter extends UploadFileWriter {
         // The archive is extracted beside the zip, into its parent directory.
         File unzipDir = new File(new File(zipFilePath).getParent());
         ZipFile zipFile;
+        ZipFile openedZip = null;
+        File extractedFgdb = null;
 
         try {
             // On success the zip stays open, and the stream's close handler owns it.
             zipFile = new ZipFile(zipFilePath);
+            openedZip = zipFile;
             File fgdb = constructFgdbFromZip(zipFile, unzipDir);
+            extractedFgdb = fgdb;
             if (fgdb != null) {
                 // Every failure in this try block, including a failed native open or a library
-                // load error, is caught below. It is logged and an empty stream is returned
-                // instead of an exception.
+                // load error, is caught below. It is logged, the zip is closed, the extracted
+                // directory is deleted, and the failure is rethrown.
                 if (!FgdbInterface.tryOpenTableForReading(fgdb.getAbsolutePath(), fgdbTable)) {
                     throw InsightsException.unknown("Could not open FGDB for reading");
                 }
@@ -184,8 +188,20 @@ public class UploadFgdbWriter extends UploadFileWriter {
         } catch (Exception e) {
             LOG.error("Exception occurred while getting records from table: " + fgdbTable.getPath()
                     + " in database " + zipFilePath, e);
+            discardExtraction(openedZip, extractedFgdb);
+            throw InsightsException.propagate(e);
         }
+        discardExtraction(openedZip, extractedFgdb);
         return Stream.empty();
+    }
+
+    private static void discardExtraction(ZipFile zipFile, File fgdb) {
+        if (zipFile != null) {
+            Resource.closeUnchecked(zipFile);
+        }
+        if (fgdb != null) {
+            FileUtils.deleteQuietly(fgdb);
+        }
     }
 
 
