@@ -91,14 +91,14 @@ public abstract class WorkspaceFeatureLayer {
      */
     protected Integer getPrecisionFromMaxAllowableOffset(double maxAllowableOffset) {
         // Offsets at or below 0, below 0.00001, or NaN give null (maximum precision). Offsets of 2
-        // or more give 0 digits, and [1, 2) gives 2.
+        // or more give 0 digits, and [1, 2) gives 1.
         Integer numDigitsAfterDecimalPoint = null;
         if (maxAllowableOffset <= 0) {
             //null means use maximum
         } else if (maxAllowableOffset >= 2) {
             numDigitsAfterDecimalPoint = 0;
         } else if (maxAllowableOffset >= 1) {
-            numDigitsAfterDecimalPoint = 2;
+            numDigitsAfterDecimalPoint = 1;
         } else if (maxAllowableOffset < 1 && maxAllowableOffset >= 0.00001) {
             // Example: 0.5 gives log10(0.25) ≈ -0.602, minus 0.5 ≈ -1.102, floor -2, so 2 digits.
             // 0.01 gives 3 digits and 0.00001 gives 6.
