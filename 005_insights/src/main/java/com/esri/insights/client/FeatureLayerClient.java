@@ -12,6 +12,7 @@ import com.esri.insights.datasets.FeatureLayerQuery;
 import com.esri.insights.enums.esriGeometryType;
 import com.esri.insights.utils.InsightsException;
 import com.esri.insights.utils.Request.BaseResponse;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -125,6 +126,7 @@ public class FeatureLayerClient extends Client {
     info.useStandardizedQueries = infoResponse.useStandardizedQueries;
     info.geometryType = infoResponse.geometryType;
     info.maxRecordCount = infoResponse.maxRecordCount;
+    info.timeInfo = infoResponse.timeInfo;
     // Fields are filtered before the object id fallback below, so that lookup only sees included
     // fields; OID fields are always included. If no objectIdField is given and no OID field
     // exists, get() throws NoSuchElementException.
@@ -142,7 +144,6 @@ public class FeatureLayerClient extends Client {
       info.objectIdField = infoResponse.objectIdField;
     }
     info.extent = infoResponse.extent;
-    info.timeInfo = infoResponse.timeInfo;
     info.dateFieldsTimeReference = infoResponse.dateFieldsTimeReference;
     info.drawingInfo = infoResponse.drawingInfo;
     info.displayField = infoResponse.displayField;
@@ -279,8 +280,11 @@ public class FeatureLayerClient extends Client {
    */
   private static class ExceedsLimitStatistic extends Statistic {
 
+    @JsonProperty
     int maxPointCount;
+    @JsonProperty
     int maxRecordCount;
+    @JsonProperty
     int maxVertexCount;
 
   }
