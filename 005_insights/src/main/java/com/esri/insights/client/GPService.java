@@ -102,7 +102,8 @@ public abstract class GPService extends Client {
             // interval.
             boolean exists = workspace.datasetExists(outDataset);
             if (!exists) {
-                return get(String.format("/jobs/%s/cancel", jobId), Job.class);
+                final Job cancelled = get(String.format("/jobs/%s/cancel", jobId), Job.class);
+                throw new InsightsException(LogCode.GP_JOB_FAILED, new RuntimeException(Utils.toJson(cancelled)));
             }
 
             final Job job = get(jobStatusUrl, Job.class);
