@@ -30,7 +30,7 @@ public class EnrichLayer extends GeoEnrichService {
         .add("analysisVariables", variables)
         .add("useData", country)
         .add("returnGeometry", returnBoundaries)
-        .add("outSR", outSR)
+        .add("outSR", outSR != 0 ? Integer.valueOf(outSR) : null)
         .add("studyAreas", features)
         .add("studyAreasOptions", bufferSpecs);
 
