@@ -107,8 +107,13 @@ class RemoteDatasetImpl extends SimpleDatasetImpl implements RemoteDataset {
         // Only services reporting supportsCountDistinct get the distinct query. Any other service
         // yields an empty Optional, not an error.
         if (featureLayerClient.getInfo().supportsCountDistinct) {
+            List<String> previousGroupBy = query.groupByFieldsForStatistics;
             query.groupByFieldsForStatistics = distinctOn;
-            return Optional.of(featureLayerClient.getDistinctCountFeatures(query));
+            try {
+                return Optional.of(featureLayerClient.getDistinctCountFeatures(query));
+            } finally {
+                query.groupByFieldsForStatistics = previousGroupBy;
+            }
         }
         return Optional.empty();
     }
