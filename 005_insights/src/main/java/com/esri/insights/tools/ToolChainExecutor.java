@@ -205,7 +205,12 @@ public class ToolChainExecutor {
                 // Only an InsightsException that allows copying gets one copy-and-retry. A retry
                 // that yields no dataset falls through and is recorded as a failure.
                 if (e.tryCopying()) {
-                    if (tryCopyingWrapper(toolParameters, datasetId)) return;
+                    try {
+                        if (tryCopyingWrapper(toolParameters, datasetId)) return;
+                    } catch (Exception copyException) {
+                        failedDataset(datasetId, toolParameters, copyException);
+                        throw Throwables.propagate(copyException);
+                    }
                 }
                 // Replaces the reserved dataset with an error placeholder, so chained tools
                 // waiting on this id stop polling and see the error.
