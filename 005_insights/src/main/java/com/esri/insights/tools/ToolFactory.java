@@ -188,13 +188,17 @@ public abstract class ToolFactory<T extends Context> {
         // Blocks the calling thread with no timeout, re-reading every 250 ms. This is how a
         // chained tool waits for a predecessor queued in the same request. An interrupt restores
         // the flag but does not end the wait.
+        boolean interrupted = false;
         while (dataset != null && (dataset.isInProgress())) {
             try {
                 Thread.sleep(SLEEP_DURATION);
-                dataset = workspace.getDataset(id);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+            dataset = workspace.getDataset(id);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         if (dataset == null) {
             throw new RuntimeException("dataset not found");
