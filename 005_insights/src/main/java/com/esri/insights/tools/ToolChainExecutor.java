@@ -130,8 +130,8 @@ public class ToolChainExecutor {
                 String toolName = toolNode.at("/name").asText(null);
                 String outDataset = toolNode.at("/outDataset").asText(null);
                 JsonNode params = toolNode.at("/params");
-                // An entry needs a name and an outDataset, and its params must not be JSON null.
-                if ((toolName == null) || (outDataset == null) || (params.isNull())) {
+                // An entry needs a name and an outDataset, and its params must be present and not JSON null.
+                if ((toolName == null) || (outDataset == null) || (params.isMissingNode()) || (params.isNull())) {
                     throw new IllegalArgumentException("invalid tool");
                 }
 

@@ -103,7 +103,7 @@ public abstract class ToolParameterBuilder {
 		String toolName = toolNode.at("/name").asText(null);
 		JsonNode params = toolNode.at("/params");
 		// A null name is refused here, before the name lookup can reject it as "unknown tool".
-		if (toolName == null || params.isNull()) {
+		if (toolName == null || params.isMissingNode() || params.isNull()) {
 			throw new IllegalArgumentException("invalid tool");
 		}
 		return create(toolName, params);
