@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,7 +65,7 @@ public class EnrichLayerTool {
 
     this.variables = params.variables.stream().map(v -> v.analysisVariable).collect(Collectors.toList());
     // Added once per request to every size estimate.
-    this.variableLenthBytes = new JSONObject(variables).toString().length();
+    this.variableLenthBytes = new JSONArray(variables).toString().length();
     this.bufferType = params.bufferType;
     this.distance = params.distance;
     this.units = params.units;
