@@ -56,7 +56,8 @@ public class FindNearestParameters extends ToolParameters {
     public void replaceInputDatasetIds(String oldId, String newId) {
         if (dataset.equals(oldId)) {
             this.dataset = newId;
-        } else if (nearDataset.equals(oldId)) {
+        }
+        if (nearDataset != null && nearDataset.equals(oldId)) {
             this.nearDataset = newId;
         }
     }

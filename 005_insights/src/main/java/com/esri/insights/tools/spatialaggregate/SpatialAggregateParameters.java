@@ -48,11 +48,11 @@ public class SpatialAggregateParameters extends ToolParameters {
 
   @Override
   public void replaceInputDatasetIds(String oldId, String newId) {
-    // dataset must be non-null. Only the first matching field is replaced, so if both hold oldId,
-    // polygonDataset keeps it.
+    // dataset must be non-null. Every field holding oldId is replaced.
     if (dataset.equals(oldId)) {
       dataset = newId;
-    } else if (polygonDataset.equals(oldId)) {
+    }
+    if (polygonDataset != null && polygonDataset.equals(oldId)) {
       polygonDataset = newId;
     }
   }
