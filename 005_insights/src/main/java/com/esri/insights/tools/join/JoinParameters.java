@@ -178,6 +178,7 @@ public class JoinParameters extends ToolParameters {
      */
     public JoinParameters(JoinParameters joinParameters) {
         leftDataset = joinParameters.leftDataset;
+        ignoreCasingAndWhitespace = joinParameters.ignoreCasingAndWhitespace;
         if (joinParameters.join != null) {
             join = joinParameters.join.stream().map(Join::new).collect(Collectors.toList());
         }
