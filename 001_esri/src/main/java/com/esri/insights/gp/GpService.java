@@ -138,8 +138,10 @@ public class GpService {
 
         }
 
-        // Reached only once the dataset no longer exists.
-        return cancelJob(serviceEnpointUrl, jobId);
+        // Reached only once the dataset no longer exists. The job is cancelled and reported as
+        // failed, so its missing results are never read.
+        Job cancelledJob = cancelJob(serviceEnpointUrl, jobId);
+        throw Errors.GP_JOB_FAILED.exception("job", JsonUtils.toJson(cancelledJob));
     }
 
     private boolean checkIfDatasetExists() {

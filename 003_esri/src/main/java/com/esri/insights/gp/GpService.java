@@ -27,7 +27,7 @@ public class GpService {
 
    private Job cancelJob(String jobStatusUrl, String jobId) {
       try {
-         return requestService.service().get(String.format("%s/jobs/%s/cancel", jobStatusUrl, jobId))
+         return requestService.service().get(String.format("%s/cancel", jobStatusUrl))
                .send(JsonUtils.readerFor(Job.class));
       } catch (RequestException e) {
          throw InsightsException.unknown("GP cancel job request failed.", e);
@@ -84,7 +84,8 @@ public class GpService {
          Job job = pollGPservice(jobStatusUrl);
          if (job != null) return job;
       }
-      return cancelJob(jobStatusUrl, jobId);
+      Job cancelledJob = cancelJob(jobStatusUrl, jobId);
+      throw Errors.GP_JOB_FAILED.exception("job", JsonUtils.toJson(cancelledJob));
    }
 
    private boolean checkIfDatasetExists() {
