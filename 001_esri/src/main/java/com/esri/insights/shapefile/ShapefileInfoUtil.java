@@ -117,10 +117,10 @@ class ShapefileInfoUtil {
         InputStream stream = fs.open(makePath(EXT_CPG));
         try {
             StringWriter writer = new StringWriter();
-            // The whole file, including any trailing newline, is decoded with the platform default
-            // charset.
+            // The whole file is decoded with the platform default charset; surrounding whitespace,
+            // such as a trailing newline, is trimmed.
             IOUtils.copy(stream, writer);
-            String charsetString = writer.toString();
+            String charsetString = writer.toString().trim();
             return EsriCodePage.parse(charsetString);
         } finally {
             if (stream != null) {

@@ -198,7 +198,7 @@ class ShapefileInfoUtil {
             StringWriter writer = new StringWriter();
             // This IOUtils.copy overload decodes with the platform default charset.
             IOUtils.copy(stream, writer);
-            String charsetString = writer.toString();
+            String charsetString = writer.toString().trim();
             return EsriCodePage.parse(charsetString);
         } finally {
             if(stream != null){

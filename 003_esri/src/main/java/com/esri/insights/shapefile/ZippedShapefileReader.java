@@ -70,7 +70,7 @@ public class ZippedShapefileReader {
             dbfEntry = Objects.requireNonNull(files.get(ShapefileExtensions.DBF));
             shpEntry = Objects.requireNonNull(files.get(ShapefileExtensions.SHP));
             String cpg = readString(zip, files.get(ShapefileExtensions.CPG));
-            Charset charset = cpg != null ? EsriCodePage.parse(cpg) : StandardCharsets.UTF_8;
+            Charset charset = cpg != null ? EsriCodePage.parse(cpg.trim()) : StandardCharsets.UTF_8;
 
             String prj = readString(zip, files.get(ShapefileExtensions.PRJ));
             spatialReference = prj != null ? SpatialReference.create(prj) : null;
