@@ -99,7 +99,9 @@ public class XLSXParser extends Parser {
             });
         } finally {
             // Closes the package opened read-only without saving anything.
-            xlsxPackage.revert();
+            if (xlsxPackage != null) {
+                xlsxPackage.revert();
+            }
         }
     }
 
@@ -117,7 +119,9 @@ public class XLSXParser extends Parser {
             tables.forEach(worksheetTable -> errorUpdate.updateError(worksheetTable, e));
         } finally {
             // Each execute reopens the package, so it is closed again after every call.
-            xlsxPackage.revert();
+            if (xlsxPackage != null) {
+                xlsxPackage.revert();
+            }
         }
     }
 
@@ -238,7 +242,7 @@ public class XLSXParser extends Parser {
 
             String sheetName = iter.getSheetName();
             sheetIdx++;
-            if (rangeSheetName.equals(sheetName)) {
+            if (rangeSheetName.equalsIgnoreCase(sheetName)) {
                 break;
             }
         }
