@@ -157,8 +157,10 @@ public class XLSXAnalyzer extends StatefulResource {
         // XSSF load. Get pointers objects holding workbook-level info into memory.
         xlsxPackage = OPCPackage.open(new ZipFileZipEntrySource(new ZipFile(file)));
         xssfReader = new XSSFReader(xlsxPackage);
-        InputStream workbookXml = xssfReader.getWorkbookData();
-        WorkbookDocument doc = WorkbookDocument.Factory.parse(workbookXml);
+        WorkbookDocument doc;
+        try (InputStream workbookXml = xssfReader.getWorkbookData()) {
+            doc = WorkbookDocument.Factory.parse(workbookXml);
+        }
         wb = doc.getWorkbook();
         sharedStringsLookup = CachingReadOnlySharedStringsTable.readFromPackage(xlsxPackage);
         styleLookup = new CachingReadOnlyStylesTable(xssfReader.getStylesTable());
@@ -249,6 +251,7 @@ public class XLSXAnalyzer extends StatefulResource {
             // Hidden and very hidden sheets are skipped, even when defined names point at them.
             if (sheet.getState().intValue() == STSheetState.INT_HIDDEN
                     || sheet.getState().intValue() == STSheetState.INT_VERY_HIDDEN) {
+                stream.close();
                 continue;
             }
 
@@ -275,7 +278,10 @@ public class XLSXAnalyzer extends StatefulResource {
                 }
             }
 
-            if (skipSheet.contains(sheet.getId())) continue;
+            if (skipSheet.contains(sheet.getId())) {
+                stream.close();
+                continue;
+            }
 
             // A sheet with no declared table gets one inferred table named "Table". Otherwise only
             // the declared ranges are analyzed and nothing is inferred.
@@ -300,10 +306,10 @@ public class XLSXAnalyzer extends StatefulResource {
         // Find the index of the sheet with the given name
         XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
         while (iter.hasNext()) {
-            iter.next();
+            iter.next().close();
             String sheetName = iter.getSheetName();
             sheetIdx++;
-            if (rangeSheetName.equals(sheetName)) {
+            if (rangeSheetName.equalsIgnoreCase(sheetName)) {
                 break;
             }
         }
@@ -365,7 +371,7 @@ public class XLSXAnalyzer extends StatefulResource {
 
                 XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
                 while (iter.hasNext()) {
-                    iter.next();
+                    iter.next().close();
                     String sheetName = iter.getSheetName();
                     for (Iterator<PackageRelationship> relIter = iter.getSheetPart().getRelationships().iterator(); relIter.hasNext(); ) {
                         PackageRelationship r = relIter.next();
