@@ -182,10 +182,10 @@ public interface GenerateRendererUtils {
 
         private final StringTemplate freqByPercentOfTotal =
                 new StringTemplate("SELECT "
-                        + "(${classificationField} * 100) / sum(${classificationField}) AS \"value\", "
+                        + "(${classificationField} * 100) / sum(sum(${classificationField})) OVER () AS \"value\", "
                         + " count(*) AS \"count\", "
-                        + "(${classificationField} * 100) / sum (${classificationField}) "
-                        + "* count(${classificationField}) OVER () AS \"percentage\" "
+                        + "(${classificationField} * 100) / sum(sum(${classificationField})) OVER () "
+                        + "* count(${classificationField}) AS \"percentage\" "
                         + "FROM (${baseQuery}) b "
                         + "GROUP BY ${classificationField} "
                         + "ORDER BY ${classificationField} ");

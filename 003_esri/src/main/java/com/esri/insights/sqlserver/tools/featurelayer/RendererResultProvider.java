@@ -88,7 +88,7 @@ public class RendererResultProvider implements RendererQueryResultProvider {
    * Only this query emits the percentage column, and the frequency transformer reads it only for
    * percent-of-total.
    */
-  private static final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT (${classificationField} * 100) / sum(${classificationField}) AS \"value\",  count(*) AS \"count\", (${classificationField} * 100) / sum (${classificationField}) * count(${classificationField}) OVER () AS \"percentage\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
+  private static final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT (${classificationField} * 100) / sum(sum(${classificationField})) OVER () AS \"value\",  count(*) AS \"count\", (${classificationField} * 100) / sum(sum(${classificationField})) OVER () * count(${classificationField}) AS \"percentage\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
 
   private static EnumMap<esriNormalizationType, StringTemplate> freqQueriesByNormalizationType() {
     EnumMap<esriNormalizationType, StringTemplate> map = new EnumMap<>(esriNormalizationType.class);

@@ -130,7 +130,7 @@ public interface GenerateRendererUtils {
       this.log = sqlDialect.getFunction(SQLFunctionName.LOG10).translate(nullif);
       this.sum = sqlDialect.getFunction(SQLFunctionName.SUM).translate("${classificationField}");
       this.countStar = sqlDialect.getFunction(SQLFunctionName.COUNT).translate("*");
-      this.countOver = sqlDialect.getFunction(SQLFunctionName.COUNT_OVER).translate("${classificationField}");
+      this.countOver = sqlDialect.getFunction(SQLFunctionName.COUNT).translate("${classificationField}");
     }
 
     /**
@@ -166,7 +166,7 @@ public interface GenerateRendererUtils {
       // also the only one that selects "percentage".
       final StringTemplate freqByPercentOfTotal = new StringTemplate(
         String.format("SELECT (${classificationField} * 100) / %1$s AS %2$s, ${countStar} AS %3$s, (${classificationField} * 100) / %1$s  * ${countOver} AS %4$s FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ",
-          sum,
+          sqlDialect.getFunction(SQLFunctionName.SUM_OVER).translate(sum),
           sqlDialect.enquote("value"),
           sqlDialect.enquote("count"),
           sqlDialect.enquote("percentage")));

@@ -150,8 +150,7 @@ public class GenerateRendererTool implements Tool {
         private final StringTemplate freqByNothing = new StringTemplate("SELECT ${classificationField}::numeric as \"value\",  count(*) as \"count\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
         private final StringTemplate freqByLog = new StringTemplate("SELECT log(nullif(${classificationField}, 0)) as \"value\", count(*) as \"count\" FROM (${baseQuery}) b WHERE ${classificationField} <> 0 GROUP BY log(nullif(${classificationField}, 0)) ORDER BY log(nullif(${classificationField}, 0)) ");
         private final StringTemplate freqByField = new StringTemplate("SELECT ${classificationField}::numeric/nullif(${normalizationField}, 0) as \"value\",  count(*) as \"count\" FROM (${baseQuery}) b GROUP BY ${classificationField}::numeric/nullif(${normalizationField}, 0) ORDER BY ${classificationField}::numeric/nullif(${normalizationField}, 0) ");
-        //TODO fix sql
-        private final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT ${classificationField}) * 100) / sum(${classificationField} as \"value\",  count(*) as \"count\", (${classificationField} * 100) / sum (${classificationField} * count(${classificationField}) OVER () as \"percentage\"" +
+        private final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT (${classificationField} * 100) / sum(sum(${classificationField})) OVER () as \"value\",  count(*) as \"count\", (${classificationField} * 100) / sum(sum(${classificationField})) OVER () * count(${classificationField}) as \"percentage\" " +
                 "FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
 
         /**
