@@ -226,8 +226,8 @@ public class FindNearestToolPostGIS extends FindNearestToolBase {
 
     /**
      * Turns the distance in meters into the requested unit. For kilometers the factor is 1/1000,
-     * which gives "n.distance * 0.001000". %f keeps six decimals, and Locale.ENGLISH keeps the
-     * decimal point a '.'.
+     * which gives "n.distance * 0.001". %s keeps the full double precision, and Locale.ENGLISH
+     * keeps the decimal point a '.'.
      */
     private static String distanceExpression(EsriUnit unit) {
 
@@ -239,7 +239,7 @@ public class FindNearestToolPostGIS extends FindNearestToolBase {
 
             Double unitConversionFactor = 1.0 / LinearUnit.from(unit).convertDistanceToMeters(1.0);
 
-            return String.format(Locale.ENGLISH, "n.distance * %f", unitConversionFactor);
+            return String.format(Locale.ENGLISH, "n.distance * %s", unitConversionFactor);
 
         }
     }
@@ -285,11 +285,11 @@ public class FindNearestToolPostGIS extends FindNearestToolBase {
             sridForLine);
 
         sqlRunner.execute(createTempTableSQL, cancellationService);
-        sqlRunner.execute(createNearTempTableSQL, cancellationService);
 
         // Both temp tables are dropped whether the final CREATE succeeds or fails. Only the result
         // table name is returned, and it outlives this call.
         try {
+            sqlRunner.execute(createNearTempTableSQL, cancellationService);
             String findNearestTable = uniqueColumnNameGenerator.apply("find_near_");
             String sqlCreateFindNearest = createTableSQL(params, findNearestTable, fromKeyFields, tempTableNameFrom, nearKeyFields, tempTableNameNear, sridForLine);
             sqlRunner.execute(sqlCreateFindNearest, cancellationService);
