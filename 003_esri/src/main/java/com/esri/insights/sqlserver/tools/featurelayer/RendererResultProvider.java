@@ -132,11 +132,16 @@ public class RendererResultProvider implements RendererQueryResultProvider {
       normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
-      template
-          .put("classificationField", ENQUOTER.enquote(classificationField))
-          .put("normalizationField", ENQUOTER.enquote(normalizationField))
-          .put("baseQuery", baseQuery.getTableSource());
-      QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
+      // The templates are shared by all requests, so filling and building one is done under its
+      // lock.
+      QuerySpecification query;
+      synchronized (template) {
+        template
+            .put("classificationField", ENQUOTER.enquote(classificationField))
+            .put("normalizationField", ENQUOTER.enquote(normalizationField))
+            .put("baseQuery", baseQuery.getTableSource());
+        query = QuerySpecification.newInstance(template.build(), baseQuery);
+      }
       return runner.query(query, rs -> {
         // An aggregate query without GROUP BY always returns exactly one row. On an empty dataset
         // every column is NULL, and getDouble reads NULL as 0.
@@ -175,11 +180,16 @@ public class RendererResultProvider implements RendererQueryResultProvider {
       normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
-      template
-          .put("classificationField", ENQUOTER.enquote(classificationField))
-          .put("normalizationField", ENQUOTER.enquote(normalizationField))
-          .put("baseQuery", baseQuery.getTableSource());
-      QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
+      // The templates are shared by all requests, so filling and building one is done under its
+      // lock.
+      QuerySpecification query;
+      synchronized (template) {
+        template
+            .put("classificationField", ENQUOTER.enquote(classificationField))
+            .put("normalizationField", ENQUOTER.enquote(normalizationField))
+            .put("baseQuery", baseQuery.getTableSource());
+        query = QuerySpecification.newInstance(template.build(), baseQuery);
+      }
       // The transformer needs the type to know whether the result has a percentage column.
       return runner.query(query, new ClassFreqRecordTransformer(normalizationType), cancellationService);
     } else {
