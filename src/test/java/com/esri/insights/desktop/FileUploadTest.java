@@ -106,6 +106,25 @@ public class FileUploadTest {
   }
 
   @Test
+  public void geoJsonNumberColumnKeepsWholeValues() throws Exception {
+    File geojson = tmp.newFile("places.geojson");
+    Files.write(geojson.toPath(), GEOJSON.replace("Polygon\",\"coordinates\":[[[0,0],[4,0],[4,4],[0,4],[0,0]]]",
+        "Point\",\"coordinates\":[3,4]").getBytes(StandardCharsets.UTF_8));
+    List<DataFile> files = analyze(geojson);
+    assertEquals(FieldType.DOUBLE, types(files.get(0)).get("amount"));
+    assertEquals(3.5, publish(files.get(0), "sum({amount})").doubleValue(), 1e-9);
+  }
+
+  @Test
+  public void csvWithBlankLineBeforeHeaderIsPublished() throws Exception {
+    File csv = tmp.newFile("sales.csv");
+    Files.write(csv.toPath(), "\nname,amount\na,1\nb,2\n".getBytes(StandardCharsets.UTF_8));
+    List<DataFile> files = analyze(csv);
+    assertEquals(FieldType.INT, types(files.get(0)).get("amount"));
+    assertEquals(3, publish(files.get(0), "sum({amount})").intValue());
+  }
+
+  @Test
   public void zipWithoutShapefileOrGeodatabaseIsRejected() throws Exception {
     File zip = tmp.newFile("notes.zip");
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

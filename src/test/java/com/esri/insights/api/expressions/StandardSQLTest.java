@@ -26,6 +26,11 @@ public class StandardSQLTest {
     }
 
     @Test
+    public void inWithNullStaysOneConditionInsideAnAnd() {
+        assertEquals("((\"Pop\" in (1) or \"Pop\" is null) and \"Pop\" > 1000)", sql("pop IN (1, NULL) AND pop > 1000"));
+    }
+
+    @Test
     public void timeLiteralMayLeaveOutItsMilliseconds() {
         assertEquals(sql("TIME '12:30:00.000'"), sql("TIME '12:30:00'"));
     }

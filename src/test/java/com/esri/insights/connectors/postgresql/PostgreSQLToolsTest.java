@@ -217,6 +217,13 @@ public class PostgreSQLToolsTest {
     }
 
     @Test
+    public void filterByATruncatedValue() throws Exception {
+        Result result = run(addData("p", POINTS, "geom"), tool("filter", "f", "{\"dataset\":\"p\",\"filter\":"
+                + "{\"type\":\"expression\",\"value\":\"TRUNCATE(val / 4, 0) = 1\",\"standardizedSql\":true}}"));
+        assertEquals(List.of(List.of(3), List.of(4)), select(result, "{id}", "{id}"));
+    }
+
+    @Test
     public void aggregateSumsCountsAndAveragesByGroup() throws Exception {
         Result result = run(addData("p", POINTS, null), tool("aggregate", "g", "{\"dataset\":\"p\",\"groupBy\":[\"grp\"],"
                 + "\"statistics\":[{\"type\":\"sum\",\"field\":\"val\",\"outField\":\"s\"},"

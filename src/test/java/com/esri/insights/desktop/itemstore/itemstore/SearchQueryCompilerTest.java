@@ -17,6 +17,12 @@ public class SearchQueryCompilerTest {
     }
 
     @Test
+    public void orBeforeAndKeepsItsGrouping() {
+        assertEquals("(type = 'Insights Workbook' OR type = 'Insights Page') AND trim(lower(title)) LIKE trim(lower('%Sales%'))",
+                SearchQueryCompiler.compileSql("type:\"Insights Workbook\" OR type:\"Insights Page\" AND title:\"Sales\""));
+    }
+
+    @Test
     public void modifiedRangeBecomesInclusiveBounds() {
         assertEquals("modified >= '1970-01-01 00:00:00' AND modified <= '1970-01-02 00:00:00'",
                 SearchQueryCompiler.compileSql("modified:[0 TO 86400000] AND orgid:\"0123\""));

@@ -76,6 +76,20 @@ public class GenerateRendererToolTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void percentOfTotalBreaksAreSharesOfTheSum() throws Exception {
+        Renderer renderer = run("{\"type\":\"classBreaksDef\",\"classificationField\":\"v\","
+                + "\"classificationMethod\":\"esriClassifyNaturalBreaks\",\"normalizationType\":\"esriNormalizeByPercentOfTotal\","
+                + "\"breakCount\":3,\"baseSymbol\":{\"type\":\"esriSFS\"},"
+                + "\"colorRamp\":{\"type\":\"algorithmic\",\"fromColor\":[0,0,0,255],\"toColor\":[200,100,0,255]}}");
+
+        assertEquals(102.0, ((Number) renderer.getContent().get("normalizationTotal")).doubleValue(), 0);
+        List<Map<String, Object>> infos = (List<Map<String, Object>>) renderer.getContent().get("classBreakInfos");
+        assertEquals(Arrays.asList(300 / 102.0, 1200 / 102.0, 3100 / 102.0),
+                infos.stream().map(i -> ((Number) i.get("classMaxValue")).doubleValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void uniqueValuesComeMostFrequentFirst() throws Exception {
         Renderer renderer = run("{\"type\":\"uniqueValueDef\",\"uniqueValueFields\":[\"kind\"]}");
 
