@@ -284,15 +284,16 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
     }
 
     private static int nextPlaceholder(String sql, int from) {
-        // close is the character that ends the quoted literal or identifier being read, or 0.
+        // close is the character that ends the quoted literal or identifier being read, or 0. The
+        // scan starts outside any quotes, because from is 0 or follows an inlined parameter.
         char close = 0;
-        for (int j = 0; j < sql.length(); j++) {
+        for (int j = from; j < sql.length(); j++) {
             char c = sql.charAt(j);
             if (close != 0) {
                 if (c == close) close = 0;
             } else if (c == '\'' || c == '"') close = c;
             else if (c == '[') close = ']';
-            else if (c == '?' && j >= from) return j;
+            else if (c == '?') return j;
         }
         return -1;
     }

@@ -143,13 +143,22 @@ public interface RdtFileExtractor {
         // Reads only the root "properties.yml", the name repackageAndValidate writes. Unlike
         // tryGetConnectionProperties it uses fromYamlSilent, and it does not route
         // InsightsException through propagate.
-        try (ZipFile zipFile = new ZipFile(connectionTypeBundle);
-             InputStream is = zipFile.getEntry("properties.yml") == null ? null
-                     : zipFile.getInputStream(zipFile.getEntry("properties.yml"))) {
-            if (is == null) {
+        return readYamlEntrySilent(connectionTypeBundle, "properties.yml", ConnectionProperties.class);
+    }
+
+    /**
+     * Reads the named root entry of the bundle with fromYamlSilent, or gives null when the bundle
+     * has no such entry.
+     */
+    private static <T> T readYamlEntrySilent(File connectionTypeBundle, String entryName, Class<T> type) {
+        try (ZipFile zipFile = new ZipFile(connectionTypeBundle)) {
+            ZipEntry entry = zipFile.getEntry(entryName);
+            if (entry == null) {
                 return null;
             }
-            return YamlUtils.fromYamlSilent(is, ConnectionProperties.class);
+            try (InputStream is = zipFile.getInputStream(entry)) {
+                return YamlUtils.fromYamlSilent(is, type);
+            }
         } catch (IOException e) {
             throw InsightsException.propagate(e);
         }
@@ -179,16 +188,7 @@ public interface RdtFileExtractor {
     @Nullable
     static SQLDialect getSQLDialect(File connectionTypeBundle) {
         // Reads only the root "dialect.yml", the name repackageAndValidate writes.
-        try (ZipFile zipFile = new ZipFile(connectionTypeBundle);
-             InputStream is = zipFile.getEntry("dialect.yml") == null ? null
-                     : zipFile.getInputStream(zipFile.getEntry("dialect.yml"))) {
-            if (is == null) {
-                return null;
-            }
-            return YamlUtils.fromYamlSilent(is, SQLDialect.class);
-        } catch (IOException e) {
-            throw InsightsException.propagate(e);
-        }
+        return readYamlEntrySilent(connectionTypeBundle, "dialect.yml", SQLDialect.class);
     }
 
     /**

@@ -47,28 +47,28 @@ public class RendererResultProvider implements RendererQueryResultProvider {
    * Casting to DECIMAL(38,8) keeps SQL Server from aggregating integer columns with integer
    * arithmetic, which would truncate avg (for example, avg of 1 and 2 would give 1).
    */
-  private static final StringTemplate statsByNothing = new StringTemplate("SELECT min(CAST(${classificationField} AS DECIMAL(38,8))) AS min, max(CAST(${classificationField} AS DECIMAL(38,8))) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))) AS sum, avg(CAST(${classificationField} AS DECIMAL(38,8))) AS avg, stdev(CAST(${classificationField} AS DECIMAL(38,8))) AS stddev FROM (${baseQuery}) b ");
+  private final StringTemplate statsByNothing = new StringTemplate("SELECT min(CAST(${classificationField} AS DECIMAL(38,8))) AS min, max(CAST(${classificationField} AS DECIMAL(38,8))) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))) AS sum, avg(CAST(${classificationField} AS DECIMAL(38,8))) AS avg, stdev(CAST(${classificationField} AS DECIMAL(38,8))) AS stddev FROM (${baseQuery}) b ");
   /**
    * nullif turns zeros into NULL so LOG10 is never called on 0, and the aggregates then skip those
    * rows.
    */
-  private static final StringTemplate statsByLog = new StringTemplate("SELECT min(LOG10(nullif(${classificationField}, 0))) AS min, max(LOG10(nullif(${classificationField}, 0))) AS max, sum(LOG10(nullif(${classificationField}, 0))) AS sum, avg(LOG10(nullif(${classificationField}, 0))) AS avg, stdev(LOG10(nullif(${classificationField}, 0))) AS stddev FROM (${baseQuery}) b ");
+  private final StringTemplate statsByLog = new StringTemplate("SELECT min(LOG10(nullif(${classificationField}, 0))) AS min, max(LOG10(nullif(${classificationField}, 0))) AS max, sum(LOG10(nullif(${classificationField}, 0))) AS sum, avg(LOG10(nullif(${classificationField}, 0))) AS avg, stdev(LOG10(nullif(${classificationField}, 0))) AS stddev FROM (${baseQuery}) b ");
   /**
    * A zero normalization value becomes NULL instead of a divide-by-zero error, so that row drops
    * out of every aggregate.
    */
-  private static final StringTemplate statsByField = new StringTemplate("SELECT min(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS min, max(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS sum, avg(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS avg, stdev(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS stddev FROM (${baseQuery}) b ");
+  private final StringTemplate statsByField = new StringTemplate("SELECT min(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS min, max(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS sum, avg(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS avg, stdev(CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0)) AS stddev FROM (${baseQuery}) b ");
   /**
    * min, max, avg and stddev are scaled to a percent of the total, but sum stays raw. For example,
    * values 10, 30 and 60 give sum 100, min 10, max 60 and avg 33.33.
    */
-  private static final StringTemplate statsByPercentOfTotal = new StringTemplate("SELECT (min(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS min, (max(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))) AS sum, (avg(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS avg, (stdev(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS stddev FROM (${baseQuery}) b ");
+  private final StringTemplate statsByPercentOfTotal = new StringTemplate("SELECT (min(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS min, (max(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS max, sum(CAST(${classificationField} AS DECIMAL(38,8))) AS sum, (avg(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS avg, (stdev(CAST(${classificationField} AS DECIMAL(38,8))) * 100) / sum(${classificationField}) AS stddev FROM (${baseQuery}) b ");
 
   /**
    * A fresh map is built on each call. Any normalization type not listed here makes the lookup
    * return null and is rejected as an invalid parameter.
    */
-  private static EnumMap<esriNormalizationType, StringTemplate> statisticsByNormalizationType() {
+  private EnumMap<esriNormalizationType, StringTemplate> statisticsByNormalizationType() {
     EnumMap<esriNormalizationType, StringTemplate> map = new EnumMap<>(esriNormalizationType.class);
     map.put(esriNormalizationType.esriNormalizeByField, statsByField);
     map.put(esriNormalizationType.esriNormalizeByLog, statsByLog);
@@ -77,20 +77,20 @@ public class RendererResultProvider implements RendererQueryResultProvider {
     return map;
   }
 
-  private static final StringTemplate freqByNothing = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8)) AS \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
+  private final StringTemplate freqByNothing = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8)) AS \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
   /**
    * Zero and NULL values are filtered out, as the aggregates in statsByLog skip them, so no NULL
    * group is returned.
    */
-  private static final StringTemplate freqByLog = new StringTemplate("SELECT LOG10(nullif(${classificationField}, 0)) AS \"value\", count(*) AS \"count\" FROM (${baseQuery}) b WHERE ${classificationField} <> 0 GROUP BY LOG10(nullif(${classificationField}, 0)) ORDER BY LOG10(nullif(${classificationField}, 0)) ");
-  private static final StringTemplate freqByField = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) as \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ORDER BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ");
+  private final StringTemplate freqByLog = new StringTemplate("SELECT LOG10(nullif(${classificationField}, 0)) AS \"value\", count(*) AS \"count\" FROM (${baseQuery}) b WHERE ${classificationField} <> 0 GROUP BY LOG10(nullif(${classificationField}, 0)) ORDER BY LOG10(nullif(${classificationField}, 0)) ");
+  private final StringTemplate freqByField = new StringTemplate("SELECT CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) as \"value\",  count(*) AS \"count\" FROM (${baseQuery}) b GROUP BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ORDER BY     CAST(${classificationField} AS DECIMAL(38,8))/nullif(${normalizationField}, 0) ");
   /**
    * Only this query emits the percentage column, and the frequency transformer reads it only for
    * percent-of-total.
    */
-  private static final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT (${classificationField} * 100) / sum(sum(${classificationField})) OVER () AS \"value\",  count(*) AS \"count\", (${classificationField} * 100) / sum(sum(${classificationField})) OVER () * count(${classificationField}) AS \"percentage\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
+  private final StringTemplate freqByPercentOfTotal = new StringTemplate("SELECT (${classificationField} * 100) / sum(sum(${classificationField})) OVER () AS \"value\",  count(*) AS \"count\", (${classificationField} * 100) / sum(sum(${classificationField})) OVER () * count(${classificationField}) AS \"percentage\" FROM (${baseQuery}) b GROUP BY ${classificationField} ORDER BY ${classificationField} ");
 
-  private static EnumMap<esriNormalizationType, StringTemplate> freqQueriesByNormalizationType() {
+  private EnumMap<esriNormalizationType, StringTemplate> freqQueriesByNormalizationType() {
     EnumMap<esriNormalizationType, StringTemplate> map = new EnumMap<>(esriNormalizationType.class);
     map.put(esriNormalizationType.esriNormalizeByField, freqByField);
     map.put(esriNormalizationType.esriNormalizeByLog, freqByLog);
@@ -132,16 +132,11 @@ public class RendererResultProvider implements RendererQueryResultProvider {
       normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
-      // The templates are shared by all requests, so filling and building one is done under its
-      // lock.
-      QuerySpecification query;
-      synchronized (template) {
-        template
-            .put("classificationField", ENQUOTER.enquote(classificationField))
-            .put("normalizationField", ENQUOTER.enquote(normalizationField))
-            .put("baseQuery", baseQuery.getTableSource());
-        query = QuerySpecification.newInstance(template.build(), baseQuery);
-      }
+      template
+          .put("classificationField", ENQUOTER.enquote(classificationField))
+          .put("normalizationField", ENQUOTER.enquote(normalizationField))
+          .put("baseQuery", baseQuery.getTableSource());
+      QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
       return runner.query(query, rs -> {
         // An aggregate query without GROUP BY always returns exactly one row. On an empty dataset
         // every column is NULL, and getDouble reads NULL as 0.
@@ -180,16 +175,11 @@ public class RendererResultProvider implements RendererQueryResultProvider {
       normalizationField = isNotEmpty(normalizationField) ? dataset.getField(normalizationField).getInternalName() : "";
       classificationField = classificationField == null ? "" : dataset.getField(classificationField).getInternalName();
 
-      // The templates are shared by all requests, so filling and building one is done under its
-      // lock.
-      QuerySpecification query;
-      synchronized (template) {
-        template
-            .put("classificationField", ENQUOTER.enquote(classificationField))
-            .put("normalizationField", ENQUOTER.enquote(normalizationField))
-            .put("baseQuery", baseQuery.getTableSource());
-        query = QuerySpecification.newInstance(template.build(), baseQuery);
-      }
+      template
+          .put("classificationField", ENQUOTER.enquote(classificationField))
+          .put("normalizationField", ENQUOTER.enquote(normalizationField))
+          .put("baseQuery", baseQuery.getTableSource());
+      QuerySpecification query = QuerySpecification.newInstance(template.build(), baseQuery);
       // The transformer needs the type to know whether the result has a percentage column.
       return runner.query(query, new ClassFreqRecordTransformer(normalizationType), cancellationService);
     } else {
