@@ -166,15 +166,15 @@ public class Timeseries {
       case quarter:
         // Example: a minimum in August steps from Jan to Apr to Jul. Oct is past Aug, so the start
         // is July 1.
-        Date minQuarter = DateUtils.truncate(utcCal, Calendar.YEAR).getTime();
-        Date minMonth = DateUtils.truncate(utcCal, Calendar.MONTH).getTime();
+        Calendar minQuarter = DateUtils.truncate(utcCal, Calendar.YEAR);
+        Calendar minMonth = DateUtils.truncate(utcCal, Calendar.MONTH);
 
         // step from the start of the year to the start of the quarter containing the month
-        while (DateUtils.addMonths(minQuarter, 3).compareTo(minMonth) <= 0) {
-          minQuarter = DateUtils.addMonths(minQuarter, 3);
+        while (addMonths(minQuarter, 3).compareTo(minMonth) <= 0) {
+          minQuarter = addMonths(minQuarter, 3);
         }
 
-        interval.startMilliseconds = minQuarter.getTime();
+        interval.startMilliseconds = minQuarter.getTimeInMillis();
         // Callers still pass the original quarter type to addInterval, which also adds 3 months,
         // so the widths agree.
         interval.interval = esriTimeInterval.month;
@@ -199,6 +199,12 @@ public class Timeseries {
     }
 
     return interval;
+  }
+
+  private static Calendar addMonths(Calendar cal, int amount) {
+    Calendar copy = (Calendar) cal.clone();
+    copy.add(Calendar.MONTH, amount);
+    return copy;
   }
 
 }
