@@ -107,6 +107,13 @@ public abstract class FileUpload<T extends Context, V extends Dataset> {
                     parser.execute();
                     generateDatasets(new ArrayList<>(results.values()));
 
+                } catch (Exception e) {
+                    logger.error("File uploader failed", e);
+                    results.values().stream().filter(r -> r.dataset.getProgress() != null).forEach(r -> {
+                        r.dataset.failed(new InsightsException(LogCode.UPLOAD_TABLE_PARSE_FAILED, ImmutableMap.of("table", r.table.tableName, "sheet", r.table.sheetName)));
+                        r.dataset.done();
+                        updateDataset(r.dataset);
+                    });
                 } finally {
                     cleanup();
                 }
