@@ -21,7 +21,7 @@ public abstract class JsonSerializable {
         try {
             return mapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
-            return null;
+            throw new IllegalStateException("Unable to serialize " + getClass().getName(), e);
         }
     }
     public String serialize(Class view) {
@@ -42,7 +42,7 @@ public abstract class JsonSerializable {
         try {
             return mapper.setFilterProvider(filters).writerWithView(view).writeValueAsString(this);
         } catch (JsonProcessingException e) {
-            return null;
+            throw new IllegalStateException("Unable to serialize " + getClass().getName(), e);
         }
     }
 }
