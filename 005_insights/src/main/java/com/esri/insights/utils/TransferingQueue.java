@@ -48,7 +48,7 @@ public final class TransferingQueue<T> {
      */
     private Throwable throwable;
     private TransferingQueue upstream; //closed together with this queue
-    private boolean closed;
+    private volatile boolean closed;
     private final AtomicInteger reads = new AtomicInteger(0);
 
     public TransferingQueue(String label, Producer<T> task) {
@@ -241,10 +241,15 @@ public final class TransferingQueue<T> {
         return new TransferingQueue<>(label, aggregatedQueue -> {
             // Drained in list order. Every source producer is already running, so a queue not
             // reached within TIMEOUT fails with its producer's timeout.
-            for (TransferingQueue<T> queue : queues) {
-                T element;
-                while ((element = queue.take()) != null)
-                    aggregatedQueue.add(element);
+            try {
+                for (TransferingQueue<T> queue : queues) {
+                    T element;
+                    while ((element = queue.take()) != null)
+                        aggregatedQueue.add(element);
+                }
+            } finally {
+                for (TransferingQueue<T> queue : queues)
+                    queue.close();
             }
         });
     }
