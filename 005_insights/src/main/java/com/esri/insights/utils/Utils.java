@@ -445,12 +445,12 @@ public class Utils {
     public static class Suffixer {
         /**
          * Name is greedy, so only digits after the last underscore count as the sequence; "a_b"
-         * does not match and gets "_1" appended. The other two patterns always match, taking all
-         * trailing digits as the sequence.
+         * does not match and gets "_1" appended. VIEW works the same way with "_v_". EMPTY always
+         * matches, taking all trailing digits as the sequence.
          */
         public static final Suffixer UNDERSCORE = new Suffixer(Pattern.compile("(?<name>.*)_(?<suffix>\\d*)$"), "_");
         public static final Suffixer EMPTY = new Suffixer(Pattern.compile("(?<name>.*?)(?<suffix>\\d*)$"), "");
-        public static final Suffixer VIEW = new Suffixer(Pattern.compile("(?<name>.*?)(?<suffix>\\d*)$"), "_v_");
+        public static final Suffixer VIEW = new Suffixer(Pattern.compile("(?<name>.*)_v_(?<suffix>\\d*)$"), "_v_");
 
         final Pattern pattern;
         final String separator;
