@@ -63,8 +63,8 @@ public class CachedAnalysisLayer {
 
   @JsonIgnore
   public Status getStatus() {
-    // created is never cleared, so a layer from the four-argument constructor reports CREATED even
-    // after done() or failed().
+    // created is cleared by done() and failed(), so a layer from the four-argument constructor
+    // reports CREATED only until loading finishes.
     if (created) {
       return Status.CREATED;
     } else if (progress == null) {
@@ -77,6 +77,7 @@ public class CachedAnalysisLayer {
   }
 
   public void done() {
+    created = false;
     progress = null;
   }
 
@@ -84,6 +85,7 @@ public class CachedAnalysisLayer {
    * The exception is not kept; only the -1 marker records the failure.
    */
   public void failed(Exception e) {
+    created = false;
     progress = -1;
   }
 
