@@ -34,6 +34,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,7 +124,8 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 				}
 				sql.append(getWKBFromGeometryFunction(geometryFieldName));
 				sql.append(" FROM ").append(tableName).append(" WHERE ").append(idFieldName)
-						.append(" IN (SELECT ").append(idFieldName).append(" FROM t)");
+						.append(" IN (SELECT ").append(idFieldName).append(" FROM t)")
+						.append(" ORDER BY ").append(orderByFields);
 
 				return conn.prepareStatement(sql.toString());
 
@@ -181,7 +183,7 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 						if ((outStatisticFieldName != null) && (!outStatisticFieldName.isEmpty())
 								&& (!outFieldInfos.has(outStatisticFieldName)) && (!outStatisticFieldName.equals("gridX")) && (!outStatisticFieldName.equals("gridY"))) {
 							String sanitizedOutStatisticFieldName = PostgresSanitizer.getSanitizedFieldName(outStatisticFieldName);
-							outFieldNames.put(sanitizedOutStatisticFieldName);
+							outFieldNames.put(outStatisticFieldName);
 							fieldInfo = new JSONObject();
 							fieldInfo.put("name", outStatisticFieldName);
 							fieldInfo.put("alias", outStatisticFieldName);
@@ -198,20 +200,23 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 			}
 
 			queryForGeometry
-					.append(String.format(" floor(sde.st_x(%s)/%.20f) AS %s, ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, "gridX"))
-					.append(String.format(" floor(sde.st_y(%s)/%.20f) AS %s ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, "gridY"))
+					.append(String.format(Locale.ROOT, " floor(sde.st_x(%s)/%.20f) AS %s, ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, "gridX"))
+					.append(String.format(Locale.ROOT, " floor(sde.st_y(%s)/%.20f) AS %s ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, "gridY"))
 					.append(String.format(" FROM %s ", tableName))
 					.append(" WHERE ");
 			if (where != null) {
 				queryForGeometry.append(where).append(" AND ");
 			}
-			queryForGeometry.append(String.format(" SDE.ST_Intersects(%s, SDE.ST_GeomFromWKB(?, ?)) ", SQLUtils.escapeIdentifier(geometryFieldName)))
-					.append(String.format(" GROUP BY floor(sde.st_x(%s)/%.20f), floor(sde.st_y(%s)/%.20f) ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, SQLUtils.escapeIdentifier(geometryFieldName), boxSize));
+			queryForGeometry.append(geometry == null ? " 1 = 1 " : String.format(" SDE.ST_Intersects(%s, SDE.ST_GeomFromWKB(?, ?)) ", SQLUtils.escapeIdentifier(geometryFieldName)))
+					.append(String.format(Locale.ROOT, " GROUP BY floor(sde.st_x(%s)/%.20f), floor(sde.st_y(%s)/%.20f) ", SQLUtils.escapeIdentifier(geometryFieldName), boxSize, SQLUtils.escapeIdentifier(geometryFieldName), boxSize));
 
 
 			try {
 				queryPreparedStatement = conn.prepareStatement(queryForGeometry.toString());
-				rs = performQuery(conn, queryPreparedStatement, geometry, srids);
+				if (transferLimit != 0) {
+					queryPreparedStatement.setMaxRows(transferLimit + 1);
+				}
+				rs = geometry == null ? queryPreparedStatement.executeQuery() : performQuery(conn, queryPreparedStatement, geometry, srids);
 				ProjectionTransformation transform = null;
 				OperatorProject projectOp = null;
 				if (outSpRef != null && tableSpRef != null) {
@@ -285,7 +290,7 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 				Double yMin = yVal * boxSize;
 				Double xMax = (xVal + 1) * boxSize;
 				Double yMax = (yVal + 1) * boxSize;
-				String wkt = String.format(
+				String wkt = String.format(Locale.ROOT,
 						"polygon((%f %f, %f %f, %f %f, %f %f, %f %f))",
 						xMin, yMin, xMax, yMin, xMax, yMax, xMin, yMax, xMin, yMin
 				);
