@@ -264,8 +264,10 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					JSONObject timeInfo = layer.getJSONObject("timeInfo");
 					if (timeInfo.has("startTimeField")) {
 
-						conn = Initializer_2.getConnection(tid, service,
-								layerId);
+						if (conn == null) {
+							conn = Initializer_2.getConnection(tid, service,
+									layerId);
+						}
 
 						JSONArray timeExtent = dialect.discoverTimeExtent(
 								conn,
@@ -847,8 +849,8 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				}
 
 				// Buffering replaces the query geometry with a geodesic buffer polygon. The buffer
-				// uses the output reference when outSR is given, re-parsed here exactly as above;
-				// otherwise it uses the input reference.
+				// is built in the input reference, which is the reference of the geometry's
+				// coordinates.
 				if (distance != null) {
 					SpatialReference bufferSpRef = null;
 					if (outSR != null) {
@@ -887,7 +889,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 							}
 						}
 
-						bufferSpRef = outSpRef;
+						bufferSpRef = inSpRef;
 					} else {
 						bufferSpRef = inSpRef;
 					}
@@ -1551,8 +1553,11 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			// dropped so they cannot replace an exception already thrown by the body.
 			try {
 				if (conn != null) {
-					conn.setAutoCommit(autoCommit);
-					conn.close();
+					try {
+						conn.setAutoCommit(autoCommit);
+					} finally {
+						conn.close();
+					}
 				}
 			} catch (SQLException e) {
 			}
@@ -1726,7 +1731,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			}
 
 			JSONObject geometryJSON = null;
-			try {
+			if (geometry != null) try {
 				// Accepts the same text forms as query: Esri JSON, "x,y" or "xmin,ymin,xmax,ymax".
 				geometryJSON = new JSONObject(geometry);
 				if ((geometryJSON.has("spatialReference"))
@@ -1896,6 +1901,10 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			}
 
 			String tableName = Util.getTableName(layer);
+			String queryDefinition = Util.getQueryDefinition(layer);
+			if (queryDefinition != null) {
+				where = where == null ? queryDefinition : "(" + queryDefinition + ") AND (" + where + ")";
+			}
 
 			// The cast holds because getSpatialDialectProvider always returns a
 			// CustomSDSDialectProvider_10_5. A provider that yields any other dialect type would
@@ -1927,8 +1936,11 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 		} finally {
 			try {
 				if (conn != null) {
-					conn.setAutoCommit(autoCommit);
-					conn.close();
+					try {
+						conn.setAutoCommit(autoCommit);
+					} finally {
+						conn.close();
+					}
 				}
 			} catch (SQLException e) {
 			}
@@ -2005,7 +2017,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				String qDWhere = null;
 				String queryDefinition = Util.getQueryDefinition(layer);
 				// The layer's query definition and the caller's where clause are joined with AND.
-				// For example, "state = 'CA'" and "pop > 100" give "state = 'CA' AND pop > 100";
+				// For example, "state = 'CA'" and "pop > 100" give "(state = 'CA') AND (pop > 100)";
 				// either one alone is used as is.
 				if ((queryDefinition == null) && (where == null))
 					qDWhere = null;
@@ -2014,7 +2026,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				else if ((queryDefinition == null) && (where != null))
 					qDWhere = where;
 				else if ((queryDefinition != null) && (where != null)) {
-					qDWhere = queryDefinition + " AND " + where;
+					qDWhere = "(" + queryDefinition + ") AND (" + where + ")";
 				}
 				RendererUtil rendererUtil = new RendererUtil();
 				SDSQueryResultProvider sdsQueryResultProvider = new SDSQueryResultProvider(
