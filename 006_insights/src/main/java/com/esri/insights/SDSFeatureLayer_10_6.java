@@ -210,7 +210,6 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 if (layer.has("timeInfo") && !layer.get("timeInfo").equals(null)) {
                     JSONObject timeInfo = layer.getJSONObject("timeInfo");
                     if (timeInfo.has("startTimeField")) {
-                        conn = initializerWrapper.getConnection(tid, service, layerId);
                         JSONArray timeExtent = dialect.discoverTimeExtent(conn, Util.getTableName(layer),
                                 timeInfo.getString("startTimeField"),
                                 (timeInfo.has("endTimeField") && !timeInfo.get("endTimeField").equals(null)) ? timeInfo.getString("endTimeField") : null,
@@ -625,8 +624,8 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 // Handle the distance spatial relationship which provides the
                 // distance for creating a buffer geometry to intersect against
                 if (distance != null) {
-                    // The buffer is built in the output reference when outSR is given, and in the
-                    // input reference otherwise.
+                    // The buffer is built in the input reference, which is the reference of the
+                    // geometry's coordinates.
                     SpatialReference bufferSpRef = null;
                     if (outSR != null) {
                         try {
@@ -640,7 +639,7 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                             outSpRef = Util.getSpatialReference(theLogger, outSRJSON);
                         }
 
-                        bufferSpRef = outSpRef;
+                        bufferSpRef = inSpRef;
                     } else {
                         bufferSpRef = inSpRef;
                     }
@@ -1304,8 +1303,11 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 // Close connection
                 if (conn != null) {
                     // Restore autocommit before closing
-                    conn.setAutoCommit(autoCommit);
-                    conn.close();
+                    try {
+                        conn.setAutoCommit(autoCommit);
+                    } finally {
+                        conn.close();
+                    }
                 }
             } catch (SQLException e) {
             }
@@ -1454,10 +1456,10 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
             JSONObject geometryJSON = null;
             try {
                 // Check if JSON is parsable
-                geometryJSON = new JSONObject(geometry);
+                geometryJSON = geometry == null ? null : new JSONObject(geometry);
 
                 // Handle determining the input geometry spatial reference if any
-                if (geometryJSON.has("spatialReference") && !geometryJSON.get("spatialReference").equals(JSONObject.NULL)) {
+                if (geometryJSON != null && geometryJSON.has("spatialReference") && !geometryJSON.get("spatialReference").equals(JSONObject.NULL)) {
                     JSONObject geomSpRef = geometryJSON.getJSONObject("spatialReference");
 
                     // The geometry's spatialReference takes precedence over inSR, using the same
@@ -1579,6 +1581,10 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
 
             // Get table name
             String tableName = Util.getTableName(layer);
+            String queryDefinition = Util.getQueryDefinition(layer);
+            if (queryDefinition != null) {
+                where = where == null ? queryDefinition : "(" + queryDefinition + ") AND (" + where + ")";
+            }
             // The cast holds only because the wrapper's getSpatialDialectProvider always builds a
             // CustomSDSDialectProvider_10_6. The bin query is capped by the
             // MAX_FEATURES_GENERATE_BINS setting, which is unboxed from Integer.
@@ -1602,8 +1608,11 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 // Close connection
                 if (conn != null) {
                     // Restore autocommit before closing
-                    conn.setAutoCommit(autoCommit);
-                    conn.close();
+                    try {
+                        conn.setAutoCommit(autoCommit);
+                    } finally {
+                        conn.close();
+                    }
                 }
             } catch (SQLException e) {
             }
@@ -1680,7 +1689,7 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
 
             String queryDefinition = Util.getQueryDefinition(layer);
             // The layer's query definition and the request's where clause are joined with AND.
-            // Example: "a > 1" and "b = 2" give "a > 1 AND b = 2". If only one is present it is
+            // Example: "a > 1" and "b = 2" give "(a > 1) AND (b = 2)". If only one is present it is
             // used as is.
             if (queryDefinition == null && where == null) {
                 qDWhere = null;
@@ -1689,7 +1698,7 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
             } else if (queryDefinition == null && where != null) {
                 qDWhere = where;
             } else if (queryDefinition != null && where != null) {
-                qDWhere = queryDefinition + " AND " + where;
+                qDWhere = "(" + queryDefinition + ") AND (" + where + ")";
             }
 
             RendererUtil rendererUtil = new RendererUtil();
