@@ -238,8 +238,11 @@ public enum Server {
      * when the property is absent.
      */
     private WorkspaceConfig getWorkspace(String workspaceName) {
-        if (workspaceCache.containsKey(workspaceName)) {
-            return workspaceCache.get(workspaceName);
+        synchronized (workspaceCache) {
+            WorkspaceConfig cached = workspaceCache.get(workspaceName);
+            if (cached != null) {
+                return cached;
+            }
         }
         Service workspaceService = getWorkspaceService(workspaceName);
         JSONObject jsonProperties = workspaceService.getJsonProperties();
@@ -248,7 +251,9 @@ public enum Server {
         workspaceConfig.portalItemId = workspaceService.getPortalItemId();
         workspaceConfig.sessionId = jsonProperties.has(SESSION_PROP) ? jsonProperties.getString(SESSION_PROP) : null;
         workspaceConfig.resultsFolder = jsonProperties.has(RESULTS_FOLDER) ? jsonProperties.getString(RESULTS_FOLDER) : null;
-        workspaceCache.put(workspaceName, workspaceConfig);
+        synchronized (workspaceCache) {
+            workspaceCache.put(workspaceName, workspaceConfig);
+        }
         return workspaceConfig;
     }
 
@@ -298,7 +303,9 @@ public enum Server {
         }
         configStore.putService(SERVICE_FOLDER_NAME, service);
         //drop the cached workspace config and the rest cache for this service
-        workspaceCache.remove(workspaceName);
+        synchronized (workspaceCache) {
+            workspaceCache.remove(workspaceName);
+        }
         RestConfigManager.clearRestCache(SERVICE_FOLDER_NAME, workspaceName, SERVICE_TYPE);
     }
 
