@@ -115,6 +115,8 @@ public class WktImporterAGS implements WktImporter {
                 xyunits = 1 / (resolution * d2r * r2u);
             }
             return executeNewSridSql(wkt, spatialReference, srefDescriptor, falsex, falsey, xyunits);
+        } catch (InsightsException e) {
+            throw e;
         } catch (Exception e) {
             throw new InsightsException(LogCode.UNKNOWN, e);
         }
