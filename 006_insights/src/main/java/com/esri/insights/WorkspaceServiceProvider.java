@@ -77,8 +77,8 @@ public class WorkspaceServiceProvider implements ServiceManagementProvider  {
 			service.setConfiguredState(State.STARTED);
 			store.putService(folderName, service);
 		} catch (Exception e) {
-			// A new service is removed, logged and rethrown; an existing one is written back and
-			// the error is not rethrown.
+			// A new service is removed and an existing one is written back; either way the error
+			// is logged and rethrown.
 			if (currentService == null) {
 				try {
 					store.removeService(folderName, service.getName(), service.getType());
@@ -95,6 +95,13 @@ public class WorkspaceServiceProvider implements ServiceManagementProvider  {
 				throw e;
 			} else {
 				store.putService(folderName, currentService);
+				if (e instanceof InsightsException) {
+					InsightsException ae = (InsightsException) e;
+					logger.error(ae.getLogCode(), ae.getArgs(), e);
+				} else {
+					logger.error(LogCode.UNKNOWN_ERROR, e);
+				}
+				throw e;
 			}
 		}
 	}
