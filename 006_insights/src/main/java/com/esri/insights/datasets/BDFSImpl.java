@@ -184,7 +184,7 @@ class BDFSImpl extends DatasetImpl<Dataset.Field.Simple> implements BDFS {
   }
 
   /**
-   * Equality means same class and equal hashCode. Only name, url and the ordered field name/type
+   * Equality means same class and equal values. Only name, url and the ordered field name/type
    * list are compared; where and time are ignored.
    */
   @Override
@@ -195,7 +195,16 @@ class BDFSImpl extends DatasetImpl<Dataset.Field.Simple> implements BDFS {
     if (o == null || this.getClass() != o.getClass()) {
       return false;
     }
-    return this.hashCode() == o.hashCode();
+    BDFSImpl other = (BDFSImpl) o;
+    return Objects.equals(getName(), other.getName())
+        && Objects.equals(getUrl(), other.getUrl())
+        && fieldKeys().equals(other.fieldKeys());
+  }
+
+  private List<String> fieldKeys() {
+    return getFields().stream()
+        .map(f -> String.format("%s.%s", f.getName(), f.getType()))
+        .collect(Collectors.toList());
   }
 
   @Override
