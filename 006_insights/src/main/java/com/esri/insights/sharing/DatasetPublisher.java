@@ -167,8 +167,9 @@ public class DatasetPublisher {
                                                 final RelationalDataStoreService relationalDataStoreService,
                                                 final FeatureServiceServiceAGS featureServiceService) throws ExecutionException, InterruptedException {
 
-        // Simple datasets are imported through the query for the source geometry field. finish()
-        // runs before the result dataset is read and its feature layer created.
+        // Simple datasets are imported through the query for the source geometry field, or through
+        // the dataset's own query when it has none. finish() runs before the result dataset is
+        // read and its feature layer created.
         if (outDataset instanceof ADSDataset.Simple) {
             final ADSSimpleDatasetImporter importer = new ADSSimpleDatasetImporter(workspace,
                     relationalDataStoreService,
@@ -181,7 +182,7 @@ public class DatasetPublisher {
                     false,
                     ExtractType.ToolExtract);
 
-            final FeatureLayerQuery flq = outDataset.getFeatureLayerQueryFor(sourceGeoField.name);
+            final FeatureLayerQuery flq = sourceGeoField == null ? ((ADSDataset.Simple) outDataset).getFeatureLayerQuery() : outDataset.getFeatureLayerQueryFor(sourceGeoField.name);
             importer.go(flq);
             importer.finish();
             HostedDataset.Simple hosted = importer.getResultDataset();
