@@ -44,7 +44,8 @@ public class AggregateToolBDSDeferred extends AGSTool<AggregateParameters>
         // A statistic field missing from the left side always throws. So do two or more group-by
         // fields that are not all on the left. For example, groupBy [a, b] with b only on the
         // right throws.
-        if (params.statistics.stream().allMatch(statistic -> leftDataset.hasField(statistic.field)))
+        if (params.statistics == null ||
+            params.statistics.stream().allMatch(statistic -> leftDataset.hasField(statistic.field)))
         {
             if (params.groupBy.isEmpty() ||
                 params.groupBy.stream().allMatch(leftDataset::hasField))
@@ -218,7 +219,7 @@ public class AggregateToolBDSDeferred extends AGSTool<AggregateParameters>
                 Dataset.Field.Simple newField = resultDataset.createField(addField);
                 if (!fromRightDatasetField)
                 {
-                    newField.setInternalName(newField.getInternalName());
+                    newField.setInternalName(newField.getName());
                     newField.setName(out);
                 }
                 resultDataset.addField(newField);
