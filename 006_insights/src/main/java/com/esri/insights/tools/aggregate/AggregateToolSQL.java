@@ -244,7 +244,7 @@ public class AggregateToolSQL extends RelationalDataStoreDependentTool<Aggregate
 
         String joinFields = groupByFields.stream()
             .map(f -> f.getType().equals(esriFieldTypeString) ?
-                MessageFormat.format("lower(trim(t.{0})) = lower(trim(s.{0}))", escapeIdentifier(f.getInternalName())) : MessageFormat.format("t.{0} = s.{0}", escapeIdentifier(f.getInternalName())))
+                MessageFormat.format("t.{0} = COALESCE(lower(trim(s.{0})),'''')", escapeIdentifier(f.getInternalName())) : MessageFormat.format("t.{0} = s.{0}", escapeIdentifier(f.getInternalName())))
             .collect(Collectors.joining(" AND "));
 
         // Statistics are computed per normalized group in the subquery t. Each group is then
