@@ -238,7 +238,7 @@ public class BoxPlotToolSQL extends RelationalDataStoreDependentTool<BoxPlotPara
             // four, which the quoted EXECUTE string reduces to a two-quote SQL literal.
             String groupByName = groupByField.getType().equals(esriFieldTypeString)
                     ? MessageFormat.format("COALESCE(lower(trim({0})),'''''''')", escapeIdentifier(groupFieldName))
-                    : groupFieldName;
+                    : escapeIdentifier(groupFieldName);
             // Without exact matching the label is MAX of the raw values in each group, so it stays
             // valid beside GROUP BY.
             sqlTemplate.put("groupFieldSelect", !(params.exactMatchText) ? MessageFormat.format("MAX({0})", escapeIdentifier(groupFieldName))
