@@ -53,7 +53,7 @@ public class BufferToolSA extends GPServiceTool<BufferParameters> {
         else
             throw new InsightsException(LogCode.INVALID_PARAMETER, ImmutableMap.of(
                     "parameter", "type",
-                    "value", params.type,
+                    "value", String.valueOf(params.type),
                     "tool", "buffer"
             ));
     }
