@@ -31,7 +31,8 @@ public class CalcFieldUtils extends CalcFieldUtilsBase {
                  final PreparedStatement ps = conn.prepareStatement(sql);
                  final ResultSet rs = ps.executeQuery()) {
                 rs.next();
-                guesser.match(rs.getString("value").trim());
+                final String value = rs.getString("value");
+                guesser.match(value == null ? "" : value.trim());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -91,6 +92,9 @@ public class CalcFieldUtils extends CalcFieldUtilsBase {
                 rs.next();
 
                 expr = rs.getString("value");
+                if (expr == null) {
+                    expr = "";
+                }
                 if (NumberUtils.isDigits(expr.trim())) {
                     return "DIGITS";
                 }
@@ -137,13 +141,13 @@ public class CalcFieldUtils extends CalcFieldUtilsBase {
                 if (v instanceof String) {
                     String value = ((String) v).trim().replaceAll("\\W+", "-");;
                     records.add(value);
-                } else if (v instanceof BigDecimal || v instanceof Integer) {
+                } else if (v instanceof BigDecimal || v instanceof Integer || v instanceof Long || v instanceof Double) {
                     return "DIGITS";
                 }
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         for (SimpleDateFormat format : DATE_FORMATS) {
