@@ -526,8 +526,8 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
             String leftExpr = "left( (" + expr.expression + ")::text, " +
                     "CASE WHEN (" + right.expression + ")::text ~ '" + INTEGER +
                     "' THEN (" + right.expression + ")::text::int ELSE NULL END )";
-            return new Expression(leftExpr, esriFieldType.esriFieldTypeString, expr.containsField,
-                    expr.fromTable, expr.isAggregateFn);
+            return new Expression(leftExpr, esriFieldType.esriFieldTypeString, expr.containsField || right.containsField,
+                    getFromTableOrNull(expr.fromTable, right.fromTable), expr.isAggregateFn || right.isAggregateFn);
         } else {
             return new Expression("left( (" + expr.expression + ")::text, 1)", esriFieldType.esriFieldTypeString,
                     expr.containsField, expr.fromTable, expr.isAggregateFn);
@@ -745,11 +745,11 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
                     DecimalSeparator.forUserFormat(userProvidedDecimalSeparator);
             // it will apply the user provided formatting
             return new Expression(getValueSQL(left, decimalSeparator), esriFieldType.esriFieldTypeDouble,
-                    left.containsField, left.fromTable);
+                    left.containsField, left.fromTable, left.isAggregateFn);
         } else {
             // the decimal separator is detected from the data
             return new Expression(getValueSQL(left, null), esriFieldType.esriFieldTypeDouble,
-                    left.containsField, left.fromTable);
+                    left.containsField, left.fromTable, left.isAggregateFn);
         }
     }
 
@@ -805,7 +805,7 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
     public Expression visitCeiling(CalcFieldParser.CeilingContext ctx) {
         Expression expr = visit(ctx.expression());
         return new Expression("ceil(" + validateAndToFloat(expr) + ")",
-                esriFieldType.esriFieldTypeDouble, expr.containsField, expr.fromTable);
+                esriFieldType.esriFieldTypeDouble, expr.containsField, expr.fromTable, expr.isAggregateFn);
     }
 
 
@@ -813,7 +813,7 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
     public Expression visitFloor(CalcFieldParser.FloorContext ctx) {
         Expression expr = visit(ctx.expression());
         return new Expression("floor(" + validateAndToFloat(expr) + ")",
-                esriFieldType.esriFieldTypeDouble, expr.containsField, expr.fromTable);
+                esriFieldType.esriFieldTypeDouble, expr.containsField, expr.fromTable, expr.isAggregateFn);
     }
 
     @Override public Expression visitSubstitute(CalcFieldParser.SubstituteContext ctx) {
@@ -900,7 +900,7 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
         else if (length == 6)
             format = "'yy-MM-dd-hh24-mi-ss'";
         else
-            format = "'yy-MM-dd-hh-mi-ss-a'";
+            format = "'yy-MM-dd-hh-mi-ss-AM'";
 
         return MessageFormat.format("to_timestamp(CASE WHEN concat({0}) ~ ''{1}'' THEN concat({0}) " +
                         "ELSE NULL END,{2})::timestamp",
