@@ -56,7 +56,7 @@ public class CopyTool extends AGSTool<CopyParameters> {
       loader.finish(false);
       return hostedDs;
     } else {
-      return multiEntityCopy(datasetToCopy, outDataset);
+      return multiEntityCopy((Dataset<? extends Dataset.Field.Multi>) datasetToCopy, outDataset);
     }
   }
 
