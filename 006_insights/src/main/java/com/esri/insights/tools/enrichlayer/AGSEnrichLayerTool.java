@@ -164,10 +164,10 @@ public class AGSEnrichLayerTool extends RelationalDataStoreDependentTool<EnrichL
         HostedDataset.Multi multiDataset = (HostedDataset.Multi) resultDataset;
         List<String> entitiesWithSameKeyField = multiDataset.getEntitiesWithKeyField(keyField.getName());
         if (params.returnBoundaries) {
-            // Picks the first entity sharing the key field for which every field is non-geometry
-            // and associated with that entity.
+            // Picks the first entity sharing the key field that has no geometry field associated
+            // with it.
             String newEntity = entitiesWithSameKeyField.stream()
-                    .filter(e -> multiDataset.getFields().stream().allMatch(f -> f.getType() != esriFieldType.esriFieldTypeGeometry && f.isAssociatedWithEntity(e)))
+                    .filter(e -> multiDataset.getFields().stream().noneMatch(f -> f.getType() == esriFieldType.esriFieldTypeGeometry && f.isAssociatedWithEntity(e)))
                     .findFirst()
                     .orElse(null);
             if (newEntity == null) {

@@ -67,13 +67,13 @@ public abstract class LocateTool<T extends LocateParameters> extends RelationalD
             String entity = null;
             if (newKeyField == null) {
                 final Collection<String> entitiesWithSameKeyField = multiDataset.getEntitiesWithKeyField(keyField.getName());
-                // An existing entity is reused only when every field of the dataset is
-                // non-geometry and associated with it.
+                // An existing entity is reused only when no geometry field is associated with
+                // it.
                 entity = entitiesWithSameKeyField.stream()
                         .filter(e -> multiDataset
                                 .getFields()
                                 .stream()
-                                .allMatch(f -> f.getType() != esriFieldType.esriFieldTypeGeometry && f.isAssociatedWithEntity(e)))
+                                .noneMatch(f -> f.getType() == esriFieldType.esriFieldTypeGeometry && f.isAssociatedWithEntity(e)))
                         .findFirst()
                         .orElse(null);
             }
