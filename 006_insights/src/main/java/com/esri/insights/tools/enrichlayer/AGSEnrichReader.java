@@ -68,7 +68,7 @@ public class AGSEnrichReader implements IGPReader<EnrichLayer.EnrichStudyArea> {
                 // Rows with null or empty geometry are excluded. DISTINCT collapses repeated
                 // key/geometry pairs.
                 String getFeaturesSQL = new StringTemplate("SELECT DISTINCT ${keyField}, sde.st_asbinary(${geometry}) FROM ${table} " +
-                        "WHERE ${geometry} IS NOT NULL AND SDE.ST_ISEMPTY(${geometry}) = 'f' ${offset}")
+                        "WHERE ${geometry} IS NOT NULL AND SDE.ST_ISEMPTY(${geometry}) = 'f' ORDER BY 1, 2 ${offset}")
                         .put("keyField", SQLUtils.escapeIdentifier(keyField.getInternalName()))
                         .put("geometry", SQLUtils.escapeIdentifier(geoField.getInternalName()))
                         .put("table", SQLUtils.escapeIdentifier(dataset.getTable()))
