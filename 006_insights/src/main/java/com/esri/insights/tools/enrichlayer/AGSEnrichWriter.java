@@ -136,11 +136,12 @@ public class AGSEnrichWriter {
 
                     if (returnBoundaries) {
                         byte[] bytes = null;
-                        // Any conversion failure leaves bytes null, so the boundary is written as
-                        // NULL instead of failing the batch.
+                        // Any conversion failure fails the batch rather than writing the boundary
+                        // as NULL.
                         try {
                             bytes = Utils.toWkb(featureSet.features.get(i).getGeometry().toString()).getBytes();
                         } catch (Exception e) {
+                            throw new RuntimeException(e);
                         }
 
                         ps.setBytes(paramCt.incrementAndGet(), bytes);
