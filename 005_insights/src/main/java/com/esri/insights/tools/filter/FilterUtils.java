@@ -142,7 +142,6 @@ public class FilterUtils {
         String res;
         switch (field.getType()) {
             case esriFieldTypeInteger:
-            case esriFieldTypeGlobalID:
             case esriFieldTypeOID:
             case esriFieldTypeSmallInteger:
             case esriFieldTypeDouble:

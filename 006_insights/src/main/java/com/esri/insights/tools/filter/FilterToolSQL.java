@@ -53,14 +53,17 @@ public class FilterToolSQL extends RelationalDataStoreDependentTool<FilterParame
 
     private String getWhereClause(Filter filter, HostedDataset dataset, List<FilterExtractedValue> values,
                                   HostedDataset filteredDataset) {
-        // Adds one entry to values for each attribute value, in the same order the clauses are
-        // emitted. The binding loop in createDataset depends on that order.
+        // Adds one entry to values for each attribute value and each literal geometry, in the
+        // same order the clauses are emitted. The binding loop in createDataset depends on that order.
         if (filter instanceof FilterParameters.CompoundFilter) {
             return getCompoundFilter(filter, dataset, values, filteredDataset);
         } else if (filter instanceof FilterParameters.AttributeFilter) {
             return getAttributeFilter(filter, dataset, values, filteredDataset);
         } else if (filter instanceof SpatialFilterHosted) {
             SpatialFilterHosted spatialFilter = (SpatialFilterHosted) filter;
+            if (spatialFilter.wkbGeometry != null) {
+                values.add(new FilterExtractedValue(spatialFilter.wkbGeometry, esriFieldType.esriFieldTypeGeometry));
+            }
 
             // With a target table, a source row matches when it satisfies op against any row of
             // that table. Without one, targetGeometryField is an SQL expression with a
@@ -183,12 +186,13 @@ public class FilterToolSQL extends RelationalDataStoreDependentTool<FilterParame
             int i = 0;
             for (FilterExtractedValue value : values) {
                 // Skips empty values, since those produced IS NULL clauses without a placeholder.
-                // The index i counts only bound values.
-                if (value.val != null && !isEmpty(value.val)) {
+                // Geometry placeholders are counted but left unbound here; they are bound later.
+                if (value.val instanceof Utils.WKBGeometry) {
+                    i++;
+                } else if (value.val != null && !isEmpty(value.val)) {
                     i++;
                     switch (value.fieldType) {
                         case esriFieldTypeInteger:
-                        case esriFieldTypeGlobalID:
                         case esriFieldTypeOID:
                         case esriFieldTypeSmallInteger:
                         case esriFieldTypeDouble:
@@ -200,6 +204,7 @@ public class FilterToolSQL extends RelationalDataStoreDependentTool<FilterParame
                             // The value is read as epoch milliseconds and bound in UTC.
                             ps.setTimestamp(i, new Timestamp(Long.valueOf(String.valueOf(value.val))), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                             break;
+                        case esriFieldTypeGlobalID:
                         default: {
                             ps.setString(i, String.valueOf(value.val));
                             break;
