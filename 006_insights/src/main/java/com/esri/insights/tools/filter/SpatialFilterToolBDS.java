@@ -115,7 +115,7 @@ public class SpatialFilterToolBDS extends GAServiceTool<FilterParameters> {
         // Only the wkid is carried over. Without a wkid, the spatial reference is null.
         JsonNode sref = geometryJson.get("spatialReference");
         fs.spatialReference =
-                (sref.has("wkid") && sref.get("wkid") != null) ?
+                (sref != null && sref.has("wkid") && sref.get("wkid") != null) ?
                         new FeatureClass.SpatialReference.Builder().wkid(sref.get("wkid").asInt()).build() :
                         null;
 
