@@ -101,17 +101,20 @@ public class FindNearestToolSA extends GPServiceTool<FindNearestParameters> {
         // run the service into a temporary connecting lines dataset,
         // build the result from it and remove the temporary dataset afterwards
         String tempDatasetId = workspace.insertDataset();
-        Dataset connectingLinesHosted = super.execute(tempDatasetId);
-        HostedDataset.Multi resultDataset = utility.execute(
-                outDataset,
-                fromDataset,
-                toDataset,
-                joinTable -> createJoinTable(joinTable, (HostedDataset) connectingLinesHosted),
-                this::updateExtent);
-        // The temporary lines dataset is removed only after the result table has been built from
-        // it.
-        workspace.removeDatasets(Collections.singletonList(connectingLinesHosted.getId()));
-        return resultDataset;
+        try {
+            Dataset connectingLinesHosted = super.execute(tempDatasetId);
+            HostedDataset.Multi resultDataset = utility.execute(
+                    outDataset,
+                    fromDataset,
+                    toDataset,
+                    joinTable -> createJoinTable(joinTable, (HostedDataset) connectingLinesHosted),
+                    this::updateExtent);
+            return resultDataset;
+        } finally {
+            // The temporary lines dataset is removed after the result table has been built from
+            // it, or when any step fails.
+            workspace.removeDatasets(Collections.singletonList(tempDatasetId));
+        }
     }
 
     private CompletableFuture<Void> updateExtent(Dataset.GeometryField geometryField, String joinTable) {
