@@ -195,16 +195,16 @@ public class FindNearestToolSQL extends RelationalDataStoreDependentTool<FindNea
      * applies.
      */
     private String getGeometryTransform(Dataset.GeometryField geometry) {
-        String outGeometry = geometry.getInternalName();
+        String outGeometry = SQLUtils.escapeIdentifier(geometry.getInternalName());
         Dataset.GeometryField nearGeometryField = (Dataset.GeometryField) toDataset.getField(params.nearGeometryField);
         boolean isPoint = geometry.getGeometryType() == esriGeometryType.esriGeometryPoint;
         if (!isPoint) {
             // Non-point geometries are reduced to their centroid using SDE functions.
-            outGeometry = MessageFormat.format("sde.st_centroid({0})", SQLUtils.escapeIdentifier(outGeometry));
+            outGeometry = MessageFormat.format("sde.st_centroid({0})", outGeometry);
         }
         if (!geometry.getExtent().getSpatialReference().equals(nearGeometryField.getExtent().getSpatialReference())) {
             // Project into the near dataset's spatial reference; -1 is passed as the transformation argument.
-            outGeometry = MessageFormat.format("sde.st_transform({0}, {1}, -1)", (isPoint ?  SQLUtils.escapeIdentifier(outGeometry) : outGeometry), String.valueOf(nearGeometryField.getExtent().getSpatialReference().getSdeSRID()));
+            outGeometry = MessageFormat.format("sde.st_transform({0}, {1}, -1)", outGeometry, String.valueOf(nearGeometryField.getExtent().getSpatialReference().getSdeSRID()));
         }
         return outGeometry;
     }
