@@ -102,7 +102,7 @@ public class HistogramToolSQL extends RelationalDataStoreDependentTool<Histogram
             "        LEFT OUTER JOIN ${fromTable} a " +
             "          ON (${seriesColumn} = CASE WHEN (SELECT max-min FROM stats)=0 THEN 1 ELSE Width_bucket(${onField}::numeric, (SELECT min FROM stats), (SELECT max FROM stats), (SELECT v FROM nbins)) END) " +
             "        GROUP BY 1 ORDER BY 1), " +
-            "    last AS (SELECT (SELECT v FROM nbins) bucket, count(${keyField}) cnt FROM ${fromTable} WHERE ${onField}::numeric = (SELECT max FROM stats)) " +
+            "    last AS (SELECT (SELECT v FROM nbins) bucket, count(${keyField}) cnt FROM ${fromTable} WHERE ${onField}::numeric = (SELECT max FROM stats) AND (SELECT max-min FROM stats) <> 0) " +
 
             // counter by bucket, the original field value min/max bounds for the bucket
             "SELECT Row_number() OVER() AS ${outOID}, " +
