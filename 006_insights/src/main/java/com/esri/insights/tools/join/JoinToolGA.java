@@ -314,15 +314,17 @@ public class JoinToolGA extends GAServiceTool<JoinParameters> {
     }
 
     /**
-     * Only one side is rewritten. When the target is hosted it takes precedence, and the join
-     * side's relationship field and statistics keep their names.
+     * Each hosted side is rewritten. The join side's relationship field and statistics are
+     * updated whenever the join dataset is hosted, whether or not the target is hosted too.
      */
     protected void updateParameterFieldNames() {
 
         if(targetDataset instanceof HostedDataset) {
             attributeRelationship = String.format(GA_ATTR_REL_FORMAT, getUpdatedFieldName(targetDataset, targetDataset.getField(targetField.getName())), joinField.getName());
-        } else if(joinDataset instanceof HostedDataset) {
-            attributeRelationship = String.format(GA_ATTR_REL_FORMAT, targetField.getName(), getUpdatedFieldName(joinDataset, joinDataset.getField(joinField.getName())));
+        }
+        if(joinDataset instanceof HostedDataset) {
+            String targetName = targetDataset instanceof HostedDataset ? getUpdatedFieldName(targetDataset, targetDataset.getField(targetField.getName())) : targetField.getName();
+            attributeRelationship = String.format(GA_ATTR_REL_FORMAT, targetName, getUpdatedFieldName(joinDataset, joinDataset.getField(joinField.getName())));
             // update field names in statistics in left (join) dataset
             if(!statistics.isEmpty()) {
                 statistics.forEach(s -> s.field = getUpdatedFieldName(joinDataset, joinDataset.getField(s.field)));
