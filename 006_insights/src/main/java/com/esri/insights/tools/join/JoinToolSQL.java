@@ -261,7 +261,7 @@ public class JoinToolSQL extends RelationalDataStoreDependentTool<JoinParameters
     private String createSpatialJoinTableSql(JoinParameters.Join join, String table, Dataset.Field leftKeyField, Dataset.Field rightKeyField, String rightKeyOrig, AGSConnection c) throws SQLException {
         JoinParameters.JoinField joinCondition = join.fields.get(0);
         Dataset.Field leftField = leftDataset.getField(joinCondition.left);
-        Dataset.Field rightField = rightDatasets.get(0).getField(joinCondition.right);
+        Dataset.Field rightField = rightDatasets.stream().filter(d -> table.equals(d.getTable())).findFirst().get().getField(joinCondition.right);
 
         // Geometry fields are looked up in the result dataset because that is where the merged
         // extents and spatial references are held. The right field is looked up by its renamed
