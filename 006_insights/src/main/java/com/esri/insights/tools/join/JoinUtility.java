@@ -78,8 +78,7 @@ public class JoinUtility {
       for (Dataset.Field.Multi field : rightDatasetFields) {
         if (resultFields.stream().anyMatch(f -> f.getName().equals(field.getName()))) {
           String newName = Utils.getUniqueNameFor(field.getName(),
-              resultFields
-                  .stream()
+              Stream.concat(resultFields.stream(), rightDatasetFields.stream())
                   .map(Dataset.Field::getName)
                   .collect(Collectors.toList()),
               Utils.Suffixer.UNDERSCORE);
