@@ -228,14 +228,15 @@ public class AGSGeocodeTool extends LocateTool<GeocodeParameters> {
 				.put("geometryField", SQLUtils.escapeIdentifier(outField.getInternalName())).build();
 
 		// With normalize, the view exposes the shared per-address id. Otherwise ROW_NUMBER gives
-		// every output row its own id. The inner JOIN keeps only rows that match a shape row.
+		// every output row its own id. The LEFT JOIN keeps every source row; a row whose address
+		// combination finds no shape row gets a null geometry.
 		viewSql = new StringBuilder()
 				.append("SELECT ")
 				.append(params.normalize ? String.format(" %s, ", SQLUtils.escapeIdentifier(newKeyField))
 						: String.format(" ROW_NUMBER() OVER () as %s, ", SQLUtils.escapeIdentifier(newKeyField)))
 				.append(String.format("t.*, s.%s ", SQLUtils.escapeIdentifier(outField.getInternalName())))
 				.append(" FROM ").append(SQLUtils.escapeIdentifier(dataset.getTable())).append(" t ")
-				.append(" JOIN ").append(SQLUtils.escapeIdentifier(shapeTable))
+				.append(" LEFT JOIN ").append(SQLUtils.escapeIdentifier(shapeTable))
 				.append(" s USING (").append(addressFields.keySet().stream()
 						.map(f -> SQLUtils.escapeIdentifier(f.getInternalName()))
 						.collect(Collectors.joining(","))).append(")")

@@ -209,7 +209,7 @@ public class LocateCoordinateTool extends LocateTool<LocateCoordinateParameters>
                 .append(" FROM ")
                 .append(escapeIdentifier(dataset.getTable()))
                 .append(" t ")
-                .append(" JOIN ")
+                .append(" LEFT JOIN ")
                 .append(escapeIdentifier(shapeTable))
                 .append(" s USING (")
                 .append(escapeIdentifier(xField.getInternalName()))
