@@ -15,6 +15,7 @@ import com.esri.insights.tools.Statistic;
 import com.esri.insights.utils.AGSUtils;
 import com.esri.insights.utils.GAUtils;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -72,17 +73,17 @@ public class SpatialAggregateGA extends GAServiceTool<SpatialAggregateParameters
 
     @Override
     protected String getGeometryOutField() {
-        return polygonDataset.getField(params.polygonGeometry).getName();
+        return polygonDataset == null ? null : polygonDataset.getField(params.polygonGeometry).getName();
     }
 
     @Override
     protected String getGeometryOutFieldAlias() {
-        return polygonDataset.getField(params.polygonGeometry).getAlias();
+        return polygonDataset == null ? null : polygonDataset.getField(params.polygonGeometry).getAlias();
     }
 
     @Override
     protected String getResultDatasetName() {
-        return polygonDataset.getName() + " - " + dataset.getName();
+        return polygonDataset == null ? dataset.getName() : polygonDataset.getName() + " - " + dataset.getName();
     }
 
     @Override
@@ -98,7 +99,7 @@ public class SpatialAggregateGA extends GAServiceTool<SpatialAggregateParameters
 
     @Override
     protected Map<String, Dataset.Field> getResultFields() {
-        Map<String, Dataset.Field> resultFields = getDatasetAdjustedFields(polygonDataset);
+        Map<String, Dataset.Field> resultFields = polygonDataset == null ? new LinkedHashMap<>() : getDatasetAdjustedFields(polygonDataset);
         if (params.statistics != null)
             validStatistics.forEach(s -> {
                 // Each statistic's outField is added with a null value, replacing any existing
