@@ -103,8 +103,8 @@ public class TimeseriesToolSQL extends RelationalDataStoreDependentTool<Timeseri
         Long startSeconds = 0L;
         Long stopSeconds = null;
         Timeseries.Interval interval = null;
-        // getStats never returns null calendars; if min or max is null, that calendar keeps the
-        // current instant.
+        // getStats returns a null calendar when min or max is null, so the fallback above is
+        // kept.
         if (stats.minFeatureCalendarDate != null && stats.maxFeatureCalendarDate != null) {
             interval = Timeseries.determineInterval(params.intervalType, stats.minFeatureCalendarDate);
             // Converts to whole seconds for to_timestamp, dropping any sub-second part, e.g. 1500
@@ -186,7 +186,7 @@ public class TimeseriesToolSQL extends RelationalDataStoreDependentTool<Timeseri
                 Calendar maxFeatureCalendarDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 Timestamp max = rs.getTimestamp(DS_STATS_MAX, maxFeatureCalendarDate);
                 if (max != null) maxFeatureCalendarDate.setTime(max);
-                return new Stats(minFeatureCalendarDate, maxFeatureCalendarDate);
+                return new Stats(min != null ? minFeatureCalendarDate : null, max != null ? maxFeatureCalendarDate : null);
             } else {
                 throw new RuntimeException("can't determine min/max");
             }
