@@ -112,7 +112,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
         ResultSetMetaData rsmd = rs.getMetaData();
         HashSet<String> metadataFields = new HashSet<>();
         // JDBC result-set columns are numbered from 1.
-        for (int j = 1; j < rsmd.getColumnCount(); j++) {
+        for (int j = 1; j <= rsmd.getColumnCount(); j++) {
             metadataFields.add(rsmd.getColumnName(j));
         }
 
@@ -251,11 +251,8 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                 }
             }
         } else if (cstn.length == 4) {
-            tableCatalog = cstn[0];
-            tableSchema = cstn[1];
-            tableName = cstn[2];
-            fieldName = cstn[3];
-            if (tableCatalog.equalsIgnoreCase(cstn[0]) && tableSchema.equalsIgnoreCase(cstn[1]) && tableName.equalsIgnoreCase(cstn[2])) {
+            if (cstn[0].equalsIgnoreCase(tableCatalog) && cstn[1].equalsIgnoreCase(tableSchema) && cstn[2].equalsIgnoreCase(tableName)) {
+                fieldName = cstn[3];
                 if (!allFields.has(fieldName)) {
                     String[] allFieldNames = JSONObject.getNames(allFields);
                     for (int i = 0; i < allFieldNames.length; i++) {
@@ -679,7 +676,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                         // The field must resolve to a column of this table and must not be a
                         // geometry column.
                         if (realFieldName == null || !allFields.has(realFieldName) ||
-                                geometryFields != null && geometryFields.has(fieldName)) {
+                                geometryFields != null && geometryFields.has(realFieldName)) {
                             throw new JavaSDSException(SDSErrorCodes.THE_SUBMITTED_FIELD_DOES_NOT.getCode(),
                                     MessageFormat.format(rb.getString("THE_SUBMITTED_FIELD_DOES_NOT"), new XSSPrevention().encode(fieldName, false),
                                     (tableCatalog != null && !tableCatalog.isEmpty() ? (tableCatalog + ".") : "") +
@@ -702,7 +699,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                             // OID-typed fields never take the database length. On Elasticsearch
                             // they get 4 when the column is Types.INTEGER and 8 for any other
                             // code, so a BIGINT id gets 8.
-                            if (key.equals("length") && field.getString("type").equalsIgnoreCase("esriFieldTypeOID")) {
+                            if (key.equals("length") && field.optString("type", f.getString("type")).equalsIgnoreCase("esriFieldTypeOID")) {
                                 if (dialectProvider.getSupportedDatabaseProductName().equalsIgnoreCase("Elasticsearch")) {
                                     field.put("length", f.getInt("sqlTypeCode") == Types.INTEGER ? 4 : 8);
                                 }
@@ -773,6 +770,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                             break;
                         }
                     }
+                    indexInformation.close();
                     if (isUniqueIndexForGlobalIdField) {
                         layer.put("supportsApplyEditsWithGlobalIds", true);
                     }
@@ -819,7 +817,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                                         // key is renamed to its real field name and must be in the
                                         // layer's field list.
                                         JSONArray names = attributes.names();
-                                        for (int l = 0; l < names.length(); l++) {
+                                        for (int l = 0; names != null && l < names.length(); l++) {
                                             String realFieldName = findRealFieldName(tableCatalog, tableSchema, tableName, allFields,
                                                     names.getString(l));
                                             if (!fldsSet.contains(realFieldName)) {
