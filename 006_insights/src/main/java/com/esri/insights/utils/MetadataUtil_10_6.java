@@ -216,12 +216,8 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 				}
 			}
 		} else if (parts.length == 4 ) {
-			tableCatalog = parts[0];
-			tableSchema = parts[1];
-			tableName = parts[2];
-			fieldName = parts[3];
-			if (tableCatalog.equalsIgnoreCase(parts[0]) && tableSchema.equalsIgnoreCase(parts[1]) && tableName.equalsIgnoreCase(parts[2])) {
-				if (!allFields.has(fieldName)) {
+			if (parts[0].equalsIgnoreCase(tableCatalog) && parts[1].equalsIgnoreCase(tableSchema) && parts[2].equalsIgnoreCase(tableName)) {
+				if (!allFields.has(parts[3])) {
 					// check if it's submitted in different case
 		            String[] allFieldNames = JSONObject.getNames(allFields);
 		            for (int i = 0; i < allFieldNames.length; i++) {
@@ -628,7 +624,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 						String realFieldName = findRealFieldName(tableCatalog, tableSchema, tableName, allFields, fieldName);
 						// A submitted name that resolves to no column, or that names a detected
 						// geometry column, fails the layer.
-						if (realFieldName == null || !allFields.has(realFieldName) || (geometryFields != null && geometryFields.has(fieldName))) {
+						if (realFieldName == null || !allFields.has(realFieldName) || (geometryFields != null && geometryFields.has(realFieldName))) {
 							throw new JavaSDSException(SDSErrorCodes.THE_SUBMITTED_FIELD_DOES_NOT.getCode(), MessageFormat.format(rb.getString("THE_SUBMITTED_FIELD_DOES_NOT"), new XSSPrevention().encode(fieldName, false), (tableCatalog != null && !tableCatalog.isEmpty() ? (tableCatalog + ".") : "") + (tableSchema != null && !tableSchema.isEmpty() ? (tableSchema + ".") : "") + tableName), null);
 						}
 						
@@ -645,7 +641,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 							}
 							// Database length is never copied onto an OID field. On Elasticsearch
 							// it is set to 4 for an INTEGER column and 8 for any other type.
-							if (key.equals("length") && field.getString("type").equalsIgnoreCase("esriFieldTypeOID")) {
+							if (key.equals("length") && field.optString("type", f.getString("type")).equalsIgnoreCase("esriFieldTypeOID")) {
 								if (dialectProvider.getSupportedDatabaseProductName().equalsIgnoreCase("Elasticsearch")) {
 									field.put("length", (f.getInt("sqlTypeCode") == Types.INTEGER) ? 4 : 8);
 								}
@@ -713,6 +709,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 							break;
 						}
 					}
+					indexInformation.close();
 					if (isUniqueIndexForGlobalIdField) {
 						layer.put("supportsApplyEditsWithGlobalIds", true);
 					} else {
@@ -754,7 +751,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 									if (prototype.has("attributes") && !prototype.get("attributes").equals(null)) {
 										JSONObject attributes = prototype.getJSONObject("attributes");
 										JSONArray names = attributes.names();
-										for (int l = 0; l <names.length(); l++) {
+										for (int l = 0; names != null && l < names.length(); l++) {
 											String realFieldName = findRealFieldName(tableCatalog, tableSchema, tableName, allFields, names.getString(l));
 											if (!fldsSet.contains(realFieldName)) {
 												throw new JavaSDSException(SDSErrorCodes.THE_SUBMITTED_FIELD_DOES_NOT.getCode(), MessageFormat.format(rb.getString("THE_SUBMITTED_FIELD_DOES_NOT"), new XSSPrevention().encode(names.getString(l), false), (tableCatalog != null && !tableCatalog.isEmpty() ? (tableCatalog + ".") : "") + (tableSchema != null && !tableSchema.isEmpty() ? (tableSchema + ".") : "") + tableName), null);
