@@ -125,7 +125,7 @@ public class CloneWorkbookUtils extends CopyUtilsBase {
         for (Entity entity : dataset.getEntities().values()) {
             FeatureLayerQuery featureLayer = entity.getFeatureLayer();
             if (featureLayer != null) {
-                featureLayer.url = ((FeatureServiceServiceAGS) targetContext.featureServiceService).constructFeatureLayerUrl(dataset, "e0");
+                featureLayer.url = ((FeatureServiceServiceAGS) targetContext.featureServiceService).constructFeatureLayerUrl(dataset, entity.getId());
             }
         }
     }
