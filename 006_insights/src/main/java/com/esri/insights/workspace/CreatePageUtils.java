@@ -668,9 +668,10 @@ public class CreatePageUtils extends CopyUtilsBase {
                                       List<SnapshotDataset.Query> queries,
                                       boolean distinct) throws Exception {
         String keyFields = dataset.getAdsKeyField();
-        // Only the first query shapes the analytic dataset passed to the importer, so an empty
-        // query list fails here with an index error.
-        AnalyticDataset ads = getADSfromQuery(dataset, keyFields, queries.get(0));
+        // The analytic dataset passed to the importer keeps the fields that any query requests;
+        // the first query decides the key handling, so an empty query list fails here with an
+        // index error.
+        AnalyticDataset ads = getADSfromQuery(dataset, keyFields, queries.get(0), queries);
         ADSSimpleDatasetImporter importer = new ADSSimpleDatasetImporter(targetWorkspace,
                 targetContext.relationalDataStoreService,
                 (FeatureServiceServiceAGS) targetContext.featureServiceService,
@@ -700,9 +701,9 @@ public class CreatePageUtils extends CopyUtilsBase {
                 keyFields = (String) query.outFields.stream().collect(Collectors.joining(","));
             }
 
-            // This prunes the dataset's field collection on every pass, so removals accumulate
-            // across queries.
-            dataset.getFields().removeIf(field -> !query.outFields.contains(field.getName()));
+            // This prunes the dataset's field collection to the fields that any query requests.
+            dataset.getFields().removeIf(field -> queries.stream()
+                    .noneMatch(q -> q.outFields.contains(field.getName())));
             FeatureLayerQuery flq = dataset.getFeatureLayerQuery();
             flq.geometry = query.geometry;
             importer.go(flq);
@@ -716,7 +717,8 @@ public class CreatePageUtils extends CopyUtilsBase {
 
     private static AnalyticDataset getADSfromQuery(ADSDataset dataset,
                                                    String keyFields,
-                                                   SnapshotDataset.Query query) throws IOException {
+                                                   SnapshotDataset.Query query,
+                                                   List<SnapshotDataset.Query> queries) throws IOException {
 
         AnalyticDataset analyticDataset = ADSConfigManager.cloneAnalyticDataset(dataset.getAnalyticDataset());
 
@@ -734,7 +736,7 @@ public class CreatePageUtils extends CopyUtilsBase {
                 }
             }
         }
-        analyticDataset.fields.removeIf(field -> !query.outFields.contains(field.name));
+        analyticDataset.fields.removeIf(field -> queries.stream().noneMatch(q -> q.outFields.contains(field.name)));
         // The geometry field is dropped when pruning removed it from the field list, so the
         // analytic dataset never names a missing field.
         if(analyticDataset.geometryField != null) {
