@@ -286,7 +286,7 @@ public class ADSFeatureLayer extends WorkspaceFeatureLayer {
         if (obj.has("spatialReference")){
             obj = obj.getJSONObject("spatialReference");
             if (obj.has("wkid")){
-                return obj.getString("wkid");
+                return String.valueOf(obj.get("wkid"));
             }
         }
         throw new InsightsException(LogCode.INVALID_PARAMETER, ImmutableMap.of("geometry", "Missing wkid in " + geometry));
