@@ -343,7 +343,20 @@ class ADSDatasetImpl extends SimpleDatasetImpl implements ADSDataset.Simple {
   public TransferingQueue<FeatureLayer.Feature> extract(final ExtractOptions options) {
 
     // The query runs on a clone, so options never change the stored ADS.
-    final AnalyticDataset ads = ADSConfigManager.cloneAnalyticDataset(getAnalyticDataset());
+    AnalyticDataset ads = ADSConfigManager.cloneAnalyticDataset(getAnalyticDataset());
+
+    // The filter goes on the clone before its fields are narrowed, so the geometry field is found.
+    if (options.filter != null) {
+      // A non-null filter must be a spatial filter by geometry, or extraction throws.
+      final AnalyticDataset stored = _analyticDataset;
+      _analyticDataset = ads;
+      try {
+        createStaticSpatialFilter(options.filter);
+        ads = _analyticDataset;
+      } finally {
+        _analyticDataset = stored;
+      }
+    }
 
     final List<String> usedFields = getFields().stream()
             .filter(f -> !f.getType().equals(esriFieldType.esriFieldTypeGeometry))
@@ -369,11 +382,6 @@ class ADSDatasetImpl extends SimpleDatasetImpl implements ADSDataset.Simple {
               .filter(f -> usedFields.contains(f.name))
               .collect(Collectors.toList());
       ads.geometryField = null;
-    }
-
-    if (options.filter != null) {
-      // A non-null filter must be a spatial filter by geometry, or extraction throws.
-      createStaticSpatialFilter(options.filter);
     }
 
     return ADSDatasetQueryUtil.queryAllWithIterator(ads, usedFields, options.type);
