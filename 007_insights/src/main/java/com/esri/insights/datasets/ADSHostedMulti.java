@@ -60,9 +60,10 @@ public class ADSHostedMulti extends ADSJoinDatasetImpl {
                         @JsonProperty("entityKeyFields") Map<String, String> entityKeyFields) {
     super(id, name, fields, entities, created, progress, error, warnings, state, analyticDataset, relationalCatalogService, keyFields, requiredItems, usageIds, managedEntities, workspace);
     flatViewEntityID = flatViewEntity;
-    // entityKeyFields must be present in the JSON, because putAll on a null map throws
-    // NullPointerException.
-    this.entityKeyFields.putAll(entityKeyFields);
+    // entityKeyFields may be absent from the JSON, in which case the map starts empty.
+    if (entityKeyFields != null) {
+      this.entityKeyFields.putAll(entityKeyFields);
+    }
   }
 
   @Override
@@ -129,10 +130,10 @@ public class ADSHostedMulti extends ADSJoinDatasetImpl {
     // existingExtent and timeField are not used, and each layer definition gets a null extent.
     for (final Entity entity : entities.values()) {
       final String entityId = entity.getId();
-      // The clone is taken before refresh, so fields that synchronizeFields adds in this pass are
-      // not part of it.
-      final AnalyticDataset entityAnalyticDataset = getAnalyticDatasetForEntity(entityId);
+      // The clone is taken after refresh, so fields that synchronizeFields adds in this pass are
+      // part of it.
       refresh(layerName, workspace, featureServiceService);
+      final AnalyticDataset entityAnalyticDataset = getAnalyticDatasetForEntity(entityId);
 
       // Entities without a feature layer are skipped after the refresh has already run.
       if (entity.getFeatureLayer() == null) {
