@@ -381,6 +381,20 @@ class ADSJoinDatasetImpl extends MultiDatasetImpl implements ADSDataset.Multi {
 		try {
 			
 			AnalyticDataset clonedAds = ADSConfigManager.cloneAnalyticDataset(_analyticDataset);
+
+			// The spatial filter is applied to the cloned dataset before its fields are narrowed,
+			// so the geometry field is found even when it is not requested.
+			if (options.filter != null) {
+				AnalyticDataset liveAds = _analyticDataset;
+				_analyticDataset = clonedAds;
+				try {
+					createStaticSpatialFilter(options.filter);
+					clonedAds = _analyticDataset;
+				} finally {
+					_analyticDataset = liveAds;
+				}
+			}
+
 			// These are the field names sent to the query, with geometry fields left out.
 			List<String> featureLayerOutFields = clonedAds.fields.stream().filter(f -> !ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeGeometry.name()) && options.fields.contains(f.name)).map(f -> f.name).collect(Collectors.toList());
 			
@@ -388,10 +402,6 @@ class ADSJoinDatasetImpl extends MultiDatasetImpl implements ADSDataset.Multi {
 			clonedAds.uniqueIdFields = new ArrayList<>();
 			clonedAds.fields = clonedAds.fields.stream().filter(f -> outFields.contains(f.name)).collect(Collectors.toList());
 			clonedAds.geometryField = null;
-			
-			// The spatial filter is applied to this dataset before the query runs.
-			if (options.filter != null)
-				createStaticSpatialFilter(options.filter);
 
 			// Only the first requested geometry field is used. Because geometryField was cleared
 			// above, the geometry comes from its matching location definition.
