@@ -8,6 +8,7 @@ import com.esri.ads.dialect.results.CountOrExtent;
 import com.esri.ads.dialect.results.Feature;
 import com.esri.ads2.arcgis.FeatureLayerInfo;
 import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.MultiVertexGeometry;
 import com.esri.core.geometry.Operator;
 import com.esri.core.geometry.OperatorExportToWkb;
 import com.esri.core.geometry.OperatorFactory;
@@ -15,6 +16,9 @@ import com.esri.core.geometry.OperatorFactoryLocal;
 import com.esri.core.geometry.OperatorGeneralize;
 import com.esri.core.geometry.OperatorImportFromWkb;
 import com.esri.core.geometry.OperatorProject;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Point2D;
+import com.esri.core.geometry.ProjectionTransformation;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.insights.FeatureLayer;
 
@@ -85,10 +89,38 @@ public class ADSResultSetUtil {
     }
 
     /**
-     * Writes the geometry as WKB with export flags 0.
+     * Projects the geometry from inSR to outSR when both are given and differ, generalizes it by
+     * maxAllowableOffset, rounds it to precision decimals, and writes it as WKB with export flags 0.
      */
     private static byte[] getGeometryAsBinary(Geometry geomBorg, SpatialReference inSR, SpatialReference outSR, Integer precision, Double maxAllowableOffset, String geometryType) throws Exception {
-        return operatorExport.execute(0, geomBorg, null).array();
+        Geometry geom = geomBorg;
+        if (inSR != null && outSR != null && !inSR.equals(outSR)) {
+            geom = operatorProject.execute(geom, ProjectionTransformation.create(inSR, outSR), null);
+        }
+        if (maxAllowableOffset != null && maxAllowableOffset > 0) {
+            geom = operatorGeneralize.execute(geom, maxAllowableOffset, false, null);
+        }
+        if (precision != null) {
+            geom = roundCoordinates(geom.copy(), precision);
+        }
+        return operatorExport.execute(0, geom, null).array();
+    }
+
+    private static Geometry roundCoordinates(Geometry geom, int precision) {
+        double scale = Math.pow(10, precision);
+        if (geom instanceof Point) {
+            Point p = (Point) geom;
+            if (!p.isEmpty()) {
+                p.setXY(Math.rint(p.getX() * scale) / scale, Math.rint(p.getY() * scale) / scale);
+            }
+        } else if (geom instanceof MultiVertexGeometry) {
+            MultiVertexGeometry mv = (MultiVertexGeometry) geom;
+            for (int i = 0; i < mv.getPointCount(); i++) {
+                Point2D xy = mv.getXY(i);
+                mv.setXY(i, new Point2D(Math.rint(xy.x * scale) / scale, Math.rint(xy.y * scale) / scale));
+            }
+        }
+        return geom;
     }
 
     /**
