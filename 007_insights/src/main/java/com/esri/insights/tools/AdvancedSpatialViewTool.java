@@ -240,6 +240,9 @@ public abstract class AdvancedSpatialViewTool<T extends ToolParameters, S extend
         AnalyticDataset.LocationDefinition outLocDef = ADSConfigManager.setGeo(analyticDataset, locDef, geoField);
         if (outLocDef == null) {
             outLocDef = AggregateToolADS.complexSetGeo(analyticDataset.fields, locDef, geoField, analyticDataset);
+            if (outLocDef == null) {
+                throw new RuntimeException("Location definition not found");
+            }
         }
         // The replacement is appended, so it moves to the end of the list. Callers that read
         // get(0) may then see a different definition.

@@ -460,6 +460,9 @@ public class ADSConfigManager {
         AnalyticDataset.LocationDefinition outLocDef = ADSConfigManager.setGeo(ads, locDef, geoField);
         if (outLocDef == null) {
             outLocDef = AggregateToolADS.complexSetGeo(ads.fields, locDef, geoField, ads);
+            if (outLocDef == null) {
+                throw new RuntimeException("Location definition not found");
+            }
         }
 
         ads.locationDefinitions = Lists.newArrayList(outLocDef);

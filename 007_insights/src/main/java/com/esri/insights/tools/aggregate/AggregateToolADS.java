@@ -307,6 +307,7 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
     {
         AnalyticDataset inAnalytic = resultDataset.getAnalyticDataset();
         final String featureLayerOID = getFeatureLayerOID(inAnalytic);
+        List<String> minStatNames = new ArrayList<>();
         for (String fieldName : params.outFields) {
             if (groupBy.contains(fieldName)) {
                 continue;
@@ -317,8 +318,9 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
                 continue;
             }
             AnalyticDataset.Field field = resultDataset.getAnalyticDataset().getField(fieldName);
-            // A name already in outFields is skipped, so repeated out fields yield one column.
-            if (outFields.contains(fieldName) || field.geometryType != null) {
+            // A name already in outFields or already taken as a min statistic is skipped, so
+            // repeated out fields yield one column.
+            if (outFields.contains(fieldName) || minStatNames.contains(fieldName) || field.geometryType != null) {
                 if (field.geometryType != null) {
                     this.addGeometryField(field);
                     outFields.add(field.name);
@@ -332,6 +334,7 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
             statField.name = field.name;
             statField.alias = ADSConfigManager.getFieldAlias(field.name, inAnalytic.fields);
             statistics.add(statField);
+            minStatNames.add(fieldName);
         }
     }
 
@@ -391,6 +394,9 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
                 // A null from setGeo means the geometry comes from a view, so the raw table is
                 // looked up through the view chain.
                 outLocDef = complexSetGeo(resultFields, locDef, geoField, resultAnalytic);
+                if (outLocDef == null) {
+                    throw new IllegalStateException("LocationDefinition not found");
+                }
             }
             resultAnalytic.locationDefinitions = Collections.singletonList(outLocDef);
         } else {
@@ -404,7 +410,7 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
      * catalogId, which is the raw table. Returns null when the chain ends first. The first step
      * matches by name; later steps use fieldId when present.
      */
-    public static AnalyticDataset.LocationDefinition complexSetGeo(List<AnalyticDataset.Field> resultFields, AnalyticDataset.LocationDefinition locDef,
+    public static synchronized AnalyticDataset.LocationDefinition complexSetGeo(List<AnalyticDataset.Field> resultFields, AnalyticDataset.LocationDefinition locDef,
 
             AnalyticDataset.CatalogField viewGeo, AnalyticDataset adsDataset) {
         AnalyticDataset currReference = null;
@@ -443,7 +449,7 @@ public class AggregateToolADS extends ADSTool<AggregateParameters>{
      * Pushes the definitions of every view whose id equals the geometry field's entity name, then
      * pops the last one pushed. Unvisited definitions stay on the stack for later steps.
      */
-    public static AnalyticDataset getNextViewReference(AnalyticDataset ref, AnalyticDataset.CatalogField currentGeo){
+    public static synchronized AnalyticDataset getNextViewReference(AnalyticDataset ref, AnalyticDataset.CatalogField currentGeo){
         AnalyticDataset nextRef = null;
         if (ref != null) for (AnalyticDataset.ADSView v : ref.views) {
             if(v.id.equals(currentGeo.entityName)){
