@@ -1000,7 +1000,7 @@ public class CalcFieldVisitorExecutorADS extends AbstractParseTreeVisitor<Expres
       return new Expression(
               String.format("(NULLIF(POSITION(CONCAT('',%s), SUBSTRING(CONCAT('',%s), %s, %s)),0) + (%s -1))", left.expression,
                       right.expression, num, length, num),
-              esriFieldType.esriFieldTypeInteger);
+              esriFieldType.esriFieldTypeInteger, containsField, fromTable, isAggregateFn, reused);
     }
     // NULLIF turns POSITION's 0 for no match into NULL, so a missing text yields NULL rather than
     // 0. In the offset form above, NULL plus the offset also stays NULL.
@@ -1088,7 +1088,7 @@ public class CalcFieldVisitorExecutorADS extends AbstractParseTreeVisitor<Expres
 
   private static String getPower(String expr, Expression pow) {
     if (pow.type.equals(esriFieldType.esriFieldTypeDouble) || pow.type.equals(esriFieldType.esriFieldTypeSingle))
-      return MessageFormat.format("CAST({0} AS FLOAT) , SIGN( NULLIF( FLOOR({1} - CEILING({1})) + SIGN({0}), -2) +1) * {1}", expr, pow.expression);
+      return MessageFormat.format("CAST({0} AS FLOAT) , SIGN( NULLIF( FLOOR({1} - CEILING({1})) + SIGN({0}), -2) +2) * {1}", expr, pow.expression);
     return MessageFormat.format("CAST({0} AS FLOAT), {1}", expr, pow.expression);
   }
 
