@@ -268,7 +268,7 @@ public class FilterToolADS extends ADSTool<FilterParameters>  {
       // apply. The filter must be a SpatialFilterDataset for the cast inside.
       checkSpatialFilterLimitations(filter, outDataset, targetADSDataset);
 
-      AnalyticDataset targetADS = targetADSDataset.getAnalyticDataset();
+      AnalyticDataset targetADS = ADSConfigManager.cloneAnalyticDataset(targetADSDataset.getAnalyticDataset());
       AnalyticDataset inAds = ADSConfigManager.cloneAnalyticDataset(outDataset.getAnalyticDataset());
 
       AnalyticDataset.CatalogField targetGeoField =
