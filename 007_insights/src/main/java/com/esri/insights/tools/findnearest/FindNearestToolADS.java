@@ -110,22 +110,29 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
 
       String cachedDatasetId = workspace.insertDataset();
       // The cache carries the required items and usage ids of both inputs.
-      ADSDataset cachedDataset = ADSCacheUtil.cacheDataset(
-          cachedDatasetId,
-          context,
-          viewAds,
-          Utils.mergeLists(leftDataset.getRequiredItems(), rightDataset.getRequiredItems()),
-          Utils.mergeLists(leftDataset.getUsageIds(), rightDataset.getUsageIds()),
-          new Prefix("FindN"),
-          outDatasetId).getDataset();
+      ADSDataset cachedDataset;
+      try {
+        cachedDataset = ADSCacheUtil.cacheDataset(
+            cachedDatasetId,
+            context,
+            viewAds,
+            Utils.mergeLists(leftDataset.getRequiredItems(), rightDataset.getRequiredItems()),
+            Utils.mergeLists(leftDataset.getUsageIds(), rightDataset.getUsageIds()),
+            new Prefix("FindN"),
+            outDatasetId).getDataset();
+      } catch (Exception cacheError) {
+        workspace.removeDataset(cachedDatasetId);
+        throw cacheError;
+      }
 
       AnalyticDataset cachedAnalyticDataset = cachedDataset.getAnalyticDataset();
 
       Optional<AnalyticDataset.CatalogField> geoField = applyParametersToFields(cachedAnalyticDataset);
 
-      // Intermediate centroid datasets are removed only after the find-nearest view has been
-      // cached.
+      // On success, intermediate centroid datasets are removed after the find-nearest view has
+      // been cached.
       cachedDatasets.forEach(workspace::removeDataset);
+      cachedDatasets.clear();
 
       esriUnit distanceUnit = params.searchCutoffUnits;
       if (distanceUnit == null) {
@@ -166,6 +173,8 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
 
     } catch (Exception e) {
 
+      cachedDatasets.forEach(workspace::removeDataset);
+      cachedDatasets.clear();
       // Any failure, checked or not, surfaces as a RuntimeException that wraps it.
       throw new RuntimeException(e);
     }
