@@ -76,11 +76,13 @@ public class JoinMaterializedToolADS extends ADSTool<JoinParameters> {
         Dataset joined = null;
         try {
             joined = executeJoin();
-            // Any failure in the intersect join or the caching step is reported as
-            // LogCode.UNKNOWN, without the original exception.
+            // An InsightsException from the intersect join or the caching step is rethrown as is;
+            // any other failure is reported as LogCode.UNKNOWN with the original exception as cause.
             return cacheDataset(outDataset, (ADSDataset)joined);
+        } catch (InsightsException e) {
+            throw e;
         } catch (Exception e) {
-            throw new InsightsException(LogCode.UNKNOWN);
+            throw new InsightsException(LogCode.UNKNOWN, e);
         }
     }
 
