@@ -128,7 +128,7 @@ public class TrendLineToolReadOnly extends ADSTool<TrendLineParameters> {
         AnalyticDataset.CatalogField slope = new AnalyticDataset.CatalogField();
         slope.name = SLOPE;
         slope.alias = SLOPE;
-        slope.type = esriFieldType.esriFieldTypeInteger.name();
+        slope.type = esriFieldType.esriFieldTypeDouble.name();
         fields.add(slope);
 
         AnalyticDataset.CatalogField r2 = new AnalyticDataset.CatalogField();
