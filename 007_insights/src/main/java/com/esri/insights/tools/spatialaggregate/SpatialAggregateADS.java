@@ -160,7 +160,7 @@ public class SpatialAggregateADS extends ADSTool<SpatialAggregateParameters> {
                 .filter(f ->
                         (f instanceof AnalyticDataset.CatalogField
                                 && datasetForCaching.geometryField.keyFields.contains(((AnalyticDataset.CatalogField) f).getSource()))
-                                || params.statistics.stream().filter(stat -> f.name.equals(stat.outField)).count() == 1
+                                || (params.statistics != null && params.statistics.stream().filter(stat -> f.name.equals(stat.outField)).count() == 1)
                                 || ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeOID.name()))
                 .collect(Collectors.toList());
         // the cached dataset carries no geometry field
@@ -204,7 +204,7 @@ public class SpatialAggregateADS extends ADSTool<SpatialAggregateParameters> {
      */
     private Dataset postCacheConfig(String outDataset, AnalyticDataset datasetForCaching, ADSDataset cachedDataset,
                                     String geoField, ADSDataset<Dataset.Field.Simple> aggregatedDataset) {
-        List<AnalyticDataset.Field> fieldsToAdd = params.statistics.stream()
+        List<AnalyticDataset.Field> fieldsToAdd = params.statistics == null ? new ArrayList<>() : params.statistics.stream()
                 .map(stat -> cachedDataset.getAnalyticDataset().getField(stat.outField))
                 .collect(Collectors.toList());
         // Each managed entity of the intermediate aggregate is recorded as an ADS reference of
