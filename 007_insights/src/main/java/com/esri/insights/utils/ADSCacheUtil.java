@@ -366,7 +366,7 @@ public final class ADSCacheUtil {
                 writebackDialect.drop(ads.entity.catalogId);
             }
         } catch (Exception dropException) {
-            logger.debug("Error dropping cached table", e);
+            logger.debug("Error dropping cached table", dropException);
         }
     }
 
