@@ -161,7 +161,7 @@ public abstract class ADSDatasetImporter<T extends HostedDataset> extends Datase
                 try {
                   List<FeatureLayer.Feature> features = ADSDatasetQueryUtil
                           .readFeatureChunk(featureLayerInfo, relationalCatalogInfo, outFields
-                                  , from, chunkSize - 1, geometry);
+                                  , from, chunkSize, geometry);
                   copier.writeFeatures(features);
                   int p = processed.addAndGet(features.size());
                   // Percent of the full count. For example, 250 of 1000 gives 25. Truncated page

@@ -300,7 +300,7 @@ public class ADSDatasetQueryUtil {
             return new TransferingQueue<>("query all with iterator", queue -> {
                 for (int i = 0; i < finalNrChunks; i++) {
                     int from = i * finalChunkSize;
-                    List<FeatureLayer.Feature> features = readFeatureChunk(fl, relationalCatalogInfo, usedFields, from, finalChunkSize - 1, null);
+                    List<FeatureLayer.Feature> features = readFeatureChunk(fl, relationalCatalogInfo, usedFields, from, finalChunkSize, null);
                     features.forEach(queue::add);
                 }
             });
@@ -337,10 +337,11 @@ public class ADSDatasetQueryUtil {
         try {
             RelationalCatalogInfo relationalCatalogInfo = ADSConfigManager.getRCS(ads.sourceCatalog);
             FeatureLayerInfo fl = ADSConfigManager.getFeatureLayer(relationalCatalogInfo, ads, fetch);
-            List<FeatureLayer.Feature> features = readFeatureChunk(fl, relationalCatalogInfo, usedFields, offset, fetch, null, orderBy, returnDistinct);
+            List<FeatureLayer.Feature> features = readFeatureChunk(fl, relationalCatalogInfo, usedFields, offset, fetch, null,
+                    orderBy != null ? orderBy : fl.getObjectIdField().getName() + " ASC", returnDistinct);
             int featureSize = features.size();
-            // All rows but the last go to the queue at once. The last row is added only when the
-            // page came back short of fetch.
+            // All rows but the last go to the queue at once. The last row is added before the next
+            // page is read, or after this loop when the page came back short of fetch.
             for (int i = 0; i < featureSize - 1; i++) {
                 queue.add(features.get(i));
             }
@@ -350,6 +351,7 @@ public class ADSDatasetQueryUtil {
                 if (offset + fetch >= (int) ConfigManager.getSetting(Settings.MAX_FEATURE_COPY_LIMIT)) {
                     throw new InsightsException(LogCode.EXCEEDS_MAX_FEATURE_COPY_LIMIT, ImmutableMap.of("exceededLimit", ConfigManager.getSetting(Settings.MAX_FEATURE_COPY_LIMIT)));
                 }
+                queue.add(features.get(featureSize - 1));
                 queryAllIteratorNoCount(ads, usedFields, queue, offset + fetch, fetch, orderBy, returnDistinct);
             } else if (featureSize > 0) {
                 queue.add(features.get(featureSize - 1));
