@@ -121,8 +121,12 @@ public class ADSGeomAPIUtil {
         // the source dataset carries a generated name during the copy and gets its own name back afterwards
         String datasetName = dataset.getName();
         dataset.setName(PostgresSanitizer.getSanitizedFieldName(Utils.generateId()));
-        ADSDataset convertedDataset = copyToolADS.copyExtracted(copiedDatasetId, fields, fieldNames, transformedFeatures, outSRID);
-        dataset.setName(datasetName);
+        ADSDataset convertedDataset;
+        try {
+            convertedDataset = copyToolADS.copyExtracted(copiedDatasetId, fields, fieldNames, transformedFeatures, outSRID);
+        } finally {
+            dataset.setName(datasetName);
+        }
         if (!joinToOriginalDataset) {
             return convertedDataset;
         }
