@@ -86,23 +86,16 @@ public class WorkspaceServiceProvider implements ServiceManagementProvider  {
 					// The original failure is kept as the cause when removal also fails.
 					throw new AdminException(rmException.getLocalizedMessage(), e);
 				}
-				if (e instanceof InsightsException) {
-					InsightsException ae = (InsightsException) e;
-					logger.error(ae.getLogCode(), ae.getArgs(), e);
-				} else {
-					logger.error(LogCode.UNKNOWN_ERROR, e);
-				}
-				throw e;
 			} else {
 				store.putService(folderName, currentService);
-				if (e instanceof InsightsException) {
-					InsightsException ae = (InsightsException) e;
-					logger.error(ae.getLogCode(), ae.getArgs(), e);
-				} else {
-					logger.error(LogCode.UNKNOWN_ERROR, e);
-				}
-				throw e;
 			}
+			if (e instanceof InsightsException) {
+				InsightsException ae = (InsightsException) e;
+				logger.error(ae.getLogCode(), ae.getArgs(), e);
+			} else {
+				logger.error(LogCode.UNKNOWN_ERROR, e);
+			}
+			throw e;
 		}
 	}
 

@@ -109,11 +109,7 @@ public abstract class FileUpload<T extends Context, V extends Dataset> {
 
                 } catch (Exception e) {
                     logger.error("File uploader failed", e);
-                    results.values().stream().filter(r -> r.dataset.getProgress() != null).forEach(r -> {
-                        r.dataset.failed(new InsightsException(LogCode.UPLOAD_TABLE_PARSE_FAILED, ImmutableMap.of("table", r.table.tableName, "sheet", r.table.sheetName)));
-                        r.dataset.done();
-                        updateDataset(r.dataset);
-                    });
+                    failPlaceholders();
                 } finally {
                     cleanup();
                 }
@@ -130,15 +126,20 @@ public abstract class FileUpload<T extends Context, V extends Dataset> {
                 logCode = LogCode.UPLOAD_FILE_EMPTY;
             }
             cleanup();
-            // Every placeholder is marked failed and done, so none is left waiting for progress.
-            results.values().forEach(r -> {
-                r.dataset.failed(new InsightsException(LogCode.UPLOAD_TABLE_PARSE_FAILED, ImmutableMap.of("table", r.table.tableName, "sheet", r.table.sheetName)));
-                r.dataset.done();
-                updateDataset(r.dataset);
-            });
+            failPlaceholders();
             throw new InsightsException(logCode);
         }
         return new ArrayList<>(results.values());
+    }
+
+    // Every placeholder still in progress is marked failed and done, so none is left waiting for
+    // progress.
+    private void failPlaceholders() {
+        results.values().stream().filter(r -> r.dataset.getProgress() != null).forEach(r -> {
+            r.dataset.failed(new InsightsException(LogCode.UPLOAD_TABLE_PARSE_FAILED, ImmutableMap.of("table", r.table.tableName, "sheet", r.table.sheetName)));
+            r.dataset.done();
+            updateDataset(r.dataset);
+        });
     }
 
 

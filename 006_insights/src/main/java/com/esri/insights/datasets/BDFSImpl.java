@@ -211,12 +211,7 @@ class BDFSImpl extends DatasetImpl<Dataset.Field.Simple> implements BDFS {
   public int hashCode() {
     // Fields contribute as "name.type" strings in list order. For example, field "pop" of integer
     // type gives "pop.esriFieldTypeInteger", so reordering fields changes the hash.
-    return Objects.hash(
-        getName(),
-        getUrl(),
-        getFields().stream()
-            .map(f -> String.format("%s.%s", f.getName(), f.getType()))
-            .collect(Collectors.toList()));
+    return Objects.hash(getName(), getUrl(), fieldKeys());
   }
 
   /**

@@ -671,7 +671,7 @@ public class CreatePageUtils extends CopyUtilsBase {
         // The analytic dataset passed to the importer keeps the fields that any query requests;
         // the first query decides the key handling, so an empty query list fails here with an
         // index error.
-        AnalyticDataset ads = getADSfromQuery(dataset, keyFields, queries.get(0), queries);
+        AnalyticDataset ads = getADSfromQuery(dataset, keyFields, queries);
         ADSSimpleDatasetImporter importer = new ADSSimpleDatasetImporter(targetWorkspace,
                 targetContext.relationalDataStoreService,
                 (FeatureServiceServiceAGS) targetContext.featureServiceService,
@@ -717,8 +717,8 @@ public class CreatePageUtils extends CopyUtilsBase {
 
     private static AnalyticDataset getADSfromQuery(ADSDataset dataset,
                                                    String keyFields,
-                                                   SnapshotDataset.Query query,
                                                    List<SnapshotDataset.Query> queries) throws IOException {
+        SnapshotDataset.Query query = queries.get(0);
 
         AnalyticDataset analyticDataset = ADSConfigManager.cloneAnalyticDataset(dataset.getAnalyticDataset());
 

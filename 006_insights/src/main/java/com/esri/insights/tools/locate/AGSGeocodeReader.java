@@ -52,9 +52,8 @@ public class AGSGeocodeReader implements IGPReader<Record> {
         int offset = (i * batchSize);
         // For chunk 2 this is "OFFSET 20000 LIMIT 10000".
         String offsetSql = "OFFSET " + offset + " LIMIT " + batchSize;
-        String querySql = new StringTemplate("SELECT ${keyField}, ${fields} FROM ${table} ORDER BY ${orderKey} ${offset}").put("table", SQLUtils.escapeIdentifier(shapeTable))
+        String querySql = new StringTemplate("SELECT ${keyField}, ${fields} FROM ${table} ORDER BY ${keyField} ${offset}").put("table", SQLUtils.escapeIdentifier(shapeTable))
             .put("keyField", SQLUtils.escapeIdentifier(finalKeyField))
-            .put("orderKey", SQLUtils.escapeIdentifier(finalKeyField))
             .put("fields", addressFieldsSql).put("offset", offsetSql).build();
         // Each chunk is buffered so the connection closes before records reach the queue.
         List<Record> records = new ArrayList<>();
