@@ -38,8 +38,7 @@ public class TimeInfo implements ITimeInfo {
     // An absent key or JSON null gives a null field instead of throwing.
     if( jsonObject.has(key) && !jsonObject.isNull(key) ) {
       String fieldName = jsonObject.getString(key);
-      IField field = ViewUtil.getFieldByName(layer.getFields(), fieldName);
-      return field;
+      return ViewUtil.getFieldByName(layer.getFields(), fieldName);
     }
     return null;
   }

@@ -94,8 +94,7 @@ public class BaseTable {
       rowValues.add(null);
     }
     String[] outValues = new String[fields.size()];
-    outValues = rowValues.toArray(outValues);
-    return outValues;
+    return rowValues.toArray(outValues);
   }
 
   public void setFieldsDefaultType() {

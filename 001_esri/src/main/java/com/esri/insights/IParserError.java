@@ -4,5 +4,5 @@ package com.esri.insights;
  * Receives the table and the exception when parsing stops on any failure.
  */
 public interface IParserError {
-    void updateError(BaseTable boilerTable, Exception e);
+    void updateError(BaseTable table, Exception e);
 }

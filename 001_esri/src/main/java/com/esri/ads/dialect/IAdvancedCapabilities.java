@@ -13,9 +13,9 @@ import java.sql.ResultSet;
  */
 public interface IAdvancedCapabilities {
 
-    ResultSet histogram(IFeatureLayer viewCatalogID, IHistogramParameters histogram) throws Exception;
+    ResultSet histogram(IFeatureLayer featureLayer, IHistogramParameters histogram) throws Exception;
 
-    ResultSet timeseries(IFeatureLayer viewCatalogID, ITimeSeriesParameters timeseries) throws Exception;
+    ResultSet timeseries(IFeatureLayer featureLayer, ITimeSeriesParameters timeseries) throws Exception;
 
-    ResultSet boxPlot(IFeatureLayer viewCatalogID, IBoxPlotParameters boxPlotParameters) throws Exception;
+    ResultSet boxPlot(IFeatureLayer featureLayer, IBoxPlotParameters boxPlotParameters) throws Exception;
 }

@@ -151,6 +151,6 @@ public class AdsView {
      */
     public AdsView cloneDataset() {
         String json = JsonUtils.toJson(this);
-        return (AdsView) JsonUtils.fromJson(json, AdsView.class);
+        return JsonUtils.fromJson(json, AdsView.class);
     }
 }

@@ -83,8 +83,7 @@ public abstract class Upgrader<F extends Field, D extends Dataset<F>> {
                 .filter(field -> field.getName().equals(fieldName))
                 .collect(StreamUtils.exactlyOne());
         ICatalogFieldInfo catalogFieldInfo = getCatalogFieldInfo(geomField);
-        String dataType = ((IPropertySet) catalogFieldInfo).getString("dataType");
-        return dataType;
+        return ((IPropertySet) catalogFieldInfo).getString("dataType");
     }
 
     /**

@@ -27,7 +27,7 @@ public class MessagePackReader {
     /**
      * End-of-stream sentinel, compared only by identity and never unpacked.
      */
-    private static final ImmutableValue EOF = new ImmutableExtensionValueImpl((byte) 0, null);
+    private static final ImmutableValue EOF = new ImmutableExtensionValueImpl(MessagePackWriter.EOF, null);
     private final MessageUnpacker unpacker;
     private final List<? extends Field> fields;
     /**
@@ -154,7 +154,7 @@ public class MessagePackReader {
         if (value.getValueType() == ValueType.EXTENSION) {
             ExtensionValue extension = value.asExtensionValue();
             // An extension of type 0 ends the stream; its payload is nil or an error code
-            if (extension.getType() == 0) {
+            if (extension.getType() == MessagePackWriter.EOF) {
                 try (MessageUnpacker up = MessagePack.newDefaultUnpacker(extension.getData())) {
                     if (!up.tryUnpackNil()) {
                         int error = up.unpackInt();

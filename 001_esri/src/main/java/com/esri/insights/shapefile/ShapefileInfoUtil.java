@@ -71,7 +71,7 @@ class ShapefileInfoUtil {
     // The .shx file has a 100-byte header followed by one 8-byte entry per record.
     public long calcRecordCount() throws IOException {
         // For example, a 300-byte .shx gives (300 - 100) / 8 = 25 records.
-        return (fs.getFileLength(makePath(EXT_SHX)) - 100L) / 8L;
+        return (fs.getFileLength(makePath(EXT_SHX)) - ShpFileHeader.HEADER_SIZE) / 8L;
     }
 
     // Offsets in the .shx file are stored in 16-bit words.
@@ -79,7 +79,7 @@ class ShapefileInfoUtil {
         // For example, record 3 is read at byte 100 + 8 * 3 = 124. The stored value is big-endian
         // and counts 16-bit words, so a stored 50 means byte 100. A new stream is opened for each
         // call.
-        long shxOffset = 100 + 8 * record;
+        long shxOffset = ShpFileHeader.HEADER_SIZE + 8 * record;
         try (AbstractDataInputStream shx = fs.open(shxPath())) {
             shx.seek(shxOffset);
             return 2 * shx.readInt();

@@ -34,7 +34,7 @@ class ShpFile {
     /**
      * The first record starts right after the 100-byte file header.
      */
-    private int recordOffset = 100;
+    private int recordOffset = ShpFileHeader.HEADER_SIZE;
 
     public Writer(AbstractDataOutputStream shpStream, AbstractDataOutputStream shxStream) {
       this.shpStream = shpStream;
@@ -99,9 +99,9 @@ class ShpFile {
     public void close() throws IOException {
       header.extent = totalExtent;
       // Stream sizes are converted from bytes to words before the header is rewritten.
-      header.fileLength = (int) (shpStream.bytesWritten() / 2);
+      header.fileLength = shpStream.bytesWritten() / 2;
       shpStream.writeHeader(header.getBytes());
-      header.fileLength = (int) (shxStream.bytesWritten() / 2);
+      header.fileLength = shxStream.bytesWritten() / 2;
       shxStream.writeHeader(header.getBytes());
 
       shpStream.close();
@@ -115,7 +115,7 @@ class ShpFile {
     private byte[] shape = new byte[20];
 
     private class Record {
-      int position, length;
+      int number, length;
     }
 
     private final Record record = new Record();
@@ -179,7 +179,7 @@ class ShpFile {
 
     public int getRecordNumber() {
       // This is the record number from the record header, not a byte position.
-      return record.position;
+      return record.number;
     }
 
     public boolean next() throws IOException {
@@ -187,7 +187,7 @@ class ShpFile {
 
       try {
         stream.readFully(header.array());
-        record.position = header.getInt(0);
+        record.number = header.getInt(0);
         // Content length is read in words and doubled to bytes; the long type keeps the product
         // from overflowing.
         long contentLength = header.getInt(4) * 2L;

@@ -152,7 +152,7 @@ final class GeoJsonTableDefinition {
 
                 // Field order follows first appearance across features because the field map keeps
                 // insertion order.
-                GeoJsonFileTable fileTable = (GeoJsonFileTable) (new GeoJsonFileTable.Builder().withTableName(tableName)
+                GeoJsonFileTable fileTable = (new GeoJsonFileTable.Builder().withTableName(tableName)
                     .withRequiredFileName(fileName).withTableFields(ListUtils.newList(entry.getValue().getFieldMap().values()))).withFeatureCount(entry.getValue().getTotalFeatureCount()).build();
                 geoJsonFeatureList.add(fileTable);
             }

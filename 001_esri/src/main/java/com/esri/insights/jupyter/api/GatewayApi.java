@@ -35,8 +35,7 @@ public class GatewayApi extends GatewayHttp {
             try {
                 response = client.execute(request);
                 String result = stringifyResponse(response);
-                KernelStatus kernelStatus = (KernelStatus) JsonUtils.fromJson(result, KernelStatus.class);
-                return kernelStatus;
+                return JsonUtils.fromJson(result, KernelStatus.class);
             } finally {
                 HttpClientUtils.closeQuietly(response);
                 HttpClientUtils.closeQuietly(client);

@@ -51,7 +51,7 @@ public class GatewayConnection extends GatewayHttp{
                     }
                 }
             }
-            KernelStatus kernelStatus = (KernelStatus) JsonUtils.fromJson(result, KernelStatus.class);
+            KernelStatus kernelStatus = JsonUtils.fromJson(result, KernelStatus.class);
 
             GatewayHelper gatewayHelper = new GatewayHelper();
             String sessionId = gatewayHelper.getId();

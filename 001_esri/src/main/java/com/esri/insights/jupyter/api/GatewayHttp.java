@@ -13,8 +13,7 @@ import org.apache.http.util.EntityUtils;
 public class GatewayHttp {
     public SSLContext getGatewaySslPolicy(){
         try {
-            SSLContext sslContext = SSLContexts.createDefault();
-            return sslContext;
+            return SSLContexts.createDefault();
         } catch (Exception e) {
             throw Throwables.propagate(e);
         }

@@ -1,6 +1,5 @@
 package com.esri.ads2.dialect.impl.sqlserver.functions;
 
-import com.esri.ads.dialect.StatementParameter;
 import com.esri.ads.dialect.exceptions.ADSException;
 import com.esri.ads.sql.Expression;
 import com.esri.ads.sql.SQLPart;
@@ -74,7 +73,7 @@ public class DateValue implements IFunction {
         } else {
 
             //Get passed format string from parts[1]
-            String formatString = (String) ((StatementParameter) parts[1].parameters().get(0)).value;
+            String formatString = (String) parts[1].parameters().get(0).value;
 
             //Try to find a format that matches exactly
             Optional<String> str =
@@ -99,7 +98,7 @@ public class DateValue implements IFunction {
                 //Pass field and format code to the sqlserver CONVERT function.
                 return convert.translate(parts[0], new Expression(String.valueOf(formatCode)));
             } else {
-                throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not match format: " + (String) ((StatementParameter) parts[1].parameters().get(0)).value);
+                throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not match format: " + (String) parts[1].parameters().get(0).value);
             }
         }
     }

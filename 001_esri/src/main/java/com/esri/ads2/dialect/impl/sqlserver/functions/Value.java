@@ -1,6 +1,5 @@
 package com.esri.ads2.dialect.impl.sqlserver.functions;
 
-import com.esri.ads.dialect.StatementParameter;
 import com.esri.ads.dialect.exceptions.ADSException;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads2.dialect.functions.IFunction;
@@ -35,13 +34,13 @@ public class Value implements IFunction {
         if (parts.length == 2) {
             // The hint is read from the first bound parameter of parts[1], so it must be a
             // literal.
-            String decimalHint = String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value);
+            String decimalHint = String.valueOf(parts[1].parameters().get(0).value);
             if (".".equals(decimalHint)) {
                 return period.translate(parts[0]);
             } else if (",".equals(decimalHint)) {
                 return comma.translate(parts[0]);
             }
         }
-        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not parse number: " + (parts.length > 1 ? String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value) : "expected 2 arguments, got " + parts.length));
+        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not parse number: " + (parts.length > 1 ? String.valueOf(parts[1].parameters().get(0).value) : "expected 2 arguments, got " + parts.length));
     }
 }

@@ -1,6 +1,5 @@
 package com.esri.ads2.dialect.impl.teradata.functions;
 
-import com.esri.ads.dialect.StatementParameter;
 import com.esri.ads.dialect.exceptions.ADSException;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads2.dialect.functions.IFunction;
@@ -50,7 +49,7 @@ public class Value implements IFunction {
         // Any other argument count, or any hint other than "." or ",", falls through to the
         // exception.
         if (parts.length == 2) {
-            String decimalHint = String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value);
+            String decimalHint = String.valueOf(parts[1].parameters().get(0).value);
             if (".".equals(decimalHint)) {
                 return period.translate(parts[0]);
             } else if (",".equals(decimalHint) && !parts[0].parameters().isEmpty()) {
@@ -61,6 +60,6 @@ public class Value implements IFunction {
                 return commaField.translate(parts[0]);
             }
         }
-        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not translate numeric value: " + (parts.length > 1 ? String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value) : ""));
+        throw new ADSException(MessageCodes.GENERAL_ERROR, "Could not translate numeric value: " + (parts.length > 1 ? String.valueOf(parts[1].parameters().get(0).value) : ""));
     }
 }
