@@ -122,7 +122,7 @@ public class InsightsServiceEnterprise extends InsightsServiceImpl {
 
     protected List<ToolParameters> getAddFeatureLayerTools(List<ToolParameters> toolParameters) {
         // Keeps only AddPortalFeatureLayer parameters, in their original order.
-        return toolParameters.stream().filter(params -> (Object) params instanceof AddPortalFeatureLayer).collect(Collectors.toList());
+        return toolParameters.stream().filter(params -> params instanceof AddPortalFeatureLayer).collect(Collectors.toList());
     }
 
     /**

@@ -64,7 +64,7 @@ public class DesktopServerTest {
         return new String(response.body(), StandardCharsets.UTF_8);
     }
 
-    private static String q(String text) {
+    private static String urlEncode(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
@@ -82,9 +82,9 @@ public class DesktopServerTest {
 
     @Test
     public void searchFiltersItemsAndAnswersAMalformedQuery() throws Exception {
-        JsonNode found = server.get("/sharing/rest/search?num=1&q=" + q("title:\"Light Gray\" AND type:\"Web Map\""));
-        JsonNode none = server.get("/sharing/rest/search?q=" + q("title:\"no such title\""));
-        JsonNode malformed = server.get("/sharing/rest/search?q=" + q("title:( AND"));
+        JsonNode found = server.get("/sharing/rest/search?num=1&q=" + urlEncode("title:\"Light Gray\" AND type:\"Web Map\""));
+        JsonNode none = server.get("/sharing/rest/search?q=" + urlEncode("title:\"no such title\""));
+        JsonNode malformed = server.get("/sharing/rest/search?q=" + urlEncode("title:( AND"));
 
         assertEquals(1, found.get("total").asInt());
         assertEquals("light_gray_canvas", found.get("results").get(0).get("name").asText());
@@ -97,7 +97,7 @@ public class DesktopServerTest {
     public void portalSelfServersAndBasemapGallery() throws Exception {
         JsonNode self = server.get("/sharing/rest/portals/self?f=json");
         JsonNode servers = server.get("/sharing/rest/portals/self/servers?f=json");
-        JsonNode available = server.get("/sharing/rest/portals/self/isServiceNameAvailable?type=" + q("Feature Service") + "&name=" + q("fs-" + UUID.randomUUID()));
+        JsonNode available = server.get("/sharing/rest/portals/self/isServiceNameAvailable?type=" + urlEncode("Feature Service") + "&name=" + urlEncode("fs-" + UUID.randomUUID()));
         JsonNode groups = server.get("/sharing/rest/community/groups?q=BasemapGalleryGroupQuery");
         JsonNode gallery = server.get("/sharing/rest/content/groups/" + groups.get("results").get(0).get("id").asText());
 
@@ -175,7 +175,7 @@ public class DesktopServerTest {
         assertEquals("wb" + suffix, server.get("/sharing/rest/content/items/" + featureService.get("itemId").asText() + "/data")
                 .get("workspaceName").asText());
         assertEquals("ArcGIS Connection", connection.get("type").asText());
-        assertFalse(server.get("/sharing/rest/portals/self/isServiceNameAvailable?type=" + q("Feature Service") + "&name=fs" + suffix)
+        assertFalse(server.get("/sharing/rest/portals/self/isServiceNameAvailable?type=" + urlEncode("Feature Service") + "&name=fs" + suffix)
                 .get("available").asBoolean());
 
         for (JsonNode created : new JsonNode[]{rcs, workbook, featureService, connection}) {
@@ -301,7 +301,7 @@ public class DesktopServerTest {
             assertEquals(1, server.get(fs).get("layers").size());
             assertEquals("esriGeometryPoint", server.get(fs + "/layers").get("layers").get(0).get("geometryType").asText());
             assertEquals("id", server.get(fs + "/0").get("objectIdField").asText());
-            JsonNode query = server.get(fs + "/0/query?where=" + q("pop > 150") + "&outFields=*&f=json");
+            JsonNode query = server.get(fs + "/0/query?where=" + urlEncode("pop > 150") + "&outFields=*&f=json");
             assertEquals(1, query.get("features").size());
             assertEquals(3.0, query.get("features").get(0).get("geometry").get("x").asDouble(), 0);
             HttpResponse<byte[]> pbf = server.send(HttpRequest.newBuilder(URI.create(server.base + fs + "/0/query?where=1%3D1&outFields=*&f=pbf")));

@@ -15,12 +15,12 @@ public class LayerDefinition
   public String where;
   public String outFields;
 
-  public LayerDefinition(String m)
+  public LayerDefinition(String layerDef)
   {
     // Splits on the first ':' only, so a where clause that itself contains ':' is kept whole.
     // Input with no ':' throws ArrayIndexOutOfBoundsException.
-    String[] p = m.split(":", 2);
-    init(p[0], p[1]);
+    String[] parts = layerDef.split(":", 2);
+    init(parts[0], parts[1]);
   }
 
   public LayerDefinition(String key, String value)
@@ -82,9 +82,9 @@ public class LayerDefinition
       }
       
       List<String> layerDefStringList = Arrays.asList(layerDefStringArray);
-      for ( String m : layerDefStringList )
+      for ( String layerDef : layerDefStringList )
       {
-        layerDefList.add(new LayerDefinition(m));
+        layerDefList.add(new LayerDefinition(layerDef));
       }
     }
     

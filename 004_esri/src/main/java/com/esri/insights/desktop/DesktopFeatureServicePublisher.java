@@ -127,7 +127,7 @@ public class DesktopFeatureServicePublisher implements FeatureServicePublisher {
                         : new HashMap<>());
 
         AbstractDataset dataset = (AbstractDataset) workspace.getResult(datasetId);
-        AbstractDataset.Builder builder = ((AbstractDataset.Builder) dataset.getBuilderClone());
+        AbstractDataset.Builder builder = dataset.getBuilderClone();
         List<EntityType<Field>> newEntityTypes = new ArrayList<>();
 
         // Maps each original entity to its copy so the rebuilt relationships point at the copies.

@@ -68,7 +68,7 @@ public class DesktopPublisherForUploadFile implements FeatureServicePublisherFor
     // The workspace name is 8 random letters or digits, and the item id is 32 random digits.
     // Neither is checked for collisions before creation.
     String workspaceName = RandomStringUtils.randomAlphanumeric(8);
-    String workspaceItemId = RandomStringUtils.random(32, false, true);
+    String workspaceItemId = RandomStringUtils.random(LENGTH, false, true);
     workspaceDefinitionService.createWorkspace(workspaceName, workspaceItemId);
     // The definition is read back by name after creation, so the workspace UUID comes from the
     // stored definition.

@@ -490,7 +490,7 @@ public class PostgreSQLToolsTest {
     /** Publishes a dataset's features as a hosted layer of the analysis server stand-in. */
     private static final class StandInPublisher implements FeatureServicePublisher {
         @Override
-        public PublishedDatasetDetails publishFeatureService(String itemName, String tags, Dataset<? extends Field> dataset,
+        public PublishedDatasetDetails publishFeatureService(String itemName, String datasetId, Dataset<? extends Field> dataset,
                                                              List<? extends EntityType> entityTypes, Collection<FieldOverride> fieldOverrides,
                                                              CancellationService cancellationService) {
             List<String> fields = fieldOverrides.stream().filter(o -> !o.isHide()).map(FieldOverride::getField).collect(Collectors.toList());

@@ -24,8 +24,7 @@ public class OperatorClip extends Operator {
       return geometry;
     }
     if (envelope.isEmpty()) {
-      Geometry g = geometry.createInstance();
-      return g;
+      return geometry.createInstance();
     }
     Envelope2D ge = new Envelope2D();
     geometry.queryEnvelope2D(ge);

@@ -59,14 +59,14 @@ public class Logger implements ILogger
   public void log(Throwable t)
   {
     final String debugTrace = getStackTrace(getRootCause(t));
-    ILogCode logCode = (ILogCode) MessageCodes.GENERAL_ERROR;
+    ILogCode logCode = MessageCodes.GENERAL_ERROR;
 
     if (t instanceof ADSInternalException)
     {
       final ADSInternalException aie = (ADSInternalException) t;
       if(null != aie.getErrorCode())
       {
-        logCode = (ILogCode) aie.getErrorCode();
+        logCode = aie.getErrorCode();
       }
     }
     getLogger().log(toDiscoveryLevel(logCode.level()), new DiscoveryLogCode(logCode.message(), logCode.value()), new String[0]);

@@ -165,20 +165,20 @@ public class FeatureServerResource {
      */
     private List<Layer> generatePortalLayers(List<FeatureLayerDescription> descriptions) {
         List<Dataset> datasets = getFeatureServiceDatasets();
-        List<Layer> layer = new ArrayList<>();
+        List<Layer> portalLayers = new ArrayList<>();
         if (datasets.size() == 1) {
             for (FeatureLayerDescription description : descriptions) {
-                layer.add(createPortalLayer(description));
+                portalLayers.add(createPortalLayer(description));
             }
         } else {
             for (Dataset<?> dataset : datasets) {
                 descriptions.stream()
                         .filter(desc -> dataset.getName().equalsIgnoreCase(desc.getName()))
                         .findFirst()
-                        .ifPresent(desc -> layer.add(createPortalLayer(desc)));
+                        .ifPresent(desc -> portalLayers.add(createPortalLayer(desc)));
             }
         }
-        return layer;
+        return portalLayers;
     }
 
     /**

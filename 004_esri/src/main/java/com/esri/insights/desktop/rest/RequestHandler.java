@@ -118,16 +118,16 @@ public class RequestHandler {
                     toURL().
                     toString();
             String token = request.getParameter("token");
-            String header = request.getHeader("Referer");
-            return createRequestService(portalSharingUrl, token, header);
+            String referer = request.getHeader("Referer");
+            return createRequestService(portalSharingUrl, token, referer);
         } catch (URISyntaxException | MalformedURLException e) {
             throw InsightsException.unknown("invalid url", e);
         }
 
     }
 
-    private static RequestServiceDesktop createRequestService(String portalSharingUrl, String token, String header) {
-        return new RequestServiceDesktop(portalSharingUrl, token, header);
+    private static RequestServiceDesktop createRequestService(String portalSharingUrl, String token, String referer) {
+        return new RequestServiceDesktop(portalSharingUrl, token, referer);
     }
 
     /**

@@ -70,7 +70,7 @@ public class UploadFileDesktop extends UploadFile {
                                                       final Collection<SubtypeDataset> subtypeDatasets) {
     // get domains in subtypes and
     // form a single domain for a particular field from its subtypes; usecase: areaname having different domain in subtype
-    final Map<String, CodedValueDomainDataset> attributeName = subtypeDatasets.stream()
+    final Map<String, CodedValueDomainDataset> attributeDomains = subtypeDatasets.stream()
         .map(s -> s.getGdbDomains().entrySet())
         .flatMap(Collection::stream)
         .filter(StreamUtils.distinctByKey(Map.Entry::getKey))
@@ -79,8 +79,8 @@ public class UploadFileDesktop extends UploadFile {
     return fields.stream()
         .map(f -> {
           // A field's own domain always wins. The merged subtype domain only fills a null domain.
-          if (attributeName.containsKey(f.getName()) && f.getGdbDomain() == null) {
-            return new PostgresField.Builder(f).withGdbDomain(attributeName.get(f.getName()))
+          if (attributeDomains.containsKey(f.getName()) && f.getGdbDomain() == null) {
+            return new PostgresField.Builder(f).withGdbDomain(attributeDomains.get(f.getName()))
                 .build();
           } else {
             return f;

@@ -47,15 +47,15 @@ public class Insert
     }
 
     /**
-     * Mutates q by adding "id", so q must be a mutable map. Keys outside ItemStore.COLUMNS are
+     * Mutates input by adding "id", so input must be a mutable map. Keys outside ItemStore.COLUMNS are
      * ignored. Returns the generated 32-digit id.
      */
-    protected static String execute(final Map<String, String> q)
+    protected static String execute(final Map<String, String> input)
     {
         final List<Object> parameters = new ArrayList<>();
 
         final String id = RandomStringUtils.random(LENGTH, false, true);
-        q.put("id", id);
+        input.put("id", id);
 
         // Placeholders and parameters are both produced in COLUMNS order, which keeps each "?"
         // aligned with its value. For a map holding only name and type, the VALUES list is
@@ -66,19 +66,19 @@ public class Insert
                 .map(col ->
                 {
                     String columnValue;
-                    if (q.containsKey(col))
+                    if (input.containsKey(col))
                     {
                         if (ItemStore.TAGS.equals(col))
                         {
                             // Tags arrive comma-joined and are bound as a String array. For
                             // example, "a,b" becomes {"a","b"}.
-                            parameters.add(q.get(col).split(","));
+                            parameters.add(input.get(col).split(","));
                         }
                         else
                         {
                             // A key present with a null value binds SQL NULL rather than the
                             // default below.
-                            parameters.add(q.get(col));
+                            parameters.add(input.get(col));
                         }
                         columnValue = "?";
                     }
