@@ -681,8 +681,7 @@ class OperatorImportFromSDEShapeLocalInsights extends OperatorImportFromSDEShape
     HelperDataStructuresInsights.IntRef pos = new HelperDataStructuresInsights.IntRef();
     pos.value = 5;
     int flags = (int) decodeVarLong(sdeShape, pos);
-    boolean hasZ = ((flags & 0x01) != 0);
-    return hasZ;
+    return ((flags & 0x01) != 0);
   }
 
   /**
@@ -692,7 +691,6 @@ class OperatorImportFromSDEShapeLocalInsights extends OperatorImportFromSDEShape
     HelperDataStructuresInsights.IntRef pos = new HelperDataStructuresInsights.IntRef();
     pos.value = 5;
     int flags = (int) decodeVarLong(sdeShape, pos);
-    boolean hasM = ((flags & 0x02) != 0);
-    return hasM;
+    return ((flags & 0x02) != 0);
   }
 }

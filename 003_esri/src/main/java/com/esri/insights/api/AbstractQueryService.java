@@ -379,12 +379,12 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
         // A NULL still adds an empty Value so later attributes keep their positions.
         if (field.getType() != FieldType.GEOMETRY) {
           // a null value to indicate no attribute value for the given field
-          featureBuilder.addAttributes((FeatureCollectionPBuffer.Value)
+          featureBuilder.addAttributes(
             FeatureCollectionPBuffer.Value.newBuilder().build());
         }
       }
     }
-    return (FeatureCollectionPBuffer.Feature) featureBuilder.build();
+    return featureBuilder.build();
   }
 
   /**
@@ -399,24 +399,24 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
       case INT:
       case SMALLINT:
       case OID:
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setSintValue(((Number) value).intValue())
           .build();
         break;
       case DOUBLE:
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setDoubleValue(((Number) value).doubleValue())
           .build();
         break;
       case SINGLE:
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setFloatValue(((Number) value).floatValue())
           .build();
         break;
       case DATE:
       case TIMESTAMP:
       case TIME:
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setSint64Value(((Number) value).longValue())
           .build();
         break;
@@ -424,14 +424,14 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
       case GLOBALID:
       case GUID:
       case XML:
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setStringValue((String) value)
           .build();
         break;
       case BLOB:
       case RASTER:
         byte[] bytes = (byte[]) value;
-        pbfValue = (FeatureCollectionPBuffer.Value) FeatureCollectionPBuffer.Value.newBuilder()
+        pbfValue = FeatureCollectionPBuffer.Value.newBuilder()
           .setStringValueBytes(ByteString.copyFrom(bytes))
           .build();
         break;
@@ -574,7 +574,7 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
           fieldBuilder.setDomain(((WithDomains) field).getGdbDomain().getName());
         }
 
-        featureResultBuilder.addFields((FeatureCollectionPBuffer.Field) fieldBuilder.setName(field.getName())
+        featureResultBuilder.addFields(fieldBuilder.setName(field.getName())
           .setAlias(field.getAlias() == null ? field.getName() : field.getAlias())
           .setFieldType(getFieldType(field.getType().toEsriFieldType()))
           .build());
@@ -587,7 +587,7 @@ public abstract class AbstractQueryService<D extends Dataset<F>, F extends Field
     final FeatureCollectionPBuffer.Builder featureCollectionBuilder = FeatureCollectionPBuffer.newBuilder();
 
     return new FeatureSetPBF(
-      (FeatureCollectionPBuffer) featureCollectionBuilder.setQueryResult(queryResultBuilder).build());
+      featureCollectionBuilder.setQueryResult(queryResultBuilder).build());
 
   }
 

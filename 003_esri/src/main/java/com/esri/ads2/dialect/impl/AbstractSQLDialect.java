@@ -737,15 +737,15 @@ abstract public class AbstractSQLDialect implements IDialect, IRelationalCatalog
     @Override
     public String  generateRandomEntityId(String applicationPrefix, String schemaName) {
 
-        int totalReaminingLength = getMaxObjectNameLength();
+        int totalRemainingLength = getMaxObjectNameLength();
         StringBuilder randomEntityName = new StringBuilder();
         randomEntityName.append(getManagedPrefix());
         if (applicationPrefix != null)
             randomEntityName.append(applicationPrefix);
 
-        totalReaminingLength = totalReaminingLength - randomEntityName.length();
+        totalRemainingLength = totalRemainingLength - randomEntityName.length();
         // Locale.ROOT keeps the lowercasing independent of the default locale.
-        randomEntityName.append(Utils.randomAlphanumeric(totalReaminingLength).toLowerCase(Locale.ROOT));
+        randomEntityName.append(Utils.randomAlphanumeric(totalRemainingLength).toLowerCase(Locale.ROOT));
         return RelationalCatalogDelegate.createCatalogId(schemaName, randomEntityName.toString());
     }
 }

@@ -265,7 +265,7 @@ public class RelationalCatalogDelegate {
         Set<String> constraints = new HashSet<>();
         Iterator<?> it = keys.iterator();
         String[] record = null;
-        Map<String, String> constaintEntityIds = new HashMap<>();
+        Map<String, String> constraintEntityIds = new HashMap<>();
         Map<String, List<String>> constraintKeyFields = new HashMap<>();
         Map<String, List<String>> constraintParentKeyFields = new HashMap<>();
         String parentKeyFieldName;
@@ -284,7 +284,7 @@ public class RelationalCatalogDelegate {
             if (!ignoredSchemas.contains(schemaName)) {
                 if (!constraints.contains(constraintName)) {
                     constraints.add(constraintName);
-                    constaintEntityIds.put(constraintName, new StringBuffer()
+                    constraintEntityIds.put(constraintName, new StringBuffer()
                             .append(createCatalogId(schemaName, tableName))
                             .toString());
                     constraintKeyFields.put(constraintName, new ArrayList<>());
@@ -299,7 +299,7 @@ public class RelationalCatalogDelegate {
             }
         }
         for (String constraint : constraints) {
-            list.add(new EntityRelationshipInfo(constaintEntityIds.get(constraint), constraintKeyFields.get(constraint), constraintParentKeyFields.get(constraint)));
+            list.add(new EntityRelationshipInfo(constraintEntityIds.get(constraint), constraintKeyFields.get(constraint), constraintParentKeyFields.get(constraint)));
         }
     }
 
@@ -475,8 +475,7 @@ public class RelationalCatalogDelegate {
             while (rs.next()) {
                 String schema = rs.getString(2);
                 String alias = rs.getString(3);
-                EntityInfo entity = createEntityInfo(schema, alias);
-                return entity;
+                return createEntityInfo(schema, alias);
             }
         } catch (SQLException e) {
             throw dialect.convertSQLExceptionToADS(e);

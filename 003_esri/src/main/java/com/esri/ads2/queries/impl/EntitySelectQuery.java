@@ -94,10 +94,9 @@ public final class EntitySelectQuery extends AbstractSelectQuery {
     this.requiredFields.stream().forEach(
         entityField -> fieldInfos.put(entityField.getFieldInfo(), entityField)
     );
-    final List<SQLPart> retVal = fieldInfos.values().stream()
+    return fieldInfos.values().stream()
         .map(iQualifier::qualify)
         .collect(Collectors.toList());
-    return retVal;
   }
 
   @Override

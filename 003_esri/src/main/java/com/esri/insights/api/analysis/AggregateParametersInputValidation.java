@@ -88,15 +88,15 @@ final class AggregateParametersInputValidation {
     private static boolean checkForInValidStatisticFields(Dataset dataset, Statistic statistic) {
         // Returns true when the statistic is invalid. A field missing from the dataset passes only
         // for COUNT.
-        boolean flag = false;
+        boolean invalid = false;
         if (!dataset.hasField(statistic.getField())) {
             if (statistic.getType() != StatisticType.COUNT) {
-                flag = true;
+                invalid = true;
             }
         } else {
-            flag = !isValidStatisticOperationOnDataSet(dataset, statistic);
+            invalid = !isValidStatisticOperationOnDataSet(dataset, statistic);
         }
-        return flag;
+        return invalid;
     }
 
     //validates whether percentile calculation is valid for the data set

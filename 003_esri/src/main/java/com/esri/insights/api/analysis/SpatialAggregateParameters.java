@@ -82,8 +82,8 @@ public class SpatialAggregateParameters extends ToolParameters {
     }
 
     // input geometry field
-    Field geometenryField = inputDataset.getField(this.params.geometry);
-    if (geometenryField.getType() != FieldType.GEOMETRY) {
+    Field geometryField = inputDataset.getField(this.params.geometry);
+    if (geometryField.getType() != FieldType.GEOMETRY) {
       throw InsightsException.invalidParameters("geometry");
     }
 
@@ -121,14 +121,14 @@ public class SpatialAggregateParameters extends ToolParameters {
         @JsonProperty(
             "geometry") String geometry,
         @JsonProperty(
-            "polygonDataset") String polylgonDataset,
+            "polygonDataset") String polygonDataset,
         @JsonProperty(
             "polygonGeometry") String polygonGeometry,
         @JsonProperty(
             "statistics") List<Statistic> statistics) {
       this.dataset = dataset;
       this.geometry = geometry;
-      this.polygonDataset = polylgonDataset;
+      this.polygonDataset = polygonDataset;
       this.polygonGeometry = polygonGeometry;
 
       // Stored as a copy, and the getter returns another copy, so no caller can change the list

@@ -37,7 +37,7 @@ public interface CalcField {
 		try {
 			// A CalculationException from building the tree passes through unchanged; any other
 			// exception is wrapped in one.
-			return (Expression) visitor.visit(node.expression());
+			return visitor.visit(node.expression());
 		} catch (CalculationException e) {
 			throw e;
 		} catch (Exception e) {

@@ -40,11 +40,9 @@ public interface StandardSQL {
     // Syntax errors are thrown by the error listener while parsing
     StandardSQLParser.NodeContext node = parser.node();
 
-    StandardSQLVisitorImpl extendedREPLVisitor = new StandardSQLVisitorImpl(fields);
+    StandardSQLVisitorImpl visitor = new StandardSQLVisitorImpl(fields);
     // The visitor turns the parse tree into an expression
-    Expression expr = (Expression) extendedREPLVisitor.visit(node);
-
-    return expr;
+    return visitor.visit(node);
   }
 
 
@@ -68,7 +66,7 @@ public interface StandardSQL {
 
     StandardSQLVisitorImpl interpreter = new StandardSQLVisitorImpl(fields);
 
-    return (Expression) interpreter.visit(tree);
+    return interpreter.visit(tree);
   }
 
   final class ErrorListener extends BaseErrorListener {

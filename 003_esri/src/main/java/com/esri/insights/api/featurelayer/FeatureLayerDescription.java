@@ -4,7 +4,6 @@ import com.esri.insights.api.EsriFieldType;
 import com.esri.insights.api.FieldType;
 import com.esri.insights.api.GeometryType;
 import com.esri.insights.api.SettingsProvider;
-import com.esri.insights.api.analysis.CodedValueDomainDataset;
 import com.esri.insights.api.analysis.EntityType;
 import com.esri.insights.api.analysis.WithDomains;
 import com.esri.insights.api.json.RestApi;
@@ -109,8 +108,8 @@ public final class FeatureLayerDescription implements FeatureServiceResponse {
                 // makes construction fail with ClassCastException.
                 final Map<String, CodedValueDomain> domains = s.getGdbDomains().entrySet().stream().collect(
                         Collectors.toMap(Map.Entry::getKey,
-                                e -> new CodedValueDomain(((CodedValueDomainDataset) e.getValue()).getName(),
-                                        ((CodedValueDomainDataset) e.getValue()).getCodedValues())));
+                                e -> new CodedValueDomain(e.getValue().getName(),
+                                        e.getValue().getCodedValues())));
                 return new Subtype(s.getId(), s.getName(), domains);
             }).collect(Collectors.toList());
         } else {
@@ -144,8 +143,8 @@ public final class FeatureLayerDescription implements FeatureServiceResponse {
         // geometry type uses the polygon setting. This reads the builder's geometry type, so it
         // applies even when a missing extent made this a Table. Both settings are cast to Long.
         this.maxRecordCount = (builder.geometryType != null && builder.geometryType != GeometryType.POINT
-                ? (Long) SettingsProvider.get(SettingsProvider.Setting.MAX_RECORD_COUNT_POLY)
-                : (Long) SettingsProvider.get(SettingsProvider.Setting.MAX_RECORD_COUNT)
+                ? SettingsProvider.get(SettingsProvider.Setting.MAX_RECORD_COUNT_POLY)
+                : SettingsProvider.get(SettingsProvider.Setting.MAX_RECORD_COUNT)
         ).intValue();
     }
 

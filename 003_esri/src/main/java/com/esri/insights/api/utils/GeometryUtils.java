@@ -69,8 +69,7 @@ public final class GeometryUtils {
         var geometry = mapGeometry.getGeometry();
         var inSR = mapGeometry.getSpatialReference();
         var transform = ProjectionTransformation.create(inSR, outSR, null);
-        geometry = OperatorProject.local().execute(geometry, transform, null);
-        return geometry;
+        return OperatorProject.local().execute(geometry, transform, null);
     }
 
     private static Geometry normalizePannable(MapGeometry mapGeometry) {

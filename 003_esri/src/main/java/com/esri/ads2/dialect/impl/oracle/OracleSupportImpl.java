@@ -845,8 +845,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
       }
       JGeometry jGeom = JGeometry.loadJS(struct);
       WKB wkb = new WKB();
-      byte[] wkbBytes = wkb.fromJGeometry(jGeom);
-      return wkbBytes;
+      return wkb.fromJGeometry(jGeom);
     }
     return new byte[0];
   }
@@ -860,7 +859,7 @@ public class OracleSupportImpl extends AbstractSQLDialect
     // nullable flag fails the test.
     return field.getType() == esriFieldType.esriFieldTypeDouble &&
         field.getNullable() != null && !field.getNullable() &&
-        field.getScale().intValue() == 0 && field.getPrecision().intValue() == 38;
+        field.getScale().intValue() == 0 && field.getPrecision().intValue() == MAX_NUMERIC_PRECISION;
   }
 
   @Override

@@ -543,12 +543,12 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
 
       // check for one-letter prefixes followed by digits
       Matcher m = gdbPattern.matcher(table);
-      boolean b = m.find();
+      boolean found = m.find();
 
       // A name is filtered when it starts with one of the listed letters and everything after its
       // first character is a non-empty run of digits, e.g. "A42". A one-letter name is kept
       // because its empty remainder does not count as digits.
-      if (b && NumberUtils.isDigits(StringUtils.substring(table, 1))) {
+      if (found && NumberUtils.isDigits(StringUtils.substring(table, 1))) {
          bFilterTable = true;
       }
 

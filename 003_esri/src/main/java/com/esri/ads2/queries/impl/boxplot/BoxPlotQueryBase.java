@@ -58,7 +58,7 @@ public class BoxPlotQueryBase extends AbstractSelectQuery {
   private AbstractSelectQuery valuesQuery(IAbstractView view) {
     IField valueField = parameters.getValueField();
     IField categoryField = parameters.getCategoryField();
-    FeatureLayerParameters outFields = new FeatureLayerParameters() {
+    FeatureLayerParameters outFieldsParameters = new FeatureLayerParameters() {
       @Override
       public List<IField> getOutFields() {
         return categoryField == null ? Arrays.asList(valueField) : Arrays.asList(valueField, categoryField);
@@ -69,7 +69,7 @@ public class BoxPlotQueryBase extends AbstractSelectQuery {
         return false;
       }
     };
-    ViewQueryConfig config = new ViewQueryConfig(dialect, view, outFields);
+    ViewQueryConfig config = new ViewQueryConfig(dialect, view, outFieldsParameters);
     return new AdvancedStatsBaseQuery(new AdvancedStatsConfig(config) {
       @Override
       public Set<ICondition> conditions() {

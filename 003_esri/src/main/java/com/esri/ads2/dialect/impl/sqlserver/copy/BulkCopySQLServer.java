@@ -139,18 +139,18 @@ public class BulkCopySQLServer extends BulkCopy {
 		String table = createTable(md, outputSchemaName, outputTableName, dialect);
 		SQLServerBulkRecordWrapper wrapper = new SQLServerBulkRecordWrapper(md, featureSet);
 		Connection pooledConnection = dialect.getConnection();
-		Connection unwraped = pooledConnection;
+		Connection unwrapped = pooledConnection;
 		try {
 			// SQLServerBulkCopy gets the unwrapped driver connection, falling back to the pooled
 			// one if unwrapping fails.
-			if (pooledConnection.isWrapperFor(Connection.class)) unwraped = pooledConnection.unwrap(Connection.class);
+			if (pooledConnection.isWrapperFor(Connection.class)) unwrapped = pooledConnection.unwrap(Connection.class);
 		} catch (SQLException e) {
-			unwraped = pooledConnection;
+			unwrapped = pooledConnection;
 		}
 		// Listing the pooled connection here makes it close when the block ends.
 		try(KeepConnectionAlive keepConnectionAlive = new KeepConnectionAlive(pooledConnection, "SELECT 1")
 			; Connection localPooledConnection=pooledConnection
-			; SQLServerBulkCopy bulkCopy = new SQLServerBulkCopy(unwraped)
+			; SQLServerBulkCopy bulkCopy = new SQLServerBulkCopy(unwrapped)
 		) {
 			keepConnectionAlive.start();
 			bulkCopy.setDestinationTableName(table);
@@ -160,7 +160,7 @@ public class BulkCopySQLServer extends BulkCopy {
 			// Only the first geometry or geography column gets its SRID set after the load.
 			IColumnMetadata geocol = md.getColumns().stream().filter(col -> col.getDBTypeName().equalsIgnoreCase("geometry") || col.getDBTypeName().equalsIgnoreCase("geography")).findFirst().orElse(null);
 			if (geocol!=null) {
-				try (Statement stmt = unwraped.createStatement()) {
+				try (Statement stmt = unwrapped.createStatement()) {
 					MessageFormat mf = new MessageFormat("UPDATE {0} SET {1}.STSrid = {2}");
 					Object[] params = {table, qualifyUtil.qualify(geocol.getName()), Integer.toString(geocol.getSrid())};
 					String setSrid = mf.format(params);
@@ -171,9 +171,9 @@ public class BulkCopySQLServer extends BulkCopy {
 			throw dialect.convertSQLExceptionToADS(e);
 		} catch (Throwable t) {
 			//ping the connection
-			try (Statement stmt = unwraped.createStatement()) {
+			try (Statement stmt = unwrapped.createStatement()) {
 				stmt.execute("SELECT 1");
-			} catch (SQLException ped) {
+			} catch (SQLException ignore) {
 				//ignore, most likely already closed and all bets are off
 			}
 			if (table!=null) {
