@@ -46,8 +46,8 @@ public class Template {
       if (expression.getChildren().isEmpty()) {
         expression.accept(visitor);
       } else {
-        ((Expression) expression.getChildren()
-            .get(exprIdx))
+        expression.getChildren()
+            .get(exprIdx)
             .accept(visitor);
       }
 

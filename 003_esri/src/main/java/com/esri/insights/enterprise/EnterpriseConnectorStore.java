@@ -146,7 +146,7 @@ public class EnterpriseConnectorStore implements ConnectorStore {
             if (!rcsSettings.containsKey(PASSWORD)) {
                 RequestContext.User user = requestContext.getUser();
                 if (!(user instanceof RequestContext.NamedUser)) {
-                    throw new RequestException.AuthenticationError(499, "Token required");
+                    throw new RequestException.AuthenticationError(RequestException.TOKEN_REQUIRED, "Token required");
                 }
                 rcsSettings.put("portalUser", ((RequestContext.NamedUser) user).getName());
             }

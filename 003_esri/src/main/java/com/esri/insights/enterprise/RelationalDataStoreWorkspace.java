@@ -139,8 +139,7 @@ public class RelationalDataStoreWorkspace implements Workspace {
     if (result.getConnectorId() != null) {
       Connector connector = connectorStore.create(result.getConnectorId());
       if (connector != null) {
-        Result newResult = connector.afterGetResultFromWorkspace(result, id);
-        return newResult;
+        return connector.afterGetResultFromWorkspace(result, id);
       }
     }
     return result;

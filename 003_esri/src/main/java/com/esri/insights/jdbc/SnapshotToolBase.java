@@ -255,7 +255,7 @@ public abstract class SnapshotToolBase<F extends Field, D extends Dataset<F>, Q 
      * relationship that touches the current entity type. The params of the returned SqlPart are
      * the unqualified column names that the subquery exposes.
      */
-    private SqlPart buildJoinSqlParts(List<CopiedEntityType<F>> entityTypeMap,
+    private SqlPart buildJoinSqlParts(List<CopiedEntityType<F>> copiedEntityTypes,
                                       List<String> requiredFields,
                                       CopiedEntityType<F> currentEntity,
                                       List<Relationship<EntityType<F>>> relationships) {
@@ -285,27 +285,27 @@ public abstract class SnapshotToolBase<F extends Field, D extends Dataset<F>, Q 
 
         // The current entity type's side runs first, so it takes its remaining relationships
         // before the related side sees the list.
-        SqlPart currentEntitySqlPart = buildJoinSqlParts(entityTypeMap, requiredFields, currentEntity, relationships);
-        SqlPart relatedEntitySqlPart = buildJoinSqlParts(entityTypeMap, requiredFields,
-                entityTypeMap.stream()
+        SqlPart currentEntitySqlPart = buildJoinSqlParts(copiedEntityTypes, requiredFields, currentEntity, relationships);
+        SqlPart relatedEntitySqlPart = buildJoinSqlParts(copiedEntityTypes, requiredFields,
+                copiedEntityTypes.stream()
                         .filter(e -> e.source == related)
                         .findFirst()
                         .orElseThrow(() -> new RuntimeException("entity source match missing")), relationships);
 
-        return constructJoinSqlPart(current, currentEntitySqlPart, related, relatedEntitySqlPart, entityTypeMap, requiredFields);
+        return constructJoinSqlPart(current, currentEntitySqlPart, related, relatedEntitySqlPart, copiedEntityTypes, requiredFields);
     }
 
     /**
      * Wraps two join subqueries in one FULL JOIN. The ON clause matches the join columns that both
      * copies share.
      */
-    private SqlPart constructJoinSqlPart(EntityType<F> current, SqlPart currentEntitySqlPart, EntityType<F> related, SqlPart relatedEntitySqlPart, List<CopiedEntityType<F>> entityTypeMap, List<String> requiredFields) {
-        CopiedEntityType<F> currentEntity = entityTypeMap.stream()
+    private SqlPart constructJoinSqlPart(EntityType<F> current, SqlPart currentEntitySqlPart, EntityType<F> related, SqlPart relatedEntitySqlPart, List<CopiedEntityType<F>> copiedEntityTypes, List<String> requiredFields) {
+        CopiedEntityType<F> currentEntity = copiedEntityTypes.stream()
                 .filter(e -> e.source == current)
                 .findFirst()
                 .orElseThrow(() -> new RuntimeException("entity source match missing"));
 
-        CopiedEntityType<F> nextCopiedEntity = entityTypeMap.stream()
+        CopiedEntityType<F> nextCopiedEntity = copiedEntityTypes.stream()
                 .filter(e -> e.source == related)
                 .findFirst()
                 .orElseThrow(() -> new RuntimeException("entity source match missing"));

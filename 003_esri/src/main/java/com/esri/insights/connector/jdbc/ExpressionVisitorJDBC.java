@@ -146,8 +146,7 @@ public class ExpressionVisitorJDBC implements ExpressionVisitorExt {
             return dateVisitor.getFieldType((DateValue) expression);
         }
 
-        var datasetFieldType = expression.getFieldType();
-        return datasetFieldType;
+        return expression.getFieldType();
     }
 
     @Override

@@ -201,7 +201,7 @@ public class RemoteDatasetQueryService implements QueryService<RemoteDataset> {
     } catch (RequestException e) {
       // 408: request timeout
       // 504: gateway timeout
-      if (e.getCode() == 408 || e.getCode() == 504) {
+      if (e.getCode() == RequestException.SOCKET_TIMEOUT || e.getCode() == RequestException.GATEWAY_TIMEOUT) {
         if (resultRecordCount <= 1) {
           // can't decrease resultRecordCount anymore
           throw InsightsException.propagate(e);

@@ -139,7 +139,7 @@ public abstract class GenericRelationalDatastoreTypeService {
   public DataSource createDataSource(String id, String relationalDatastoreType, ConnectionProperties connectionProperties, Map<String, String> userDefinedProperties, SQLDialect dialect) {
     CacheKey datasourceId = new CacheKey(id, userDefinedProperties);
     try {
-      DataSourceDetails dataSourceDetails = (DataSourceDetails) DATASOURCES.get(datasourceId, () -> {
+      DataSourceDetails dataSourceDetails = DATASOURCES.get(datasourceId, () -> {
         Map<String, String> props = updateUserDefinedProperties(connectionProperties, userDefinedProperties);
         Set<String> excludeProps = new HashSet<>();
         excludeProps.add("schema");

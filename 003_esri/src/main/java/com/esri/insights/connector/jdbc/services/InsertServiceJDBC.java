@@ -256,7 +256,7 @@ public class InsertServiceJDBC implements InsertService<DatasetJDBC> {
                                                                  extent.getSpatialReference().getWkid());
                 ExtentSde outExtent = queryExtent(f.getInternalName(), geometryField.getGeometryType(),
                                                   sr, tableId);
-                GeometryFieldJDBC field = (GeometryFieldJDBC) new GeometryFieldJDBC.Builder(f.getName())
+                GeometryFieldJDBC field = new GeometryFieldJDBC.Builder(f.getName())
                     .withInternalName(f.getInternalName())
                     .withAlias(f.getAlias())
                     .withExtent(outExtent)

@@ -189,10 +189,10 @@ public abstract class JoinServiceJDBC {
                                                           List<EntityType<FieldJDBC>> leftResultEntityTypes,
                                                           QuerySpecification joinQuerySpec,
                                                           Map<String, List<FieldJDBC>> newLeftChildFields) {
-        // Each left join field is resolved and cast. The entity type found for these fields is the
+        // Each left join field is resolved. The entity type found for these fields is the
         // one whose result the overload below returns.
         List<FieldJDBC> leftFields = joinConditions.stream()
-            .map(f -> (FieldJDBC) leftDataset.getField(f.getLeft()))
+            .map(f -> leftDataset.getField(f.getLeft()))
             .collect(Collectors.toList());
         EntityType<FieldJDBC> leftEntityType = leftDataset.getEntityTypeForFields(leftFields);
         return getLeftResultEntityType(leftEntityType,
@@ -305,7 +305,7 @@ public abstract class JoinServiceJDBC {
                                                            QuerySpecification joinQuerySpec,
                                                            Map<String, List<FieldJDBC>> newRightChildFields) {
         List<FieldJDBC> rightFields = joinConditions.stream()
-            .map(f -> (FieldJDBC) rightDataset.getField(f.getRight()))
+            .map(f -> rightDataset.getField(f.getRight()))
             .collect(Collectors.toList());
 
         EntityType<FieldJDBC> rightEntityType = rightDataset.getEntityTypeForFields(rightFields);

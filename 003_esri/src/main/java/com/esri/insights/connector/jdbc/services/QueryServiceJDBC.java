@@ -128,7 +128,7 @@ public class QueryServiceJDBC extends AbstractQueryService<DatasetJDBC, FieldJDB
 
     // At most one geometry field is allowed; a second one throws MORE_THAN_ONE_GEOMETRY_FIELD, and
     // none gives a null geometry field.
-    final var geometryField = (FieldJDBC) fields.stream().filter(GeometryFieldJDBC.class::isInstance)
+    final var geometryField = fields.stream().filter(GeometryFieldJDBC.class::isInstance)
         .reduce(StreamUtils.onlyOne(Errors.MORE_THAN_ONE_GEOMETRY_FIELD::exception))
         .orElse(null);
     return sqlRunner.query(query, resultSet -> createFeatureSet(fields, geometryField, resultSet, maxRecordCount, format, cancellationService), cancellationService);

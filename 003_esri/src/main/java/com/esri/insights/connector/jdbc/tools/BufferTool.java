@@ -113,7 +113,7 @@ public class BufferTool implements Tool {
         bufferField.getExtent().getSpatialReference(),
         querySpec);
     // The table is null when nothing was stashed.
-    GeometryFieldJDBC outputBufferField = (GeometryFieldJDBC) new GeometryFieldJDBC.Builder(bufferParameters.getOutField())
+    GeometryFieldJDBC outputBufferField = new GeometryFieldJDBC.Builder(bufferParameters.getOutField())
         .withInternalName(bufferColumnName)
         .withExtent(extent)
         .withAlias("Location")

@@ -113,7 +113,7 @@ public class FindNearestTool implements Tool {
     // The line extent is computed by running the nearest SQL itself, in the source geometry's
     // spatial reference.
     ExtentSde lineExtent = extentService.calculateExtent(params.getLineField(), GeometryType.POLYLINE, geometryField.getExtent().getSpatialReference(),QuerySpecification.newInstance(findNearestSql, withParamsCTEs));
-    GeometryFieldJDBC lineField = (GeometryFieldJDBC) new GeometryFieldJDBC.Builder(params.getLineField())
+    GeometryFieldJDBC lineField = new GeometryFieldJDBC.Builder(params.getLineField())
       .withGeometryType(GeometryType.POLYLINE)
       .withIsGeography(geometryField.isGeography())
       .withExtent(lineExtent)

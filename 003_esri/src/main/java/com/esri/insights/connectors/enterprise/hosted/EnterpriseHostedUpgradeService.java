@@ -23,7 +23,7 @@ class EnterpriseHostedUpgradeService {
     // to_regclass returns null for a missing relation rather than raising an error. The name is
     // enquoted first so it resolves as a single identifier, and it is passed as a bind parameter.
     legacyDatasetMigrationUtil = new LegacyDatasetMigrationUtil(table -> {
-      return (Boolean) sqlRunner.query(
+      return sqlRunner.query(
           "select to_regclass(?)",
           Collections.singletonList(IdentifierEnquoterPostgres.ENQUOTER.enquote(table)),
           resultSet -> {

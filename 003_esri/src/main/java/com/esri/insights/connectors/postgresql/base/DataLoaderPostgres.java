@@ -64,10 +64,9 @@ public class DataLoaderPostgres extends AbstractDataLoader<PostgresField> {
   protected String createInsertSql() {
     String valuesSql = fields.stream()
             .map(f -> {
-              // Geometry is converted on the server from WKB in the field's output SRID. The cast
-              // requires the field's extent to be an ExtentSde.
+              // Geometry is converted on the server from WKB in the field's output SRID.
               if (f.getType() == FieldType.GEOMETRY) {
-                SpatialReferenceSde outSR = ((ExtentSde) f.getExtent()).getSpatialReference();
+                SpatialReferenceSde outSR = f.getExtent().getSpatialReference();
                 OGCFunctions ogcFunctions = PGUtils.getOgcFunctionsStrict(f.getSpatialType());
                 return ogcFunctions.ST_GeometryFromWKB(outSR.getSdesrid());
               } else {

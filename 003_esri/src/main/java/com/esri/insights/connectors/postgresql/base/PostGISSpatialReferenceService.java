@@ -30,7 +30,7 @@ public class PostGISSpatialReferenceService extends SpatialReferenceService {
                 int auth = rs.getInt(2);
 
                 // 500000 and 0 mean no usable authority id, so the spatial reference is kept as WKT
-                if (auth != 500000 && auth != 0) {
+                if (auth != UNKNOWN_CS && auth != 0) {
                     return new SpatialReferenceSde(auth, null, null, srid);
                 } else {
                     return new SpatialReferenceSde(null, null, wkt, srid);

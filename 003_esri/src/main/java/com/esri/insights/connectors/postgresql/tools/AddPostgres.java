@@ -266,7 +266,7 @@ public class AddPostgres implements Tool {
           List<PostgresField> fields, Collection<SubtypeDataset> subtypeDatasets) {
     // Takes the first domain seen for each attribute across all subtypes. distinctByKey runs
     // before toMap so a repeated attribute cannot make toMap throw.
-    Map<String, CodedValueDomainDataset> attributeName = subtypeDatasets
+    Map<String, CodedValueDomainDataset> attributeDomains = subtypeDatasets
             .stream()
             .map(s -> s.getGdbDomains().entrySet())
             .flatMap(Collection::stream)
@@ -274,7 +274,7 @@ public class AddPostgres implements Tool {
             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
     Map<String, CodedValueDomainDataset> attributesToUpdate = new HashMap<>();
-    for (Map.Entry<String, CodedValueDomainDataset> entry : attributeName.entrySet()) {
+    for (Map.Entry<String, CodedValueDomainDataset> entry : attributeDomains.entrySet()) {
       // Counts the subtypes that give this attribute a domain with the same name. Example: with 3
       // subtypes, two using domain "A" for an attribute and one using "B", the count is 2 (or 1),
       // never 3. That attribute is therefore not promoted.

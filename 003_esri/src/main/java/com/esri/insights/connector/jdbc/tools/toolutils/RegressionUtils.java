@@ -313,9 +313,9 @@ public final class RegressionUtils {
         zyfieldSql, zxfieldsSql, coeffMatrixZ == null);
     return sqlRunner.query(sql, rs -> {
       if (rs.next()) {
-        List<String> xname = xfields.stream().map(AbstractField::getName).collect(Collectors.toList());
+        List<String> xnames = xfields.stream().map(AbstractField::getName).collect(Collectors.toList());
         return StatsUtils.createRegressionStats(rs, totalCount, xfields.size(), coeffMatrix, coeffMatrixZ, xtxInverse,
-            xtxInverseZ, durbinWatson, formulaStr, formulaStrZ, connectorId, xname);
+            xtxInverseZ, durbinWatson, formulaStr, formulaStrZ, connectorId, xnames);
       } else {
         // The query aggregates without GROUP BY, so it is expected to return exactly one row.
         throw new IllegalStateException();
@@ -414,7 +414,7 @@ public final class RegressionUtils {
 
   private static double getDoubleValFromSql(SQLRunner sqlRunner, QuerySpecification sql,
                                             CancellationService cancellationService) {
-    return (Double) sqlRunner.query(sql, rs -> {
+    return sqlRunner.query(sql, rs -> {
       if (rs.next()) {
         // JDBC getDouble returns 0 for SQL NULL, so a NULL ratio is read as 0.
         return rs.getDouble(1);

@@ -33,7 +33,6 @@ import com.esri.insights.geoenrichment.EnrichedFeature;
 import com.esri.insights.geoenrichment.FeatureToEnrich;
 import com.esri.insights.jdbc.CardinalityService;
 import com.esri.insights.jdbc.SQLRunner;
-import com.esri.insights.sde.ExtentSde;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -127,9 +126,9 @@ public class EnrichTool implements Tool {
   ) {
     // The result query joins the source query with a table in this database, so the source must be
     // a dataset this connector holds.
-    PostgresDataset dataset = (PostgresDataset) datasetImporter.importIfNotOwned(inDataset, resultReceiver, toolServices.getQueryServiceProvider(), cancellationService);
+    PostgresDataset dataset = datasetImporter.importIfNotOwned(inDataset, resultReceiver, toolServices.getQueryServiceProvider(), cancellationService);
 
-    PostgresField geometryField = (PostgresField) dataset.getField(params.getGeometryField());
+    PostgresField geometryField = dataset.getField(params.getGeometryField());
 
     EntityType<PostgresField> entityType = dataset.getEntityTypeForFields(Collections.singleton(geometryField));
     String sourceQuery = dataset.getQuery(entityType, Collections.singletonList(geometryField));
@@ -150,7 +149,7 @@ public class EnrichTool implements Tool {
             params.getVariables().stream().collect(StreamUtils.toLinkedMap(EnrichParameters.EnrichVariable::getAnalysisVariable, EnrichParameters.EnrichVariable::getOutField)),
             params.getDistance(),
             params.getUnits(),
-            ((ExtentSde) geometryField.getExtent()).getSpatialReference(),
+            geometryField.getExtent().getSpatialReference(),
             params.getServiceUrl(),
             params.getToken()
         );

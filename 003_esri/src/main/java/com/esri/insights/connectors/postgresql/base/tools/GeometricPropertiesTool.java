@@ -105,7 +105,7 @@ public class GeometricPropertiesTool extends GeometricPropertiesToolBase<Postgre
         if (transform) {
             // use the WKID associated with the GCS of the source geometry, falling back to 4326
             int gcsLatestId = coreSpatialReference.getGCS().getLatestID();
-            int targetWkid = gcsLatestId != 0 ? gcsLatestId : 4326;
+            int targetWkid = gcsLatestId != 0 ? gcsLatestId : DEFAULT_WKID_GCS;
             return format("sde.ST_Transform(${shapeField}, ${wkid})")
                     .put("shapeField", ENQUOTER.enquote(sourceGeometryField.getInternalName()))
                     .put("wkid", targetWkid)
@@ -145,7 +145,7 @@ public class GeometricPropertiesTool extends GeometricPropertiesToolBase<Postgre
         if (transformAndCast) {
             // use the WKID associated with the GCS of the source geometry, falling back to 4326
             int gcsLatestId = coreSpatialReference.getGCS().getLatestID();
-            int targetWkid = gcsLatestId != 0 ? gcsLatestId : 4326;
+            int targetWkid = gcsLatestId != 0 ? gcsLatestId : DEFAULT_WKID_GCS;
             return format("ST_TRANSFORM(${shapeField}, ${wkid})::geography")
                     .put("shapeField", ENQUOTER.enquote(sourceGeometryField.getInternalName()))
                     .put("wkid", targetWkid)

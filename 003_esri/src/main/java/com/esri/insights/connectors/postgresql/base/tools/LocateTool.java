@@ -74,12 +74,9 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
         this.isNormalize = parameters.isNormalize();
     }
 
-    /**
-     * The cast assumes every point field's extent is an ExtentSde.
-     */
     private static List<PostgresField> getPointFieldsWithSameSref(SpatialReference targetSpatialReference, EntityType<PostgresField> entityType) {
         return entityType.getFields().stream().filter(f->f.getGeometryType() == GeometryType.POINT)
-                .filter(f->((ExtentSde)f.getExtent()).getSpatialReference().isEqualTo(targetSpatialReference))
+                .filter(f->f.getExtent().getSpatialReference().isEqualTo(targetSpatialReference))
                 .collect(Collectors.toList());
     }
 
@@ -93,7 +90,7 @@ public abstract class LocateTool<P extends LocateParameters.Params> extends Spat
 
     @Override
     public void execute(ResultReceiver resultReceiver, ToolServices toolServices, CancellationService cancellationService) {
-        PostgresDataset dataset = (PostgresDataset)datasetImporter.importIfNotOwned(inDataset,resultReceiver,toolServices.getQueryServiceProvider(),cancellationService);
+        PostgresDataset dataset = datasetImporter.importIfNotOwned(inDataset,resultReceiver,toolServices.getQueryServiceProvider(),cancellationService);
         InternalFieldNameService internalFieldNameService = new InternalFieldNameService(dataset.getFields());
 
         List<PostgresField> locationFields = getLocationFields(dataset);

@@ -24,7 +24,6 @@ import com.esri.insights.connectors.postgresql.base.dataset.PostgresQuerySpec;
 import com.esri.insights.connectors.postgresql.base.dataset.source.PostgresSourceSql;
 import com.esri.insights.connectors.postgresql.base.tools.toolutils.AggregateUtils;
 import com.esri.insights.jdbc.SQLRunner;
-import com.esri.insights.sde.ExtentSde;
 import com.esri.insights.sde.SpatialReferenceSde;
 import com.esri.insights.tools.MeanCenterToolOutFields;
 
@@ -271,7 +270,7 @@ public class MeanCenterTool implements Tool {
             .withSpatialType(geometryField.getSpatialType())
             .withInternalName(fieldNameService.generateInternalName(parameters.getOutGeomField()))
             .withGeometryType(GeometryType.POINT)
-            .withExtent((ExtentSde) geometryField.getExtent())
+            .withExtent(geometryField.getExtent())
             .withAlias("Location")
             .build();
     PostgresField groupField = null;
@@ -316,7 +315,6 @@ public class MeanCenterTool implements Tool {
     String postgisVersionSql =
         "SELECT substring(extversion from '\\d+.\\d+')::numeric FROM pg_catalog.pg_extension WHERE extname='postgis'";
     double v =
-        (Double)
             sqlRunner.query(
                 postgisVersionSql,
                 resultSet -> {

@@ -26,7 +26,6 @@ import com.esri.insights.connectors.postgresql.base.dataset.PostgresField;
 import com.esri.insights.connectors.postgresql.base.tools.toolutils.FeatureLayerUtils;
 import com.esri.insights.jdbc.SQLRunner;
 import com.esri.insights.portal.ServiceNameSanitizer;
-import com.esri.insights.sde.ExtentSde;
 import com.esri.insights.sde.SpatialReferenceSde;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.MoreObjects;
@@ -272,7 +271,7 @@ public final class PublishAsSDSFeatureLayerService {
             SpatialReferenceSde spatialReference = dataset.getFields()
                     .stream()
                     .filter(f -> f.getType() == FieldType.GEOMETRY)
-                    .map(f -> ((ExtentSde) f.getExtent()).getSpatialReference())
+                    .map(f -> f.getExtent().getSpatialReference())
                     .findFirst()
                     .orElse(null);
 

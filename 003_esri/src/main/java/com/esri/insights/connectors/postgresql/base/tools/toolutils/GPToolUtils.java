@@ -314,7 +314,7 @@ public final class GPToolUtils {
                         // Only geometry fields whose extent has a different sdesrid get a new
                         // extent, computed over the source query. All other fields are copied
                         // unchanged.
-                        ExtentSde fieldSr = (ExtentSde) f.getExtent();
+                        ExtentSde fieldSr = f.getExtent();
                         if (fieldSr.getSpatialReference().getSdesrid() != outSR.getSdesrid()) {//the test of sr is not very robust
                             ExtentSde newExtent = extentService.calculateExtent(sourceQuery, f.getInternalName(), outSR, f.getSpatialType(), f.getGeometryType(), cancellationService);
                             fieldBuilder = fieldBuilder.withExtent(newExtent);

@@ -316,8 +316,7 @@ public final class RegressionUtils {
     for(int i = 1; i < xfields.size(); i++) {
       sqlTemplate.put(String.format("x%s", i+1), ENQUOTER.enquote(xfields.get(i).getInternalName()));
     }
-    String sql = sqlTemplate.build();
-    return sql;
+    return sqlTemplate.build();
   }
 
   /**
