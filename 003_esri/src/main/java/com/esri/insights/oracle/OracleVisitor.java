@@ -626,7 +626,7 @@ public class OracleVisitor implements ExpressionVisitorExt {
     @Override
     public void visit(Text node) {
         // The first child's field type decides how the text conversion is written.
-        Expression expression = (Expression) node.getChildren().get(0);
+        Expression expression = node.getChildren().get(0);
         FieldType datasetFieldType = getExpressionFieldType(expression);
         OracleVisitorUtils.visit(node, datasetFieldType, this);
     }

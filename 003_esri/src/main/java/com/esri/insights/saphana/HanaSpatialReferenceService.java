@@ -168,10 +168,10 @@ public class HanaSpatialReferenceService {
    * -1.
    */
   public static int getTargetSRID(HanaSpatialReference spatialRef) {
-    if ((spatialRef.getSrsType() != HanaSpatialReference.SrsType.ROUND_EARTH) && (spatialRef.getSdesrid() != 4326)) {
+    if ((spatialRef.getSrsType() != HanaSpatialReference.SrsType.ROUND_EARTH) && (spatialRef.getSdesrid() != ROUND_EARTH_SRID)) {
       return spatialRef.getSdesrid();
-    } else if (spatialRef.getSdesrid() == 4326) {
-      return 1000004326;
+    } else if (spatialRef.getSdesrid() == ROUND_EARTH_SRID) {
+      return FLAT_EARTH_SRID;
     } else {
       return -1;
     }
@@ -194,7 +194,7 @@ public class HanaSpatialReferenceService {
         HanaSpatialReference.SrsType srsType = HanaSpatialReference.SrsType.fromString(resultSet.getString(ROUND_EARTH));
         com.esri.insights.api.featurelayer.SpatialReference spatialReference;
         // SRS 1000004326 is reported as wkid 4326, so it and 4326 map to the same Esri reference.
-        if (srid == 1000004326) {
+        if (srid == FLAT_EARTH_SRID) {
           spatialReference = com.esri.insights.api.featurelayer.SpatialReference.from(4326);
 
         } else {

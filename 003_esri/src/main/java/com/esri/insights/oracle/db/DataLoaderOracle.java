@@ -96,7 +96,7 @@ public class DataLoaderOracle extends AbstractDataLoader<OracleField>
                                 if (f.getSpatialType() == SpatialType.SDO_GEOMETRY) {
                                     return "?";
                                 } else if(f.getSpatialType() == SpatialType.ST_GEOMETRY) {
-                                    return String.format("SDE.ST_GeomFromWKB(?, %s)", ((ExtentSde) f.getExtent()).getSpatialReference().getSdesrid());
+                                    return String.format("SDE.ST_GeomFromWKB(?, %s)", f.getExtent().getSpatialReference().getSdesrid());
                                 } else {
                                     throw new IllegalStateException("invalid spatial type: "+ f.getSpatialType());
                                 }

@@ -103,7 +103,7 @@ public class OracleIndexService extends AbstractIndexService<OracleField, Oracle
         columns.forEach(hasher::putUnencodedChars);
         // A 5-character prefix plus the 32 hex digits of a 128-bit hash is 37 characters, so the
         // 30-character bound always applies here.
-        final String indexName = IdentifierUtils.trim(PREFIX + hasher.hash(), 30);
+        final String indexName = IdentifierUtils.trim(PREFIX + hasher.hash(), OracleUtils.MAX_ORACLE_IDENTIFIER_LENGTH);
 
         // The statement runs inside createIndexCached under the derived name.
         createIndexCached(indexName, () ->

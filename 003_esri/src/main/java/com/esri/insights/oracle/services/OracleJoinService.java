@@ -254,7 +254,7 @@ public class OracleJoinService {
                     new OracleField.Builder(rightField.getTargetInternalName(), sourceRightField.getType())
                             .withGeometryType(sourceRightField.getGeometryType())
                             .withSpatialType(sourceRightField.getSpatialType())
-                            .withExtent((ExtentSde) sourceRightField.getExtent())
+                            .withExtent(sourceRightField.getExtent())
                             .build(),
                     QuerySpecification.newInstance(sourceQuery, joinQuerySpec), cancellationService);
             // A display field that has no rename entry keeps its original name.

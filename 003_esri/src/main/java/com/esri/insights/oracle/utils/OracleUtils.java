@@ -71,7 +71,7 @@ public final class OracleUtils {
      * within 30 characters.
      */
     public static String getValidInternalFieldName(String fieldName, Set<String> otherNames) {
-        return FieldUtils.getUniqueName(getSanitizedFieldName(fieldName.toUpperCase(Locale.ENGLISH)), otherNames, 30);
+        return FieldUtils.getUniqueName(getSanitizedFieldName(fieldName.toUpperCase(Locale.ENGLISH)), otherNames, MAX_ORACLE_IDENTIFIER_LENGTH);
     }
 
     public static String getSanitizedFieldName(String name) {
@@ -129,7 +129,7 @@ public final class OracleUtils {
     public static SpatialType getTargetSpatialType(OracleDataset dataset, SpatialType targetSpatialType) {
         SpatialType spatialType = targetSpatialType;
 
-        SpatialType existingSpatialType = (SpatialType) dataset.getFields().stream()
+        SpatialType existingSpatialType = dataset.getFields().stream()
                 .filter(f -> f.getType() == FieldType.GEOMETRY)
                 .map(OracleField::getSpatialType)
                 .distinct()

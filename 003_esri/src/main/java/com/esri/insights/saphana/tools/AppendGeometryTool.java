@@ -205,8 +205,8 @@ public class AppendGeometryTool extends AppendGeometryToolBase<HanaField, HanaDa
     }
 
     @Override
-    protected String getValidFieldName(String fieldName, Set<String> collect) {
-        return HanaUtils.getValidFieldName(fieldName, collect);
+    protected String getValidFieldName(String fieldName, Set<String> otherNames) {
+        return HanaUtils.getValidFieldName(fieldName, otherNames);
     }
 
     @Override

@@ -82,11 +82,11 @@ public interface AppendGeometryUtils {
                                                                   .flatMap(Collection::stream)
                                                                   .distinct()
                                                                   .collect(toList());
-                Collection<HanaField> sourceFieldsWithSameCardinality1 = sourceFieldsWithSameCardinality.stream()
+                Collection<HanaField> nonKeyFieldsWithSameCardinality = sourceFieldsWithSameCardinality.stream()
                                                                                                        .filter(f -> !allKeyFields.contains(f))
                                                                                                        .collect(toList());
                 // create new entity type with all fields that has same cardinality as key field
-                return createNormalizedDataset(sourceDataset, sourceEntityType, newKeyField, source, newShapeField, sourceFieldsWithSameCardinality1);
+                return createNormalizedDataset(sourceDataset, sourceEntityType, newKeyField, source, newShapeField, nonKeyFieldsWithSameCardinality);
             }
         } else {
             return createDenormalizedDataset(sourceDataset, sourceEntityType, sourceKeyFields, specWithNewKey, newShapeField, source);

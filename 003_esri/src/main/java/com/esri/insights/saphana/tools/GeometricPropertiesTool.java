@@ -154,7 +154,7 @@ public class GeometricPropertiesTool
         if (transform) {
             int gcsLatestId = coreSpatialReference.getGCS().getLatestID();
             // Falls back to WKID 4326 when the geographic system reports latest ID 0.
-            int targetWkid = (gcsLatestId != 0) ? gcsLatestId : 4326;
+            int targetWkid = (gcsLatestId != 0) ? gcsLatestId : DEFAULT_WKID_GCS;
             StringTemplate template;
             // For this SRS id with a 4326 target, the geometry is relabelled as 4326 and
             // transformed to 4326 rather than transformed from its own SRID.

@@ -16,7 +16,6 @@ import com.esri.insights.api.utils.StringTemplate;
 import com.esri.insights.saphana.DatasetImporterHana;
 import com.esri.insights.saphana.HanaInternalFieldNameService;
 import com.esri.insights.saphana.dataset.HanaDataset;
-import com.esri.insights.saphana.dataset.HanaExtent;
 import com.esri.insights.saphana.dataset.HanaField;
 import com.esri.insights.saphana.dataset.HanaQuery;
 import com.esri.insights.saphana.dataset.HanaSpatialReference;
@@ -190,7 +189,7 @@ public class MeanCenterTool implements Tool {
                 .withInternalName(hanaInternalFieldNameService.generateInternalName(parameters.getOutGeomField()))
                 .withGeometryType(POINT)
                 .withHanaFieldType(ST_GEOMETRY)
-                .withExtent((HanaExtent) geometryField.getExtent())
+                .withExtent(geometryField.getExtent())
                 .withAlias("Location")
                 .build();
 

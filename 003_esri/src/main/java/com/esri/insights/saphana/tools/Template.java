@@ -16,8 +16,8 @@ public class Template {
     this.templateString = templateString;
   }
 
-  public static Template newInstance(String field) {
-    return new Template(field);
+  public static Template newInstance(String text) {
+    return new Template(text);
   }
 
   /**

@@ -38,8 +38,6 @@ public class GeometryColumnMetadataFetcher {
         .put("column", String.format("%s.%s",IdentifierEnquoterMSSQL.ENQUOTER.enquote("t"), IdentifierEnquoterMSSQL.ENQUOTER.enquote(catalogId.getColumn())) )
         .put("table", IdentifierEnquoterMSSQL.ENQUOTER.enquote(new CatalogTable(catalogId)));
 
-    GeometryColumnMetadata geometryColumnMetadata =
-        runner.query(template.build(), new GeometryColumnMetadataMapper(), CancellationService.noop());
-    return geometryColumnMetadata;
+    return runner.query(template.build(), new GeometryColumnMetadataMapper(), CancellationService.noop());
   }
 }

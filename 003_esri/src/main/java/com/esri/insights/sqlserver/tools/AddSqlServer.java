@@ -281,14 +281,14 @@ public final class AddSqlServer implements Tool {
 
   private static List<SqlServerField> getUpdatedFields(List<SqlServerField> fields,
       Collection<SubtypeDataset> subtypeDatasets) {
-    Map<String, CodedValueDomainDataset> attributeName = subtypeDatasets.stream()
+    Map<String, CodedValueDomainDataset> attributeDomains = subtypeDatasets.stream()
         .map(s -> s.getGdbDomains().entrySet())
         .flatMap(Collection::stream)
         .filter(StreamUtils.distinctByKey(Map.Entry::getKey))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
     Map<String, CodedValueDomainDataset> attributesToUpdate = new HashMap<>();
-    for(Map.Entry<String, CodedValueDomainDataset> e : attributeName.entrySet()){
+    for(Map.Entry<String, CodedValueDomainDataset> e : attributeDomains.entrySet()){
       // Counts subtypes that give this field a domain with the same name. Each subtype map holds
       // at most one entry per field, so count equals size only when all agree: 3 of 3 subtypes
       // means applied, 2 of 3 means not.

@@ -82,8 +82,8 @@ public final class AppendGeometryTool extends AppendGeometryToolBase<SqlServerFi
                 .put("newKey", ENQUOTER.enquote(newKeyField.getInternalName()))
                 .put("joinFields", params.getJoinFields().stream()
                         .map(f -> String.format("(s.%1$s=t.%2$s OR (s.%1$s IS NULL AND t.%2$s IS NULL))"
-                                , ENQUOTER.enquote(((SqlServerDataset) sourceDataset).getField(f).getInternalName())
-                                , ENQUOTER.enquote(((SqlServerDataset) geometryDataset).getField(f).getInternalName()))
+                                , ENQUOTER.enquote(sourceDataset.getField(f).getInternalName())
+                                , ENQUOTER.enquote(geometryDataset.getField(f).getInternalName()))
                         )
                         .collect(Collectors.joining(" AND ")))
                 .put("idxName", generateRandomIdentifier("idx_"))

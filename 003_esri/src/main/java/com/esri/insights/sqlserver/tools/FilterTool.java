@@ -538,11 +538,11 @@ public class FilterTool implements Tool {
 
 		SqlServerType leftSqlServerType = leftGeometry.getSqlServerType();
 		SqlServerType targetSqlserverType = targetGeometry.getSqlServerType();
-		boolean isDifferentSpatialType = leftSqlServerType == targetSqlserverType;
+		boolean isSameSpatialType = leftSqlServerType == targetSqlserverType;
 
 		// Taken when the spatial references match and the flag is false, that is, when the two SQL
 		// Server types differ. The target is then copied with its geometry cast to the left type.
-		if (leftSrid.equals(rightSrid) && !isDifferentSpatialType) {
+		if (leftSrid.equals(rightSrid) && !isSameSpatialType) {
 			return castSQLServerSpatialType(leftSqlServerType, target, targetGeometry, resultReceiver,
 					cancellationService);
 		}

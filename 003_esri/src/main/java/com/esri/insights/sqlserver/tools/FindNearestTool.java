@@ -148,7 +148,7 @@ public class FindNearestTool implements Tool {
       projectToSrid = ((ExtentSqlServer) nearGeometryField.getExtent()).getSpatialReference()
               .getDatabaseSRID();
     } else {
-      projectToSrid = 4326;
+      projectToSrid = FindNearestToolUtils.WGS84;
     }
 
     // This must run before createTableSQL, because it assigns the temp table names that the SQL

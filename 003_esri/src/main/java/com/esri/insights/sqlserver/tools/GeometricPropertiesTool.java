@@ -48,7 +48,7 @@ public class GeometricPropertiesTool extends GeometricPropertiesToolBase<SqlServ
 		if (toGeography) {
 			int latestWkid = fld.getExtent().getSpatialReference().toCoreSpatialReference().getLatestID();
 			// A latest WKID of 0 means none is known, so 4326 is used instead.
-			latestWkid = latestWkid != 0 ? latestWkid : 4326;
+			latestWkid = latestWkid != 0 ? latestWkid : DEFAULT_WKID_GCS;
 			return StringTemplate.format("geography::STGeomFromWKB(${shapeField}.STAsBinary(), ${targetSRID}).MakeValid()")
 					.put("shapeField", IdentifierEnquoterMSSQL.ENQUOTER.enquote(fld.getInternalName()))
 					.put("targetSRID", latestWkid)

@@ -16,7 +16,6 @@ import com.esri.insights.api.utils.ListUtils;
 import com.esri.insights.api.utils.StringTemplate;
 import com.esri.insights.connectors.SharedEntityTypeUtil;
 import com.esri.insights.sqlserver.DatasetImporterSqlServer;
-import com.esri.insights.sqlserver.ExtentSqlServer;
 import com.esri.insights.sqlserver.IdentifierEnquoterMSSQL;
 import com.esri.insights.sqlserver.SpatialReferenceSqlServer;
 import com.esri.insights.sqlserver.SqlServerInternalFieldNameService;
@@ -118,7 +117,7 @@ public class MeanCenterTool implements Tool {
     final SqlServerField outGeom = new SqlServerField.Builder(parameters.getOutGeomField(), FieldType.GEOMETRY)
         .withInternalName(fieldNameService.generateInternalName(parameters.getOutGeomField()))
         .withGeometryType(GeometryType.POINT).withSqlServerType(geometryField.getSqlServerType())
-        .withExtent((ExtentSqlServer) geometryField.getExtent()).withAlias("Location").build();
+        .withExtent(geometryField.getExtent()).withAlias("Location").build();
 
     SqlServerField groupField = null;
     if (parameters.getGroupField() != null) {

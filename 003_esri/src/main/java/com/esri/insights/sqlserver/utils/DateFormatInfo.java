@@ -73,8 +73,7 @@ public class DateFormatInfo {
 
     // Shortcut method to create time type.
     public static DateFormatInfo createTimeFormat(){
-        DateFormatInfo d = new DateFormatInfo(DataType.TIME);
-        return d;
+        return new DateFormatInfo(DataType.TIME);
     }
 
     // Shortcut method to create time type without hour.

@@ -268,14 +268,14 @@ public class AddDataTool implements Tool {
    * same name. Unlike getDomains, this step assumes every subtype's domain map is non-null.
    */
   private static List<OracleField> getUpdatedFields(List<OracleField> fields, Collection<SubtypeDataset> subtypeDatasets) {
-    Map<String, CodedValueDomainDataset> attributeName = subtypeDatasets.stream()
+    Map<String, CodedValueDomainDataset> attributeDomains = subtypeDatasets.stream()
       .map(s -> s.getGdbDomains().entrySet())
       .flatMap(Collection::stream)
       .filter(StreamUtils.distinctByKey(Map.Entry::getKey))
       .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     Map<String, CodedValueDomainDataset> attributesToUpdate = new HashMap<>();
 
-    for (Map.Entry<String, CodedValueDomainDataset> entry : attributeName.entrySet()) {
+    for (Map.Entry<String, CodedValueDomainDataset> entry : attributeDomains.entrySet()) {
       long count = subtypeDatasets.stream()
         .map(s -> s.getGdbDomains().entrySet())
         .flatMap(Collection::stream)

@@ -671,9 +671,8 @@ public class FilterTool implements Tool {
           "PROJ_" + System.currentTimeMillis());
 
       resultReceiver.addReference(new Reference(Reference.Type.TABLE, catalogTable.getName()));
-      OracleDataset projectedDataset = projectService
+      return projectService
           .project(target, geometryField, leftSrid, catalogTable, ogcFunctions, resultReceiver, cancellationService);
-      return projectedDataset;
     }
     return target;
   }

@@ -195,7 +195,7 @@ public class GeometricPropertiesTool extends GeometricPropertiesToolBase<OracleF
     if (transform) {
       int gcsLatestId = coreSpatialReference.getGCS().getLatestID();
       // A latest ID of 0 means the GCS has no usable ID, so WKID 4326 is used instead.
-      int targetWkid = gcsLatestId != 0 ? gcsLatestId : 4326;
+      int targetWkid = gcsLatestId != 0 ? gcsLatestId : DEFAULT_WKID_GCS;
 
       return StringTemplate.format("SDO_CS.TRANSFORM(${shapeField}, ${targetWkid})")
           .put("shapeField", IdentifierEnquoterOracle.ENQUOTER.enquote(sourceGeometryField.getInternalName()))
@@ -237,7 +237,7 @@ public class GeometricPropertiesTool extends GeometricPropertiesToolBase<OracleF
 
     if (transform) {
       int gcsLatestId = coreSpatialReference.getGCS().getLatestID();
-      int targetWkid = gcsLatestId != 0 ? gcsLatestId : 4326;
+      int targetWkid = gcsLatestId != 0 ? gcsLatestId : DEFAULT_WKID_GCS;
 
       return StringTemplate.format("SDE.ST_TRANSFORM(${shapeField}, ${targetWkid})")
           .put("shapeField", IdentifierEnquoterOracle.ENQUOTER.enquote(sourceGeometryField.getInternalName()))

@@ -22,7 +22,6 @@ import com.esri.insights.oracle.dataset.source.OracleSourceSql;
 import com.esri.insights.oracle.importer.DatasetImporterOracle;
 import com.esri.insights.oracle.tools.toolutils.AggregateUtils;
 import com.esri.insights.oracle.utils.OracleInternalFieldNameService;
-import com.esri.insights.sde.ExtentSde;
 import com.esri.insights.sde.SpatialReferenceSde;
 import com.esri.insights.tools.MeanCenterToolOutFields;
 
@@ -160,7 +159,7 @@ public class MeanCenterTool implements Tool {
                 .withSpatialType(geometryField.getSpatialType())
 				.withInternalName(fieldNameService.generateInternalName(parameters.getOutGeomField()))
 				.withGeometryType(GeometryType.POINT)
-                .withExtent((ExtentSde) geometryField.getExtent())
+                .withExtent(geometryField.getExtent())
 				.withAlias("Location")
 				.build();
 

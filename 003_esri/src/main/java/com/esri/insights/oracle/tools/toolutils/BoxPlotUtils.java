@@ -407,9 +407,9 @@ public final class BoxPlotUtils {
    */
   public static String getMinValueCte(BoxPlotSqlTemplateParams params) {
     String qq1 = combineWithDots(params.getQboxPlotBase(), params.getQq1());
-    String maxValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
+    String minValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
 
-    return createCte(maxValue,
+    return createCte(minValue,
             MIN_VALUE + params.uuid,
             asList(CATEGORY, MINIMUM).stream().map(ENQUOTER::enquote).collect(Collectors.joining(","))
     );

@@ -221,7 +221,7 @@ public interface AggregateUtils {
     // When the group has at most one distinct value, MAX returns it (or NULL) without running the
     // ranking subquery. Otherwise values are ranked by frequency, descending, with ties broken by
     // the value itself, ascending. For a,a,b,b,c the counts of a and b tie, so a is returned.
-    String query = new StringTemplate(
+    return new StringTemplate(
             "(CASE WHEN COUNT(DISTINCT ${inField})<=1 THEN MAX(${inField}) " +
                     " ELSE " +
                     " (  SELECT ${inField} FROM " +
@@ -239,7 +239,6 @@ public interface AggregateUtils {
             .put("groupByExpression", groupByExpression)
             .put("inFieldGroupByExpression", GroupByFieldSquasher.getGroupByExpression(inField))
             .build();
-    return query;
   }
 
   public static String createStatisticsSql(HanaDataset inputDataset, Collection<Statistic> statistics,
@@ -303,7 +302,7 @@ public interface AggregateUtils {
     // Geometry out fields are not wrapped in MAX like other out fields. One geometry per group is
     // picked through ROW_NUMBER partitioned by the key fields. There is no ORDER BY, so which row
     // ranks first is not fixed. Rows come from the dataset's own query, not from sourceQuery.
-    String query = new StringTemplate(
+    return new StringTemplate(
             "(SELECT ${geometry} FROM (" +
                     "   SELECT ROW_NUMBER() OVER (PARTITION BY ${keyFields}) AS ${rownum}, ${geometry}" +
                     "   FROM (${iputDatasetQuery}) sp" +
@@ -317,7 +316,6 @@ public interface AggregateUtils {
             .put("groupByJoinSql", groupByJoinSql)
             .put("rownum", IdentifierEnquoterHANA.ENQUOTER.enquote("ROWNUM"))
             .build();
-    return query;
   }
 
   public static String createCategoryFieldSubqueryWherePredicate(HanaDataset inputDataset,

@@ -446,8 +446,8 @@ public final class BoxPlotUtils {
 
     public static String getMinValueCte(BoxPlotSqlTemplateParams params) {
         String qq1 = combineWithDots(params.getQboxPlotBase(), params.getQq1());
-        String maxValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
-        return createCte(maxValue, MIN_VALUE, params.uuid);
+        String minValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
+        return createCte(minValue, MIN_VALUE, params.uuid);
     }
 
 

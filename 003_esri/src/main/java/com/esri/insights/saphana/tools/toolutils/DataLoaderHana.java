@@ -43,7 +43,7 @@ public class DataLoaderHana extends AbstractDataLoader<HanaField> {
         // HanaExtent. For example, fields [name, shape] give "?,ST_GeomFromWKB(?, <srid>)".
         String valuesSql = fields.stream()
                 .map(f -> f.getType() == FieldType.GEOMETRY ?
-                        format("ST_GeomFromWKB(?, %s)", ((HanaExtent) f.getExtent()).getSpatialReference().getSdesrid()) : "?"
+                        format("ST_GeomFromWKB(?, %s)", f.getExtent().getSpatialReference().getSdesrid()) : "?"
                 ).collect(Collectors.joining(","));
         // Same field order as valuesSql, so column i receives placeholder i.
         String fieldsSql = fields.stream().map(f -> ENQUOTER.enquote(f.getInternalName())).collect(Collectors.joining(","));

@@ -349,7 +349,7 @@ public final class RegressionUtils {
   }
 
   private static double getDoubleValFromSql(HanaSQLRunner sqlRunner, HanaQuery sql, CancellationService cancellationService) {
-    return (Double)sqlRunner.runQuery(sql, rs -> {
+    return sqlRunner.runQuery(sql, rs -> {
       if (rs.next()) {
         // An aggregate query without GROUP BY returns exactly one row. getDouble gives 0.0 when
         // the result is SQL NULL, for example when no row passes the filter.

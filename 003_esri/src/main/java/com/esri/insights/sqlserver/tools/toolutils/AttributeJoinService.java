@@ -66,7 +66,7 @@ public class AttributeJoinService {
                                CancellationService cancellationService) {
     // the join fields must be alphanumeric or date fields
     List<SqlServerField> leftFields = joinConditions.stream().
-        map(f -> (SqlServerField) leftDataset.getField(f.getLeft()))
+        map(f -> leftDataset.getField(f.getLeft()))
         .collect(Collectors.toList());
 
     // Every left join field is checked before any SQL is generated, so a bad field fails without
@@ -78,7 +78,7 @@ public class AttributeJoinService {
     EntityType<SqlServerField> leftEntityType = leftDataset.getEntityTypeForFields(leftFields);
 
     List<SqlServerField> rightFields = joinConditions.stream().
-        map(f -> (SqlServerField) rightDataset.getField(f.getRight()))
+        map(f -> rightDataset.getField(f.getRight()))
         .collect(Collectors.toList());
 
     // The right join fields get the same check, in condition order.

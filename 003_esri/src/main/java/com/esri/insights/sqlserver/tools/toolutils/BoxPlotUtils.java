@@ -399,8 +399,8 @@ public final class BoxPlotUtils {
     // Module 8: Compute the min value greater than the lower inner fence and below q1 (minValue)
     public static String getMinValueCte(BoxPlotSqlTemplateParams params) {
         String qq1 = combineWithDots(params.getQboxPlotBase(), params.getQq1());
-        String maxValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
-        return createCte(maxValue, MIN_VALUE, params.uuid);
+        String minValue = valueSql(params, qq1, "min", MINIMUM, ">=", "<=", MIN_WHISKER);
+        return createCte(minValue, MIN_VALUE, params.uuid);
     }
 
     static String valueSql(BoxPlotSqlTemplateParams params,

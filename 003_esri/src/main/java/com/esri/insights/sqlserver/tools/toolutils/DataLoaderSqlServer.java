@@ -135,8 +135,7 @@ public class DataLoaderSqlServer extends AbstractDataLoader<SqlServerField> {
         // createTable.
         String valuesSql = fields.stream().map(f -> {
             if (f.getType() == FieldType.GEOMETRY) {
-                // Geometry fields must carry an ExtentSqlServer extent, or this cast fails.
-                SpatialReferenceSqlServer outSR = ((ExtentSqlServer) f.getExtent()).getSpatialReference();
+                SpatialReferenceSqlServer outSR = f.getExtent().getSpatialReference();
                 return saveAsRoundEarth ?
                     String.format("geography::STGeomFromWKB(?, %s)", outSR.getDatabaseSRID()) :
                     String.format("geometry::STGeomFromWKB(?, %s)", outSR.getDatabaseSRID());
@@ -202,7 +201,7 @@ public class DataLoaderSqlServer extends AbstractDataLoader<SqlServerField> {
         ((SQLServerSQLRunner)sqlRunner).queryFeatureStream(fetchQuery, fields, feature -> {
             batch.add(feature);
 
-            if (batch.size() == 1000) {
+            if (batch.size() == BATCH_SIZE) {
                 // andThen hands the same list to addBatch after projectConsumer, so projection
                 // must change the features inside the list in place to reach the insert. The list
                 // is cleared only after addBatch returns, then reused for the next 1000.

@@ -188,10 +188,9 @@ public class FeatureSetImporter {
             columns = datasetFields.stream().map(SqlServerField::getInternalName).collect(Collectors.toList());
             source = new SqlServerSourceSql(querySpec, columns, source);
         }
-        SqlServerDataset dataset = (new SqlServerDataset.Builder()).withName("Layer").withConnectorId(connectorId)
+        return (new SqlServerDataset.Builder()).withName("Layer").withConnectorId(connectorId)
                 .withEntityTypes(Collections.singletonList(entity)).withState(State.STATIC)
                 .withCreated(Instant.now().toEpochMilli()).withSource(source).build();
-        return dataset;
     }
 
     /**

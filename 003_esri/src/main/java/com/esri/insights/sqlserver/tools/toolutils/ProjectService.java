@@ -566,7 +566,7 @@ public class ProjectService {
             // result field.
             Envelope extent = dataLoader.getExtent(f.getName());
             builder.withExtent(
-                new ExtentSqlServer(extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax(), ((ExtentSqlServer) f.getExtent()).getSpatialReference()));
+                new ExtentSqlServer(extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax(), f.getExtent().getSpatialReference()));
           }
 
           return builder.build();
