@@ -19,11 +19,11 @@ import javax.annotation.Nullable;
 public interface FeatureServicePublisher {
 
   /**
-   * tags and entityTypes may be null.
+   * datasetId and entityTypes may be null.
    */
   PublishedDatasetDetails publishFeatureService(
       String itemName,
-      @Nullable String tags,
+      @Nullable String datasetId,
       Dataset<? extends Field> dataset,
       @Nullable List<? extends EntityType> entityTypes,
       Collection<FieldOverride> fieldOverrides,

@@ -7,7 +7,6 @@ import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.Logger;
 import com.esri.insights.api.LoggerFactory;
 import com.esri.insights.api.QueryService;
-import com.esri.insights.api.fileoperations.CommonTable;
 import com.esri.insights.api.utils.GeoJsonFileUtils;
 import com.esri.insights.commonfile.operations.fileupload.UploadFileWriter;
 import com.esri.insights.csvparser.upload.UploadCsvWriter;
@@ -46,7 +45,7 @@ public class InsightsFileUpload {
       return uploadExcelWriter.getCommonTables().stream().map(
         table -> new FeatureServicePublisherForFile.DataFile(table,
           QueryService.GeometryFormat.WKB,
-          uploadExcelWriter.openRecordStream((CommonTable) table))).collect(Collectors.toList());
+          uploadExcelWriter.openRecordStream(table))).collect(Collectors.toList());
     } else if (fileFormat == ImportFileFormat.CSV) {
       UploadFileWriter uploadCsvFileWriter = new UploadCsvWriter(new File(uploadedFile.getFilePath()),
         uploadedFile.getBaseFileName(),

@@ -119,16 +119,16 @@ public class InsightsPackageImporter extends StatefulResource {
 
     public JsonNode getPackageConnectionJson() throws IOException {
         ensureOpen();
-        File workbookJson = Arrays.stream(importDirectory.toFile().listFiles())
+        File connectionsJson = Arrays.stream(importDirectory.toFile().listFiles())
                 .filter(f -> "connections.json".equals(f.getName()))
                 .findFirst()
                 .orElse(null);
         // connections.json is optional. A missing file yields null rather than an exception.
-        if (workbookJson == null) {
+        if (connectionsJson == null) {
             return null;
         }
         ObjectMapper mapper = new ObjectMapper();
-        return mapper.readTree(workbookJson);
+        return mapper.readTree(connectionsJson);
     }
 
     public InsightsPackage getInsightsPackage() throws IOException {
@@ -140,10 +140,9 @@ public class InsightsPackageImporter extends StatefulResource {
         // The mapper is shared. The flag is turned off only on a reader made for this call, so the
         // mapper's own setting never changes.
         ObjectMapper objectMapper = JsonUtils.INSTANCE.getMapper();
-        final InsightsPackage insightsPackage = objectMapper.readerFor(InsightsPackage.class)
+        return objectMapper.readerFor(InsightsPackage.class)
                 .without(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY)
                 .readValue(new InputStreamReader(new FileInputStream(packageJson), StandardCharsets.UTF_8));
-        return insightsPackage;
     }
 
     /**

@@ -111,7 +111,7 @@ public abstract class InsightsService {
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             if (responseJson) {
-                sendResponse(new HttpErrorResponse(500, Errors.UNKNOWN.getCode(), e.getMessage()));
+                sendResponse(new HttpErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Errors.UNKNOWN.getCode(), e.getMessage()));
             } else {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
@@ -201,7 +201,7 @@ public abstract class InsightsService {
             return (RequestContext.NamedUser)user;
         }
         // Anonymous or non-named users are rejected with code 499 and "Token Required".
-        throw new RequestException.AuthenticationError(499, "Token Required");
+        throw new RequestException.AuthenticationError(RequestException.TOKEN_REQUIRED, "Token Required");
     }
 
 
@@ -272,7 +272,7 @@ public abstract class InsightsService {
         if (responseJson) {
             // Always reported as HTTP 500. The InsightsException's error code, message and params
             // go into the JSON body.
-            sendResponse(new HttpErrorResponse(500, e.getError()));
+            sendResponse(new HttpErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getError()));
         } else {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getError().getMessage());
         }

@@ -99,7 +99,7 @@ public abstract class InsightsServiceImpl extends InsightsService {
         }
       }
     } else {
-      throw new RequestException.AuthenticationError(499, "Token Required");
+      throw new RequestException.AuthenticationError(RequestException.TOKEN_REQUIRED, "Token Required");
     }
   }
 

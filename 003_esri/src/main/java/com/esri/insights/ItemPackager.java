@@ -129,8 +129,8 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
 
     private static void addConnectionsToZipStream(ZipOutputStream zos, String connectionJson) throws IOException {
         final byte[] bytes = connectionJson.getBytes(StandardCharsets.UTF_8);
-        final InputStream itemStream = new ByteArrayInputStream(bytes);
-        addZipEntry(zos, "connections.json", itemStream);
+        final InputStream connectionsStream = new ByteArrayInputStream(bytes);
+        addZipEntry(zos, "connections.json", connectionsStream);
     }
 
     private static void addMetadataToZipStream(InsightsPackage.Version version, InsightsPackage.PackageType type, ZipOutputStream zos, Map<String, PackageResult> packagedResults) throws IOException {
@@ -303,8 +303,8 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
 
     private void addResultsToZipStream(ZipOutputStream zos, CancellationService cancellationService) throws IOException {
         Map<String, PackageResult> packagedResults = new LinkedHashMap<>();
-        for (Map.Entry<String, Result> datasetQuery : datasetResults.entrySet()) {
-            final String resultId = datasetQuery.getKey();
+        for (Map.Entry<String, Result> datasetResult : datasetResults.entrySet()) {
+            final String resultId = datasetResult.getKey();
             Result result = datasetResults.get(resultId);
             // Output file names and package.json keys use the remapped id. Queries are still
             // looked up by the original resultId (see packageDataset).
@@ -517,7 +517,7 @@ public class ItemPackager<F extends Field, D extends Dataset<F>> {
             // Neighbour key fields are resolved by name against the whole dataset. They may belong
             // to another entity type, and they are added to the same set, so a name already
             // present is not duplicated.
-            joinKeyFields.forEach((a, b) -> b.forEach(f -> necessaryKeyFields.add(dataset.getField(f))));
+            joinKeyFields.forEach((neighbour, neighbourKeyFields) -> neighbourKeyFields.forEach(f -> necessaryKeyFields.add(dataset.getField(f))));
             entityToRel.put(entityType, joinKeyFields);
             // Join keys are appended only after resultFields was built at line 429. The data file
             // can therefore carry extra key columns for neighbour joins that the described entity

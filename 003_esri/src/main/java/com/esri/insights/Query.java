@@ -66,8 +66,8 @@ public class Query {
       final ToolChainExecutor toolChainExecutor = new ToolChainExecutor(connectorStore, null, requestContext);
       // Every run id gets the same cancellation service.
       toolChainExecutor.executeSync(resultProvider, (runId) -> cancellationService);
-      final String getOutDataset = queryToolChain.get(queryToolChain.size() - 1).getOutDataset();
-      result = resultProvider.get(getOutDataset);
+      final String outDatasetId = queryToolChain.get(queryToolChain.size() - 1).getOutDataset();
+      result = resultProvider.get(outDatasetId);
     } else {
       result = dataset;
     }

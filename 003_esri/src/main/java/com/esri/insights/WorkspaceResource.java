@@ -218,7 +218,7 @@ public class WorkspaceResource {
             throw e;
         } catch (InsightsException e) {
             LOG.error("failed to handle dataset", e);
-            HttpServletResponseUtils.sendResponseJson(request, response, new InsightsService.HttpErrorResponse(500, e.getError()));
+            HttpServletResponseUtils.sendResponseJson(request, response, new InsightsService.HttpErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getError()));
         }
     }
 
@@ -603,7 +603,7 @@ public class WorkspaceResource {
             return (RequestContext.NamedUser) user;
         }
 
-        throw new RequestException.AuthenticationError(499, "Token required");
+        throw new RequestException.AuthenticationError(RequestException.TOKEN_REQUIRED, "Token required");
     }
 
     protected RequestContext.NamedUser verifyRequestMadeByOwner() {

@@ -83,8 +83,7 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
     protected static String spatialTypeForField(String fieldName, FeatureLayerInfo featureLayer) {
         IField geomField = featureLayer.getView().getFields().stream().filter(field -> field.getName().equals(fieldName)).collect(StreamUtils.exactlyOne());
         ICatalogFieldInfo catalogFieldInfo = getCatalogFieldInfo(geomField);
-        String dataType = ((IPropertySet) catalogFieldInfo).getString("dataType");
-        return dataType;
+        return ((IPropertySet) catalogFieldInfo).getString("dataType");
     }
 
 
@@ -111,11 +110,11 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
     private static IField getJoinField(String keyField, IField geometryField, FeatureLayerInfo featureLayerInfo) {
         if (geometryField instanceof com.esri.ads2.CatalogField) {
             Set<IField> fields = featureLayerInfo.getView().getFields().stream()
-                    .filter(field1 -> field1 instanceof com.esri.ads2.CatalogField)
-                    .map(field1 -> (com.esri.ads2.CatalogField) field1)
-                    .filter(field1 -> field1.getFieldInfo().getCatalogId().equals(keyField)).collect(Collectors.toSet());
+                    .filter(field -> field instanceof com.esri.ads2.CatalogField)
+                    .map(field -> (com.esri.ads2.CatalogField) field)
+                    .filter(field -> field.getFieldInfo().getCatalogId().equals(keyField)).collect(Collectors.toSet());
             if (fields.size() > 1) {
-                Set<IField> noStatistic = fields.stream().filter(field1 -> field1.getStatistic() == null).collect(Collectors.toSet());
+                Set<IField> noStatistic = fields.stream().filter(field -> field.getStatistic() == null).collect(Collectors.toSet());
                 if (!noStatistic.isEmpty()) fields = noStatistic;
                 return fields.iterator().next();
             } else {
@@ -231,9 +230,9 @@ public abstract  class Upgrader<F extends Field, D extends Dataset<F>> {
                     fieldsByEntity.put(entityName, Lists.newArrayList());
                 }
                 if (datasetField.getEntities().contains(entityName)) {
-                    List<F> fieldNames = fieldsByEntity.get(entityName);
-                    fieldNames.add(convertField(datasetField, featureLayerInfo));
-                    fieldsByEntity.put(entityName, fieldNames);
+                    List<F> entityFields = fieldsByEntity.get(entityName);
+                    entityFields.add(convertField(datasetField, featureLayerInfo));
+                    fieldsByEntity.put(entityName, entityFields);
                     break; // We are adding fields based on order in dataset.
                 }
             }

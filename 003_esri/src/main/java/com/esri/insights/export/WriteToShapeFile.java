@@ -35,7 +35,7 @@ public class WriteToShapeFile extends ExportWriter {
         super(items, errorMessage);
     }
 
-    private static void writeToToShapefile( ShapefileWriter featureWriter, Object[] rowValues,
+    private static void writeToShapefile( ShapefileWriter featureWriter, Object[] rowValues,
             List<? extends Field> fields ) {
 
         Geometry geometry = null;
@@ -169,7 +169,7 @@ public class WriteToShapeFile extends ExportWriter {
                 geometryField.getExtent().getSpatialReference().toCoreSpatialReference())) {
 
             Consumer<Object[]> rowConsumer =
-                    rowValues -> WriteToShapeFile.writeToToShapefile(featureWriter, rowValues,
+                    rowValues -> WriteToShapeFile.writeToShapefile(featureWriter, rowValues,
                             fields);
 
             final List<String> outFields =

@@ -221,7 +221,7 @@ public class RequestImpl implements Request {
             return node;
         } catch (SocketTimeoutException e) {
             LOG.error("HTTP Request timed out: {}", toString(), e);
-            throw new RequestException.Builder(408).withMessage(e.getMessage()).build();
+            throw new RequestException.Builder(RequestException.SOCKET_TIMEOUT).withMessage(e.getMessage()).build();
         } catch (IOException e) {
             LOG.error("HTTP Request failed: {}", toString(), e);
             if (e instanceof SSLHandshakeException) {

@@ -28,11 +28,11 @@ public class ServiceClientWithToken implements RequestService.ServiceClient {
      * token leaves the request untouched.
      */
     private Request doRequest(String url, boolean usePost) {
-        final Request getRequest = usePost ? serviceClient.post(url) : serviceClient.get(url);
+        final Request request = usePost ? serviceClient.post(url) : serviceClient.get(url);
         if (token != null) {
-            getRequest.param("token", token);
-            getRequest.header("referer", null);
+            request.param("token", token);
+            request.header("referer", null);
         }
-        return getRequest;
+        return request;
     }
 }

@@ -27,7 +27,7 @@ public class MessagePackReader implements AutoCloseable {
    * Identity sentinels: NIL marks a null cell and EOF marks the end.
    */
   private static final ImmutableValue NIL = ImmutableNilValueImpl.get();
-  private static final ImmutableValue EOF = new ImmutableExtensionValueImpl((byte) 0, null);
+  private static final ImmutableValue EOF = new ImmutableExtensionValueImpl(MessagePackWriter.EOF, null);
 
   private final MessageUnpacker unpacker;
   private final List<? extends Field> fields;
@@ -147,7 +147,7 @@ public class MessagePackReader implements AutoCloseable {
     ImmutableValue value = unpacker.unpackValue();
     if (value.getValueType() == ValueType.EXTENSION) {
       ExtensionValue eof = value.asExtensionValue();
-      if (eof.getType() == 0) {
+      if (eof.getType() == MessagePackWriter.EOF) {
         try (MessageUnpacker up = MessagePack.newDefaultUnpacker(eof.getData())) {
           if (!up.tryUnpackNil()) {
             int error = up.unpackInt();

@@ -151,18 +151,18 @@ public final class StatsUtils {
                                                               Object querySpec,
                                                               List<String> xfieldNames,
                                                               CancellationService cancellationService) {
-        Map<String, Object> rs = sqlRunner.query(querySpec, (ResultSet rs1) -> {
-            if (rs1.next()) {
+        Map<String, Object> results = sqlRunner.query(querySpec, (ResultSet rs) -> {
+            if (rs.next()) {
                 Map<String, Object> res = new HashMap<>();
-                res.put("ymean", rs1.getDouble("YMEAN"));
-                res.put("ystddev", rs1.getDouble("YSTDDEV"));
+                res.put("ymean", rs.getDouble("YMEAN"));
+                res.put("ystddev", rs.getDouble("YSTDDEV"));
 
 
                 for (int i = 0; i < xfieldNames.size(); i++) {
                     String colName = String.format("X%sMEAN", String.valueOf(i + 1));
-                    res.put("xmean_" + xfieldNames.get(i), rs1.getDouble(colName));
+                    res.put("xmean_" + xfieldNames.get(i), rs.getDouble(colName));
                     colName = String.format("X%sSTDDEV", String.valueOf(i + 1));
-                    res.put("xstddev_" + xfieldNames.get(i), rs1.getDouble(colName));
+                    res.put("xstddev_" + xfieldNames.get(i), rs.getDouble(colName));
                 }
 
                 return res;
@@ -171,17 +171,17 @@ public final class StatsUtils {
             throw new IllegalStateException();
         }, cancellationService);
 
-        double ymean = (double) rs.get("ymean");
-        double ystddev = (double) rs.get("ystddev");
+        double ymean = (double) results.get("ymean");
+        double ystddev = (double) results.get("ystddev");
 
         HashMap<String, Double> xmeans = new HashMap<>();
         for (int i = 0; i < xfieldNames.size(); i++) {
-            double xmean = (double) rs.get("xmean_" + xfieldNames.get(i));
+            double xmean = (double) results.get("xmean_" + xfieldNames.get(i));
             xmeans.put(xfieldNames.get(i), xmean);
         }
         HashMap<String, Double> xstddevs = new HashMap<>();
         for (int i = 0; i < xfieldNames.size(); i++) {
-            double xstddev = (double) rs.get("xstddev_" + xfieldNames.get(i));
+            double xstddev = (double) results.get("xstddev_" + xfieldNames.get(i));
             xstddevs.put(xfieldNames.get(i), xstddev);
         }
         return new MeanStddevResults(ymean, ystddev, xmeans, xstddevs);
@@ -208,32 +208,32 @@ public final class StatsUtils {
         // ignored.
         int matrixSize = linear ? numX + 1 : order + 1;
 
-        Map<String, Object> rs = sqlRunner.query(querySpec, (ResultSet rs1) -> {
+        Map<String, Object> results = sqlRunner.query(querySpec, (ResultSet rs) -> {
 
-            if (rs1.next()) {
+            if (rs.next()) {
                 Map<String, Object> res = new HashMap<>();
-                int rowCount = rs1.getInt("TOTALCOUNT");
-                double ysum = rs1.getDouble("YSUM");
-                double zysum = rs1.getDouble("ZYSUM");
+                int rowCount = rs.getInt("TOTALCOUNT");
+                double ysum = rs.getDouble("YSUM");
+                double zysum = rs.getDouble("ZYSUM");
 
                 double[][] xMatrix;
                 double[][] zxMatrix;
                 if (linear) {
-                    xMatrix = xmatrixFill(matrixSize, rowCount, rs1);
-                    zxMatrix = zxmatrixFill(matrixSize, rowCount, rs1);
+                    xMatrix = xmatrixFill(matrixSize, rowCount, rs);
+                    zxMatrix = zxmatrixFill(matrixSize, rowCount, rs);
                 } else {
-                    xMatrix = xmatrixFillPolynomial(matrixSize, rowCount, rs1);
-                    zxMatrix = zxmatrixFillPolynomial(matrixSize, rowCount, rs1);
+                    xMatrix = xmatrixFillPolynomial(matrixSize, rowCount, rs);
+                    zxMatrix = zxmatrixFillPolynomial(matrixSize, rowCount, rs);
                 }
 
                 res.put("totalCount", rowCount);
 
-                res.put("ymean", rs1.getDouble("YMEAN"));
-                res.put("zymean", rs1.getDouble("ZYMEAN"));
+                res.put("ymean", rs.getDouble("YMEAN"));
+                res.put("zymean", rs.getDouble("ZYMEAN"));
                 res.put("x", xMatrix);
                 res.put("zx", zxMatrix);
-                res.put("y", ymatrixFill(matrixSize, ysum, rs1));
-                res.put("zy", zymatrixFill(matrixSize, zysum, rs1));
+                res.put("y", ymatrixFill(matrixSize, ysum, rs));
+                res.put("zy", zymatrixFill(matrixSize, zysum, rs));
 
                 return res;
             }
@@ -242,14 +242,14 @@ public final class StatsUtils {
 
         }, cancellationService);
 
-        double ymean = (double) rs.get("ymean");
-        double zymean = (double) rs.get("zymean");
-        int totalCount = (int) rs.get("totalCount");
+        double ymean = (double) results.get("ymean");
+        double zymean = (double) results.get("zymean");
+        int totalCount = (int) results.get("totalCount");
 
-        double[][] x = (double[][]) rs.get("x");
-        double[][] y = (double[][]) rs.get("y");
-        double[][] zx = (double[][]) rs.get("zx");
-        double[][] zy = (double[][]) rs.get("zy");
+        double[][] x = (double[][]) results.get("x");
+        double[][] y = (double[][]) results.get("y");
+        double[][] zx = (double[][]) results.get("zx");
+        double[][] zy = (double[][]) results.get("zy");
 
         RealMatrix xtx = MatrixUtils.createRealMatrix(x);
         RealMatrix xtxInverse = null;

@@ -307,18 +307,18 @@ public class DBaseDataType {
                 // 1.0E15f is "1000000000000000", 16 characters, which exceeds 13, so it becomes
                 // "1E15".
                 if (value instanceof Float) {
-                    String str2 = DBaseDataType.floatFormat.format(value);
-                    if (str2.length() > FLOAT_LENGTH) {
-                        str2 = DBaseDataType.floatExponentFormat.format(value);
+                    String formatted = DBaseDataType.floatFormat.format(value);
+                    if (formatted.length() > FLOAT_LENGTH) {
+                        formatted = DBaseDataType.floatExponentFormat.format(value);
                     }
                     // putString cuts anything still longer than the limit, counting characters.
-                    DBaseDataType.putString(bb, str2, FLOAT_LENGTH);
+                    DBaseDataType.putString(bb, formatted, FLOAT_LENGTH);
                 } else {
-                    String str2 = DBaseDataType.doubleFormat.format(value);
-                    if (str2.length() > DOUBLE_LENGTH) {
-                        str2 = DBaseDataType.doubleExponentFormat.format(value);
+                    String formatted = DBaseDataType.doubleFormat.format(value);
+                    if (formatted.length() > DOUBLE_LENGTH) {
+                        formatted = DBaseDataType.doubleExponentFormat.format(value);
                     }
-                    DBaseDataType.putString(bb, str2, DOUBLE_LENGTH);
+                    DBaseDataType.putString(bb, formatted, DOUBLE_LENGTH);
                 }
                 break;
             case DBaseDataType.LOGICAL:

@@ -37,7 +37,7 @@ public class DBaseFileHeader {
         this.recordCount = recordCount;
 
         //total = header + (fielddesc * number desc length) + terminator
-        this.headerLength = 32 + (32 * fields.size()) + 1;
+        this.headerLength = HEADER_SIZE + (32 * fields.size()) + 1;
 
         // total length = sum(length) + 1 delete flag
         this.recordLength = fields.stream().mapToInt(FieldDescriptor::getLength).sum() + 1;
@@ -54,7 +54,7 @@ public class DBaseFileHeader {
 
         ByteBuffer bbHeader = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         // The version byte has already been read.
-        input.readFully(bbHeader.array(), 1, 32-1);
+        input.readFully(bbHeader.array(), 1, HEADER_SIZE-1);
 
         int recordCount = bbHeader.getInt(4);
         short headerLength = bbHeader.getShort(8);

@@ -101,11 +101,11 @@ public class ZipOutputstreamShapefileWriter implements ShapefileWriter {
 
 		try {
 			// update shp header in the temp file
-			shpHeader.fileLength = (int) shpStream.size() / 2;
+			shpHeader.fileLength = shpStream.size() / 2;
 			writeHeader(shpHeader.getBytes(), tempShpFile);
 
 			// update shx header in the temp file
-			shpHeader.fileLength = (int) shxStream.size() / 2;
+			shpHeader.fileLength = shxStream.size() / 2;
 			writeHeader(shpHeader.getBytes(), tempShxFile);
 
 			writeTempFileToOutputStream(name + ShapefileExtensions.SHP.toExtension(), tempShpFile);

@@ -80,8 +80,8 @@ public class ZippedShapefileReader {
                 dbfHeader = DBaseFileHeader.read(dis, charset);
             }
 
-            try (InputStream dis = zip.getInputStream(shpEntry)) {
-                shpHeader = ShpFileHeader.read(dis);
+            try (InputStream is = zip.getInputStream(shpEntry)) {
+                shpHeader = ShpFileHeader.read(is);
             }
         }
     }
@@ -160,8 +160,8 @@ public class ZippedShapefileReader {
             }
 
             // The SHP main header is a fixed 100 bytes; records start right after it.
-            n = shpStream.skip(100);
-            if (n < 100) {
+            n = shpStream.skip(ShpFileHeader.HEADER_SIZE);
+            if (n < ShpFileHeader.HEADER_SIZE) {
                 throw new IllegalStateException("Invalid SHP file");
             }
 
@@ -221,10 +221,10 @@ public class ZippedShapefileReader {
                     // Reads one fixed-length DBF record. A short read ends the stream.
                     private List<Object> readAttributes() throws IOException {
                         // read DBF file record
-                        ByteBuffer recordHeader = ByteBuffer.allocate(dbfHeader.getRecordLength())
+                        ByteBuffer recordBuffer = ByteBuffer.allocate(dbfHeader.getRecordLength())
                                 .order(ByteOrder.LITTLE_ENDIAN);
 
-                        int read = dbfChannel.read(recordHeader);
+                        int read = dbfChannel.read(recordBuffer);
                         if (read < dbfHeader.getRecordLength()) {
                             throw new EOFException();
                         }
@@ -236,7 +236,7 @@ public class ZippedShapefileReader {
                         int offset = 1;  // ignore property-deleted flag (1 byte)
                         for (DBaseFileHeader.FieldDescriptor desc : fieldDescriptors) {
                             Object value = DBaseDataType.read(
-                                    recordHeader,
+                                    recordBuffer,
                                     desc.getType(),
                                     offset,
                                     desc.getLength(),
@@ -269,7 +269,7 @@ public class ZippedShapefileReader {
                             // Caps the buffer allocation. Lengths beyond int range, or beyond the
                             // entry size minus the 100-byte header, are rejected. When getSize()
                             // is unknown (-1), only the int check applies.
-                            if (length > Integer.MAX_VALUE || (entrySize >= 0 && length > entrySize - 100)) {
+                            if (length > Integer.MAX_VALUE || (entrySize >= 0 && length > entrySize - ShpFileHeader.HEADER_SIZE)) {
                                 throw new IOException("Invalid SHP file");
                             }
                             ByteBuffer shapeBuffer = ByteBuffer.allocate((int) length).order(ByteOrder.BIG_ENDIAN);

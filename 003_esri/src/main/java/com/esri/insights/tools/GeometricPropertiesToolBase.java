@@ -63,7 +63,7 @@ public abstract class GeometricPropertiesToolBase<F extends AdvancedField, D ext
         // From here on only the imported dataset is used; inDataset is not read again.
         D dataset = datasetImporter.importIfNotOwned(inDataset, resultReceiver, toolServices.getQueryServiceProvider(), cancellationService);
 
-        F inGeoField = (F) dataset.getField(params.getField());
+        F inGeoField = dataset.getField(params.getField());
         EsriUnit unit = params.getUnit();
 
         CatalogTable geometricPropertiesTable = createGeoPropertiesTable();

@@ -95,10 +95,8 @@ public abstract class FileUpload {
    * @return corresponding Esri field role
    */
   public static Role getEsriRole( ParserFieldType type ){
-    Role ret = null;
     // Only PERCENTAGE gets a role; every other type yields null.
-    ret = type == ParserFieldType.PERCENTAGE ? Role.RATIO : null;
-    return ret;
+    return type == ParserFieldType.PERCENTAGE ? Role.RATIO : null;
   }
 
   /** Map Insights custom field types to Esri supported field types

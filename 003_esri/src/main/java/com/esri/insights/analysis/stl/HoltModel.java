@@ -83,7 +83,7 @@ public class HoltModel {
                 simpleBounds.getUpper());
         MultivariateOptimizer optimizer = new SimplexOptimizer(1e-10, 1e-10);
         // The simplex dimension must equal NUM_PARAMS.
-        NelderMeadSimplex simplex = new NelderMeadSimplex(5);
+        NelderMeadSimplex simplex = new NelderMeadSimplex(NUM_PARAMS);
 
         double[] bestParams = null;
         try {

@@ -37,9 +37,9 @@ public class UploadGeoJsonWriter extends UploadFileWriter {
     private final ImportFileFormat fileFormat;
 
     public UploadGeoJsonWriter(File file, String baseName, ImportFileFormat fileFormat,
-                               IWriterProgress iWriter, IWriterError iWriterError,
+                               IWriterProgress writerProgress, IWriterError errorUpdate,
                                CancellationService cancellationService) {
-        super(file, iWriter, iWriterError, cancellationService);
+        super(file, writerProgress, errorUpdate, cancellationService);
         this.baseName = baseName;
         this.fileFormat = fileFormat;
     }

@@ -16,8 +16,7 @@ public class GatewayHttp
       {
       try
          {
-         SSLContext sslContext = SSLContexts.createDefault();
-         return sslContext;
+         return SSLContexts.createDefault();
          }
       catch (Exception e)
          {
