@@ -28,7 +28,7 @@ public final class AdhocUtils {
             if (geometryField != null && geometryField.length() > 0) {
                 Dataset.Field.Multi geom = (Dataset.Field.Multi)dataset.getField(geometryField);
                 // Takes whichever entity getEntities() iterates first.
-                entityId = (String)geom.getEntities().iterator().next();
+                entityId = geom.getEntities().iterator().next();
             } else {
                 // Names are trimmed and deduplicated: "a, b,a" becomes {a, b}, size 2. A null
                 // outFields throws NullPointerException here.

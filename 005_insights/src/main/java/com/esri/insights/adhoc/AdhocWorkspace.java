@@ -158,17 +158,17 @@ public abstract class AdhocWorkspace implements Workspace {
         throw new NotImplementedException("removeReferences");
     }
 
-    public void removeDatasets(List<String> strings) {
+    public void removeDatasets(List<String> datasetIds) {
         throw new NotImplementedException("removeDatasets");
     }
 
-    public boolean isWorkspaceFeatureService(String serviceUrl, String serviceType, String serviceName) {
-        return this.baseWorkspace.isWorkspaceFeatureService(serviceUrl, serviceType, serviceName);
+    public boolean isWorkspaceFeatureService(String serviceName, String fromWorkspace, String datasetId) {
+        return this.baseWorkspace.isWorkspaceFeatureService(serviceName, fromWorkspace, datasetId);
     }
 
     public static class DatasetRecord {
         public String info = null;
-        public Integer progress = -1;
+        public Integer progress = Dataset.Progress.LOADING;
         public final String workspaceName;
         public final String datasetId;
 

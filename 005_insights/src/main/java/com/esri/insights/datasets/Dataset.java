@@ -228,7 +228,7 @@ public interface Dataset<T extends Dataset.Field> {
     Entity addEntity(String entityId, FeatureLayerQuery query,
                      String keyField);
 
-    GeometryField.Multi addField(String table, String name, esriGeometryType type,
+    GeometryField.Multi addField(String name, String alias, esriGeometryType type,
                                  FeatureLayer.Extent extent, String entityId);
 
     @JsonIgnore
@@ -242,9 +242,9 @@ public interface Dataset<T extends Dataset.Field> {
 
     Map<String, Entity> getEntities();
 
-    public Field.Multi addField(String table, String expression, esriFieldType type, String inEntityId);
+    public Field.Multi addField(String name, String alias, esriFieldType type, String inEntityId);
 
-    public Field.Multi addField(String table, String expression, esriFieldType type, Collection<String> inEntityIds);
+    public Field.Multi addField(String name, String alias, esriFieldType type, Collection<String> inEntityIds);
   }
 
   public static interface SingleEntity {
@@ -261,15 +261,15 @@ public interface Dataset<T extends Dataset.Field> {
     @JsonIgnore
     boolean hasKeyField();
 
-    Field.Simple createField(String expression, String name, esriFieldType type);
+    Field.Simple createField(String name, String alias, esriFieldType type);
 
-    GeometryField.Simple createField(String expression, String name, esriGeometryType type, FeatureLayer.Extent extent);
+    GeometryField.Simple createField(String name, String alias, esriGeometryType type, FeatureLayer.Extent extent);
 
-    Field.Simple addField(String table, String expression, esriFieldType type);
+    Field.Simple addField(String name, String alias, esriFieldType type);
 
-    GeometryField.Simple addField(String table, String name, esriGeometryType type, FeatureLayer.Extent extent);
+    GeometryField.Simple addField(String name, String alias, esriGeometryType type, FeatureLayer.Extent extent);
 
-    Field.Simple addField(String table, String expression, esriFieldType type, fieldRole role);
+    Field.Simple addField(String name, String alias, esriFieldType type, fieldRole role);
 
     public Field.Simple createField(Dataset.Field fromField);
 

@@ -30,10 +30,10 @@ class PlaceholderDatasetImpl extends QueryableDatasetImpl<Dataset.Field.Simple> 
                            @JsonProperty("created") Long created,
                            @JsonProperty("progress") Integer progress,
                            @JsonProperty("error") Error error,
-                           @JsonProperty("warnings") List list,
+                           @JsonProperty("warnings") List warnings,
                            @JsonProperty("state") State state,
                            @JacksonInject Workspace workspace) {
-        super(id, name, fields, flatViewEntity, entities, created, progress, error, list, state, null, null, null, workspace);
+        super(id, name, fields, flatViewEntity, entities, created, progress, error, warnings, state, null, null, null, workspace);
     }
 
     @Override

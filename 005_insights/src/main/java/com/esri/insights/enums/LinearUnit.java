@@ -49,8 +49,7 @@ public enum LinearUnit {
 
     public Double convertDistanceToMeters(Double distance) {
         // Converts to the meter code, so 2 KILOMETER gives 2000.0 and 1 FOOT about 0.3048.
-        double convertedUnit = com.esri.core.geometry.LinearUnit.convertUnits(distance, Unit.create(toGeomUnit()), Unit.create(9001));
-        return convertedUnit;
+        return com.esri.core.geometry.LinearUnit.convertUnits(distance, Unit.create(toGeomUnit()), Unit.create(9001));
     }
 
 }

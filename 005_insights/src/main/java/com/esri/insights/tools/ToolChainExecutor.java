@@ -186,7 +186,7 @@ public class ToolChainExecutor {
                 Optional<Tool<? extends ToolParameters>> toolOption = getTool(toolParameters, true);
                 if (toolOption.isPresent()) {
                     Tool tool = toolOption.get();
-                    Dataset ds = (Dataset) tool.execute(datasetId);
+                    Dataset ds = tool.execute(datasetId);
                     // A feature-set result is copied instead of being finished with done().
                     if (ds instanceof FeatureSetDataset) {
                         copyResultDataset((FeatureSetDataset) ds, toolParameters);
@@ -273,7 +273,7 @@ public class ToolChainExecutor {
             // The copies run one after another on the current thread. HashMap iteration order is
             // unspecified.
             copyTools.forEach((tool, id) -> {
-                Dataset ds = (Dataset) tool.run(id);
+                Dataset ds = tool.run(id);
                 copiedDatasets.add(ds);
             });
             for (Dataset copiedDataset : copiedDatasets) {
@@ -301,7 +301,7 @@ public class ToolChainExecutor {
         Optional<Tool<? extends ToolParameters>> toolOption = getTool(toolParameters, persist);
         if (toolOption.isPresent()) {
             Tool tool = toolOption.get();
-            Dataset out = (Dataset) tool.execute(outDataset);
+            Dataset out = tool.execute(outDataset);
             if (out instanceof FeatureSetDataset) {
                 copyResultDataset((FeatureSetDataset) out, toolParameters);
             } else {
@@ -399,7 +399,7 @@ public class ToolChainExecutor {
         Dataset ds;
         if (toolOption.isPresent()) {
             Tool tool = toolOption.get();
-            ds = (Dataset) tool.run(datasetId, /*persist*/false);
+            ds = tool.run(datasetId, /*persist*/false);
         } else {
             ds = tryCopying(toolParameters, outDataset, /*persist*/false);
         }

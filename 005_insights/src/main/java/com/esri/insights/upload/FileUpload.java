@@ -96,7 +96,7 @@ public abstract class FileUpload<T extends Context, V extends Dataset> {
                 // "T".
                 V dataset = createPlaceholderDatasetForTable(t.sheetName.isEmpty() ? t.tableName : t.sheetName + "." + t.tableName, t);
                 // -1 marks a dataset whose parsing has not reported progress yet.
-                dataset.setProgress(-1);
+                dataset.setProgress(Dataset.Progress.LOADING);
                 results.put(t.id, new ParseResultTable(t, dataset, fileUploadWriter.getTmpFilePath(t)));
             });
 

@@ -163,8 +163,7 @@ public class Utils {
         }
         // The base is cut so base plus suffix still fits maxLength; separator and digits are
         // ASCII, so the suffix's char count equals its byte count.
-        name = trim(baseName, maxLength - suffix.length()) + suffix;
-        return name;
+        return trim(baseName, maxLength - suffix.length()) + suffix;
     }
 
     // Drops one char from the end per pass until the UTF-8 length is at most length; "abcé" (5
@@ -224,8 +223,7 @@ public class Utils {
 
     private static MapGeometry normalizeAndProjectGeometry(String geometryJson, FeatureClass.SpatialReference outSpatialReference) throws IOException {
         MapGeometry geometry = Utils.getMapGeometry(geometryJson);
-        geometry = Utils.normalizeAndProjectGeometry(geometry, outSpatialReference);
-        return geometry;
+        return Utils.normalizeAndProjectGeometry(geometry, outSpatialReference);
     }
 
     private static MapGeometry normalizeAndProjectGeometry(MapGeometry mapGeometry, FeatureClass.SpatialReference outSpatialReference) {
@@ -266,8 +264,7 @@ public class Utils {
         OperatorFactoryLocal factory = OperatorFactoryLocal.getInstance();
         ProjectionTransformation transform = ProjectionTransformation.create(inSR, outSR, null);
         OperatorProject operatorProject = (OperatorProject) factory.getOperator(Operator.Type.Project);
-        geometry = operatorProject.execute(geometry, transform, null);
-        return geometry;
+        return operatorProject.execute(geometry, transform, null);
     }
 
     private static MapGeometry getMapGeometry(String geometryJson) throws IOException {

@@ -86,10 +86,10 @@ public interface Workspace {
 
   void removeDatasets(List<String> datasetIds);
 
-  void cloneDatasets(String datasetId, @Nullable List<String> attributes, List<ReferenceType> excludeReferences,
-                     boolean copyReferences);
+  void cloneDatasets(String fromWorkspace, @Nullable List<String> datasets, List<ReferenceType> excludeReferences,
+                     boolean resetProgress);
 
-  boolean isWorkspaceFeatureService(String url, String sourceItemId, String serviceName);
+  boolean isWorkspaceFeatureService(String serviceName, String fromWorkspace, String datasetId);
 
   /**
    * Converts dataset to internal JSON string

@@ -101,11 +101,11 @@ public class CalcFieldUtilsBase {
   private static ArrayList<SimpleDateFormat> getDateFormats() {
     if (DATE_FORMATS.size() != FORMATS.length) {
       for (String format : FORMATS) {
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
         // over.
-        DATE_FORMAT.setLenient(false);
-        DATE_FORMATS.add(DATE_FORMAT);
+        dateFormat.setLenient(false);
+        DATE_FORMATS.add(dateFormat);
       }
     }
     return DATE_FORMATS;

@@ -44,8 +44,8 @@ public class CopyParameters extends ToolParameters {
   /**
    * Copies with no filter and keeps duplicate values, since copyOnlyDistinctValues is false.
    */
-  public CopyParameters(Dataset dataset, List<String> fields, ExtractType toolExtract, Prefix resultTablePrefix) {
-    this(dataset, fields, null, false, toolExtract, resultTablePrefix);
+  public CopyParameters(Dataset dataset, List<String> fields, ExtractType extractType, Prefix resultTablePrefix) {
+    this(dataset, fields, null, false, extractType, resultTablePrefix);
   }
 
 

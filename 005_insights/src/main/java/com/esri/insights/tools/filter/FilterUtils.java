@@ -26,10 +26,10 @@ public class FilterUtils {
         FeatureLayerClient featureLayerClient = new FeatureLayerClient(serviceUrlProvider.constructUrl(featureLayerQuery.url));
         FeatureLayer featureLayer = featureLayerClient.getInfo();
 
-        boolean ss = featureLayer.useStandardizedQueries;
+        boolean useStandardizedQueries = featureLayer.useStandardizedQueries;
         FeatureLayer.TimeInfo ti = featureLayer.timeInfo;
         FeatureClass.TimeReference tr = featureLayer.dateFieldsTimeReference;
-        String where = toWhere(dataset, f, ss, ti, tr);
+        String where = toWhere(dataset, f, useStandardizedQueries, ti, tr);
 
         featureLayerQuery.addFilter(where);
 
@@ -38,24 +38,24 @@ public class FilterUtils {
         return result;
     }
 
-    public String toWhere(Dataset dataset, Filter filter, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    public String toWhere(Dataset dataset, Filter filter, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         if (filter instanceof FilterParameters.AttributeFilter) {
-            return toWhere(dataset, ((FilterParameters.AttributeFilter) filter), ss, ti, tr);
+            return toWhere(dataset, ((FilterParameters.AttributeFilter) filter), useStandardizedQueries, ti, tr);
         } else if (filter instanceof FilterParameters.CompoundFilter) {
             FilterParameters.CompoundFilter cf = (FilterParameters.CompoundFilter) filter;
             if (cf.filters.size() == 1) {
-                return toWhere(dataset, cf.filters.get(0), ss, ti, tr);
+                return toWhere(dataset, cf.filters.get(0), useStandardizedQueries, ti, tr);
             } else {
-                return toWhere(dataset, (FilterParameters.CompoundFilter) filter, ss, ti, tr);
+                return toWhere(dataset, (FilterParameters.CompoundFilter) filter, useStandardizedQueries, ti, tr);
             }
         } else {
             throw new RuntimeException("unsupported filter");
         }
     }
 
-    private String toWhere(Dataset dataset, FilterParameters.CompoundFilter filter, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    private String toWhere(Dataset dataset, FilterParameters.CompoundFilter filter, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         String w = filter.filters.stream()
-                .map(f -> toWhere(dataset, f, ss, ti, tr))
+                .map(f -> toWhere(dataset, f, useStandardizedQueries, ti, tr))
                 .collect(getJoiner(filter));
         return "(" + w + ")";
     }
@@ -75,19 +75,19 @@ public class FilterUtils {
         return res;
     }
 
-    private String toWhere(Dataset dataset, FilterParameters.AttributeFilter filter, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    private String toWhere(Dataset dataset, FilterParameters.AttributeFilter filter, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         Dataset.Field field = dataset.getField(filter.field);
         String fieldName = field.getInternalName();
-        return getWhere(field, fieldName, filter, ss, ti, tr);
+        return getWhere(field, fieldName, filter, useStandardizedQueries, ti, tr);
     }
 
-    public String getWhere(Dataset.Field field, String fieldName, FilterParameters.AttributeFilter filter, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    public String getWhere(Dataset.Field field, String fieldName, FilterParameters.AttributeFilter filter, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         List<Object> values = filter.value;
         FilterParameters.AttributeFilter.Op op = filter.op;
         if (values.size() == 1) {
             Object value = filter.value.get(0);
             if (value != null) {
-                return String.format("%s %s %s", fieldName, getOp(op), getValue(field, value, ss, ti, tr));
+                return String.format("%s %s %s", fieldName, getOp(op), getValue(field, value, useStandardizedQueries, ti, tr));
             } else {
                 if (op == FilterParameters.AttributeFilter.Op.EQUALS) {
                     return String.format("%s IS NULL", fieldName);
@@ -97,9 +97,9 @@ public class FilterUtils {
             }
         } else if (values.size() > 1) {
             if (op == FilterParameters.AttributeFilter.Op.EQUALS) {
-                return String.format("%s IN (%s)", fieldName, getValues(field, values, ss, ti, tr));
+                return String.format("%s IN (%s)", fieldName, getValues(field, values, useStandardizedQueries, ti, tr));
             } else if (op == FilterParameters.AttributeFilter.Op.NOT_EQUAL) {
-                return String.format("%s NOT IN (%s)", fieldName, getValues(field, values, ss, ti, tr));
+                return String.format("%s NOT IN (%s)", fieldName, getValues(field, values, useStandardizedQueries, ti, tr));
             }
         }
         throw new RuntimeException("invalid filter definition");
@@ -132,13 +132,13 @@ public class FilterUtils {
         return strOp;
     }
 
-    private static String getValues(Dataset.Field field, List<Object> values, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    private static String getValues(Dataset.Field field, List<Object> values, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         return values.stream()
-                .map(v -> getValue(field, v, ss, ti, tr))
+                .map(v -> getValue(field, v, useStandardizedQueries, ti, tr))
                 .collect(Collectors.joining(","));
     }
 
-    private static String getValue(Dataset.Field field, Object value, boolean ss, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
+    private static String getValue(Dataset.Field field, Object value, boolean useStandardizedQueries, FeatureLayer.TimeInfo ti, FeatureClass.TimeReference tr) {
         String res;
         switch (field.getType()) {
             case esriFieldTypeInteger:
@@ -149,7 +149,7 @@ public class FilterUtils {
                 res = toNumericLiteral(value);
                 break;
             case esriFieldTypeDate:
-                res = TimeZoneUtils.getTimeStampSQL(field, (Long) value, ss, ti, tr);
+                res = TimeZoneUtils.getTimeStampSQL(field, (Long) value, useStandardizedQueries, ti, tr);
                 break;
             default:
                 // quotes inside the literal are doubled so the value cannot end the string early
