@@ -54,7 +54,7 @@ public class CustomSDSDialectProvider_10_5 extends PostgresDialectProvider imple
             "st_point",
             "st_polygon"));
     private static String DBMS_NAME = "PostgreSQL";
-    private static String[] DBMS_VERISONS = new String[]{"8.x"};
+    private static String[] DBMS_VERSIONS = new String[]{"8.x"};
 
     @Override
     public SpatialDialect getDialect() {
@@ -77,7 +77,7 @@ public class CustomSDSDialectProvider_10_5 extends PostgresDialectProvider imple
     }
 
     public String[] getSupportedDatabaseProductVersions() {
-        return DBMS_VERISONS;
+        return DBMS_VERSIONS;
     }
 
     public Set<WKBType> getGeometryTypes(Connection conn, String tableCatalog, String tableSchema, String tableName, String geometryFieldName) throws SQLException {

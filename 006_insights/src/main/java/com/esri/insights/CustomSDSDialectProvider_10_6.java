@@ -54,7 +54,7 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 			"st_polygon"
 	));
 	private static String DBMS_NAME = "PostgreSQL";
-	private static String[] DBMS_VERISONS = {"8.x"};
+	private static String[] DBMS_VERSIONS = {"8.x"};
 
 	@Override
 	public SpatialDialect getDialect() {
@@ -76,7 +76,7 @@ public class CustomSDSDialectProvider_10_6 extends PostgresDialectProvider imple
 	}
 
 	public String[] getSupportedDatabaseProductVersions() {
-		return DBMS_VERISONS;
+		return DBMS_VERSIONS;
 	}
 
 

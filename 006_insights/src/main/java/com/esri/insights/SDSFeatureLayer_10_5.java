@@ -57,7 +57,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 	private static Logger theLogger = Logger
 			.getLogger(RestFeatureLayerResource.class.getName());
 	protected final JSONObject service;
-	protected final InitializerWrapper Initializer_2;
+	protected final InitializerWrapper initializerWrapper;
 
 	/**
 	 * serviceDefinition must be JSON object text, or org.json throws JSONException. The wrapper
@@ -68,7 +68,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			RelationalDataStoreServiceBase relationalDataStoreService) {
 		super(datasetId, layerId);
 		service = new JSONObject(serviceDefinition);
-		Initializer_2 = new InitializerWrapper(service, relationalDataStoreService);
+		initializerWrapper = new InitializerWrapper(service, relationalDataStoreService);
 
 		this.relationalDataStoreService = relationalDataStoreService;
 	}
@@ -154,14 +154,14 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			returnUpdates = (returnUpdates == null) ? false : returnUpdates
 					.booleanValue();
 
-			JSONObject service = Initializer_2
+			JSONObject service = initializerWrapper
 					.getService(tid, featureServiceName);
 			JSONObject layer = Util.findLayer(service, layerId);
 			if (layer == null) {
 				throw new UnsupportedUriException();
 			}
 
-			conn = Initializer_2.getConnection(tid, service, layerId);
+			conn = initializerWrapper.getConnection(tid, service, layerId);
 			DatabaseMetaData dbmd = conn.getMetaData();
 			String databaseProductName = dbmd.getDatabaseProductName();
 			String databaseProductVersion = dbmd.getDatabaseProductVersion();
@@ -250,7 +250,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					MetadataUtil_10_5 metadataUtil = new MetadataUtil_10_5(
 							service, relationalDataStoreService);
 					metadataUtil.collectMetadata(tid, service);
-					Initializer_2.editService(tid, featureServiceName, service);
+					initializerWrapper.editService(tid, featureServiceName, service);
 				}
 			}
 			// With returnUpdates the full description is replaced by only id and timeExtent. The
@@ -265,7 +265,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					if (timeInfo.has("startTimeField")) {
 
 						if (conn == null) {
-							conn = Initializer_2.getConnection(tid, service,
+							conn = initializerWrapper.getConnection(tid, service,
 									layerId);
 						}
 
@@ -314,7 +314,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 		Connection conn = null;
 		boolean autoCommit = true;
 		try {
-			JSONObject service = Initializer_2.getService(tid,
+			JSONObject service = initializerWrapper.getService(tid,
 					featureServiceName);
 			if (service == null) {
 				throw new UnsupportedUriException();
@@ -394,7 +394,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				queryResult = new JSONObject();
 				return queryResult;
 			}
-			conn = Initializer_2.getConnection(tid, service, layerId);
+			conn = initializerWrapper.getConnection(tid, service, layerId);
 			// The flag must be read before the next line changes it, because the finally block
 			// restores exactly this value.
 			autoCommit = conn.getAutoCommit();
@@ -413,7 +413,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			String databaseProductVersion = dbmd.getDatabaseProductVersion();
 
 			JSONObject geometryField = Util.getGeometryField(layer);
-			SpatialDialectProvider dialectProvider = Initializer_2
+			SpatialDialectProvider dialectProvider = initializerWrapper
 					.getSpatialDialectProvider(databaseProductName,
 							databaseProductVersion, geometryField);
 			SpatialDialect dialect = dialectProvider.getDialect();
@@ -528,7 +528,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 								new Object[] { "lod", "supportsLod" }), null);
 			}
 
-			boolean isElastiscearchDialect = (dialectProvider
+			boolean isElasticsearchDialect = (dialectProvider
 					.getSupportedSpatialDataTypes().contains("geopoint"))
 					|| (dialectProvider.getSupportedSpatialDataTypes()
 							.contains("geoshape"));
@@ -540,7 +540,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			if (((resultOffset != null) || (resultRecordCount != null))
 					&& (returnDistinctValues)
 					&& ((!(advancedQueryCapabilities.optBoolean(
-							"supportsPaginationOnAggregatedQueries", true))) || (isElastiscearchDialect))) {
+							"supportsPaginationOnAggregatedQueries", true))) || (isElasticsearchDialect))) {
 				throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED
 						.getCode(), MessageFormat.format(
 						rb.getString("PAGINATION_NOT_ALLOWED"),
@@ -551,7 +551,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					&& (outStatistics != null)
 					&& (groupByFieldsForStatistics != null)
 					&& ((!(advancedQueryCapabilities.optBoolean(
-							"supportsPaginationOnAggregatedQueries", true))) || (isElastiscearchDialect))) {
+							"supportsPaginationOnAggregatedQueries", true))) || (isElasticsearchDialect))) {
 				throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED
 						.getCode(), MessageFormat.format(
 						rb.getString("PAGINATION_NOT_ALLOWED"),
@@ -561,7 +561,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			if (((resultOffset != null) || (resultRecordCount != null))
 					&& (lod != null)
 					&& ((!(advancedQueryCapabilities.optBoolean(
-							"supportsPaginationOnAggregatedQueries", true))) || (isElastiscearchDialect))) {
+							"supportsPaginationOnAggregatedQueries", true))) || (isElasticsearchDialect))) {
 				throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED
 						.getCode(), MessageFormat.format(
 						rb.getString("PAGINATION_NOT_ALLOWED"),
@@ -588,11 +588,11 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			// null, and no projection to the table is done.
 			if ((tableSrids.containsKey("wkt"))
 					&& (tableSrids.get("wkt") != null)) {
-				tableSpRef = Initializer_2.getSpatialReference((String) tableSrids
+				tableSpRef = initializerWrapper.getSpatialReference((String) tableSrids
 						.get("wkt"));
 			} else if ((tableSrids.containsKey("wkid"))
 					&& (tableSrids.get("wkid") != null)) {
-				tableSpRef = Initializer_2
+				tableSpRef = initializerWrapper
 						.getSpatialReference(((Integer) tableSrids.get("wkid"))
 								.intValue());
 			}
@@ -600,7 +600,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				// GeoJSON output defaults to 4326, the WGS 84 longitude/latitude reference that
 				// GeoJSON coordinates use.
 				if (format.equalsIgnoreCase("geojson")) {
-					outSpRef = Initializer_2.getSpatialReference(4326);
+					outSpRef = initializerWrapper.getSpatialReference(4326);
 				} else {
 					// The output reference is taken from wkt, then latestWkid, then wkid. A
 					// latestWkid that cannot be resolved is logged and the older wkid is used
@@ -608,7 +608,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					Map<String, Object> layerSrids = Util.getLayerSrids(layer);
 					if ((layerSrids.containsKey("wkt"))
 							&& (layerSrids.get("wkt") != null)) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference((String) layerSrids
 										.get("wkt"));
 					} else if ((layerSrids.containsKey("latestWkid"))
@@ -616,20 +616,20 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 						int latestWkid = ((Integer) layerSrids.get("latestWkid"))
 								.intValue();
 						try {
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(latestWkid);
 						} catch (Exception ex) {
 							theLogger.info(MessageFormat.format(
 									rb.getString("UNKNOWN_LATEST_WKID"),
 									new Object[] { Integer.valueOf(latestWkid) }));
 
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(((Integer) layerSrids
 											.get("wkid")).intValue());
 						}
 					} else if ((layerSrids.containsKey("wkid"))
 							&& (layerSrids.get("wkid") != null)) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(((Integer) layerSrids
 										.get("wkid")).intValue());
 					}
@@ -639,31 +639,31 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					// outSR is either a bare wkid such as "3857" or a spatial reference JSON
 					// object. NumberFormatException is the signal to parse it as JSON.
 					int outsr = Integer.parseInt(outSR);
-					outSpRef = Initializer_2.getSpatialReference(outsr);
+					outSpRef = initializerWrapper.getSpatialReference(outsr);
 				} catch (NumberFormatException ex) {
 					JSONObject outSRJSON = new JSONObject(outSR);
 					if (outSRJSON.has("wkt")) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(outSRJSON
 										.getString("wkt"));
 					} else if ((outSRJSON.has("latestWkid"))
 							&& (outSRJSON.get("latestWkid") != null)) {
 						int latestWkid = outSRJSON.getInt("latestWkid");
 						try {
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(latestWkid);
 						} catch (Exception exc) {
 							theLogger.info(MessageFormat.format(
 									rb.getString("UNKNOWN_LATEST_WKID"),
 									new Object[] { Integer.valueOf(latestWkid) }));
 
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(outSRJSON
 											.getInt("wkid"));
 						}
 					} else if ((outSRJSON.has("wkid"))
 							&& (outSRJSON.get("wkid") != null)) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(outSRJSON.getInt("wkid"));
 					}
 				}
@@ -685,7 +685,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					geometryJSON.put("ymin", env.ymin);
 					geometryJSON.put("xmax", env.xmax);
 					geometryJSON.put("ymax", env.ymax);
-					inSpRef = Initializer_2.getSpatialReference(4326);
+					inSpRef = initializerWrapper.getSpatialReference(4326);
 				}
 			} else
 				try {
@@ -697,7 +697,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 								.getJSONObject("spatialReference");
 						if ((geomSpRef.has("wkt"))
 								&& (!(geomSpRef.get("wkt").equals(null)))) {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference(geomSpRef
 											.getString("wkt"));
 						} else if ((geomSpRef.has("latestWkid"))
@@ -705,7 +705,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 										.equals(null)))) {
 							int latestWkid = geomSpRef.getInt("latestWkid");
 							try {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(latestWkid);
 							} catch (Exception ex) {
 								theLogger
@@ -713,12 +713,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 												.getString("UNKNOWN_LATEST_WKID"),
 												new Object[] { Integer.valueOf(latestWkid) }));
 
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(((Integer) geomSpRef
 												.get("wkid")).intValue());
 							}
 						} else {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference(geomSpRef
 											.getInt("wkid"));
 						}
@@ -764,7 +764,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 								.getLayerSrids(layer);
 						if ((layerSrids.containsKey("wkt"))
 								&& (layerSrids.get("wkt") != null)) {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference((String) layerSrids
 											.get("wkt"));
 						} else if ((layerSrids.containsKey("latestWkid"))
@@ -773,7 +773,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 									.get("latestWkid")).intValue();
 
 							try {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(latestWkid);
 							} catch (Exception ex) {
 								theLogger
@@ -783,30 +783,30 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 														new Object[] { Integer
 																.valueOf(latestWkid) }));
 
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(((Integer) layerSrids
 												.get("wkid")).intValue());
 							}
 						} else {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference(((Integer) layerSrids
 											.get("wkid")).intValue());
 						}
 					} else {
 						try {
 							int insr = Integer.parseInt(inSR);
-							inSpRef = Initializer_2.getSpatialReference(insr);
+							inSpRef = initializerWrapper.getSpatialReference(insr);
 						} catch (NumberFormatException ex) {
 							JSONObject inSRJSON = new JSONObject(inSR);
 							if (inSRJSON.has("wkt")) {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(inSRJSON
 												.getString("wkt"));
 							} else if ((inSRJSON.has("latestWkid"))
 									&& (inSRJSON.get("latestWkid") != null)) {
 								int latestWkid = inSRJSON.getInt("latestWkid");
 								try {
-									inSpRef = Initializer_2
+									inSpRef = initializerWrapper
 											.getSpatialReference(latestWkid);
 								} catch (Exception exc) {
 									theLogger
@@ -816,12 +816,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 															new Object[] { Integer
 																	.valueOf(latestWkid) }));
 
-									inSpRef = Initializer_2
+									inSpRef = initializerWrapper
 											.getSpatialReference(inSRJSON
 													.getInt("wkid"));
 								}
 							} else {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(inSRJSON
 												.getInt("wkid"));
 							}
@@ -856,18 +856,18 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					if (outSR != null) {
 						try {
 							int outsr = Integer.parseInt(outSR);
-							outSpRef = Initializer_2.getSpatialReference(outsr);
+							outSpRef = initializerWrapper.getSpatialReference(outsr);
 						} catch (NumberFormatException ex) {
 							JSONObject outSRJSON = new JSONObject(outSR);
 							if (outSRJSON.has("wkt")) {
-								outSpRef = Initializer_2
+								outSpRef = initializerWrapper
 										.getSpatialReference(outSRJSON
 												.getString("wkt"));
 							} else if ((outSRJSON.has("latestWkid"))
 									&& (outSRJSON.get("latestWkid") != null)) {
 								int latestWkid = outSRJSON.getInt("latestWkid");
 								try {
-									outSpRef = Initializer_2
+									outSpRef = initializerWrapper
 											.getSpatialReference(latestWkid);
 								} catch (Exception exc) {
 									theLogger
@@ -877,13 +877,13 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 															new Object[] { Integer
 																	.valueOf(latestWkid) }));
 
-									outSpRef = Initializer_2
+									outSpRef = initializerWrapper
 											.getSpatialReference(outSRJSON
 													.getInt("wkid"));
 								}
 							} else if ((outSRJSON.has("wkid"))
 									&& (outSRJSON.get("wkid") != null)) {
-								outSpRef = Initializer_2
+								outSpRef = initializerWrapper
 										.getSpatialReference(outSRJSON
 												.getInt("wkid"));
 							}
@@ -895,13 +895,13 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					}
 					// The buffer always receives the distance in meters. Units other than
 					// esriSRUnit_Meter are converted first, and absent units mean meters.
-					double bd = Double.parseDouble(distance);
+					double bufferDistance = Double.parseDouble(distance);
 					if ((units != null)
 							&& (!(units.equals(Units.esriSRUnit_Meter.getName())))) {
-						bd = Units.ToMeters(bd, Units.fromString(units));
+						bufferDistance = Units.ToMeters(bufferDistance, Units.fromString(units));
 					}
 					geomBorg = OperatorGeodesicBuffer.local().execute(geomBorg,
-							bufferSpRef, 4, bd, Double.NaN, false, null);
+							bufferSpRef, 4, bufferDistance, Double.NaN, false, null);
 
 					// The buffer result is a polygon, so the relation test must treat it as one
 					// whatever geometryType was sent.
@@ -915,7 +915,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 						&& (!(inSpRef.equals(tableSpRef)))) {
 					OperatorProject operatorProject = (OperatorProject) factory
 							.getOperator(Operator.Type.Project);
-					ProjectionTransformation transform = Initializer_2
+					ProjectionTransformation transform = initializerWrapper
 							.getProjectionTransformation(inSpRef, tableSpRef);
 
 					geomBorg = operatorProject.execute(geomBorg, transform,
@@ -973,12 +973,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			JSONObject orderByFieldsJSON = new JSONObject();
 			if ((orderByFields != null) && (Util.supportsAdvancedQueries(layer))
 					&& (!returnCountOnly)) {
-				String[] obfStrs = orderByFields.split(",");
-				StringBuffer obfBuffer = new StringBuffer();
-				for (int i = 0; i < obfStrs.length; i++) {
-					obfStrs[i] = obfStrs[i].trim();
-					if (!(obfStrs[i].isEmpty())) {
-						String[] fldNameAndOrder = obfStrs[i].split(" ");
+				String[] orderByParts = orderByFields.split(",");
+				StringBuffer orderByBuffer = new StringBuffer();
+				for (int i = 0; i < orderByParts.length; i++) {
+					orderByParts[i] = orderByParts[i].trim();
+					if (!(orderByParts[i].isEmpty())) {
+						String[] fldNameAndOrder = orderByParts[i].split(" ");
 						String fldName = fldNameAndOrder[0];
 						if (!(fieldInfos.has(fldName))) {
 							XSSPrevention xssPrevention = new XSSPrevention();
@@ -995,7 +995,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 													featureServiceName }), null);
 						}
 
-						obfBuffer.append(fldName).append(" ");
+						orderByBuffer.append(fldName).append(" ");
 						String order = null;
 						if ((fldNameAndOrder.length == 1)
 								|| (fldNameAndOrder[1].trim().isEmpty())) {
@@ -1016,16 +1016,16 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 															false) }), null);
 						}
 
-						obfBuffer.append(order).append(",");
+						orderByBuffer.append(order).append(",");
 
 						orderByFieldsJSON.put(fldName, order);
 					}
 				}
-				if ((obfBuffer.length() != 0)
-						&& (obfBuffer.charAt(obfBuffer.length() - 1) == ',')) {
-					obfBuffer.deleteCharAt(obfBuffer.length() - 1);
+				if ((orderByBuffer.length() != 0)
+						&& (orderByBuffer.charAt(orderByBuffer.length() - 1) == ',')) {
+					orderByBuffer.deleteCharAt(orderByBuffer.length() - 1);
 				}
-				orderByFields = obfBuffer.toString();
+				orderByFields = orderByBuffer.toString();
 			} else {
 				orderByFields = null;
 			}
@@ -1253,20 +1253,20 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				// An explicit geometryPrecision wins. Otherwise precision is derived from
 				// maxAllowableOffset, and a negative offset is not passed on as a generalization
 				// tolerance.
-				Integer prcsn = null;
+				Integer precision = null;
 				if (geometryPrecision == null) {
 					if (maxAllowableOffset == null) {
-						prcsn = null;
+						precision = null;
 					} else {
-						double mao = Double.valueOf(maxAllowableOffset)
+						double maxOffset = Double.valueOf(maxAllowableOffset)
 								.doubleValue();
-						if (mao < 0.0D) {
+						if (maxOffset < 0.0D) {
 							maxAllowableOffset = null;
 						}
-						prcsn = getPrecisionFromMaxAllowableOffset(mao);
+						precision = getPrecisionFromMaxAllowableOffset(maxOffset);
 					}
 				} else {
-					prcsn = Integer.parseInt(geometryPrecision);
+					precision = Integer.parseInt(geometryPrecision);
 				}
 
 				JSONArray outFieldsNames = new JSONArray();
@@ -1363,7 +1363,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					// match yields null.
 					if (groupByFieldsForStatistics != null) {
 						groupByFieldsForStatisticsJSON = new JSONArray();
-						StringBuffer obfBuffer = new StringBuffer();
+						StringBuffer orderByBuffer = new StringBuffer();
 						String[] gbffsArray = groupByFieldsForStatistics
 								.split(",");
 						for (String fieldName : gbffsArray) {
@@ -1391,7 +1391,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 							outFieldsNames.put(name);
 
 							if (orderByFieldsJSON.has(name)) {
-								obfBuffer
+								orderByBuffer
 										.append(name)
 										.append(" ")
 										.append(orderByFieldsJSON
@@ -1399,11 +1399,11 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 							}
 						}
 
-						if (obfBuffer.length() == 0)
+						if (orderByBuffer.length() == 0)
 							orderByFields = null;
-						else if (obfBuffer.charAt(obfBuffer.length() - 1) == ',') {
-							obfBuffer.deleteCharAt(obfBuffer.length() - 1);
-							orderByFields = obfBuffer.toString();
+						else if (orderByBuffer.charAt(orderByBuffer.length() - 1) == ',') {
+							orderByBuffer.deleteCharAt(orderByBuffer.length() - 1);
+							orderByFields = orderByBuffer.toString();
 						}
 
 						// Grouped statistics are paged against the default record limit (type
@@ -1485,12 +1485,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 					// example, outFields "b,a" gives "b,a". Any requested order is discarded.
 					if ((returnDistinctValues)
 							&& (outFieldsNames.length() != 0)) {
-						StringBuffer obfb = new StringBuffer();
+						StringBuffer distinctOrderByBuffer = new StringBuffer();
 						for (int i = 0; i < outFieldsNames.length(); i++) {
-							obfb.append(outFieldsNames.getString(i)).append(",");
+							distinctOrderByBuffer.append(outFieldsNames.getString(i)).append(",");
 						}
-						obfb.deleteCharAt(obfb.length() - 1);
-						orderByFields = obfb.toString();
+						distinctOrderByBuffer.deleteCharAt(distinctOrderByBuffer.length() - 1);
+						orderByFields = distinctOrderByBuffer.toString();
 					} else {
 						// Paged requests without an explicit order are ordered by the object id
 						// field, so successive pages follow a fixed order.
@@ -1514,7 +1514,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 						geometryType, fieldInfos, outSpRef, tableSpRef,
 						maxAllowableOffset == null ? null : Double
 								.valueOf(maxAllowableOffset), returnDistinctValues
-								.booleanValue(), orderByFields, prcsn, Util
+								.booleanValue(), orderByFields, precision, Util
 								.getGeometryType(layer), timeExpression,
 						outStatisticsJSON, groupByFieldsForStatisticsJSON,
 						returnZ.booleanValue(), returnM.booleanValue(),
@@ -1579,7 +1579,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 		Connection conn = null;
 		boolean autoCommit = true;
 		try {
-			JSONObject service = Initializer_2.getService(tid, featureServiceName);
+			JSONObject service = initializerWrapper.getService(tid, featureServiceName);
 			if (service == null) {
 				throw new UnsupportedUriException();
 			}
@@ -1604,7 +1604,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			Util.getLayerName(layer);
 			JSONObject fieldInfos = Util.getFieldInfos(layer);
 			JSONObject queryResult = null;
-			conn = Initializer_2.getConnection(tid, service, layerId);
+			conn = initializerWrapper.getConnection(tid, service, layerId);
 			autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);
 
@@ -1620,7 +1620,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			String databaseProductVersion = dbmd.getDatabaseProductVersion();
 
 			JSONObject geometryField = Util.getGeometryField(layer);
-			SpatialDialectProvider dialectProvider = Initializer_2
+			SpatialDialectProvider dialectProvider = initializerWrapper
 					.getSpatialDialectProvider(databaseProductName,
 							databaseProductVersion, geometryField);
 			SpatialDialect dialect = dialectProvider.getDialect();
@@ -1663,11 +1663,11 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			tableSrids = Util.getTableSrids(layer);
 			if ((tableSrids.containsKey("wkt"))
 					&& (tableSrids.get("wkt") != null)) {
-				tableSpRef = Initializer_2.getSpatialReference((String) tableSrids
+				tableSpRef = initializerWrapper.getSpatialReference((String) tableSrids
 						.get("wkt"));
 			} else if ((tableSrids.containsKey("wkid"))
 					&& (tableSrids.get("wkid") != null)) {
-				tableSpRef = Initializer_2
+				tableSpRef = initializerWrapper
 						.getSpatialReference(((Integer) tableSrids.get("wkid"))
 								.intValue());
 			}
@@ -1675,56 +1675,56 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 				Map<String, Object> layerSrids = Util.getLayerSrids(layer);
 				if ((layerSrids.containsKey("wkt"))
 						&& (layerSrids.get("wkt") != null)) {
-					outSpRef = Initializer_2
+					outSpRef = initializerWrapper
 							.getSpatialReference((String) layerSrids.get("wkt"));
 				} else if ((layerSrids.containsKey("latestWkid"))
 						&& (layerSrids.get("latestWkid") != null)) {
 					int latestWkid = ((Integer) layerSrids.get("latestWkid"))
 							.intValue();
 					try {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(latestWkid);
 					} catch (Exception ex) {
 						theLogger.info(MessageFormat.format(
 								rb.getString("UNKNOWN_LATEST_WKID"),
 								new Object[] { Integer.valueOf(latestWkid) }));
 
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(((Integer) layerSrids
 										.get("wkid")).intValue());
 					}
 				} else if ((layerSrids.containsKey("wkid"))
 						&& (layerSrids.get("wkid") != null)) {
-					outSpRef = Initializer_2
+					outSpRef = initializerWrapper
 							.getSpatialReference(((Integer) layerSrids
 									.get("wkid")).intValue());
 				}
 			} else {
 				try {
 					int outsr = Integer.parseInt(outSR);
-					outSpRef = Initializer_2.getSpatialReference(outsr);
+					outSpRef = initializerWrapper.getSpatialReference(outsr);
 				} catch (NumberFormatException ex) {
 					JSONObject outSRJSON = new JSONObject(outSR);
 					if (outSRJSON.has("wkt")) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(outSRJSON.getString("wkt"));
 					} else if ((outSRJSON.has("latestWkid"))
 							&& (outSRJSON.get("latestWkid") != null)) {
 						int latestWkid = outSRJSON.getInt("latestWkid");
 						try {
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(latestWkid);
 						} catch (Exception exc) {
 							theLogger.info(MessageFormat.format(
 									rb.getString("UNKNOWN_LATEST_WKID"),
 									new Object[] { Integer.valueOf(latestWkid) }));
 
-							outSpRef = Initializer_2
+							outSpRef = initializerWrapper
 									.getSpatialReference(outSRJSON.getInt("wkid"));
 						}
 					} else if ((outSRJSON.has("wkid"))
 							&& (outSRJSON.get("wkid") != null)) {
-						outSpRef = Initializer_2
+						outSpRef = initializerWrapper
 								.getSpatialReference(outSRJSON.getInt("wkid"));
 					}
 				}
@@ -1741,13 +1741,13 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 							.getJSONObject("spatialReference");
 					if ((geomSpRef.has("wkt"))
 							&& (!(geomSpRef.get("wkt").equals(null)))) {
-						inSpRef = Initializer_2.getSpatialReference(geomSpRef
+						inSpRef = initializerWrapper.getSpatialReference(geomSpRef
 								.getString("wkt"));
 					} else if ((geomSpRef.has("latestWkid"))
 							&& (!(geomSpRef.get("latestWkid").equals(null)))) {
 						int latestWkid = geomSpRef.getInt("latestWkid");
 						try {
-							inSpRef = Initializer_2.getSpatialReference(latestWkid);
+							inSpRef = initializerWrapper.getSpatialReference(latestWkid);
 						} catch (Exception ex) {
 							theLogger
 									.info(MessageFormat
@@ -1756,12 +1756,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 													new Object[] { Integer
 															.valueOf(latestWkid) }));
 
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference(((Integer) geomSpRef
 											.get("wkid")).intValue());
 						}
 					} else {
-						inSpRef = Initializer_2.getSpatialReference(geomSpRef
+						inSpRef = initializerWrapper.getSpatialReference(geomSpRef
 								.getInt("wkid"));
 					}
 
@@ -1800,7 +1800,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 								.getLayerSrids(layer);
 						if ((layerSrids.containsKey("wkt"))
 								&& (layerSrids.get("wkt") != null)) {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference((String) layerSrids
 											.get("wkt"));
 						} else if ((layerSrids.containsKey("latestWkid"))
@@ -1809,7 +1809,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 									.get("latestWkid")).intValue();
 
 							try {
-								inSpRef = Initializer_2.getSpatialReference(latestWkid);
+								inSpRef = initializerWrapper.getSpatialReference(latestWkid);
 							} catch (Exception ex) {
 								theLogger
 										.info(MessageFormat
@@ -1818,30 +1818,30 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 														new Object[] { Integer
 																.valueOf(latestWkid) }));
 
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(((Integer) layerSrids
 												.get("wkid")).intValue());
 							}
 						} else {
-							inSpRef = Initializer_2
+							inSpRef = initializerWrapper
 									.getSpatialReference(((Integer) layerSrids
 											.get("wkid")).intValue());
 						}
 					} else {
 						try {
 							int insr = Integer.parseInt(inSR);
-							inSpRef = Initializer_2.getSpatialReference(insr);
+							inSpRef = initializerWrapper.getSpatialReference(insr);
 						} catch (NumberFormatException ex) {
 							JSONObject inSRJSON = new JSONObject(inSR);
 							if (inSRJSON.has("wkt")) {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(inSRJSON
 												.getString("wkt"));
 							} else if ((inSRJSON.has("latestWkid"))
 									&& (inSRJSON.get("latestWkid") != null)) {
 								int latestWkid = inSRJSON.getInt("latestWkid");
 								try {
-									inSpRef = Initializer_2
+									inSpRef = initializerWrapper
 											.getSpatialReference(latestWkid);
 								} catch (Exception exc) {
 									theLogger
@@ -1851,12 +1851,12 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 															new Object[] { Integer
 																	.valueOf(latestWkid) }));
 
-									inSpRef = Initializer_2
+									inSpRef = initializerWrapper
 											.getSpatialReference(inSRJSON
 													.getInt("wkid"));
 								}
 							} else {
-								inSpRef = Initializer_2
+								inSpRef = initializerWrapper
 										.getSpatialReference(inSRJSON
 												.getInt("wkid"));
 							}
@@ -1885,7 +1885,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 						&& (!(inSpRef.equals(tableSpRef)))) {
 					OperatorProject operatorProject = (OperatorProject) factory
 							.getOperator(Operator.Type.Project);
-					ProjectionTransformation transform = Initializer_2
+					ProjectionTransformation transform = initializerWrapper
 							.getProjectionTransformation(inSpRef, tableSpRef);
 
 					geomBorg = operatorProject.execute(geomBorg, transform,
@@ -1964,7 +1964,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 			if (classificationDef == null) {
 				generateRendererResult = new JSONObject();
 			} else {
-				JSONObject service = Initializer_2
+				JSONObject service = initializerWrapper
 						.getService(tid, featureServiceName);
 				if (service == null) {
 					throw new UnsupportedUriException();
@@ -1976,7 +1976,7 @@ public class SDSFeatureLayer_10_5 extends WorkspaceFeatureLayer implements
 
 				// Uses the two-argument getConnection. Auto-commit is left as the connection
 				// provides it.
-				conn = Initializer_2.getConnection(tid, service);
+				conn = initializerWrapper.getConnection(tid, service);
 				DatabaseMetaData dbmd = conn.getMetaData();
 				String databaseProductName = dbmd.getDatabaseProductName();
 				String databaseProductVersion = dbmd

@@ -448,14 +448,14 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
             // Elasticsearch-backed tables are recognised by the provider advertising geopoint or
             // geoshape types. For them, pagination on aggregated results is refused whatever the
             // layer capabilities say.
-            boolean isElastiscearchDialect = dialectProvider.getSupportedSpatialDataTypes().contains("geopoint")
+            boolean isElasticsearchDialect = dialectProvider.getSupportedSpatialDataTypes().contains("geopoint")
                     || dialectProvider.getSupportedSpatialDataTypes().contains("geoshape");
 
             // A missing supportsPaginationOnAggregatedQueries counts as true, so only an explicit
             // false, or an Elasticsearch dialect, blocks offset and count together with distinct
             // values.
             if ((resultOffset != null || resultRecordCount != null) && returnDistinctValues &&
-                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElastiscearchDialect)) {
+                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElasticsearchDialect)) {
                 throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED.getCode(),
                         MessageFormat.format(rb.getString("PAGINATION_NOT_ALLOWED"), "returnDistinctValues"), null);
             }
@@ -463,13 +463,13 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
             // The same pagination rule applies to grouped statistics. Ungrouped statistics return
             // a single row and are not checked.
             if ((resultOffset != null || resultRecordCount != null) && outStatistics != null && groupByFieldsForStatistics != null &&
-                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElastiscearchDialect)) {
+                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElasticsearchDialect)) {
                 throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED.getCode(),
                         MessageFormat.format(rb.getString("PAGINATION_NOT_ALLOWED"), "groupByFieldsForStatistics"), null);
             }
 
             if ((resultOffset != null || resultRecordCount != null) && lod != null &&
-                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElastiscearchDialect)) {
+                    (!advancedQueryCapabilities.optBoolean("supportsPaginationOnAggregatedQueries", true) || isElasticsearchDialect)) {
                 throw new JavaSDSException(SDSErrorCodes.PAGINATION_NOT_ALLOWED.getCode(),
                         MessageFormat.format(rb.getString("PAGINATION_NOT_ALLOWED"), "lod"), null);
             }
@@ -1843,8 +1843,7 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
         // The spatialReference in the JSON is ignored; only the geometry is returned. Callers
         // strip the spatialReference and handle it separately.
         MapGeometry mapGeom = operatorImportFromJson.execute(Geometry.Type.Unknown, new JsonValueReader(jSONGeometry));
-        Geometry result = mapGeom.getGeometry();
-        return result;
+        return mapGeom.getGeometry();
     }
 
     /**
@@ -1879,23 +1878,23 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 // Supply Z defaults to geometry that does not have Z values
                 switch (geometry.getType()) {
                     case Point:
-                        Point res = (Point)geometry;
+                        Point point = (Point)geometry;
                         // A NaN Z is treated the same as a missing Z.
-                        if (!res.hasZ() || Double.isNaN(res.getZ())) {
-                            res.setZ(zDefault);
+                        if (!point.hasZ() || Double.isNaN(point.getZ())) {
+                            point.setZ(zDefault);
                         }
                         break;
                     case MultiPoint:
                     case Polyline:
                     case Polygon:
-                        MultiVertexGeometry res2 = (MultiVertexGeometry)geometry;
-                        boolean hasZ2 = res2.hasZ();
-                        int pointCount = res2.getPointCount();
+                        MultiVertexGeometry multiVertexGeometry = (MultiVertexGeometry)geometry;
+                        boolean geometryHasZ = multiVertexGeometry.hasZ();
+                        int pointCount = multiVertexGeometry.getPointCount();
                         for (int i = 0; i < pointCount; i++) {
                             // Only vertices without a usable Z get zDefault. When the geometry had
                             // no Z attribute at all, every vertex is written.
-                            if (!hasZ2 || Double.isNaN(res2.getAttributeAsDbl(1, i, 0))) {
-                                res2.setAttribute(1, i, 0, zDefault);
+                            if (!geometryHasZ || Double.isNaN(multiVertexGeometry.getAttributeAsDbl(1, i, 0))) {
+                                multiVertexGeometry.setAttribute(1, i, 0, zDefault);
                             }
                         }
                         break;
@@ -1909,21 +1908,21 @@ public class SDSFeatureLayer_10_6 extends WorkspaceFeatureLayer implements ISDSF
                 // Require Z values on every vertex
                 switch (geometry.getType()) {
                     case Point:
-                        Point res = (Point) geometry;
-                        if (!res.hasZ() || Double.isNaN(res.getZ())) {
+                        Point point = (Point) geometry;
+                        if (!point.hasZ() || Double.isNaN(point.getZ())) {
                             throw new JavaSDSException(SDSErrorCodes.GEOMETRY_DOES_NOT_HAVE_ZVALUES.getCode(), rb.getString("GEOMETRY_DOES_NOT_HAVE_ZVALUES"), null);
                         }
                         break;
                     case MultiPoint:
                     case Polyline:
                     case Polygon:
-                        MultiVertexGeometry res2 = (MultiVertexGeometry) geometry;
-                        boolean hasZ2 = res2.hasZ();
-                        int pointCount = res2.getPointCount();
+                        MultiVertexGeometry multiVertexGeometry = (MultiVertexGeometry) geometry;
+                        boolean geometryHasZ = multiVertexGeometry.hasZ();
+                        int pointCount = multiVertexGeometry.getPointCount();
                         for (int i = 0; i < pointCount; i++) {
                             // In strict mode a single vertex without a Z, or with a NaN Z, rejects
                             // the whole geometry.
-                            if (!hasZ2 || Double.isNaN(res2.getAttributeAsDbl(1, i, 0))) {
+                            if (!geometryHasZ || Double.isNaN(multiVertexGeometry.getAttributeAsDbl(1, i, 0))) {
                                 throw new JavaSDSException(SDSErrorCodes.GEOMETRY_DOES_NOT_HAVE_ZVALUES.getCode(), rb.getString("GEOMETRY_DOES_NOT_HAVE_ZVALUES"), null);
                             }
                         }

@@ -61,7 +61,7 @@ public class WktImporterAGS implements WktImporter {
                 final int sdesrid = rs.getInt(1);
                 final int csid = rs.getInt(2);
                 // unknown coordinate systems keep the sdesrid and wkt only
-                if (csid != 500000 && csid != 0) {
+                if (csid != UNKNOWN_CS && csid != 0) {
                     return new FeatureClass.SpatialReference.Builder().sdesrid(sdesrid).wkid(csid).build();
                 }
                 return new FeatureClass.SpatialReference.Builder().sdesrid(sdesrid).wkt(wkt).build();
@@ -104,7 +104,7 @@ public class WktImporterAGS implements WktImporter {
                 // For degrees, u2r = π/180, so d2u = 1 and e = 400, which puts the origin at
                 // (-400, -400). With r2u = 180/π, xyunits = 1 / 1e-9 = 1e9. Any other system type
                 // keeps the descriptor's own values.
-                double d2r = Math.PI / 180;
+                double d2r = Math.PI / ONE_EIGHT_DEG;
                 double u2r = spatialReference.getUnit().getUnitToBaseFactor();
                 double d2u = Math.PI / (ONE_EIGHT_DEG * u2r);
                 double e = D2U_MULTIPLIER * d2u;

@@ -111,12 +111,12 @@ public class WorkspaceServiceProvider implements ServiceManagementProvider  {
 	}
 
 	@Override
-	public void editService(String s, Service service) throws Exception {
+	public void editService(String folderName, Service service) throws Exception {
 
 	}
 
 	@Override
-	public void startService(String s, Service service) throws Exception {
+	public void startService(String folderName, Service service) throws Exception {
 
 	}
 

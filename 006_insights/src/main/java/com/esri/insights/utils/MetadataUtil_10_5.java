@@ -108,7 +108,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
         
         String databaseProductName = dbmd.getDatabaseProductName();
         ResultSet rs = dbmd.getColumns(tableCatalog, tableSchema, tableName, null);
-        boolean flag = false;
+        boolean hasSupportedField = false;
         ResultSetMetaData rsmd = rs.getMetaData();
         HashSet<String> metadataFields = new HashSet<>();
         // JDBC result-set columns are numbered from 1.
@@ -127,8 +127,8 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                 // A driver that reports NVARCHAR2 as Types.OTHER (1111) gets it remapped to
                 // Types.NVARCHAR (-9). SQLUtil then maps it as a national character type, not as
                 // OTHER.
-                if (sqlTypeCode == 1111 && typeName.equalsIgnoreCase("NVARCHAR2")) {
-                    sqlTypeCode = -9;
+                if (sqlTypeCode == Types.OTHER && typeName.equalsIgnoreCase("NVARCHAR2")) {
+                    sqlTypeCode = Types.NVARCHAR;
                 }
                 // Unsupported columns are only logged and left out of allFields. Any later
                 // reference to them (layer fields, id, time or renderer fields) fails with
@@ -176,7 +176,7 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                     // Columns are keyed by their exact name; a second row with the same name
                     // replaces the first.
                     allFields.put(columnName, field);
-                    flag = true;
+                    hasSupportedField = true;
                 } else {
                     theLogger.info(MessageFormat.format(rb.getString("FIELD_IS_OF_AN_UNSUPPORTED_TYPE"), columnName, sqlTypeCode));
                 }
@@ -185,10 +185,10 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
 
         rs.close();
 
-        // flag stays false when getColumns returned no row or no supported column, which covers a
+        // hasSupportedField stays false when getColumns returned no row or no supported column, which covers a
         // missing table too. Empty name parts are left out of the message, so a null catalog,
         // schema "dbo" and table "roads" read "dbo.roads".
-        if (!flag) {
+        if (!hasSupportedField) {
             throw new JavaSDSException(SDSErrorCodes.CANT_ACCESS_TABLE.getCode(),
                 MessageFormat.format(rb.getString("CANT_ACCESS_TABLE"), ((tableCatalog != null && !tableCatalog.isEmpty()) ? (tableCatalog + ".") : ""),
                 ((tableSchema != null && !tableSchema.isEmpty()) ? (tableSchema + ".") : ""), tableName), null);
@@ -219,9 +219,9 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
         String fieldName = null;
         // split takes a regex, so the dot is escaped. Trailing empty parts are dropped, so "a.b."
         // splits into two parts and is rejected.
-        String[] cstn = field.split("\\.");
+        String[] parts = field.split("\\.");
 
-        if (cstn.length == 1) {
+        if (parts.length == 1) {
             // allFields always comes from collectFieldMetadata, which throws rather than return an
             // empty object, so getNames here does not return null.
             if (!allFields.has(field)) {
@@ -236,33 +236,33 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
             else {
                 fieldName = field;
             }
-        } else if (cstn.length == 3) {
-            if (tableSchema.equalsIgnoreCase(cstn[0]) && tableName.equalsIgnoreCase(cstn[1])) {
+        } else if (parts.length == 3) {
+            if (tableSchema.equalsIgnoreCase(parts[0]) && tableName.equalsIgnoreCase(parts[1])) {
                 if (!allFields.has(fieldName)) {
                     String[] allFieldNames = JSONObject.getNames(allFields);
                     for (int i = 0; i < allFieldNames.length; i++) {
-                        if (allFieldNames[i].equalsIgnoreCase(cstn[2])) {
+                        if (allFieldNames[i].equalsIgnoreCase(parts[2])) {
                             fieldName = allFieldNames[i];
                             break;
                         }
                     }
                 } else {
-                    fieldName = cstn[2];
+                    fieldName = parts[2];
                 }
             }
-        } else if (cstn.length == 4) {
-            if (cstn[0].equalsIgnoreCase(tableCatalog) && cstn[1].equalsIgnoreCase(tableSchema) && cstn[2].equalsIgnoreCase(tableName)) {
-                fieldName = cstn[3];
+        } else if (parts.length == 4) {
+            if (parts[0].equalsIgnoreCase(tableCatalog) && parts[1].equalsIgnoreCase(tableSchema) && parts[2].equalsIgnoreCase(tableName)) {
+                fieldName = parts[3];
                 if (!allFields.has(fieldName)) {
                     String[] allFieldNames = JSONObject.getNames(allFields);
                     for (int i = 0; i < allFieldNames.length; i++) {
-                        if (allFieldNames[i].equalsIgnoreCase(cstn[3])) {
+                        if (allFieldNames[i].equalsIgnoreCase(parts[3])) {
                             fieldName = allFieldNames[i];
                             break;
                         }
                     }
                 } else {
-                    fieldName = cstn[3];
+                    fieldName = parts[3];
                 }
             }
         } else {
@@ -689,9 +689,9 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                         // database values. Every other key is copied from the database, including
                         // "name", so the field ends up carrying the exact database spelling of its
                         // column name.
-                        Iterator<String> it1 = f.keys();
-                        while (it1.hasNext()) {
-                            String key = it1.next();
+                        Iterator<String> infoKeys = f.keys();
+                        while (infoKeys.hasNext()) {
+                            String key = infoKeys.next();
                             if (key.equals("type") && field.has("type") || key.equals("editable") && field.has("editable") ||
                                     key.equals("nullable") && field.has("nullable") || key.equals("adminFieldInfo") && field.has("adminFieldInfo")) {
                                     continue;

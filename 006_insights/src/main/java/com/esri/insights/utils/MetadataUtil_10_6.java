@@ -92,7 +92,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 	public JSONObject collectFieldMetadata(DatabaseMetaData dbmd, String tableCatalog, String tableSchema, String tableName) throws SQLException, JSONException {
 		String databaseProductName = dbmd.getDatabaseProductName();
 		ResultSet rs = dbmd.getColumns(tableCatalog, tableSchema, tableName, null);
-		boolean flag = false;
+		boolean hasSupportedField = false;
 		ResultSetMetaData rsmd = rs.getMetaData();
 		HashSet<String> metadataFields = new HashSet<String>();
 		for (int j = 1; j <= rsmd.getColumnCount(); j++) {
@@ -109,7 +109,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 				// Types.OTHER (1111) reported with the NVARCHAR2 type name is remapped to
 				// NVARCHAR. Without this, getSqlTypeName would treat the column as unsupported and
 				// drop it.
-				if (sqlTypeCode == 1111 && typeName.equalsIgnoreCase("NVARCHAR2")) {
+				if (sqlTypeCode == Types.OTHER && typeName.equalsIgnoreCase("NVARCHAR2")) {
 					sqlTypeCode = java.sql.Types.NVARCHAR;
 				}
 				// Columns of an unsupported SQL type are logged and skipped rather than failing
@@ -149,7 +149,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 						field.put("editable", true);
 					}
 					allFields.put(columnName, field);
-					flag = true;
+					hasSupportedField = true;
 				} else {
 					theLogger.info(MessageFormat.format(rb.getString("FIELD_IS_OF_AN_UNSUPPORTED_TYPE"), columnName, sqlTypeCode));
 				}
@@ -158,7 +158,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 		rs.close();
 		// This also fires when the table does not exist. Empty catalog and schema are left out of
 		// the message, so schema "dbo" and table "roads" read "dbo.roads".
-		if (!flag) {
+		if (!hasSupportedField) {
 			throw new JavaSDSException(SDSErrorCodes.CANT_ACCESS_TABLE.getCode(), MessageFormat.format(rb.getString("CANT_ACCESS_TABLE"), (tableCatalog != null && !tableCatalog.isEmpty() ? (tableCatalog + ".") : ""), (tableSchema != null && !tableSchema.isEmpty() ? (tableSchema + ".") : ""), tableName), null);
 		}
 		return allFields;
@@ -1282,8 +1282,7 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 		// reform the table name
 		String table = (tableCatalog == null ? "" : (tableCatalog + ".")) + (tableSchema == null ? "" : (tableSchema + "."))  + tableName;
 		Set<String> tableNames = getFilteredTableNames(conn.getMetaData(), catalog);
-		String realTable = findRealTableName(tableNames, table);
-		return realTable;
+		return findRealTableName(tableNames, table);
 	}
 	
 

@@ -37,13 +37,13 @@ public class PageUpdater {
     public ServiceItem run() throws Exception{
 
         if( !useLiveData ) {
-            return copySnaphots();
+            return copySnapshots();
         }else{
             return copyDatasets();
         }
     }
 
-    private ServiceItem copySnaphots() throws Exception {
+    private ServiceItem copySnapshots() throws Exception {
         Map<String, SnapshotDataset> snapshotDatasetMap = new HashMap<>();
         // Without a "datasets" object the snapshot path throws "invalid request". The live path
         // instead treats a missing key as an empty list.

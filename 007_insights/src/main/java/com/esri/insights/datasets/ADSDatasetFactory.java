@@ -165,8 +165,7 @@ public class ADSDatasetFactory extends DatasetFactory {
 
         // A null flat view entity leaves the flat view id null.
         String flatViewEntityID = flatViewEntity != null? flatViewEntity.getId():null;
-        ADSJoinDatasetImpl outDataset = new ADSHostedMulti(outDatasetId, datasetName, fields, entities,  flatViewEntityID, timestamp, -1, null, null, state, null, null, keyFields, requiredItems, usageIds, disabledFieldsMap, workspace, Collections.emptyMap());
-        return outDataset;
+        return new ADSHostedMulti(outDatasetId, datasetName, fields, entities,  flatViewEntityID, timestamp, -1, null, null, state, null, null, keyFields, requiredItems, usageIds, disabledFieldsMap, workspace, Collections.emptyMap());
     }
 
     public static ADSDataset.Multi createADSMultiDataset(ADSHostedMulti adsHostedMulti, String dataset_name,
@@ -181,8 +180,7 @@ public class ADSDatasetFactory extends DatasetFactory {
         // Reuses the source's fields, entities, analytic dataset and entity key fields. Name, id,
         // key fields and the disabled set come from the arguments. The source's analytic dataset
         // must be non-null.
-        ADSJoinDatasetImpl outDataset = new ADSHostedMulti(outDatasetId, dataset_name, adsHostedMulti.getFields(), adsHostedMulti.entities,   flatViewEntityId, timestamp, -1, null, null, state, adsHostedMulti.getAnalyticDataset(), adsHostedMulti.getAnalyticDataset().sourceCatalog,  keyFields, requiredItems, usageIds, disabledFieldsMap, workspace, adsHostedMulti.entityKeyFields);
-        return outDataset;
+        return new ADSHostedMulti(outDatasetId, dataset_name, adsHostedMulti.getFields(), adsHostedMulti.entities,   flatViewEntityId, timestamp, -1, null, null, state, adsHostedMulti.getAnalyticDataset(), adsHostedMulti.getAnalyticDataset().sourceCatalog,  keyFields, requiredItems, usageIds, disabledFieldsMap, workspace, adsHostedMulti.entityKeyFields);
     }
 
 }

@@ -364,13 +364,13 @@ class ADSDatasetImpl extends SimpleDatasetImpl implements ADSDataset.Simple {
             .map(Field::getName)
             .collect(Collectors.toList());
 
-    final boolean optionalFiledsHaveGeoField = getFields().stream()
+    final boolean optionalFieldsHaveGeoField = getFields().stream()
             .filter(f -> f.getType().equals(esriFieldType.esriFieldTypeGeometry))
             .filter(f -> options.fields.contains(f.getName()))
             .findFirst().isPresent();
 
     // Geometry is returned only when a geometry field is among the requested fields.
-    if (!optionalFiledsHaveGeoField) {
+    if (!optionalFieldsHaveGeoField) {
       ads.geometryField = null;
     }
 

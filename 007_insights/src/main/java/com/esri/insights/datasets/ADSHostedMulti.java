@@ -108,7 +108,7 @@ public class ADSHostedMulti extends ADSJoinDatasetImpl {
     clone.fields = clone.fields.stream().filter(field -> entityFieldNames.contains(field.name)).collect(Collectors.toList());
     // The geometry is taken from the first location definition whose field belongs to the entity,
     // or null if none does. locationDefinitions must not be null here.
-    clone.geometryField = (AnalyticDataset.GeometryField) clone.locationDefinitions.stream()
+    clone.geometryField = clone.locationDefinitions.stream()
             .filter(locationDefinition -> entityFieldNames.contains(locationDefinition.geoField))
             .map(locationDefinition -> {
               AnalyticDataset.CatalogField geo = (AnalyticDataset.CatalogField) clone.getField(locationDefinition.geoField);

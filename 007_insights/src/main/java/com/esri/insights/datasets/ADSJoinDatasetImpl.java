@@ -66,7 +66,7 @@ class ADSJoinDatasetImpl extends MultiDatasetImpl implements ADSDataset.Multi {
 
 		// The match needs both the name and a geometry field type. The result is null when there
 		// is no such field or it has no extent.
-		AnalyticDataset.Field geoField = (AnalyticDataset.Field) _analyticDataset.fields.stream().filter(f -> f.name.equals(geoFieldName)
+		AnalyticDataset.Field geoField = _analyticDataset.fields.stream().filter(f -> f.name.equals(geoFieldName)
 				&& ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeGeometry.name())).findFirst().orElse(null);
 
 		if (geoField == null)
@@ -240,7 +240,7 @@ class ADSJoinDatasetImpl extends MultiDatasetImpl implements ADSDataset.Multi {
 
 				AnalyticDataset.LocationDefinition locDef = _analyticDataset.locationDefinitions.get(i);
 
-				AnalyticDataset.CatalogField geoField = (AnalyticDataset.CatalogField) ADSConfigManager.getCatalogFields(_analyticDataset.fields).filter(f -> locDef.geoField.equals(f.name)).findFirst()
+				AnalyticDataset.CatalogField geoField = ADSConfigManager.getCatalogFields(_analyticDataset.fields).filter(f -> locDef.geoField.equals(f.name)).findFirst()
 						.orElse(null);
 
 				if (geoField == null)
@@ -313,7 +313,7 @@ class ADSJoinDatasetImpl extends MultiDatasetImpl implements ADSDataset.Multi {
 
 			Dataset.Field.Multi timeField = (Dataset.Field.Multi) getField(relatedFieldName);
 
-			AnalyticDataset.Field adsField = ((AnalyticDataset.Field) _analyticDataset.fields.stream().filter(f -> f.name.equals(relatedFieldName)).findFirst()
+			AnalyticDataset.Field adsField = (_analyticDataset.fields.stream().filter(f -> f.name.equals(relatedFieldName)).findFirst()
 					.orElseThrow(() -> new RuntimeException("Time field not found")));
 
 			// The related field's role must be set; enum valueOf throws NullPointerException on a

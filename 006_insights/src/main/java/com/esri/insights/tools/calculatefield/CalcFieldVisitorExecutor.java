@@ -817,9 +817,9 @@ public class CalcFieldVisitorExecutor extends CalcFieldBaseVisitor<Expression> {
     }
 
     @Override public Expression visitSubstitute(CalcFieldParser.SubstituteContext ctx) {
-        Expression sourceExpr = visit(ctx.expression(0));
-        Expression oldExpr = visit(ctx.expression(1));
-        Expression newExpr = visit(ctx.expression(2));
+        Expression sourceExpr = visit(ctx.expression(SUBSTITUTE_SOURCE_CONTEXT));
+        Expression oldExpr = visit(ctx.expression(SUBSTITUTE_TO_REPLACE));
+        Expression newExpr = visit(ctx.expression(SUBSTITUTE_REPLACEMENT));
 
         boolean containsField = sourceExpr.containsField || oldExpr.containsField || newExpr.containsField;
         boolean isAggregateFn = sourceExpr.isAggregateFn || oldExpr.isAggregateFn || newExpr.isAggregateFn;

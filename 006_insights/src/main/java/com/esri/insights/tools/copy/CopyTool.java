@@ -141,8 +141,7 @@ public class CopyTool extends AGSTool<CopyParameters> {
       // of the same name.
       List<JoinParameters.FieldRename> renames = fields.stream().map(field -> new JoinParameters.FieldRename(field.left, IdGenerator.generate("f"))).collect(Collectors.toList());
       hiddenFields.addAll(renames.stream().map(rn -> rn.outField).collect(Collectors.toList()));
-      JoinParameters.Join join = new JoinParameters.Join(dataset.getId(), JoinParameters.JoinType.INNER, fields, renames);
-      return join;
+      return new JoinParameters.Join(dataset.getId(), JoinParameters.JoinType.INNER, fields, renames);
     }).collect(Collectors.toList());
     JoinToolSQL joinTool = new JoinToolSQL(params, context, supersetDataset, copiedDatasets);
     return (HostedDataset) joinTool.run(outDataset);

@@ -40,9 +40,9 @@ public class FeatureServiceDefinition {
         hiddenFields = analyticDataset.hiddenFields;
     }
 
-    public FeatureServiceDefinition(AnalyticDataset dataSet, String serviceAlias, FeatureLayer.Extent extent, String drawingInfo, List<String> hiddden) {
+    public FeatureServiceDefinition(AnalyticDataset dataSet, String serviceAlias, FeatureLayer.Extent extent, String drawingInfo, List<String> hidden) {
         this(dataSet, serviceAlias, extent);
-        hiddenFields = hiddden;
+        hiddenFields = hidden;
     }
 
     private JSONObject generateStandardProperties() {
@@ -138,23 +138,23 @@ public class FeatureServiceDefinition {
      * then any integer field, then any non-geometry field. Returns null when no field qualifies.
      */
     public AnalyticDataset.Field getDisplayField() {
-        AnalyticDataset.Field displayField = (AnalyticDataset.Field) analyticDataset.fields.stream().
+        AnalyticDataset.Field displayField = analyticDataset.fields.stream().
                 filter(f -> ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeString.name())
                         && f.name.toLowerCase().contains("name"))
                 .findFirst().orElse(null);
 
         if (displayField == null) {
-            displayField = (AnalyticDataset.Field) analyticDataset.fields.stream().
+            displayField = analyticDataset.fields.stream().
                     filter(f -> ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeString.name()))
                     .findFirst().orElse(null);
         }
         if (displayField == null) {
-            displayField = (AnalyticDataset.Field) analyticDataset.fields.stream().
+            displayField = analyticDataset.fields.stream().
                     filter(f -> ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeInteger.name()))
                     .findFirst().orElse(null);
         }
         if (displayField == null) {
-            displayField = (AnalyticDataset.Field) analyticDataset.fields.stream().
+            displayField = analyticDataset.fields.stream().
                     filter(f -> !ADSConfigManager.getFieldType(f).equals(esriFieldType.esriFieldTypeGeometry.name()))
                     .findFirst().orElse(null);
         }

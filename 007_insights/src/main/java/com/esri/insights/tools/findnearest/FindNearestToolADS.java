@@ -82,7 +82,7 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
 
     ProjectedInputs projectedInputs = analyzeInputDatasets(leftDataset, rightDataset);
 
-    ADSViewCreator viewCreator = new ADSViewCreator(projectedInputs.lefttAnalyticDataset.getAnalyticDataset());
+    ADSViewCreator viewCreator = new ADSViewCreator(projectedInputs.leftDataset.getAnalyticDataset());
 
     // Without a cutoff, the view receives 0.0 meters.
     Double meters = 0.0;
@@ -105,7 +105,7 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
       // parameters.
       AnalyticDataset.ADSView nearView = new AnalyticDataset.ADSView();
       nearView.id = findNearestAdvParameters.nearViewId;
-      nearView.definition = projectedInputs.rightAnalyticDataset.getAnalyticDataset();
+      nearView.definition = projectedInputs.rightDataset.getAnalyticDataset();
       viewAds.views.add(nearView);
 
       String cachedDatasetId = workspace.insertDataset();
@@ -288,8 +288,8 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
 
     joinParameters.leftDataset = cachedDatasetId;
 
-    JoinToolADS to = new JoinToolADS(joinParameters, context, queryDataset, Lists.newArrayList(leftDataset, rightDataset));
-    ADSDataset joinedDataset = (ADSDataset) to.execute(outDatasetId);
+    JoinToolADS joinTool = new JoinToolADS(joinParameters, context, queryDataset, Lists.newArrayList(leftDataset, rightDataset));
+    ADSDataset joinedDataset = (ADSDataset) joinTool.execute(outDatasetId);
     AnalyticDataset joinedAnalyticDataset = joinedDataset.getAnalyticDataset();
     // The renamed line field is set as the joined geometry only when the cached result had a
     // geometry field.
@@ -340,14 +340,14 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
       List<JoinParameters.FieldRename> renames,
       JoinParameters.JoinType joinType) {
 
-    ADSViewCreator viewCreator1 = new ADSViewCreator(adsDataset.getAnalyticDataset());
+    ADSViewCreator viewCreator = new ADSViewCreator(adsDataset.getAnalyticDataset());
     String keyField;
     if (adsDataset instanceof ADSDataset.Simple) {
       keyField = ((ADSDataset.Simple) adsDataset).getAdsKeyField();
     } else if (adsDataset instanceof Dataset.MultiEntity) {
-      AnalyticDataset analyticDataset = viewCreator1.create();
+      AnalyticDataset analyticDataset = viewCreator.create();
       keyField = analyticDataset.keyField.name;
-      viewCreator1.setADS(analyticDataset);
+      viewCreator.setADS(analyticDataset);
       adsDataset.setAnalyticDataset(analyticDataset);
     } else {
       throw new RuntimeException("Dataset type not supported");
@@ -479,8 +479,7 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
         new CentroidToolADS(param, context, dataset, true);
     String cachedDatasetId = workspace.insertDataset();
     cachedDatasets.add(cachedDatasetId);
-    ADSDataset cachedDataset = (ADSDataset) tool.run(cachedDatasetId);
-    return cachedDataset;
+    return (ADSDataset) tool.run(cachedDatasetId);
   }
 
 
@@ -521,12 +520,12 @@ public class FindNearestToolADS extends ADSTool<FindNearestParameters> {
    */
   public class ProjectedInputs {
 
-    ADSDataset lefttAnalyticDataset;
-    ADSDataset rightAnalyticDataset;
+    ADSDataset leftDataset;
+    ADSDataset rightDataset;
 
     public ProjectedInputs(ADSDataset left, ADSDataset right) {
-      lefttAnalyticDataset = left;
-      rightAnalyticDataset = right;
+      leftDataset = left;
+      rightDataset = right;
     }
   }
 }

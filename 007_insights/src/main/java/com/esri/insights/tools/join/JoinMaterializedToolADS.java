@@ -96,7 +96,7 @@ public class JoinMaterializedToolADS extends ADSTool<JoinParameters> {
 
     private Dataset executeJoin() {
         String joinId = workspace.insertDataset();
-        return new com.esri.insights.tools.join.JoinToolADS((JoinParameters) params, context, polygonDataset, Collections.singletonList(dataset)).run(joinId);
+        return new com.esri.insights.tools.join.JoinToolADS(params, context, polygonDataset, Collections.singletonList(dataset)).run(joinId);
     }
 
     /**
@@ -194,7 +194,7 @@ public class JoinMaterializedToolADS extends ADSTool<JoinParameters> {
         );
 
         createIndexes(
-                ((ADSDataset) cachedDataset).getAnalyticDataset(),
+                cachedDataset.getAnalyticDataset(),
                 fieldsToIndexListOne,
                 fieldsToIndexListTwo
         );

@@ -300,7 +300,7 @@ public class JoinToolADS extends ADSTool<JoinParameters> {
         AnalyticDataset leftAds = left.getAnalyticDataset();
 
         // A Multi left dataset without unique ids is converted to a view before any join checks.
-        if (((left instanceof Multi) && ((AnalyticDataset) leftAds).uniqueIdFields.isEmpty())) {
+        if (((left instanceof Multi) && leftAds.uniqueIdFields.isEmpty())) {
             left.setAnalyticDataset(new ADSViewCreator(leftAds).create());
         }
 
@@ -311,7 +311,7 @@ public class JoinToolADS extends ADSTool<JoinParameters> {
             ADSDataset rightDataset = rightDatasets.stream().filter(ds -> ds.getId().equals(join.rightDataset))
                     .findFirst().orElseThrow(() -> new RuntimeException("Entity not found"));
 
-            AnalyticDataset rightAds = ((ADSDataset)rightDataset).getAnalyticDataset();
+            AnalyticDataset rightAds = rightDataset.getAnalyticDataset();
 
             for (JoinField jField : join.fields) {
                 Field lField = leftAds.fields.stream().filter(f -> f.name.equals(jField.left)).findFirst()
@@ -374,7 +374,7 @@ public class JoinToolADS extends ADSTool<JoinParameters> {
             checkADSForAggregate(rightDS, rightDS.getAnalyticDataset());
         }
 
-        checkADSForAggregate(left, ((AnalyticDataset) leftAds));
+        checkADSForAggregate(left, leftAds);
 
     }
 

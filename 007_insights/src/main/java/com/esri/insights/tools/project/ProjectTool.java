@@ -76,12 +76,12 @@ public class ProjectTool extends ADSTool<ProjectParameters> {
         private static final OperatorProject projectOperator = (OperatorProject) operatorFactory.getOperator(Operator.Type.Project);
         private static final OperatorExportToJson operatorExport = (OperatorExportToJson) operatorFactory.getOperator(Operator.Type.ExportToJson);
         private final ProjectionTransformation transform;
-        private final SpatialReference outSpatialRel;
+        private final SpatialReference outSpatialRef;
 
         public Projector(int fromSrid, int toSrid) {
-            SpatialReference inSpatialRel = SpatialReference.create(fromSrid);
-            outSpatialRel = SpatialReference.create(toSrid);
-            this.transform = ProjectionTransformation.create(inSpatialRel, outSpatialRel);
+            SpatialReference inSpatialRef = SpatialReference.create(fromSrid);
+            outSpatialRef = SpatialReference.create(toSrid);
+            this.transform = ProjectionTransformation.create(inSpatialRef, outSpatialRef);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class ProjectTool extends ADSTool<ProjectParameters> {
 
                     // The JSON is written with the output spatial reference, so the geometry
                     // carries toSrid.
-                    String outStringGeom = operatorExport.execute(this.outSpatialRel, geometry);
+                    String outStringGeom = operatorExport.execute(this.outSpatialRef, geometry);
                     curFeature.setGeometry(new ObjectMapper().readTree(outStringGeom));
 
                     return curFeature;

@@ -37,7 +37,7 @@ public class AdvancedViewTimeseriesToolADS extends TimeseriesToolADS {
         List<String> groupByFieldsList = groupByFields.stream().map(IField::getName).collect(Collectors.toList());
         // Maps each statistic by enum name. valueOf throws IllegalArgumentException when the
         // dialect type has no same-named esriStatisticType constant.
-        List<FeatureLayer.Statistic> flStatictics = statistics.stream()
+        List<FeatureLayer.Statistic> flStatistics = statistics.stream()
                 .map(stat -> new FeatureLayer.Statistic(esriStatisticType.valueOf(stat.getStatisticType().name()),
                         stat.getOnStatisticField().getName(), stat.getOutStatisticFieldName()))
                 .collect(Collectors.toList());
@@ -46,7 +46,7 @@ public class AdvancedViewTimeseriesToolADS extends TimeseriesToolADS {
         // The start comes from interval.startMilliseconds and the end from max. max is unboxed to
         // long, so a null max throws NullPointerException.
         AdvTimeseriesProperties adsAdvTimeseries = new AdvTimeseriesProperties(field.getName(), groupByFieldsList,
-                flStatictics, type, interval.startMilliseconds, max);
+                flStatistics, type, interval.startMilliseconds, max);
         AnalyticDataset viewDataset = new ADSViewCreator(analyticDataset)
                 .createAdvancedType(adsAdvTimeseries, AnalyticDataset.AdvancedType.timeseries);
         // The view takes the source dataset's name rather than a name derived from outDataset.

@@ -53,7 +53,7 @@ public class TimeseriesToolReadOnly extends TimeseriesToolADS {
         List<String> groupByFieldsList = groupByFields.stream().map(IField::getName).collect(Collectors.toList());
         // Converts the dialect statistics back to insights statistics by enum name, so the names
         // must match.
-        List<FeatureLayer.Statistic> flStatictics = statistics.stream()
+        List<FeatureLayer.Statistic> flStatistics = statistics.stream()
                 .map(stat -> new FeatureLayer.Statistic(esriStatisticType.valueOf(stat.getStatisticType().name()), stat.getOnStatisticField().getName(), stat.getOutStatisticFieldName()))
                 .collect(Collectors.toList());
 
@@ -68,7 +68,7 @@ public class TimeseriesToolReadOnly extends TimeseriesToolADS {
 
         AnalyticDataset analyticDataset = dataset.getAnalyticDataset();
 
-        TimeseriesToolReadOnly.AdvTimeseriesProperties adsAdvTimeseries = new TimeseriesToolReadOnly.AdvTimeseriesProperties(field.getName(), groupByFieldsList, flStatictics, type, interval.startMilliseconds, max);
+        TimeseriesToolReadOnly.AdvTimeseriesProperties adsAdvTimeseries = new TimeseriesToolReadOnly.AdvTimeseriesProperties(field.getName(), groupByFieldsList, flStatistics, type, interval.startMilliseconds, max);
 
         // The advanced view's fields are replaced by the fixed output schema with OUT_OID as
         // unique id, then wrapped in a plain view.
