@@ -31,9 +31,9 @@ public interface Workspace {
     String newResult();
 
     /**
-     * Creates a new result with the specified name and description in this workspace and returns its ID.
+     * Registers in this workspace a result that exists under the specified ID in another workspace and returns its ID.
      */
-    String newResult(String name, String description);
+    String newResult(String datasetId, String otherWorkspace);
 
     /**
      * Inserts the specified result into this workspace under the specified ID.
@@ -88,33 +88,31 @@ public interface Workspace {
     /**
      * Gets packager for this workspace.
      *
-     * @param packageType      Portal package type
-     * @param folderId         ID of a folder in Portal;
-     *                         output location for the item
-     * @param titleOverride    portal package title override
-     * @param summaryOverride  portal package summary override
-     * @param tagsOverride     portal package tags override
-     * @param snippetOverride  portal package snippet override
-     * @param thumbnailUrl     web URL of an image to use as artwork; optional
-     * @param metadataZipPath  path to ZIP file containing xml file with metadata;
-     *                         if specified - metadata gets added to the created item
+     * @param packageType           Portal package type
+     * @param isLive                whether the package keeps live data
+     * @param packageConnectionData whether connection data goes into the package
+     * @param itemJson              the package item
+     * @param connectionJson        the connections to package
+     * @param datasetsJson          the datasets to package
+     * @param updateConnectionJson  connection updates; optional
+     * @param updateDatasetIdsJson  dataset id updates; optional
      * @return instance of packager
      */
-    ItemPackager getItemPackager(InsightsPackage.PackageType packageType, String folderId, String titleOverride,
-                                 String summaryOverride, String tagsOverride, String snippetOverride,
-                                 @Nullable String thumbnailUrl, @Nullable String metadataZipPath);
+    ItemPackager getItemPackager(InsightsPackage.PackageType packageType, String isLive, String packageConnectionData,
+                                 String itemJson, String connectionJson, String datasetsJson,
+                                 @Nullable String updateConnectionJson, @Nullable String updateDatasetIdsJson);
 
     /**
      * Gets exporter for an intermediate dataset export.
      *
-     * @param resultId       result ID
+     * @param itemName       name of the exported item
      * @param dataset        dataset to export
      * @param fieldsOverride overridden field names
      * @param format         intermediate dataset export format
-     * @param title          dataset object name
+     * @param errorMessage   text of the error entry written when the export fails
      * @return instance of exporter
      */
-    DatasetExporter getDatasetExporter(String resultId, Dataset dataset, Collection<FeatureServicePublisher.FieldOverride> fieldsOverride, ExportFormat format, String title);
+    DatasetExporter getDatasetExporter(String itemName, Dataset dataset, Collection<FeatureServicePublisher.FieldOverride> fieldsOverride, ExportFormat format, String errorMessage);
 
     /**
      * Make clone of current Workspace. This is a view of existing Workspace, but with subset of Results selected.

@@ -527,9 +527,9 @@ public class PostgreSQLToolsTest {
         }
 
         @Override
-        public String newResult(String name, String description) {
-            results.put(name, null);
-            return name;
+        public String newResult(String datasetId, String otherWorkspace) {
+            results.put(datasetId, null);
+            return datasetId;
         }
 
         @Override
@@ -579,16 +579,16 @@ public class PostgreSQLToolsTest {
         }
 
         @Override
-        public ItemPackager getItemPackager(InsightsPackage.PackageType packageType, String folderId, String titleOverride,
-                                            String summaryOverride, String tagsOverride, String snippetOverride,
-                                            String thumbnailUrl, String metadataZipPath) {
+        public ItemPackager getItemPackager(InsightsPackage.PackageType packageType, String isLive, String packageConnectionData,
+                                            String itemJson, String connectionJson, String datasetsJson,
+                                            String updateConnectionJson, String updateDatasetIdsJson) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public DatasetExporter getDatasetExporter(String resultId, Dataset dataset,
+        public DatasetExporter getDatasetExporter(String itemName, Dataset dataset,
                                                   Collection<FeatureServicePublisher.FieldOverride> fieldsOverride,
-                                                  ExportFormat format, String title) {
+                                                  ExportFormat format, String errorMessage) {
             throw new UnsupportedOperationException();
         }
 
