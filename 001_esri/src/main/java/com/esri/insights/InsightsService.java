@@ -91,7 +91,7 @@ public abstract class InsightsService {
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);
       if (responseJson) {
-        sendResponse(new HttpErrorResponse(500, Errors.UNKNOWN.getCode(), e.getMessage()));
+        sendResponse(new HttpErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Errors.UNKNOWN.getCode(), e.getMessage()));
       } else {
         response.sendError(500);
       }
@@ -112,7 +112,7 @@ public abstract class InsightsService {
     LOG.error(e.getMessage(), e);
     if (responseJson) {
       // The HTTP status is always 500. The specific error is carried in the body's code field.
-      sendResponse(new HttpErrorResponse(500, e.getError().getCode(), e.getError().getMessage()));
+      sendResponse(new HttpErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getError().getCode(), e.getError().getMessage()));
     } else {
       response.sendError(500, e.getError().getMessage());
     }

@@ -54,7 +54,7 @@ public abstract class InsightsServiceImpl extends InsightsService {
 
   private UserSelf checkAuthorizationAndGetUser() {
     if (StringUtils.isBlank(request.getParameter("token"))) {
-      throw new RequestException.AuthenticationError(499, "Token Required");
+      throw new RequestException.AuthenticationError(RequestException.TOKEN_REQUIRED, "Token Required");
     }
     RequestService requestService = createRequestService();
     try {

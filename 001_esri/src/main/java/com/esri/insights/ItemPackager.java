@@ -319,7 +319,7 @@ public class ItemPackager {
         .stream()
         .collect(StreamUtils.toLinkedHashSet());
       Map<EntityType<F>, List<String>> joinKeyFields = getNeighbours(entityType, relationships);
-      joinKeyFields.forEach((a, b) -> b.forEach(f -> nonNativeKeyFields.add(dataset.getField(f))));
+      joinKeyFields.forEach((neighbour, neighbourKeyFields) -> neighbourKeyFields.forEach(f -> nonNativeKeyFields.add(dataset.getField(f))));
       entityToRel.put(entityType, joinKeyFields);
       outFields.addAll(nonNativeKeyFields.stream()
         .map(Field::getName).filter(n -> !outFields.contains(n))

@@ -64,9 +64,9 @@ public class Query
 
       // The chain's output is read from the last tool's out dataset, so the final entry in the
       // list decides what this method returns.
-      String getOutDataset = queryToolChain.get(queryToolChain.size() - 1)
+      String outDatasetId = queryToolChain.get(queryToolChain.size() - 1)
           .getOutDataset();
-      result = resultProvider.get(getOutDataset);
+      result = resultProvider.get(outDatasetId);
     }
     else
     {

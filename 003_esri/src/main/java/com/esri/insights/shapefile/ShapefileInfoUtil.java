@@ -113,7 +113,7 @@ class ShapefileInfoUtil {
      */
     public long calcRecordCount() throws IOException {
         // 100-byte file header, then 8 bytes per index record
-        return (fs.getFileLength(makePath(EXT_SHX)) - 100L) / 8;
+        return (fs.getFileLength(makePath(EXT_SHX)) - ShpFileHeader.HEADER_SIZE) / 8;
     }
 
     /**
@@ -127,7 +127,7 @@ class ShapefileInfoUtil {
 
         // Index entry n starts at 100 + 8n. For record 2 that is byte 116, and a stored value of
         // 50 words means byte 100 of the .shp.
-        final long shxOffset = 100L + 8 * record;
+        final long shxOffset = ShpFileHeader.HEADER_SIZE + 8 * record;
 
         try (AbstractDataInputStream shx = fs.open(shxPath())) {
             shx.seek(shxOffset);

@@ -131,7 +131,7 @@ public class RemoteDatasetQueryService implements QueryService<RemoteDataset> {
             // On 408 or 504, the page size is cut to a quarter and the same page is retried, e.g.
             // 2000, then 500, then 125. The lowered size stays for later pages. Other errors, or a
             // size of 1, are propagated.
-            if ((e.getCode() == 408 || e.getCode() == 504) && resultRecordCount > 1) {
+            if ((e.getCode() == RequestException.SOCKET_TIMEOUT || e.getCode() == RequestException.GATEWAY_TIMEOUT) && resultRecordCount > 1) {
                 //reduce resultRecordCount and try again
                 resultRecordCountRef.set(Math.max(1, resultRecordCount / 4));
                 LOG.trace("Querying remote layer timed out, lowering resultRecordCount to {} and trying again", resultRecordCountRef.get());
