@@ -2,6 +2,7 @@ package com.esri.insights.shapefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -11,6 +12,8 @@ import com.esri.insights.api.utils.GeometryWkbUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,5 +64,19 @@ public class ZippedShapefileRoundTripTest {
     assertEquals(100 - 36, read.calculateArea2D(), 1e-9);
     List<Object> second = rows.get(1);
     assertNull(second.get(second.size() - 1));
+  }
+
+  @Test
+  public void tenDigitNumberReadsAsLong() {
+    ByteBuffer cell = ByteBuffer.wrap("4000000000".getBytes(StandardCharsets.US_ASCII));
+    assertEquals(DBaseDataType.JavaType.LONG, DBaseDataType.getJavaType('N', (short) 10, 0));
+    assertEquals(4000000000L, DBaseDataType.read(cell, 'N', 0, 10, 0, StandardCharsets.US_ASCII));
+  }
+
+  @Test
+  public void memoFieldIsNotReadAsAValue() {
+    ByteBuffer cell = ByteBuffer.wrap("0000000001".getBytes(StandardCharsets.US_ASCII));
+    assertThrows(UnsupportedOperationException.class,
+        () -> DBaseDataType.read(cell, 'M', 0, 10, 0, StandardCharsets.US_ASCII));
   }
 }

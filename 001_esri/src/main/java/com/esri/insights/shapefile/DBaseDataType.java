@@ -37,7 +37,7 @@ public class DBaseDataType {
    * "-9223372036854775808".
    */
   static final short INT_WRITE_LENGTH = 11;
-  static final short INT_READ_LENGTH = INT_WRITE_LENGTH - 1;
+  static final short INT_READ_LENGTH = INT_WRITE_LENGTH - 2;
   static final short LONG_WRITE_LENGTH = 20;
   static final short LONG_READ_LENGTH = LONG_WRITE_LENGTH - 2;
   static final short FLOAT_LENGTH = 13;
@@ -340,7 +340,7 @@ public class DBaseDataType {
         return readLogical(bb, offset);
 
       default:
-        return new UnsupportedOperationException("Type not supported: " + type);
+        throw new UnsupportedOperationException("Type not supported: " + type);
     }
   }
 

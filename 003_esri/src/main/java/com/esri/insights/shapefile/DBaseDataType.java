@@ -41,7 +41,7 @@ public class DBaseDataType {
     static final short SHORT_WRITE_LENGTH = 6;
     static final short SHORT_READ_LENGTH = 4;
     static final short INT_WRITE_LENGTH = 11;
-    static final short INT_READ_LENGTH = 10;
+    static final short INT_READ_LENGTH = 9;
     static final short LONG_WRITE_LENGTH = 20;
     static final short LONG_READ_LENGTH = 18;
     static final short FLOAT_LENGTH = 13;
@@ -268,7 +268,7 @@ public class DBaseDataType {
                 return readLogical(bb, offset);
 
             default:
-                return new UnsupportedOperationException("Type not supported: " + type);
+                throw new UnsupportedOperationException("Type not supported: " + type);
         }
     }
 
