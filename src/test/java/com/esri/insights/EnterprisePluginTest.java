@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.ads.router.restHandlers.Service;
+import com.esri.ads.router.restRouters.QueryFSRestRouter;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSRequest;
 import com.esri.insights.catalog.CatalogId;
@@ -59,15 +60,8 @@ public class EnterprisePluginTest {
 
     @Test
     public void legacyFeatureServiceQueryFiltersTheTableByTheWhereClause() throws Exception {
-        String layer = "{\"0\":{\"name\":\"cities\",\"maxRecordCount\":1000,\"entity\":{\"name\":\"e0\",\"catalogId\":\"insights.TABLE\"},"
-                + "\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.gid\"},"
-                + "{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.name\"},"
-                + "{\"name\":\"POP\",\"type\":\"esriFieldTypeInteger\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.pop\"}],"
-                + "\"geometryField\":{\"name\":\"SHAPE\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.geom\"}}}";
-        String config = new JSONObject().put("serviceName", TABLE).put("type", "FeatureServer")
-                .put("jsonProperties", new JSONObject().put("layers", new JSONObject(layer.replace("TABLE", TABLE)))).toString();
         Service service = new Service(TABLE, "FeatureServer", host.read("config-store/relationalDatastoreTypes/esri.postgresql.json"),
-                config, host.read("config-store/services/ExampleCatalog.RelationalCatalogServer.json"));
+                legacyConfig(), host.read("config-store/services/ExampleCatalog.RelationalCatalogServer.json"));
 
         JSONArray features = body(service.handleRequest(new AGSRequest("FeatureServer", "layers/0", "query",
                 EnterpriseHostExample.params("where", "POP > 1000000", "outFields", "NAME", "returnGeometry", "false"), null, null)).getBody())
@@ -75,6 +69,31 @@ public class EnterprisePluginTest {
 
         assertEquals(1, features.length());
         assertEquals("Lima", features.getJSONObject(0).getJSONObject("attributes").getString("NAME"));
+    }
+
+    @Test
+    public void featureServerRouterQueriesItsOwnCatalogAfterAnotherRouterIsBuilt() throws Exception {
+        String types = host.read("config-store/relationalDatastoreTypes/esri.postgresql.json");
+        String catalog = host.read("config-store/services/ExampleCatalog.RelationalCatalogServer.json");
+        QueryFSRestRouter router = new QueryFSRestRouter(types, catalog);
+        new QueryFSRestRouter(types, catalog.replace("insights_enterprise", "insights"));
+        router.setServiceCongfig(legacyConfig());
+
+        JSONArray features = new JSONObject(router.handle(TABLE + "_rc", new AGSRequest("FeatureServer", "layers/0", "query",
+                EnterpriseHostExample.params("where", "POP > 1000000", "outFields", "NAME", "returnGeometry", "false"), null, null)))
+                .getJSONArray("features");
+
+        assertEquals(1, features.length());
+    }
+
+    private static String legacyConfig() {
+        String layer = "{\"0\":{\"name\":\"cities\",\"maxRecordCount\":1000,\"entity\":{\"name\":\"e0\",\"catalogId\":\"insights.TABLE\"},"
+                + "\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.gid\"},"
+                + "{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.name\"},"
+                + "{\"name\":\"POP\",\"type\":\"esriFieldTypeInteger\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.pop\"}],"
+                + "\"geometryField\":{\"name\":\"SHAPE\",\"entityName\":\"e0\",\"catalogId\":\"insights.TABLE.geom\"}}}";
+        return new JSONObject().put("serviceName", TABLE).put("type", "FeatureServer")
+                .put("jsonProperties", new JSONObject().put("layers", new JSONObject(layer.replace("TABLE", TABLE)))).toString();
     }
 
     @Test

@@ -55,10 +55,10 @@ public class QueryFSRestRouter extends BaseRestRouter {
     private static final String TIME = "time";
     private static final String IN_SR = "inSR";
     /**
-     * Static, so each constructor call replaces it for every instance. Every cache miss in
-     * getFeatureLayerInfo builds from whichever catalog was assigned last.
+     * The catalog of the router whose handle call runs on this thread, for the static routes.
      */
-    private static org.json.JSONObject rcJson;
+    private static final ThreadLocal<org.json.JSONObject> rcJson = new ThreadLocal<>();
+    private final org.json.JSONObject catalogJson;
 
     static {
 
@@ -328,7 +328,17 @@ public class QueryFSRestRouter extends BaseRestRouter {
         // Initialize the router's data relationalType
         super(relationalType);
 
-        rcJson = new org.json.JSONObject(relationalCatalogJson);
+        catalogJson = new org.json.JSONObject(relationalCatalogJson);
+    }
+
+    @Override
+    public String handle(String serviceName, AGSRequest request) throws Exception {
+        rcJson.set(catalogJson);
+        try {
+            return super.handle(serviceName, request);
+        } finally {
+            rcJson.remove();
+        }
     }
 
     @Override
@@ -360,9 +370,8 @@ public class QueryFSRestRouter extends BaseRestRouter {
             // build an object, and the later put replaces the earlier one.
             try {
 
-                // This is built from the static rcJson, the catalog given to the most recent
-                // constructor.
-                RelationalCatalogInfo relationalCatalogInfo = new RelationalCatalogInfo(rcJson);
+                // This is built from the catalog of the router handling this request.
+                RelationalCatalogInfo relationalCatalogInfo = new RelationalCatalogInfo(rcJson.get());
 
                 // Build the feature layer info from the relational catalog and the service JSON
                 featureLayerInfo = FeatureLayerResource.createFeatureLayerInfo(relationalCatalogInfo, serviceJson);
