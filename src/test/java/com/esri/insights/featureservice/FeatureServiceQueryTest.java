@@ -10,7 +10,9 @@ import com.esri.insights.ConnectorStore;
 import com.esri.insights.Query;
 import com.esri.insights.ToolChainExecutor;
 import com.esri.insights.api.CancellationService;
+import com.esri.insights.api.Errors;
 import com.esri.insights.api.ExecutionType;
+import com.esri.insights.api.InsightsException;
 import com.esri.insights.api.RequestContext;
 import com.esri.insights.api.ToolParameters;
 import com.esri.insights.api.analysis.Dataset;
@@ -158,6 +160,18 @@ public class FeatureServiceQueryTest {
         assertEquals(21.5, result.getExtent().getYmin(), 1e-9);
         assertEquals(12, result.getExtent().getXmax(), 1e-9);
         assertEquals(22, result.getExtent().getYmax(), 1e-9);
+    }
+
+    @Test
+    public void geometryThatDoesNotParseIsRejectedRatherThanDropped() {
+        Map<String, String> parameters = where("val > 0");
+        parameters.put("geometry", "{\"xmin\":9,\"ymin\":19,\"xmax\":11.5,\"ymax\":21.75");
+        try {
+            new FeatureLayerQuery(layer, new Query(store, CONTEXT), "p", dataset).query(parameters, CancellationService.noop());
+            fail("a geometry that does not parse must not leave the query unfiltered");
+        } catch (InsightsException expected) {
+            assertEquals(Errors.INVALID_PARAMETER.getCode(), expected.getError().getCode());
+        }
     }
 
     @Test

@@ -53,9 +53,9 @@ public class RelationalDataStoreDataSource implements DataSource {
   }
 
   /**
-   * Rebuilds the pool from the current site configuration. If the PRIMARY URL is unchanged, the
-   * original exception is rethrown. Synchronized so that concurrent failing callers replace the
-   * pool only once.
+   * Rebuilds the pool from the current site configuration. If the PRIMARY URL is unchanged, or a
+   * failover was already tried, the original exception is rethrown. Synchronized so that
+   * concurrent failing callers replace the pool only once.
    */
   private synchronized void tryFailOverDataSource(SQLException originalException)
       throws SQLException {
@@ -68,6 +68,9 @@ public class RelationalDataStoreDataSource implements DataSource {
       } else {
         primaryDataSource = newPrimaryDataSource;
       }
+    } else {
+      // a failover was already tried and no connection has failed validation since
+      throw originalException;
     }
   }
 

@@ -34,7 +34,7 @@ public class SqlServerIndexService
 
   public static final String INSIGHTS_INDEX_SP_PREFIX = INSIGHTS_INDEX_PREFIX + "sp" + "_";
 
-  public static final int PRIMARY_KEY_ERROR_CODE = 12016;
+  public static final int PRIMARY_KEY_ERROR_CODE = 12008;
 
   protected final SQLServerSQLRunner sqlRunner;
   private final boolean hasWritePermission;

@@ -19,6 +19,8 @@ import com.esri.insights.api.json.JsonUtils;
 import com.esri.insights.catalog.CatalogId;
 import com.esri.insights.connector.jdbc.dataset.DatasetJDBC;
 import com.esri.insights.connector.jdbc.dataset.QuerySpecification;
+import com.esri.insights.connector.jdbc.dialect.SQLClause;
+import com.esri.insights.connector.jdbc.dialect.SQLDialect;
 import com.esri.insights.connector.jdbc.rdt.RelationalDatastoreTypes;
 import com.esri.insights.connectors.postgresql.LocalPostgreSQL;
 import com.esri.insights.desktop.ConnectorFactoryJDBCDesktop;
@@ -142,6 +144,13 @@ public class ConnectorJDBCTest {
         Result result = run(tool("histogram", "h", "{\"dataset\":\"p\",\"field\":\"val\",\"bins\":2}"));
         assertEquals(List.of(List.of(1.0, 5.0, 2L), List.of(5.0, 9.0, 3L)),
                 select(result, "CAST({low} AS float8), CAST({high} AS float8), CAST({freq} AS int8)", "{bucket}"));
+    }
+
+    @Test
+    public void buildingAClauseLeavesTheDialectsTemplateAsConfigured() {
+        SQLDialect dialect = RelationalDatastoreTypeServiceDesktop.getInstance().getDialect(RDT);
+        assertEquals("SELECT 1", dialect.createSql(SQLClause.SELECT_CONSTANT, Map.of("columns", "1")));
+        assertEquals("SELECT ${columns}", dialect.getSqlClauses().get(SQLClause.SELECT_CONSTANT));
     }
 
     // ---- harness --------------------------------------------------------------------------------

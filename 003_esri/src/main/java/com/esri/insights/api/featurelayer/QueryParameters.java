@@ -291,15 +291,21 @@ public final class QueryParameters
 				{
 					this.geometry.setSpatialReference(inSR);
 				}
-				// 3. Otherwise, throw exception
+				// 3. Otherwise, throw exception; it is caught below and the geometry is kept without a
+				// spatial reference, which the filters read as the dataset's own
 				else
 				{
 					throw new UnsupportedOperationException("unknown spatial reference for query input geomety");
 				}
 			}
-			catch (Exception doNothing)
+			catch (UnsupportedOperationException noSpatialReference)
 			{
-				// geometry that cannot be used is ignored
+				// the geometry is kept as it is
+			}
+			catch (Exception e)
+			{
+				// geometry that cannot be read is reported as an invalid geometry parameter
+				throw InsightsException.invalidParameters("geometry", e);
 			}
 		}
 		return this;

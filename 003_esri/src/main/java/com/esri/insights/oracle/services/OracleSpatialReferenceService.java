@@ -73,8 +73,8 @@ public class OracleSpatialReferenceService {
     String sql = "SELECT SRID, AUTH_SRID FROM mdsys.cs_srs WHERE LOWER(TRIM(WKTEXT))=LOWER(TRIM(?))";
     return sqlRunner.query(sql, Arrays.asList(new Object[]{wkt}), rs -> {
       if (rs.next()) {
+        int sdesrid = rs.getInt(1);
         if (!rs.wasNull()) {
-          int sdesrid = rs.getInt(1);
           int csid = rs.getInt(2);
           // an AUTH_SRID of 0 means the SRS has no authority code
           if (csid == 0) {

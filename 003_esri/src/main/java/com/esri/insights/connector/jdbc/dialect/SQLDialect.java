@@ -360,10 +360,11 @@ public class SQLDialect {
   }
 
   /**
-   * The clause must be configured and every value non-null. Values are inserted via toString.
+   * The clause must be configured and every value non-null. Values are inserted via toString into
+   * a copy of the clause's template, so the dialect's own template keeps no values.
    */
   public String createSql(SQLClause name, Map<String, Object> values) {
-    StringTemplate template = sqlClauses.get(name);
+    StringTemplate template = StringTemplate.format(sqlClauses.get(name).toString());
     values.forEach((key, value) -> template.put(key, value.toString()));
     return template.build();
   }
