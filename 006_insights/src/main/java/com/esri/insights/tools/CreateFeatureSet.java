@@ -36,11 +36,11 @@ public class CreateFeatureSet {
                                     case esriFieldTypeGlobalID:
                                     case esriFieldTypeOID:
                                     case esriFieldTypeSmallInteger:
-                                    case esriFieldTypeSingle:
                                         // getInt and getDouble return 0 for SQL NULL, so null
                                         // numeric cells arrive as 0; only dates keep null.
                                         value = rs.getInt(column);
                                         break;
+                                    case esriFieldTypeSingle:
                                     case esriFieldTypeDouble:
                                         value = rs.getDouble(column);
                                         break;

@@ -1261,10 +1261,11 @@ public class MetadataUtil_10_5 implements IMetadataUtil {
                     JSONObject adminLayerInfo = layer.getJSONObject("adminLayerInfo");
                     JSONObject fieldInfos = Util.getFieldInfos(layer);
 
-                    // adminLayerInfo always exists at this point because it is created at 400.
-                    // xssTrustedFields must be present, and its entries must be strings. Names
-                    // that do not resolve are dropped without an error.
-                    JSONArray xssTrustedFields = adminLayerInfo.getJSONArray("xssTrustedFields");
+                    // adminLayerInfo always exists at this point because it is created above.
+                    // A missing or null xssTrustedFields counts as an empty list; its entries must
+                    // be strings. Names that do not resolve are dropped without an error.
+                    JSONArray xssTrustedFields = adminLayerInfo.has("xssTrustedFields") && !adminLayerInfo.get("xssTrustedFields").equals(JSONObject.NULL)
+                            ? adminLayerInfo.getJSONArray("xssTrustedFields") : new JSONArray();
                     JSONArray layerTrustedFields = new JSONArray();
                     for (int j = 0; j < xssTrustedFields.length(); j++) {
                         String tf = ((String) xssTrustedFields.get(j)).trim();

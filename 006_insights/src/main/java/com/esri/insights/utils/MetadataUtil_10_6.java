@@ -1138,9 +1138,10 @@ public class MetadataUtil_10_6 implements IMetadataUtil {
 				if (layer.has("adminLayerInfo") && !layer.get("adminLayerInfo").equals(null)) {
 					JSONObject adminLayerInfo = layer.getJSONObject("adminLayerInfo");
 					JSONObject fieldInfos = Util.getFieldInfos(layer);
-					// xssTrustedFields must be present, or getJSONArray throws. Names that do not
+					// A missing or null xssTrustedFields counts as an empty list. Names that do not
 					// resolve to a known field are dropped, not reported.
-					JSONArray xssTrustedFields = adminLayerInfo.getJSONArray("xssTrustedFields");
+					JSONArray xssTrustedFields = adminLayerInfo.has("xssTrustedFields") && !adminLayerInfo.get("xssTrustedFields").equals(null)
+							? adminLayerInfo.getJSONArray("xssTrustedFields") : new JSONArray();
 					JSONArray layerTrustedFields = new JSONArray();
 					for (int j = 0; j < xssTrustedFields.length(); j++) {
 						String tf = ((String) xssTrustedFields.get(j)).trim();

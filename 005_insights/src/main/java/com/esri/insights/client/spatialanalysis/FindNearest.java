@@ -25,8 +25,8 @@ public class FindNearest extends SpatialAnalysisService {
 
   /**
    * measurementType is an Object and is sent as given. searchCutoffUnits is converted with
-   * DistanceUnit.from. Unlike the other tools, "context" is always added, even when spatialContext
-   * is null.
+   * DistanceUnit.from, and null is sent as null. Unlike the other tools, "context" is always added,
+   * even when spatialContext is null.
    */
   public ServiceItem submit(String outDataset, GPService.GPFeatureRecordSetLayer analysisLayer, GPService.GPFeatureRecordSetLayer nearLayer, Object measurementType, Integer maxCount, SpatialContext spatialContext, @Nullable Integer searchCutoff, @Nullable esriUnit searchCutoffUnits, @Nullable Double timeOfDay, @Nullable String timeZoneForTimeOfDay) {
     FluentMap<String, Object> params = new FluentMap<String, Object>()
@@ -35,7 +35,7 @@ public class FindNearest extends SpatialAnalysisService {
             .add("maxCount", maxCount)
             .add("measurementType", measurementType)
             .add("searchCutoff", searchCutoff)
-            .add("searchCutoffUnits", DistanceUnit.from(searchCutoffUnits))
+            .add("searchCutoffUnits", searchCutoffUnits == null ? null : DistanceUnit.from(searchCutoffUnits))
             .add("timeOfDay", timeOfDay)
             .add("timeZoneForTimeOfDay", timeZoneForTimeOfDay)
             .add("context", spatialContext);

@@ -27,9 +27,9 @@ public class JoinFeatures extends GeoAnalyticsService {
 
     public ServiceItem submit(String outDataset, GPService.GPFeatureRecordSetLayer targetLayer, GPService.GPFeatureRecordSetLayer joinLayer, String joinOperation,
                               String spatialRelationship, String attributeRelationship, List<Statistic> summaryFields, FeatureLayer.Extent extent, String joinCondition) {
-        // Only the extent is set, so the context keeps the default data store whatever dataStore
-        // this tool was built with.
+        // The context gets the same data store as options.dataSourceType, so the two agree.
         final GAContext gaContext = new GAContext();
+        gaContext.dataStore = dataStore;
         gaContext.extent = extent;
         // A null summaryFields is sent as null, not as an empty list. Each Statistic is converted
         // keeping its type, field and outField. The operation, relationship and condition strings
@@ -55,7 +55,7 @@ public class JoinFeatures extends GeoAnalyticsService {
     }
 
     /**
-     * The store type comes from the constructor and feeds only options.dataSourceType.
+     * The store type comes from the constructor and feeds both the context and options.dataSourceType.
      */
     @Override
     protected GAContext.DataStore getDatastoreType() {

@@ -36,6 +36,7 @@ public class SummarizeWithin extends GeoAnalyticsService {
     public ServiceItem submit(String outDataset, GPService.GPFeatureRecordSetLayer pointLayer, GPService.GPFeatureRecordSetLayer polygonLayer,
                               BinType binType, Double binSize, esriUnit binSizeUnit, List<Statistic> summaryFields, FeatureLayer.Extent extent, FeatureClass.SpatialReference processSR) {
         final GAContext gaContext = new GAContext();
+        gaContext.dataStore = dataStore;
         gaContext.extent = extent;
         gaContext.processSR = processSR;
         // sumShape is always "false". A null summaryFields is sent as null.

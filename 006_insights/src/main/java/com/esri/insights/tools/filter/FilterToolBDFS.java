@@ -21,9 +21,11 @@ public class FilterToolBDFS extends AGSTool<FilterParameters> {
 
     @Override
     protected Dataset execute(String outDataset) {
-        // The result keeps the source's name and URL.
+        // The result keeps the source's name and URL. A where clause the source already carries is
+        // kept and joined to the new one with AND, each side in parentheses.
         BDFS resultDataset = AGSDatasetFactory.createBDFS(outDataset, bdfs.getName(), bdfs.getUrl(), workspace);
-        resultDataset.setWhere(params.where);
+        resultDataset.setWhere(bdfs.getWhere() == null ? params.where : params.where == null ? bdfs.getWhere()
+                : String.format("(%s) AND (%s)", bdfs.getWhere(), params.where));
         bdfs.getFields().stream()
                 .map(DatasetFactory::clone)
                 .forEach(resultDataset::addField);

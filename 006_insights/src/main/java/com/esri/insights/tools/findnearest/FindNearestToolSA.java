@@ -126,10 +126,10 @@ public class FindNearestToolSA extends GPServiceTool<FindNearestParameters> {
     private CompletableFuture<Void> createJoinTable(String joinTable, HostedDataset connectingLinesHosted) {
         Dataset.GeometryField geometryField = (Dataset.GeometryField) fromDataset.getField(params.geometryField);
         // The distance column is "total_" plus the lower-cased unit name; for example, a unit
-        // named Miles gives total_miles.
+        // named Miles gives total_miles. Without a unit the distance is a NULL double.
         String searchCutoffUnitsField = params.searchCutoffUnits == null ?
-                "null" :
-                "total_" + DistanceUnit.from(params.searchCutoffUnits).toString().toLowerCase();
+                "NULL::double precision" :
+                SQLUtils.escapeIdentifier("total_" + DistanceUnit.from(params.searchCutoffUnits).toString().toLowerCase());
 
         // Copies the connecting lines table under the column names the utility expects. objectid
         // becomes the result key, the from dataset's geometry column becomes the line field, and
@@ -149,7 +149,7 @@ public class FindNearestToolSA extends GPServiceTool<FindNearestParameters> {
                 .append(" AS ")
                 .append(SQLUtils.escapeIdentifier(utility.getLineField().getInternalName())).append(",")
 
-                .append(SQLUtils.escapeIdentifier(searchCutoffUnitsField))
+                .append(searchCutoffUnitsField)
                 .append(" AS ")
                 .append(SQLUtils.escapeIdentifier(utility.getDistanceField().getInternalName()))
                 // connecting lines table

@@ -158,13 +158,13 @@ public class ADSCalcUtils {
         // Doubles each single-letter token. For example, "M/d/yyyy H:m" becomes "MM/DD/YYYY
         // HH:mm".
         return dateFormat.replace("y", "Y")
-                .replace("a", "AM")
                 .replace("d", "DD")
                 .replace("M", "MM")
                 .replace("H", "HH")
                 .replace("h", "hh")
                 .replace("m", "mm")
-                .replace("s", "ss");
+                .replace("s", "ss")
+                .replace("a", "AM");
     }
 
 
@@ -199,13 +199,13 @@ public class ADSCalcUtils {
         }
 
         return dateFormat.replace("y", "Y")
-                .replace("a", "AM")
                 .replace("d", "DD")
                 .replace("M", "MM")
                 .replace("H", "HH")
                 .replace("h", "hh")
                 .replace("m", "mm")
-                .replace("s", "ss");
+                .replace("s", "ss")
+                .replace("a", "AM");
     }
 
 

@@ -215,9 +215,7 @@ public class JoinToolADS extends ADSTool<JoinParameters> {
         if (swap) {
             inJoin.keyFields = template.parentKeyFields;
             inJoin.parentKeyFields = template.keyFields;
-            // The type read here is the target's own type, with null treated as INNER, not the
-            // template's type.
-            inJoin.type = inJoin.type == null ? "INNER" : inJoin.type;
+            inJoin.type = template.type == null ? "INNER" : template.type;
             if (inJoin.type.toLowerCase().equals("left"))
                 inJoin.type = "RIGHT";
             else if (inJoin.type.toLowerCase().equals("right"))

@@ -153,7 +153,7 @@ public class TimeseriesToolReadOnly extends TimeseriesToolADS {
             AnalyticDataset.CatalogField outStat = new AnalyticDataset.CatalogField();
             outStat.name = statistic.outField;
             outStat.alias = statistic.outField;
-            outStat.type = esriFieldType.esriFieldTypeInteger.name();
+            outStat.type = statistic.getStatFieldType(dataset.getField(statistic.field).getType()).name();
             fields.add(outStat);
         });
 
