@@ -74,6 +74,13 @@ public class ZippedShapefileRoundTripTest {
   }
 
   @Test
+  public void floatFieldWithoutDecimalsReadsAsFloat() {
+    ByteBuffer cell = ByteBuffer.wrap("           12".getBytes(StandardCharsets.US_ASCII));
+    assertEquals(DBaseDataType.JavaType.FLOAT, DBaseDataType.getJavaType('F', (short) 13, 0));
+    assertEquals(12f, DBaseDataType.read(cell, 'F', 0, 13, 0, StandardCharsets.US_ASCII));
+  }
+
+  @Test
   public void memoFieldIsNotReadAsAValue() {
     ByteBuffer cell = ByteBuffer.wrap("0000000001".getBytes(StandardCharsets.US_ASCII));
     assertThrows(UnsupportedOperationException.class,

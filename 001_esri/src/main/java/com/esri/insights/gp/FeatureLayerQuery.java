@@ -39,7 +39,7 @@ public final class FeatureLayerQuery {
         request.params(parameters);
         FeatureIterator featureIterator = new FeatureIterator(resultRecordCount);
 
-        new Thread(() -> {
+        featureIterator.producer = new Thread(() -> {
             try {
                 int resultOffet = 0;
                 request.param("resultOffset", resultOffet);
@@ -64,7 +64,8 @@ public final class FeatureLayerQuery {
                 // released by the end marker.
                 featureIterator.done();
             }
-        }).start();
+        });
+        featureIterator.producer.start();
 
         return featureIterator;
     }
@@ -94,7 +95,7 @@ public final class FeatureLayerQuery {
         }
     }
 
-    private static class FeatureIterator implements Iterator<Feature> {
+    static class FeatureIterator implements Iterator<Feature> {
 
         /**
          * End-of-stream marker, compared by identity. A real feature with empty attributes is a
@@ -105,6 +106,7 @@ public final class FeatureLayerQuery {
         private BlockingQueue<Feature> queue;
         private Exception error;
         private Feature next;
+        private Thread producer;
 
         FeatureIterator(final int resultRecordCount) {
             // The capacity is one page, so the fetching thread blocks once it is a full page ahead
@@ -171,6 +173,14 @@ public final class FeatureLayerQuery {
 
         public void error(final Exception e) {
             this.error = e;
+        }
+
+        /**
+         * Stops the paging thread, which would otherwise wait forever to queue features that a
+         * reader who stopped early never takes.
+         */
+        void close() {
+            producer.interrupt();
         }
     }
 }

@@ -160,8 +160,14 @@ public abstract class GeoprocessingTool<F extends Field> implements Tool {
                 // The iterator is filled by a background thread. generateResult has to consume it
                 // before returning, because the finally below deletes the output item.
                 Iterator<Feature> featureIterator = extractResultFeatureSet(gpResult);
-                Result result = generateResult(dataset, layerFields, layerGeometryField, layerKeyFieldName, featureIterator, resultReceiver);
-                resultReceiver.update(result);
+                try {
+                    Result result = generateResult(dataset, layerFields, layerGeometryField, layerKeyFieldName, featureIterator, resultReceiver);
+                    resultReceiver.update(result);
+                } finally {
+                    if (featureIterator instanceof FeatureLayerQuery.FeatureIterator) {
+                        ((FeatureLayerQuery.FeatureIterator) featureIterator).close();
+                    }
+                }
             } finally {
                 featureServiceStore.deleteFeatureServiceItems(Arrays.asList(outputServiceItem.getItemId()));
             }

@@ -331,10 +331,11 @@ public class DBaseDataType {
         return readDate(bb, offset);
 
       case NUMERIC:
-      // F fields also go through readNumeric, so an F field with decimalCount 0 yields an integer
-      // type.
-      case FLOAT:
         return readNumeric(bb, offset, length, decimalCount);
+
+      case FLOAT:
+        // F fields read as floating point, as getJavaType reports, even with no decimals.
+        return readNumeric(bb, offset, length, Math.max(decimalCount, 1));
 
       case LOGICAL:
         return readLogical(bb, offset);

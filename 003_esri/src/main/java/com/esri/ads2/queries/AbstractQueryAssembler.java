@@ -92,7 +92,8 @@ public abstract class AbstractQueryAssembler implements IQueryAssembler {
 
     @Override
     public SQLPart assemble(AbstractSelectQuery ctx) {
-        return assemble(ctx, false);
+        // Through the query, so that its named child queries are assembled by this assembler.
+        return ctx.assemble(this, false);
     }
 
     @Override

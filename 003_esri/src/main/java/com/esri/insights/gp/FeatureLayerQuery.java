@@ -37,7 +37,7 @@ public final class FeatureLayerQuery {
     // One Request is reused for every page; only resultOffset is overwritten between sends.
     request.params(parameters);
     final FeatureIterator featureIterator = new FeatureIterator(resultRecordCount);
-    new Thread(() -> {
+    featureIterator.producer = new Thread(() -> {
       try {
         int resultOffet = 0;
         request.param("resultOffset", resultOffet);
@@ -60,7 +60,8 @@ public final class FeatureLayerQuery {
         // request fails.
         featureIterator.done();
       }
-    }).start();
+    });
+    featureIterator.producer.start();
     return featureIterator;
   }
 
@@ -87,7 +88,7 @@ public final class FeatureLayerQuery {
     }
   }
 
-  private static class FeatureIterator implements Iterator<Feature> {
+  static class FeatureIterator implements Iterator<Feature> {
     /**
      * Sentinel that marks the end of the stream. It is compared by identity and never handed to
      * callers.
@@ -96,6 +97,7 @@ public final class FeatureLayerQuery {
     private BlockingQueue<Feature> queue;
     private Exception error;
     private Feature next;
+    private Thread producer;
 
     FeatureIterator(int resultRecordCount) {
       // The queue holds at most one page, so the producer blocks in put while the consumer lags.
@@ -164,6 +166,14 @@ public final class FeatureLayerQuery {
 
     public void error(Exception e) {
       this.error = e;
+    }
+
+    /**
+     * Stops the paging thread, which would otherwise wait forever to queue features that a reader
+     * who stopped early never takes.
+     */
+    void close() {
+      producer.interrupt();
     }
   }
 }

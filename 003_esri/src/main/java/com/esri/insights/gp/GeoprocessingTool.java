@@ -126,8 +126,14 @@ public abstract class GeoprocessingTool<F extends Field> implements Tool {
         // Features stream lazily from the result layer. generateResult must finish reading them
         // before the finally below deletes the output service they are queried from.
         final Iterator<Feature> featureIterator = extractResultFeatureSet(gpResult);
-        Result result = generateResult(dataset, layerFields, layerGeometryField, layerKeyFieldName, featureIterator, resultReceiver, cancellationService);
-        resultReceiver.update(result);
+        try {
+          Result result = generateResult(dataset, layerFields, layerGeometryField, layerKeyFieldName, featureIterator, resultReceiver, cancellationService);
+          resultReceiver.update(result);
+        } finally {
+          if (featureIterator instanceof FeatureLayerQuery.FeatureIterator) {
+            ((FeatureLayerQuery.FeatureIterator) featureIterator).close();
+          }
+        }
       } finally {
         featureServiceStore.deleteFeatureServiceItems(Arrays.asList(outputServiceItem.getItemId()));
       }

@@ -261,8 +261,11 @@ public class DBaseDataType {
                 return readDate(bb, offset);
 
             case DBaseDataType.NUMERIC:
-            case DBaseDataType.FLOAT:
                 return readNumeric(bb, offset, length, decimalCount);
+
+            case DBaseDataType.FLOAT:
+                // F fields read as floating point, as getJavaType reports, even with no decimals.
+                return readNumeric(bb, offset, length, Math.max(decimalCount, 1));
 
             case DBaseDataType.LOGICAL:
                 return readLogical(bb, offset);

@@ -41,12 +41,17 @@ public class PostgreSQLConnectorFactory implements RelationalDatabaseConnectorFa
           .build();
 
   /**
-   * One pool per PoolKey(id, settings), dropped after an hour without access. The settings used
-   * here already include the port default.
+   * One pool per PoolKey(id, settings), dropped after an hour without access and then closed. The
+   * settings used here already include the port default.
    */
   private static final LoadingCache<PoolKey, PoolLoader.DataSourceWrapper> datasources =
       CacheBuilder.newBuilder()
           .expireAfterAccess(1, TimeUnit.HOURS)
+          .<PoolKey, PoolLoader.DataSourceWrapper>removalListener(notification -> {
+            if (notification.getValue() != null) {
+              notification.getValue().getDataSource().close();
+            }
+          })
           .build(new PoolLoader());
 
   /**

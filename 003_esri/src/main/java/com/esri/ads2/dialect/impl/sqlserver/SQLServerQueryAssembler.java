@@ -106,8 +106,9 @@ public class SQLServerQueryAssembler implements IQueryAssembler {
 
 	@Override
 	public SQLPart assemble(AbstractSelectQuery ctx) {
-		// Without a flag, the query is assembled as nested.
-		return performAssembly(ctx, false);
+		// Without a flag, the query is assembled as nested, through the query so that its named
+		// child queries are assembled by this assembler.
+		return ctx.assemble(this, false);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
@@ -184,7 +185,11 @@ public class SnapshotToolOracle extends SnapshotToolBase<OracleField, OracleData
             .put("numRows", SettingsProvider.get(SettingsProvider.Setting.MAX_DISPLAY_FEATURES).longValue())
             .build();
 
-    CreateTableAsQuerySpec createTableSpec = CreateTableAsQuerySpec.newInstance(targetTable, selectFromSource, sourceQuery);
+    // The filter's bound parameters follow the source query's, as its markers follow the source.
+    CreateTableAsQuerySpec createTableSpec = CreateTableAsQuerySpec.newInstance(targetTable, selectFromSource,
+            filterPredicate != null
+                    ? QuerySpecification.combine(sourceQuery, new QuerySpecification("", Collections.emptyList(), filterPredicate.getParams(), false))
+                    : sourceQuery);
 
     ((OracleRunner) runner).execute(createTableSpec, cancellationService);
 
