@@ -33,7 +33,6 @@ public class CreateFeatureSet {
                                 Object value;
                                 switch (f.getType()) {
                                     case esriFieldTypeInteger:
-                                    case esriFieldTypeGlobalID:
                                     case esriFieldTypeOID:
                                     case esriFieldTypeSmallInteger:
                                         // getInt and getDouble return 0 for SQL NULL, so null
@@ -49,6 +48,7 @@ public class CreateFeatureSet {
                                         // Dates are stored as epoch milliseconds.
                                         value = date == null ? null : date.getTime();
                                         break;
+                                    case esriFieldTypeGlobalID:
                                     default:
                                         value = rs.getString(column);
                                 }

@@ -437,8 +437,9 @@ public class FilterToolADS extends ADSTool<FilterParameters>  {
   }
 
   /**
-   * Looks up the OID filter's target on the source layer. The OID condition is replaced by an AND
-   * of per-key-field conditions that reuse the original operator.
+   * Looks up the OID filter's targets on the source layer. The OID condition is replaced by an OR,
+   * over the matching features, of an AND of per-key-field conditions that reuse the original
+   * operator.
    */
   private void replaceOIDInFilter(FilterParameters.CompoundFilter parent, FilterParameters.AttributeFilter attrFilter) {
 
@@ -455,22 +456,30 @@ public class FilterToolADS extends ADSTool<FilterParameters>  {
       sourceFeatureLayer.dateFieldsTimeReference);
 
     FeatureLayerClient.QueryResponse queryResponse = featureLayerClient.fetch(query.getQuery());
-    // Only the first returned feature supplies key values; any further matches are ignored.
-    FeatureLayer.Feature feature = queryResponse.features.get(0);
-
-    FilterParameters.CompoundFilter cFilter = new FilterParameters.CompoundFilter(
-      FilterParameters.CompoundFilter.Op.AND,
+    // An empty OR would be dropped and let every row through, so no match is an error.
+    if (queryResponse.features.isEmpty()) {
+      throw new RuntimeException("No feature matches the object id filter");
+    }
+    FilterParameters.CompoundFilter anyFeature = new FilterParameters.CompoundFilter(
+      FilterParameters.CompoundFilter.Op.OR,
       new ArrayList<>());
 
-    for (String key : feature.attributes.keySet()) {
-      if (keyFields.contains(key)) {
-        FilterParameters.AttributeFilter newAttrFilter = createFilterFromAttributes(key, feature.attributes, attrFilter.op);
-        cFilter.filters.add(newAttrFilter);
+    for (FeatureLayer.Feature feature : queryResponse.features) {
+      FilterParameters.CompoundFilter cFilter = new FilterParameters.CompoundFilter(
+        FilterParameters.CompoundFilter.Op.AND,
+        new ArrayList<>());
+
+      for (String key : feature.attributes.keySet()) {
+        if (keyFields.contains(key)) {
+          FilterParameters.AttributeFilter newAttrFilter = createFilterFromAttributes(key, feature.attributes, attrFilter.op);
+          cFilter.filters.add(newAttrFilter);
+        }
       }
+      anyFeature.filters.add(cFilter);
     }
     // The replacement goes in at the front, and then the original OID filter is removed from the
     // same parent.
-    parent.filters.add(0, cFilter);
+    parent.filters.add(0, anyFeature);
 
     parent.filters.remove(attrFilter);
   }

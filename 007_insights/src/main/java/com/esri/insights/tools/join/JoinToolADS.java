@@ -139,9 +139,8 @@ public class JoinToolADS extends ADSTool<JoinParameters> {
         if (dataset instanceof Simple) {
             keyFields = Lists.newArrayList(((Simple) dataset).getAdsKeyField().split(","));
         } else {
-            // This returns the ADS's own list, so the in-place renames below also change that
-            // list.
-            keyFields = dataset.getAnalyticDataset().uniqueIdFields;
+            // A copy, so the renames below leave the dataset's own list as it is.
+            keyFields = Lists.newArrayList(dataset.getAnalyticDataset().uniqueIdFields);
         }
 
         if (join != null) {

@@ -12,6 +12,7 @@ import com.esri.insights.datasets.Dataset;
 import com.esri.insights.enums.esriFieldType;
 import com.esri.insights.enums.esriStatisticType;
 import com.esri.insights.enums.esriTimeInterval;
+import com.esri.insights.tools.ads.ADSConfigManager;
 import com.esri.insights.tools.ads.ADSViewCreator;
 import com.esri.insights.tools.ads.AnalyticDataset;
 import com.esri.insights.tools.calculatefield.ADSCalcUtils;
@@ -93,14 +94,13 @@ public class TimeseriesToolReadOnly extends TimeseriesToolADS {
     }
 
     /**
-     * Only string fields are changed, and only string fields need to be CatalogField; getField's
-     * result is cast before the type check.
+     * Only string fields are changed; other fields are left as they are.
      */
     protected void applyFuzzyCategoryField(String fieldName) {
         AnalyticDataset ads = dataset.getAnalyticDataset();
-        AnalyticDataset.CatalogField categoryField = ((AnalyticDataset.CatalogField) ads.getField(fieldName));
+        AnalyticDataset.Field categoryField = ads.getField(fieldName);
         String fieldCatalogId = ADSCalcUtils.fieldToCalcId(categoryField);
-        if(esriFieldType.esriFieldTypeString.name().equals(categoryField.type)){
+        if(esriFieldType.esriFieldTypeString.name().equals(ADSConfigManager.getFieldType(categoryField))){
             // Order matters here. The case-insensitive field is added first, then the original
             // field is removed by name, then the max group-by field is applied under the same
             // name.
